@@ -1,0 +1,7 @@
+package com.calnoza.lringoplus;
+
+/**
+ * Declares no members; it serves only as a type.
+ */
+public abstract class AbstractMarkerG {
+}

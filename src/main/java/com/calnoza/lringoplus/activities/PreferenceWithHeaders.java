@@ -1,0 +1,600 @@
+package com.calnoza.lringoplus.activities;
+
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.preference.CheckBoxPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+
+import com.calnoza.lringoplus.Global_objects;
+import com.calnoza.lringoplus.R;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.w3c.dom.Element;
+
+/**
+ * Settings screen with account, notification and password preferences.
+ */
+public class PreferenceWithHeaders extends AppCompatActivity {
+    private static Global_objects globals;
+    private static AlertDialog.Builder alertBuilder;
+    private static ProgressDialog progressDialog;
+
+    /**
+     * Shows an alert with a single OK button
+     */
+    public static void showAlert(String header, String
+            message)
+    {
+        alertBuilder.m(header);
+        alertBuilder.f(message);
+        alertBuilder.j(globals.getString(R.string.ok), new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int whichButton) {
+                dialog.dismiss();
+            }
+
+        });
+        alertBuilder.a().show();
+    }
+ static public void sendInvisibilityUpdate(){//call when user changes visibility setting
+     progressDialog.show();
+     new ServerRequestTask().execute(
+             new String[] {
+                     globals.serverUrl + "/acinv?" +
+                             "UserName=" + globals.userId +
+                                "&sck=" + globals.sessionId +
+                                 "&invOps=" +  globals.searchable
+                     });}
+    private static class ServerRequestTask extends AsyncTask {
+
+        /**
+         * asynchronously fetch xml data from specified url
+         */
+        @Override
+        protected Object doInBackground(Object[] uri) {
+            return fetchResponse((String[]) uri);
+        }
+
+        /**
+         * interpret data fetched from specified url
+         */
+        @Override
+        protected void onPostExecute(Object result) {
+            handleResponse((String)result);
+        }
+
+        protected String fetchResponse(String... uri){
+            String response = "";
+            String urlString = uri[0];
+
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            HttpGet httpGet = new HttpGet(urlString);
+
+            try {
+                HttpResponse execute = httpClient.execute(httpGet);
+                // read the xml response
+                InputStream content = execute.getEntity().getContent();
+                BufferedReader buffer = new BufferedReader(
+                        new InputStreamReader(content));
+                String s = "";
+                while ((s = buffer.readLine()) != null) {
+                    response += s;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        protected void handleResponse(String response){
+            progressDialog.dismiss();
+            Element responseOverallElement = globals.utils.parseXml(response);
+            String requestId = globals.utils.getXmlValue(responseOverallElement, "requestId");
+            if (requestId.equalsIgnoreCase("updateNotification")) {
+                //nothing to do for notification updates
+            } else if (requestId.equalsIgnoreCase("logout")) {
+            	//we don't care about response
+            }
+        }
+
+    }
+    private static class ChangePasswordTask extends AsyncTask {
+
+        /**
+         * asynchronously post the form to the specified url
+         */
+        @Override
+        protected Object doInBackground(Object[] uri) {
+            return postForm((String[]) uri);
+        }
+
+        /**
+         * interpret data fetched from specified url
+         */
+        @Override
+        protected void onPostExecute(Object result) {
+            handlePasswordResponse((String)result);
+        }
+
+        protected String postForm(String... inputData){
+            String response = "";
+            String urlString = inputData[3];//Change password action
+            String un,zyco,Xzyco;
+            un= inputData[0];
+            zyco= inputData[1];
+            Xzyco= inputData[2];
+
+            List<NameValuePair> postNameValuePairs = new ArrayList<NameValuePair>(3);
+
+            postNameValuePairs.add(new BasicNameValuePair("un", un));
+            postNameValuePairs.add(new BasicNameValuePair("zyco", zyco));
+            postNameValuePairs.add(new BasicNameValuePair("myco", Xzyco));
+
+            DefaultHttpClient httpClient = new DefaultHttpClient();
+            HttpPost httpPost = new HttpPost(urlString);
+
+            try {
+                UrlEncodedFormEntity entity = new UrlEncodedFormEntity(
+                        postNameValuePairs);
+                httpPost.setEntity(entity);
+
+                // post current user form data and execute
+                HttpResponse execute = httpClient.execute(httpPost);
+
+                // read the xml response
+                InputStream content = execute.getEntity().getContent();
+                BufferedReader buffer = new BufferedReader(
+                        new InputStreamReader(content));
+                String s = "";
+                while ((s = buffer.readLine()) != null) {
+                    response += s;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return response;
+        }
+
+        protected void handlePasswordResponse(String response){
+            progressDialog.dismiss();
+            Element responseOverallElement = globals.utils.parseXml(response);
+            String requestId = globals.utils.getXmlValue(responseOverallElement, "requestId");
+
+            if( requestId.equalsIgnoreCase("changepassword") )
+            {
+                String Status = globals.utils.getXmlValue(responseOverallElement, "Status");
+                if( Status.equalsIgnoreCase("true") )
+                {
+                    showAlert(globals.getString(R.string.passwordChanged),
+                            globals.getString(R.string.passwordChangedMessage));
+                } else
+                {
+                    showAlert(globals.getString(R.string.setpasswordissue),
+                            globals.getString(R.string.changepassword));
+                }
+            }
+        }
+
+    }
+    public static void changePassword(String newUsername,String changePassword){
+        progressDialog.show();
+        new ChangePasswordTask().execute(
+                new String[] {
+                        globals.userId,newUsername,changePassword,
+                        globals.serverUrl + "/zycomyco"});
+
+
+    }
+    public static void sendNotificationUpdate(){//call when user changes the email notification setting
+
+        progressDialog.show();
+        new ServerRequestTask().execute(
+                new String[] {
+                        globals.serverUrl + "/uNSet?username="+globals.userId+
+                                "&sck="+globals.sessionId+
+                                "&enOps="+globals.emailNotifications});
+    }
+
+
+
+
+    public static class Prefs1Fragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            globals.loadSession();
+            CheckBoxPreference checknotify = (CheckBoxPreference) getPreferenceManager().a("Phone_Notification");
+            CheckBoxPreference checkEmailNotification = (CheckBoxPreference) getPreferenceManager().a("Email_Notification");
+            CheckBoxPreference checksound = (CheckBoxPreference) getPreferenceManager().a("Phone_Notification_Night");
+            CheckBoxPreference checkNotificationSound = (CheckBoxPreference) getPreferenceManager().a("Notification_Sound");
+            CheckBoxPreference checkVibration = (CheckBoxPreference) getPreferenceManager().a("Notification_Vibration");
+            CheckBoxPreference checkMessages = (CheckBoxPreference) getPreferenceManager().a("Notification_Messages");
+            CheckBoxPreference requestReceived = (CheckBoxPreference) getPreferenceManager().a("Notification_FriendRequestReceived");
+            CheckBoxPreference requestReceivedAccepted = (CheckBoxPreference) getPreferenceManager().a("Notification_FriendRequestAccepted");
+            CheckBoxPreference newPost= (CheckBoxPreference) getPreferenceManager().a("Notification_New_post_by_Friend");
+            CheckBoxPreference commentsOnPost = (CheckBoxPreference) getPreferenceManager().a("Notification_Comment_on_post");
+            // Turning phone notifications off disables every phone notification option
+            final Preference.OnPreferenceChangeListener lrphoneNotifsCrllistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg1) {
+                            globals.putStringSetting("MYPHONENOTIFICATION", arg1.toString());
+                            if(arg1.toString().equalsIgnoreCase("false") ){
+                                checkNotificationSound.setEnabled(false);
+                                checkVibration.setEnabled(false);
+
+                                checkMessages.setEnabled(false);requestReceived.setEnabled(false);
+                                requestReceivedAccepted.setEnabled(false);newPost.setEnabled(false);
+                                commentsOnPost.setEnabled(false);
+                            }else{
+                                checkNotificationSound.setEnabled(true);
+                                checkVibration.setEnabled(true);
+
+                                checkMessages.setEnabled(true);requestReceived.setEnabled(true);
+                                requestReceivedAccepted.setEnabled(true);newPost.setEnabled(true);commentsOnPost.setEnabled(true);
+                            }
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener eFlistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg1) {
+                            globals.putStringSetting("MYEMAILNOTIFICATION", arg1.toString());
+                            globals.loadSession();
+                            sendNotificationUpdate();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener sOlistener =
+                  new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg2) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONSOUND", arg2.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener silentlistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONNIGHT", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener vibratelistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONVIBRATION", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener messagesListener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONMESSAGES", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener requestReceivedlistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener requestReceivedAcceptedlistener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTACCEPTED", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener targetListener=
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONNEWPOST", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            final Preference.OnPreferenceChangeListener onPostListener =
+                    new Preference.OnPreferenceChangeListener() {
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object arg3) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONCOMMENTS", arg3.toString());
+                            globals.loadSession();
+                            return true;
+                        }};
+            checknotify.setChecked(globals.phoneNotifications);
+            checknotify.setOnPreferenceChangeListener(lrphoneNotifsCrllistener);
+            checkEmailNotification.setChecked(globals.emailNotifications);
+            checkEmailNotification.setOnPreferenceChangeListener(eFlistener);
+            if(checknotify.isChecked()){
+                checkNotificationSound.setEnabled(true);
+                checkVibration.setEnabled(true);
+
+            }else{
+                checkNotificationSound.setEnabled(false);
+                checkVibration.setEnabled(false);
+
+            }
+
+            checkNotificationSound.setChecked(globals.soundEnabled);
+            checkNotificationSound.setOnPreferenceChangeListener(sOlistener);
+            checkVibration.setChecked(globals.vibrationEnabled);
+            checkVibration.setOnPreferenceChangeListener(vibratelistener);
+            checksound.setChecked(globals.nightQuiet);
+            checksound.setOnPreferenceChangeListener(silentlistener);
+            checkMessages.setChecked(globals.messageNotifications);
+            checkMessages.setOnPreferenceChangeListener(messagesListener);
+
+            requestReceived.setChecked(globals.requestReceivedNotif);
+            requestReceived.setOnPreferenceChangeListener(requestReceivedlistener);
+            requestReceivedAccepted.setChecked(globals.requestAcceptedNotif);
+            requestReceivedAccepted.setOnPreferenceChangeListener(requestReceivedAcceptedlistener);
+            newPost.setChecked(globals.newPostNotif);
+            newPost.setOnPreferenceChangeListener(targetListener);
+            commentsOnPost.setChecked(globals.commentsNotif);
+            commentsOnPost.setOnPreferenceChangeListener(onPostListener);
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.prefs1,rootKey);
+        }
+    }
+    public static class PrefsHeaderFragment extends PreferenceFragmentCompat {
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+                    super.onCreate(savedInstanceState);
+            }
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.prefs_header,rootKey);
+        }
+
+    }
+    public static class Prefs2Fragment extends PreferenceFragmentCompat {
+        private TextView prError;
+        private LinearLayout LGHolder;
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+        }
+
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+
+        }
+
+        public String getResourceString(int id) {
+            return null;
+        }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+        {
+            View lrInView = inflater.inflate(R.layout.prefs_password, null );
+            Button btnSubmit = (Button)lrInView.findViewById(R.id.btnpasswordsubmit);
+            final EditText lrNewPassword = (EditText)lrInView.findViewById(R.id.et_lr_new_password);
+            final EditText lrRepeatPassword = (EditText)lrInView.findViewById(R.id.et_lr_repeat_new_password);
+            LGHolder = (LinearLayout)lrInView.findViewById(R.id.linearLayout123);
+
+            prError = new TextView(getActivity());
+            prError.setTextColor(Color.RED);
+            prError.setPadding(0, 5, 5, 15);
+
+            btnSubmit.setOnClickListener( new View.OnClickListener() {
+                public void onClick(View arg0)
+                {
+
+                    LGHolder.requestFocus();
+                    LGHolder.removeViewInLayout( prError );
+                    // Both fields need more than five characters
+                    if( lrNewPassword.getText().length() <=5 )
+                    {
+                        prError.setText( getString( R.string.notSixLetter ));
+                        LGHolder.addView( prError, 2 );
+                    }
+                    else if( lrRepeatPassword.getText().length() <=5 )
+                    {
+                        prError.setText( getString( 2131951953 ));
+                        LGHolder.addView( prError, 4 );
+                    }
+                    else
+                    {
+                        changePassword(lrNewPassword.getText().toString().trim(),lrRepeatPassword.getText().toString().trim());
+                    }
+                }
+            });
+
+            return lrInView;
+        }
+    }
+    public static class accountFragment extends PreferenceFragmentCompat {
+
+        @Override
+        public void onCreate(final Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Preference btnDeact = findPreference("btnDeactivate");
+
+            btnDeact.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+                @Override
+                public boolean onPreferenceClick(Preference preference) {
+                    DeactivateAlert(globals.getString(R.string.deactivate), globals.getString(R.string.deactivate_alert));
+
+                    return true;
+                }
+            });
+            CheckBoxPreference hideprofileChecker = (CheckBoxPreference) findPreference("chkInVisible");
+            hideprofileChecker.setChecked(!globals.searchable);
+            // The checkbox hides the profile, so the stored visibility is its inverse
+            hideprofileChecker.setOnPreferenceChangeListener(
+                    new Preference.OnPreferenceChangeListener() {
+
+                        @Override
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            if (newValue != null) {
+                                globals.putStringSetting("IAMVISIBLE", newValue.toString().equalsIgnoreCase("true") ? "false" : "true");
+                                globals.loadSession();
+                                sendInvisibilityUpdate();
+
+                            }
+                            return true;
+                        }
+                    });
+        }
+        @Override
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            setPreferencesFromResource(R.xml.prefs_account, rootKey);
+        }
+
+        public void DeactivateAlert(String header,
+                                  String message)
+        {
+            alertBuilder.m(header);
+            alertBuilder.f(message);
+
+            alertBuilder.j(
+                    globals.getString(R.string.ok),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog,int whichButton) {
+                            deactivateAccount();
+                            globals.messageStore.clearMessages();
+                            globals.messageStore.reset();
+                            dialog.dismiss();
+                            Intent goToMain = new Intent(
+                                    globals.getApplicationContext(),
+                                    MainActivity.class);
+                            goToMain.putExtra("type", "logout");
+                            startActivity(goToMain);
+                        }
+                    });
+
+            alertBuilder.h(
+                    globals.getString(R.string.cancel),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog,int whichButton) {
+                            dialog.dismiss();
+                        }
+                    });
+
+            alertBuilder.a().show();
+        }
+    }
+    static public void deactivateAccount(){
+        progressDialog.show();
+        globals.userId = null;
+        new ServerRequestTask().execute(
+                new String[] {
+                        globals.serverUrl + "/acbd?UserName="+globals.userId+
+                                "&sck="+globals.sessionId});
+    }
+    public void confirmLogout(
+            String header,
+            String message)
+    {
+        alertBuilder = new AlertDialog.Builder(this,R.style.AlertDialogStyle);
+        alertBuilder.m(header);
+        alertBuilder.f(message);
+
+        alertBuilder.j(
+                globals.getString(R.string.ok),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog,int whichButton) {
+                        logout();
+                        globals.messageStore.clearMessages();
+                        globals.messageStore.reset();
+                        dialog.dismiss();
+                    }
+                });
+
+        alertBuilder.h(
+                globals.getString(R.string.cancel),
+                new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog,int whichButton) {
+                        dialog.dismiss();
+                    }
+                });
+
+        alertBuilder.a().show();
+    }
+    public void logout(){
+        clearSession();
+        globals.isPremium = Boolean.FALSE;
+
+        new ServerRequestTask().execute(
+                new String[] {
+                        globals.serverUrl + "/lgo?UserName="+globals.userId+
+                                "&sck="+globals.sessionId});
+
+
+    }
+    private void clearSession() {
+        globals.clearSession();
+        globals.userId = null;
+        Intent goToMain = new Intent(
+                getApplicationContext(),
+                MainActivity.class);
+        goToMain.putExtra("type", "logout");
+        startActivity(goToMain);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_prefs_headers);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(getString(R.string.progressDialogMesssage));
+        alertBuilder = new AlertDialog.Builder(this,R.style.AlertDialogStyle);
+        globals = (Global_objects)getApplication();
+        globals.loadSession();
+
+        Y0().q()
+                .r(R.id.content_frame, new PrefsHeaderFragment())
+                .i();
+        LinearLayout lrnagParameterLay = new LinearLayout(this);
+        LinearLayout.LayoutParams lrNagparam = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT);
+        lrnagParameterLay.setLayoutParams(lrNagparam);
+        lrnagParameterLay.setOrientation(1);
+
+        Button lrnag_logout = (Button) findViewById(R.id.btnPrefsLogout);
+        lrnag_logout.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                confirmLogout(globals.getString(R.string.prompt_exit), globals.getString(R.string.logout_prefs_message));
+            }
+        });
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.calnoza.lringoplus.fragments;
+
+public abstract class AbstractFragmentStub {
+
+
+
+}
