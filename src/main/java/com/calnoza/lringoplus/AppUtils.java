@@ -48,7 +48,7 @@ import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
-import blur.RenderScriptBlur;
+import imaging.BlurRenderer;
 
 public class AppUtils {
 
@@ -376,7 +376,7 @@ public class AppUtils {
 
     public Bitmap blur(Bitmap src, int value) {
 
-        RenderScriptBlur rsb = RenderScriptBlur.getInstance();
+        BlurRenderer rsb = BlurRenderer.getInstance();
         // Values above 25 are clamped to 25. Lower values, including zero or negative, pass
         // through unchanged.
         value = (value > 25 ? 25 : value);

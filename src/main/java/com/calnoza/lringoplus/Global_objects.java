@@ -33,14 +33,15 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
-import androidx.fragment.app.F_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.calnoza.lringoplus.activities.HomeActivity;
 
 import base.BaseApplication;
-import broadcast.LocalBroadcaster;
-import effects.BlurRenderer;
+import imaging.BlurRenderer;
 import adapters.MessageDatabase;
 
 import java.io.BufferedReader;
@@ -59,10 +60,11 @@ import org.json.JSONObject;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-public class Global_objects extends BaseApplication implements ResultListener {
+public class Global_objects extends BaseApplication implements ResultCallback {
 
-	public AppUtils appUtils;
+	public AppUtils utils;
 	public FirebaseAuth firebaseAuth;
+	public GoogleSignInAccount accountInfo;
 	private List tasks = new ArrayList();
 
 	private String appVersionName;
@@ -92,7 +94,7 @@ public class Global_objects extends BaseApplication implements ResultListener {
 	public int premiumCoins=0;
 	public String draftText="";
 	public String draftMessage="";
-	public MessageDatabase messageDatabase;
+	public MessageDatabase messageStore;
 
 	public String userId=null;
     public String serverUrl="https://chat.example";
@@ -124,7 +126,7 @@ public class Global_objects extends BaseApplication implements ResultListener {
     public String loginType="calnoza";
 	public String gcmKey=null,updateUrl=null;
     public Boolean isPremium=true,hasProfilePic=false;
-    public F_2 fragmentManager=null;
+    public FragmentManager fragmentManager=null;
     public SharedPreferences preferences=null;
     public Integer notifyCount = 0,unreadCount=0;
     public Boolean isMuted=false,isAppVisible=false,isPaused=false;
@@ -245,20 +247,20 @@ public class Global_objects extends BaseApplication implements ResultListener {
                 data = Uri.decode(data);
                 data = data.replace("&", "");
                 data = data.replace("%", "");
-                Element xmlElement = appUtils.parseXml(data);
-                String requestId=appUtils.getTagText(xmlElement, "requestId");
+                Element xmlElement = utils.parseXml(data);
+                String requestId=utils.getTagText(xmlElement, "requestId");
 
 	            // Only "OfflineMessage" replies reach the message handling below. A "getthumb"
 	            // reply only refreshes a stored avatar, and every other requestId is ignored.
 	            if (!requestId.equalsIgnoreCase("OfflineMessage")) {
 
 		            if (requestId.equalsIgnoreCase("getthumb")){
-			            String imageFlag = appUtils.getTagText(xmlElement, "ImageFlag");
+			            String imageFlag = utils.getTagText(xmlElement, "ImageFlag");
 			            if (imageFlag.equalsIgnoreCase("true")) {
-				            String avatar = appUtils.getTagText(xmlElement, "avatar");
-				            String userId = appUtils.getTagText(xmlElement, "UserId");
+				            String avatar = utils.getTagText(xmlElement, "avatar");
+				            String userId = utils.getTagText(xmlElement, "UserId");
 
-				            messageDatabase.updateUser(userId, imageFlag, avatar , "false");
+				            messageStore.updateUser(userId, imageFlag, avatar , "false");
 			            }
 			            return;
 		            }else {
@@ -269,14 +271,14 @@ public class Global_objects extends BaseApplication implements ResultListener {
                 // A missing or non-numeric NotifyCount counts as 0.
                 Integer notifyCount = 0;
                 try{
-                    notifyCount = Integer.parseInt(appUtils.getTagText(xmlElement, "NotifyCount"));
+                    notifyCount = Integer.parseInt(utils.getTagText(xmlElement, "NotifyCount"));
                 }catch(Exception ie){
                     notifyCount = 0;
                 }
 
 	            //premiumCoins
 	            try {
-		            premiumCoins = Integer.parseInt(appUtils.getTagText(xmlElement, "premiumCoins"));
+		            premiumCoins = Integer.parseInt(utils.getTagText(xmlElement, "premiumCoins"));
 		            putIntSetting("MYPREMIUMCOINS", premiumCoins);
 
 		            openHomeWithExtras("","","EarnMoneyAlert","");
@@ -300,38 +302,38 @@ public class Global_objects extends BaseApplication implements ResultListener {
                 // Message nodes are processed from the last one to the first.
                 for (int i = totalCount - 1; i >= 0; i--) {
                     Element node = (Element) messageNodes.item(i);
-	                String from = Uri.decode(appUtils.getTagText(node , "From").trim());
-	                String name = Uri.decode(appUtils.getTagText(node , "Name").trim());
-	                String message = Uri.decode(appUtils.getTagText(node , "Message").trim());
-	                String languageCode = Uri.decode(appUtils.getTagText(node , "LanguageCode").trim());
-	                String type = Uri.decode(appUtils.getTagText(node , "type").trim());
-	                String date = Uri.decode(appUtils.getTagText(node , "when").trim());
-	                String isImage = Uri.decode(appUtils.getTagText(node , "isImage").trim());
-	                String isVideo = Uri.decode(appUtils.getTagText(node , "isVideo").trim());
-                    String imageId = Uri.decode(appUtils.getTagText(node , "ImageId").trim());
-	                String videoId = Uri.decode(appUtils.getTagText(node , "VideoId").trim());
-                    String msgId = Uri.decode(appUtils.getTagText(node , "MsgId").trim());
-                    String msgSecret = Uri.decode(appUtils.getTagText(node , "MsgSecret").trim());
+	                String from = Uri.decode(utils.getTagText(node , "From").trim());
+	                String name = Uri.decode(utils.getTagText(node , "Name").trim());
+	                String message = Uri.decode(utils.getTagText(node , "Message").trim());
+	                String languageCode = Uri.decode(utils.getTagText(node , "LanguageCode").trim());
+	                String type = Uri.decode(utils.getTagText(node , "type").trim());
+	                String date = Uri.decode(utils.getTagText(node , "when").trim());
+	                String isImage = Uri.decode(utils.getTagText(node , "isImage").trim());
+	                String isVideo = Uri.decode(utils.getTagText(node , "isVideo").trim());
+                    String imageId = Uri.decode(utils.getTagText(node , "ImageId").trim());
+	                String videoId = Uri.decode(utils.getTagText(node , "VideoId").trim());
+                    String msgId = Uri.decode(utils.getTagText(node , "MsgId").trim());
+                    String msgSecret = Uri.decode(utils.getTagText(node , "MsgSecret").trim());
 
-	                if (!messageDatabase.messageExists(msgId)) {
+	                if (!messageStore.messageExists(msgId)) {
 
 	                    // The order decides precedence: a message flagged as both video and image
 	                    // is stored as video, and only non-media messages can be "tokens".
 	                    if (isVideo.equalsIgnoreCase("true")) {
-		                    addChatMessage(from, name, "", getString(R.string.video), languageCode, "received", "", "false", "true", "false", msgSecret, imageId, "", appUtils.normalizeDate(date), msgId, "true", videoId, "true");
+		                    addChatMessage(from, name, "", getString(R.string.video), languageCode, "received", "", "false", "true", "false", msgSecret, imageId, "", utils.normalizeDate(date), msgId, "true", videoId, "true");
 	                    } else if (isImage.equalsIgnoreCase("true")) {
-		                    addChatMessage(from, name, "", getString(R.string.photo), languageCode, "received", "", "false", "true", "false", msgSecret, imageId, "", appUtils.normalizeDate(date), msgId, "false", "", "true");
+		                    addChatMessage(from, name, "", getString(R.string.photo), languageCode, "received", "", "false", "true", "false", msgSecret, imageId, "", utils.normalizeDate(date), msgId, "false", "", "true");
 	                    } else if (type.equalsIgnoreCase("tokens")) {
 		                    // For coin messages, the amount text is padded with spaces and passed
 		                    // in the fileId slot.
-		                    addCoinsMessage(from, name, "received", "coins", "tokens", "false", "false", "false", "received", "", "", msgId, "false", appUtils.normalizeDate(date), "false", " " + message + "  ", "true");
+		                    addCoinsMessage(from, name, "received", "coins", "tokens", "false", "false", "false", "received", "", "", msgId, "false", utils.normalizeDate(date), "false", " " + message + "  ", "true");
                         } else {
 		                    handleIncomingMessage(message, languageCode, from, name, "chat", date, msgId);
 	                    }
 	                }
 
-	                if (messageDatabase.userExists(from)){
-		                messageDatabase.insertUser(from, name, "false", "nothing", "false");
+	                if (messageStore.userExists(from)){
+		                messageStore.insertUser(from, name, "false", "nothing", "false");
 		                fetchThumbnail(from);
 	                }
 
@@ -357,7 +359,7 @@ public class Global_objects extends BaseApplication implements ResultListener {
 			return;
 		}
 
-		String hint = "Type in " + appUtils.capitalize(language);
+		String hint = "Type in " + utils.capitalize(language);
 		AsyncTask task = new TranslateTask();
 		// This fills the TranslateTask slots with an empty sender and name and the type
 		// "TypeHint", so applyTranslation only sets typeHint. The date and id slots are not read
@@ -396,31 +398,23 @@ public class Global_objects extends BaseApplication implements ResultListener {
 
 
 	/**
-	 * Each entry of R.array.languages refers to a string array holding the name at index 0 and the
-	 * code at index 1. The match ignores case, entries with id 0 are skipped, and no match gives
-	 * "en".
+	 * R.array.languages holds the names and R.array.language_codes the code at the same index.
+	 * The match ignores case, and no match gives "en".
 	 */
 	public String languageCodeFor(String language){
 
 		Resources res = getResources();
-		TypedArray languages = res.obtainTypedArray(R.array.languages);
+		String[] languages = res.getStringArray(R.array.languages);
+		String[] codes = res.getStringArray(R.array.language_codes);
 
-		int languagesCount = languages.length();
 		String code = "en";
 
-		for (int i = 0; i < languagesCount; ++i) {
-			int id = languages.getResourceId(i, 0);
-			if (id > 0) {
-				String[] set = res.getStringArray(id);
-				if (set[0].equalsIgnoreCase(language)) {
-					code = set[1];
-					break;
-				}
+		for (int i = 0; i < languages.length; ++i) {
+			if (languages[i].equalsIgnoreCase(language)) {
+				code = codes[i];
+				break;
 			}
 		}
-
-		// The TypedArray must be recycled after use.
-		languages.recycle();
 
 		return code;
 	}
@@ -431,7 +425,7 @@ public class Global_objects extends BaseApplication implements ResultListener {
 
 		AsyncTask task = new ServerRequestTask();
 		String[] params = {
-				serverUrl+"/gom?ftk=0&ptk="+premiumCoins+"&username="+userId+"&sck="+sessionId+"&mt="+Uri.encode(appUtils.formatOffsetTime(serverTimeOffset))
+				serverUrl+"/gom?ftk=0&ptk="+premiumCoins+"&username="+userId+"&sck="+sessionId+"&mt="+Uri.encode(utils.formatOffsetTime(serverTimeOffset))
 		};
 		task.execute(params);
 	}
@@ -444,6 +438,8 @@ public class Global_objects extends BaseApplication implements ResultListener {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// Runs and tests point the app at a stand-in server through this setting.
+		serverUrl = System.getProperty("calnoza.serverUrl", serverUrl);
 
 		try {
 
@@ -463,26 +459,26 @@ public class Global_objects extends BaseApplication implements ResultListener {
 			themeColor = prefs.getInt("MYTHEMECOLOR", this.getResources().getColor(R.color.primary70));
 			activeThemeColor=themeColor;
 
-			messageDatabase = new MessageDatabase(getApplicationContext());
-			messageDatabase.open();
+			messageStore = new MessageDatabase(getApplicationContext());
+			messageStore.open();
 
 
 			BlurRenderer.init(getApplicationContext());
 
 
-			appUtils = new AppUtils();
+			utils = new AppUtils();
 
 			// This id must stay equal to the 7 checked by the video-call lookups.
 			videoNotifyId = 7;
 
-			themeColorDark = appUtils.blendColors(themeColor, getResources().getColor(R.color.dark), 0.3F);
+			themeColorDark = utils.blendColors(themeColor, getResources().getColor(R.color.dark), 0.3F);
 			dividerColor = this.getResources().getColor(R.color.divider);
 
 
 
 			// Tokens broadcast under the "tokenReceiver" action reach registerToken. A broadcast
 			// without a "token" extra is ignored.
-			LocalBroadcaster.getInstance(this).registerReceiver(tokenReceiver,
+			LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver,
 					new IntentFilter("tokenReceiver"));
 
 
@@ -556,7 +552,7 @@ public void loadSession() {
 	themeColor=activeThemeColor;
 	dividerColor = this.getResources().getColor(R.color.divider);
 
-	themeColorDark = appUtils.blendColors(themeColor, getResources().getColor(R.color.dark), 0.3F);
+	themeColorDark = utils.blendColors(themeColor, getResources().getColor(R.color.dark), 0.3F);
 
 
 	userId = prefs.getString("USERID", null);
@@ -678,11 +674,11 @@ public String getSetting(String setting){
 
 	public void handleIncomingMessage(String message, String textLanguageCode, String from, String userName, String chat_type, String chatDate, String currentId) {
 
-			String date = appUtils.normalizeDate(chatDate);
+			String date = utils.normalizeDate(chatDate);
 
 		// The message id is the duplicate key. A repeat delivery is ignored here before any
 		// translation request is made.
-		if (messageDatabase.messageExists(currentId)){
+		if (messageStore.messageExists(currentId)){
 			return;
 		}
 
@@ -721,15 +717,15 @@ public String getSetting(String setting){
 	}
 
 	public void addCoinsMessage(String from, String name, String toFrom, String message, String fileName, String hasFile, String isLocation, String isImage, String status, String duration, String localFileName, String currentId, String messageSecret, String date, String isVideo,String fileId,String moneyStatus){
-		if (!messageDatabase.messageExists(currentId)) {
-			messageDatabase.insertMessage(from, name, Uri.decode(message), Uri.decode(fileName), language, toFrom, "", hasFile, "false", "", "", "", "", currentId, messageSecret, date, "false", fileId, moneyStatus);
+		if (!messageStore.messageExists(currentId)) {
+			messageStore.insertMessage(from, name, Uri.decode(message), Uri.decode(fileName), language, toFrom, "", hasFile, "false", "", "", "", "", currentId, messageSecret, date, "false", fileId, moneyStatus);
 		}
 	}
 
 
 	public void addChatMessage(String from,String name,String originalText,String message,String textLanguageCode,String sentReceived,String typedLanguageCode,String hasFile,String isImage, String isLocation, String messageSecret ,String fileId, String duration, String messageDate, String currentId, String isVideo, String videoId, String unread){
-		if (!messageDatabase.messageExists(currentId)) {
-			messageDatabase.insertMessage(from, name, originalText, message, textLanguageCode, sentReceived, "", hasFile,isImage,isLocation,messageSecret, fileId, duration, currentId, "false", messageDate, isVideo, videoId, unread);
+		if (!messageStore.messageExists(currentId)) {
+			messageStore.insertMessage(from, name, originalText, message, textLanguageCode, sentReceived, "", hasFile,isImage,isLocation,messageSecret, fileId, duration, currentId, "false", messageDate, isVideo, videoId, unread);
 		}
 	}
 
@@ -739,8 +735,8 @@ public String getSetting(String setting){
 	 * The task is kept in the tasks list after it starts.
 	 */
 	public void uploadMedia(String to,String mediaType){
-		String randomId=appUtils.randomUuid();
-		AsyncTask task = new HttpGetTask(this,"X-Calnoza-" + randomId.substring(0, userId.length() - 1), appUtils.interleave(userId, randomId));
+		String randomId=utils.randomUuid();
+		AsyncTask task = new HttpGetTask(this,"X-Calnoza-" + randomId.substring(0, userId.length() - 1), utils.interleave(userId, randomId));
         String[] params = {
 				serverUrl+"/umds?uri="+userId+"&fri="+Uri.encode(to)+"&mt="+
 						Uri.encode(mediaType)+"&sec="+randomId
@@ -803,13 +799,13 @@ public String getSetting(String setting){
 				.build();
 
 		// no sound during quiet hours
-		if ( soundEnabled && ( !nightQuiet || !appUtils.isQuietHours() ) ) {
+		if ( soundEnabled && ( !nightQuiet || !utils.isQuietHours() ) ) {
 			notificationChannel.setSound( alarmSound, audioAttributes );
 		}
 		notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 		notificationChannel.setImportance(importance);
 		notificationChannel.enableLights(true);
-		if ( vibrationEnabled && ( !nightQuiet || !appUtils.isQuietHours() ) ) {
+		if ( vibrationEnabled && ( !nightQuiet || !utils.isQuietHours() ) ) {
 			notificationChannel.enableVibration(true);
 		}
 		// A channel's sound and vibration are fixed when its id is first created. Later calls with
@@ -819,22 +815,22 @@ public String getSetting(String setting){
 
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
-		notificationBuilder.y(R.drawable.ic_icon_availability);
-		notificationBuilder.l(userName);
-		notificationBuilder.f(true);
-		notificationBuilder.D(1);
-		notificationBuilder.g(Notification.CATEGORY_CALL);
-		notificationBuilder.k(message);
+		notificationBuilder.setSmallIcon(R.drawable.ic_icon_availability);
+		notificationBuilder.setContentTitle(userName);
+		notificationBuilder.setAutoCancel(true);
+		notificationBuilder.setVisibility(1);
+		notificationBuilder.setCategory(Notification.CATEGORY_CALL);
+		notificationBuilder.setContentText(message);
 
-		if ( nightQuiet && appUtils.isQuietHours() ) {
-			notificationBuilder.x(true);
+		if ( nightQuiet && utils.isQuietHours() ) {
+			notificationBuilder.setSilent(true);
 		} else {
 			if ( soundEnabled && vibrationEnabled ) {
-				notificationBuilder.m(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
+				notificationBuilder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
 			} else if ( soundEnabled ) {
-				notificationBuilder.m(Notification.DEFAULT_SOUND);
+				notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
 			} else if ( vibrationEnabled ) {
-				notificationBuilder.m(Notification.DEFAULT_VIBRATE);
+				notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
 			}
 		}
 
@@ -863,7 +859,7 @@ public String getSetting(String setting){
 		}
 
 		PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, flag);
-		notificationBuilder.j(intent);
+		notificationBuilder.setContentIntent(intent);
 
 		// Only chat notifications (id 1) record their sender, after any FeedComment rewrite of
 		// from.
@@ -871,7 +867,7 @@ public String getSetting(String setting){
 			lastNotifyText=from;
 		}
 
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 
 		notificationManager.notify(tag, id, notification);
 
@@ -919,7 +915,7 @@ public String getSetting(String setting){
 		notificationManager.createNotificationChannel(notificationChannel);
 
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), notificationChannel.getId());
-		notificationBuilder.h("CalnozaPlusVideo");
+		notificationBuilder.setChannelId("CalnozaPlusVideo");
 
 		Intent acceptIntent = new Intent(this, HomeActivity.class);
         acceptIntent.putExtra("type", tag);
@@ -955,18 +951,18 @@ public String getSetting(String setting){
 
 
 		// answer and reject labels use their own colours
-		notificationBuilder.k(message)
-				.l(userName)
-				.y(R.drawable.ic_icon_availability)
-				.D(1)
-				.g(Notification.CATEGORY_CALL)
+		notificationBuilder.setContentText(message)
+				.setContentTitle(userName)
+				.setSmallIcon(R.drawable.ic_icon_availability)
+				.setVisibility(1)
+				.setCategory(Notification.CATEGORY_CALL)
 				.addAction(R.drawable.ic_callnow,coloredText(R.string.answer, 2131100451),intentAccept)
 				.addAction(R.drawable.ic_callnow,coloredText(R.string.reject, 2131100454),intentCancel)
-				.u(true)
-				.m(Notification.DEFAULT_SOUND)
+				.setOngoing(true)
+				.setDefaults(Notification.DEFAULT_SOUND)
 				.setFullScreenIntent(intentContent,true);
 
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 		// FLAG_INSISTENT repeats the sound until the notification is cancelled or opened. Plain
 		// assignment replaces every flag the builder had set.
 		notification.flags = Notification.FLAG_INSISTENT;
@@ -981,42 +977,42 @@ public String getSetting(String setting){
 	 */
 	public String applyLoginResponse(String data){
 		try {
-			Element xmlElement = appUtils.parseXml(data);
+			Element xmlElement = utils.parseXml(data);
 
 			//return error
-			if (appUtils.getTagText(xmlElement, "AppVersion")
+			if (utils.getTagText(xmlElement, "AppVersion")
 					.trim()
 					.length()==0){
 				return "error";
 			}
 
 			//return need update
-			if (!appUtils.getTagText(xmlElement, "AppVersionCode")
+			if (!utils.getTagText(xmlElement, "AppVersionCode")
 					.contains(String.valueOf(appVersionCode))){
-				updateUrl =appUtils.getTagText(xmlElement, "UpdateURL");
+				updateUrl =utils.getTagText(xmlElement, "UpdateURL");
 				return "update";
 			}
 
 			//return incorrect password
-			if (appUtils.getTagText(xmlElement, "LoginSuccess")
+			if (utils.getTagText(xmlElement, "LoginSuccess")
 					.equals("No")){
 				return "incorrect";
 			}
 
 			//return need activation
-			if (appUtils.getTagText(xmlElement, "LoginSuccess")
+			if (utils.getTagText(xmlElement, "LoginSuccess")
 					.equals("NotActivated")){
 				return "notactivated";
 			}
 
 			//return new user
-			if (appUtils.getTagText(xmlElement, "LoginSuccess")
+			if (utils.getTagText(xmlElement, "LoginSuccess")
 					.equals("newuser")){
 				return "newuser";
 			}
 
 			//return blocked user
-			if (appUtils.getTagText(xmlElement, "LoginSuccess")
+			if (utils.getTagText(xmlElement, "LoginSuccess")
 					.equals("blocked")){
 				return "blocked";
 			}
@@ -1024,67 +1020,67 @@ public String getSetting(String setting){
 			//if success ->  process data
 			updateUrl = "market://details?id=com.calnoza.lringoplus";
 
-			youtubeKey = appUtils.getTagText(xmlElement, "youtube_key");
-			turnHost = appUtils.getTagText(xmlElement, "cturn_host");
-			turnUser = appUtils.getTagText(xmlElement, "cturn_user");
-			turnPass = appUtils.getTagText(xmlElement, "cturn_password");
+			youtubeKey = utils.getTagText(xmlElement, "youtube_key");
+			turnHost = utils.getTagText(xmlElement, "cturn_host");
+			turnUser = utils.getTagText(xmlElement, "cturn_user");
+			turnPass = utils.getTagText(xmlElement, "cturn_password");
 
 			//ads
-			showChatAd = appUtils.getTagText(xmlElement, "show_chat_ad");
-			showPlayAd = appUtils.getTagText(xmlElement, "show_play_ad");
-			showProfileAd = appUtils.getTagText(xmlElement, "show_profile_ad");
+			showChatAd = utils.getTagText(xmlElement, "show_chat_ad");
+			showPlayAd = utils.getTagText(xmlElement, "show_play_ad");
+			showProfileAd = utils.getTagText(xmlElement, "show_profile_ad");
 			try {
-				chatCountForAd = Integer.parseInt(appUtils.getTagText(xmlElement, "chat_count_for_ad"));
+				chatCountForAd = Integer.parseInt(utils.getTagText(xmlElement, "chat_count_for_ad"));
 			} catch (Exception e) {
 				chatCountForAd = 10;
 			}
 			try {
-				playCountForAd = Integer.parseInt(appUtils.getTagText(xmlElement, "play_count_for_ad"));
+				playCountForAd = Integer.parseInt(utils.getTagText(xmlElement, "play_count_for_ad"));
 			} catch (Exception e) {
 				playCountForAd = 10;
 			}
 			try {
-				earningRate = Integer.parseInt(appUtils.getTagText(xmlElement, "earning_rate"));
+				earningRate = Integer.parseInt(utils.getTagText(xmlElement, "earning_rate"));
 			} catch (Exception e) {
 				earningRate = 5;
 			}
 
-			aiWelcomeText = appUtils.getTagText(xmlElement, "ai_welcome_txt");
+			aiWelcomeText = utils.getTagText(xmlElement, "ai_welcome_txt");
 
-			userId = appUtils.getTagText(xmlElement, "username");
-			sessionId = appUtils.getTagText(xmlElement, "SessionId");
-			userName = appUtils.getTagText(xmlElement, "FirstName")+ " "+ appUtils.getTagText(xmlElement, "LastName");
-			imageFlag = appUtils.getTagText(xmlElement, "ImageFlag");
-			profilePicFlag = appUtils.getTagText(xmlElement, "Profilepic");
-			language = appUtils.getTagText(xmlElement, "Language");
-			country = appUtils.getTagText(xmlElement, "Country");
-			statusMsg = appUtils.getTagText(xmlElement, "StatusMsg");
-			gender = appUtils.getTagText(xmlElement, "Gender");
-			latitude = appUtils.getTagText(xmlElement, "lat");
-			longitude = appUtils.getTagText(xmlElement, "lon");
+			userId = utils.getTagText(xmlElement, "username");
+			sessionId = utils.getTagText(xmlElement, "SessionId");
+			userName = utils.getTagText(xmlElement, "FirstName")+ " "+ utils.getTagText(xmlElement, "LastName");
+			imageFlag = utils.getTagText(xmlElement, "ImageFlag");
+			profilePicFlag = utils.getTagText(xmlElement, "Profilepic");
+			language = utils.getTagText(xmlElement, "Language");
+			country = utils.getTagText(xmlElement, "Country");
+			statusMsg = utils.getTagText(xmlElement, "StatusMsg");
+			gender = utils.getTagText(xmlElement, "Gender");
+			latitude = utils.getTagText(xmlElement, "lat");
+			longitude = utils.getTagText(xmlElement, "lon");
 			// The code is looked up from the language name. An unknown name gives "en".
 			languageCode = languageCodeFor(language);
-			gcmKey = appUtils.getTagText(xmlElement, "gcm");
+			gcmKey = utils.getTagText(xmlElement, "gcm");
 
-			paypalAccount = appUtils.getTagText(xmlElement, "PaypalId");
+			paypalAccount = utils.getTagText(xmlElement, "PaypalId");
 
-			loginType= appUtils.getTagText(xmlElement, "logintype");
+			loginType= utils.getTagText(xmlElement, "logintype");
 
 			notifyCount=0;
 
 			// Offset in milliseconds is server time minus local time. For example, a server at
 			// 12:00:05 against a device at 12:00:00 gives 5000.
-			serverTimeOffset = appUtils.parseDate(appUtils.getTagText(xmlElement, "ServerTime")).getTime() - appUtils.currentDate().getTime();
-			registeredTime = appUtils.normalizeDate(appUtils.getTagText(xmlElement, "when"));
+			serverTimeOffset = utils.parseDate(utils.getTagText(xmlElement, "ServerTime")).getTime() - utils.utcNow().getTime();
+			registeredTime = utils.normalizeDate(utils.getTagText(xmlElement, "when"));
 
 			defaultAvatar = BitmapFactory.decodeResource(this.getResources(), R.drawable.profilepic);
 			hasProfilePic = true;
 
 			if (imageFlag.equalsIgnoreCase("true")) {
-				avatarBase64 = appUtils.getTagText(xmlElement, "avatar");
+				avatarBase64 = utils.getTagText(xmlElement, "avatar");
             }
 
-            affIdValue = appUtils.getTagText(xmlElement, "amzf");
+            affIdValue = utils.getTagText(xmlElement, "amzf");
 
 			// Preferences are written only after every field above has been read. An exception
 			// before this point returns "error" and persists nothing.
@@ -1106,8 +1102,8 @@ public String getSetting(String setting){
 			editor.putString("MYLON", longitude);
 			editor.putString("MYLANGUAGECODE", languageCode);
 			editor.putString("MYBITMAPSTRING", avatarBase64);
-			editor.putString("MYEMAILNOTIFICATION", appUtils.getTagText(xmlElement, "EmailNotify"));
-			editor.putString("IAMVISIBLE", appUtils.getTagText(xmlElement, "Searchable"));
+			editor.putString("MYEMAILNOTIFICATION", utils.getTagText(xmlElement, "EmailNotify"));
+			editor.putString("IAMVISIBLE", utils.getTagText(xmlElement, "Searchable"));
             editor.putString("MYAFFID", affIdValue);
 
 			editor.putString("CTURNHOST", turnHost);
@@ -1243,7 +1239,7 @@ public String getSetting(String setting){
 	}
 
 	public boolean isRegisteredLongAgo() {
-		long registeredTimeLong = appUtils.minutesBetween(registeredTime, serverTimeOffset);
+		long registeredTimeLong = utils.minutesBetween(registeredTime, serverTimeOffset);
 		return registeredTimeLong > 30;
 	}
 
@@ -1265,7 +1261,7 @@ public String getSetting(String setting){
 	 * This also refreshes unreadCount as a side effect.
 	 */
 	public Boolean hasNewItems() {
-		Integer countItems = messageDatabase.countUnread();
+		Integer countItems = messageStore.countUnread();
 		unreadCount = countItems;
 
 			return countItems.intValue() != 0;
@@ -1287,7 +1283,7 @@ public String getSetting(String setting){
 
 	public void showErrorToast(){
 		try {
-			Toast.makeText(this, "Error occured", Toast.LENGTH_SHORT);
+			Toast.makeText(this, "Error occured", Toast.LENGTH_SHORT).show();
 		}catch(Exception e){
 		}
 	}

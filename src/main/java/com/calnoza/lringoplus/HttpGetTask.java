@@ -77,7 +77,7 @@ public class HttpGetTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] args) {
-        return fetch((String[]) args);
+        return fetch(String.valueOf(args[0]));
     }
 
     @Override

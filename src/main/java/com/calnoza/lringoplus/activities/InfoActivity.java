@@ -125,9 +125,9 @@ public class InfoActivity extends AppCompatActivity {
 			Element e = app.utils.parseXml(response);
 
 			// do action according to the response type
-			String requestId = app.utils.getValue(e, "requestId");
+			String requestId = app.utils.getTagText(e, "requestId");
 			if (requestId.equalsIgnoreCase("resendactivation")) {
-				String emailStatus = app.utils.getValue(e, "EmailStatus");
+				String emailStatus = app.utils.getTagText(e, "EmailStatus");
 				if (emailStatus.equalsIgnoreCase("yes")) {
 					showResultDialog(getString(R.string.resendActivationTitle),
 							"yes",
@@ -137,7 +137,7 @@ public class InfoActivity extends AppCompatActivity {
 							"no", getString(R.string.registerErrorCreateAcct));
 				}
 			} else if (requestId.equalsIgnoreCase("forgotpassword")) {
-				String emailStatus = app.utils.getValue(e, "EmailStatus");
+				String emailStatus = app.utils.getTagText(e, "EmailStatus");
 				if (emailStatus.equalsIgnoreCase("yes")) {
 					showResultDialog(getString(R.string.forgotPasswordTitle),
 							"yes",
@@ -179,9 +179,9 @@ public class InfoActivity extends AppCompatActivity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this,
 				R.style.AdminThemeDialog);
-		builder.m(headTitle);
-		builder.f(text);
-		builder.j(getString(R.string.ok),
+		builder.setTitle(headTitle);
+		builder.setMessage(text);
+		builder.setPositiveButton(getString(R.string.ok),
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -192,7 +192,7 @@ public class InfoActivity extends AppCompatActivity {
 						dialog.dismiss();
 					}
 				});
-		AlertDialog alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

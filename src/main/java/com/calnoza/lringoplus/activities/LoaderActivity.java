@@ -63,7 +63,7 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 		app = (Global_objects)getApplication();
 		app.loadSession();
 
-		A().h(this, backCallback);
+		getOnBackPressedDispatcher().addCallback(this, backCallback);
 
 		Bundle extras = getIntent().getExtras();
 		if (extras == null) {
@@ -113,10 +113,10 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 
 		// account request url
 		String serverUrl = app.serverUrl+"/ac?CookieUser="+Uri.encode(userId)+"&sck="+sessionId+"&acs=" + searchable + "&android_user="+account+"&fn="+Uri.encode(firstName)+"&ln="+Uri.encode(lastName);
-		String nonce = app.utils.generateNonce();
+		String nonce = app.utils.randomUuid();
 		// The header name uses the first userId.length()-1 nonce characters; "Calnoza" (6) gives 5.
 		// The nonce must be at least that long.
-		new HttpGetTask(this, "X-Calnoza-"+nonce.substring(0, userId.length()-1),app.utils.sign(userId, nonce)).execute(serverUrl);
+		new HttpGetTask(this, "X-Calnoza-"+nonce.substring(0, userId.length()-1),app.utils.interleave(userId, nonce)).execute(serverUrl);
 	}
 
 	// Opens the next screen according to the server's answer

@@ -25,6 +25,7 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
@@ -32,6 +33,8 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -89,7 +92,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private ProgressDialog progressDialog;
 
-    private G1.c_2 pendingRequest;
+    private ConnectionResult pendingRequest;
 	
 	Global_objects appState;
 	
@@ -114,10 +117,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	    launchExtras = getIntent().getExtras();
 
         // Configure Google Sign In
-        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.s)
-                .d(getString(R.string.web_client_id))
-                .b()
-                .a();
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.web_client_id))
+                .requestEmail()
+                .build();
         googleSignInClient = GoogleSignIn.getClient(this, gso);
         
         //SETUP FIREBASE
@@ -208,7 +211,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void signOut() {
 		// Firebase sign out
 		if (firebaseAuth != null) {
-			firebaseAuth.j();
+			firebaseAuth.signOut();
 		}
 		if (googleSignInClient != null) {
 			googleSignInClient.signOut()
@@ -229,7 +232,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     // ActivityResultLauncher for Google Sign-In
     ActivityResultLauncher<Intent> signInLauncher =
-            registerForActivityResult(new e.g_2(), new ActivityResultCallback<ActivityResult>() {
+            registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     handleSignInResult(result);
@@ -270,7 +273,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     private void authenticateWithGoogle(GoogleSignInAccount account) {
         // The access token argument is null; only the value from the account is used.
-        AuthCredential credential = GoogleAuthProvider.getCredential(account.o(), null);
+        AuthCredential credential = GoogleAuthProvider.getCredential(account.getIdToken(), null);
         firebaseAuth.signInWithCredential(credential).addOnCompleteListener(this,
                 new OnCompleteListener<AuthResult>() {
                     @Override
@@ -301,22 +304,22 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     }
 
     /**
-     * Uses the provider entry at index 1 when it exists and its i() is non-null, and user.p()
+     * Uses the provider entry at index 1 when it exists and its getEmail() is non-null, and user.getUid()
      * otherwise. A provider list with fewer than two entries throws inside the try and also falls
-     * back to user.p().
+     * back to user.getUid().
      */
     private String getFallbackName(FirebaseUser user) {
 	    List<? extends UserInfo> pd = user.getProviderData();
 	    try{
 	    	if(pd.get(1) != null){
-		    	if(pd.get(1).i() != null)
-		    		return pd.get(1).i();
+		    	if(pd.get(1).getEmail() != null)
+		    		return pd.get(1).getEmail();
 		    	else
-		    		return user.p();
+		    		return user.getUid();
 	    	}else
-	    		return user.p();
+	    		return user.getUid();
 	    }catch(Exception ed){
-	    	return user.p();
+	    	return user.getUid();
 	    }
 	}
 
@@ -327,14 +330,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void routeUser(FirebaseUser user) {
         if (user != null) {
-            String facebook_firstname = user.j();
-            String facebook_lastname = user.j();
-            // When i() is null the email slot carries the fallback value from getFallbackName.
-            String user_email = (user.i() == null ? getFallbackName(user) : user.i());
+            String facebook_firstname = user.getDisplayName();
+            String facebook_lastname = user.getDisplayName();
+            // When getEmail() is null the email slot carries the fallback value from getFallbackName.
+            String user_email = (user.getEmail() == null ? getFallbackName(user) : user.getEmail());
 
-	        if(user.j().split(" ").length > 1) {
-                facebook_firstname = user.j().split(" ")[0];
-                facebook_lastname = user.j().split(" ")[1];
+	        if(user.getDisplayName().split(" ").length > 1) {
+                facebook_firstname = user.getDisplayName().split(" ")[0];
+                facebook_lastname = user.getDisplayName().split(" ")[1];
             }
 
             // Launch types updateversion, error and blockeduser hold the user here so their dialog
@@ -403,9 +406,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		AlertDialog.Builder alertDialogBuilder;
 		alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
 
-		alertDialogBuilder.m("! " + getString(R.string.error) + " !");
-		alertDialogBuilder.f(getString(R.string.blockedForMsg));
-		alertDialogBuilder.j(
+		alertDialogBuilder.setTitle("! " + getString(R.string.error) + " !");
+		alertDialogBuilder.setMessage(getString(R.string.blockedForMsg));
+		alertDialogBuilder.setPositiveButton(
 				getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -417,7 +420,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						dialog.dismiss();
 					}
 				});
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 	
 	/**
@@ -427,9 +430,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void showNotActivatedDialog(){
 		AlertDialog.Builder alertDialogBuilder;	
 		alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme2);
-		alertDialogBuilder.m(getString(R.string.warning));
-		alertDialogBuilder.f(getString(R.string.notActivated));
-		alertDialogBuilder.j(
+		alertDialogBuilder.setTitle(getString(R.string.warning));
+		alertDialogBuilder.setMessage(getString(R.string.notActivated));
+		alertDialogBuilder.setPositiveButton(
 				getString(R.string.Resend),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -440,7 +443,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						dialog.dismiss();
 					}
 				});
-		alertDialogBuilder.h(
+		alertDialogBuilder.setNegativeButton(
 				getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -449,7 +452,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				});
 		
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 	
 	/**
@@ -460,9 +463,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		AlertDialog.Builder alertDialogBuilder;
 		alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
 
-		alertDialogBuilder.m(getString(R.string.forgot));
-		alertDialogBuilder.f(getString(R.string.wrongEntryMsg));
-		alertDialogBuilder.j(
+		alertDialogBuilder.setTitle(getString(R.string.forgot));
+		alertDialogBuilder.setMessage(getString(R.string.wrongEntryMsg));
+		alertDialogBuilder.setPositiveButton(
 				getString(R.string.yes),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -473,7 +476,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						startActivity(i);
 					}
 				});
-		alertDialogBuilder.h(
+		alertDialogBuilder.setNegativeButton(
 				getString(R.string.cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -483,7 +486,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				});
 
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 	
 	/**
@@ -493,10 +496,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void showUpdateDialog(){
 		AlertDialog.Builder alertDialogBuilder;
 		alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-		alertDialogBuilder.m(getString(R.string.updataMessage));
-		alertDialogBuilder.f(getString(R.string.update_description));
+		alertDialogBuilder.setTitle(getString(R.string.updataMessage));
+		alertDialogBuilder.setMessage(getString(R.string.update_description));
 		
-		alertDialogBuilder.j(
+		alertDialogBuilder.setPositiveButton(
 				getString(R.string.Update),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -508,7 +511,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					}
 				});
 
-		Dialog dialog = alertDialogBuilder.a();
+		Dialog dialog = alertDialogBuilder.create();
 		dialog.show();
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
@@ -527,10 +530,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void showErrorDialog(){
 		AlertDialog.Builder alertDialogBuilder;
 		alertDialogBuilder = new AlertDialog.Builder(this, R.style.MyAlertDialogTheme);
-		alertDialogBuilder.m(getString(R.string.error_title));
-		alertDialogBuilder.f(getString(R.string.bug_title));
+		alertDialogBuilder.setTitle(getString(R.string.error_title));
+		alertDialogBuilder.setMessage(getString(R.string.bug_title));
 
-		alertDialogBuilder.j(
+		alertDialogBuilder.setPositiveButton(
 				"OK",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
@@ -542,7 +545,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 						dialog.dismiss();
 					}
 				});
-		alertDialogBuilder.a().show();
+		alertDialogBuilder.create().show();
 	}
 	
 	@Override
@@ -675,13 +678,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		// Show an error dialog when the availability check fails
-		G1.f_2 g = new G1.f_2();
-		int status = g.g(this);
+		GoogleApiAvailability g = GoogleApiAvailability.getInstance();
+		int status = g.isGooglePlayServicesAvailable(this);
 		// Runs on every resume, so the dialog reappears each time the activity returns while the
 		// status stays nonzero.
 		if(status != 0){
-			new G1.f_2().o(this);
-			g.k(this, status, 69).show();
+			GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
+			g.getErrorDialog(this, status, 69).show();
 		}
 	}
 
@@ -877,7 +880,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		HttpGetTask task = new HttpGetTask(this, "X-Calnoza", "X-Calnoza");
 	    task.execute(new String[]{
 	      this.appState.serverUrl + "/ft?type=m&ur=" + Uri.encode(this.appState.userId) + "&apv=" + String.valueOf(139) + "&av=" + String.valueOf(Build.VERSION.SDK_INT) + "&dn=" + Uri.encode(getDeviceName()) + "&sw=" + String.valueOf(this.appState.screenWidth) + "&sh=" + String.valueOf(this.appState.screenHeight) + "&gp=" + 
-	      String.valueOf(new G1.f_2().g(this)) + "&ab=" + Build.SUPPORTED_ABIS[0]
+	      String.valueOf(GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this)) + "&ab=" + Build.SUPPORTED_ABIS[0]
 	    });
 	}
 

@@ -334,7 +334,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
 
         // The username is generated and cannot be edited, so its length and reserved-name checks
         // only guard against the generator.
-        usernameField.setText(globalState.utils.generateUsername());
+        usernameField.setText(globalState.utils.generateToken());
         usernameField.setEnabled(false);
         // Spaces are rejected as they are typed; an insert that contains any space is dropped
         // whole.
@@ -454,8 +454,8 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
                 firstNameField.setText("Guest");
 
                 // substring(5) throws if the generated name is shorter than five characters.
-                lastNameField.setText(globalState.utils.generateUsername().substring(5));
-                passwordField.setText(globalState.utils.generateUsername());
+                lastNameField.setText(globalState.utils.generateToken().substring(5));
+                passwordField.setText(globalState.utils.generateToken());
 
                 // Guests with a known country send tracking right away; otherwise the country
                 // picker opens first.
@@ -685,14 +685,14 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
             // that is sent.
             if (emailField.getText().toString().trim().replace(" ", "").isEmpty()) {
 
-                EmailId = globalState.utils.generateUsername();
+                EmailId = globalState.utils.generateToken();
                 emailField.setText(EmailId);
             }
 
             // An empty password gets a generated value too, so the request never carries an empty
             // password.
             if (Password.trim().replace(" ", "").isEmpty()) {
-                Password = globalState.utils.generateUsername();
+                Password = globalState.utils.generateToken();
                 passwordField.setText(Password);
             }
 
@@ -887,7 +887,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
 
             // Every "Registersuccess" value other than those listed leaves the form with no
             // message, just the progress bar hidden.
-            if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("Yes")) {
+            if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("Yes")) {
 
                 if (isValidUser) {
                     Intent loader_intent = new Intent(getApplicationContext(),
@@ -900,29 +900,29 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
                 } else {
                     showRegisteredDialog();
                 }
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("email")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("email")) {
 
                 errorView.setText(getString(R.string.reg_email_error_duplicate));
                 formLayout.addView(errorView, 8);
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("firstName")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("firstName")) {
 
                 errorView.setText(getString(R.string.efname_l_error));
                 formLayout.addView(errorView, 4);
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("lastName")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("lastName")) {
 
                 errorView.setText(getString(R.string.efname_l_error));
                 formLayout.addView(errorView, 6);
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("user")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("user")) {
 
                 errorView.setText(getString(R.string.reg_user_error));
                 formLayout.addView(errorView, 10);
 
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("useridillegal")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("useridillegal")) {
 
                 errorView.setText(getString(R.string.efname_l_error));
                 formLayout.addView(errorView, 10);
 
-            } else if (globalState.utils.getTagValue(ele, "Registersuccess").equalsIgnoreCase("invalidemail")) {
+            } else if (globalState.utils.getTagText(ele, "Registersuccess").equalsIgnoreCase("invalidemail")) {
 
                 errorView.setText(getString(R.string.invalid_email));
                 formLayout.addView(errorView, 8);

@@ -1,0 +1,55 @@
+/*
+ * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
+ * (Backend) under /calnoza. Run it with the port as its argument; the app reaches it through the
+ * calnoza.serverUrl setting, http://127.0.0.1:PORT/calnoza.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
+
+public class StandIns {
+
+	public final HttpServer server;
+	public Backend backend = new Backend();
+
+	public StandIns(int port) throws IOException {
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server.createContext("/calnoza", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				backend.handle(exchange);
+			}
+		});
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.start();
+	}
+
+	/** Replaces the backend's state with an empty one. */
+	public Backend newBackend() {
+		backend = new Backend();
+		return backend;
+	}
+
+	public String baseUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public String serverUrl() {
+		return baseUrl() + "/calnoza";
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		StandIns standIns = new StandIns(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		System.out.println("Stand-ins listening; serverUrl " + standIns.serverUrl());
+	}
+}
