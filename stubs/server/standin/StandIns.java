@@ -1,7 +1,8 @@
 /*
  * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
- * (Backend) under /calnoza. Run it with the port as its argument; the app reaches it through the
- * calnoza.serverUrl setting, http://127.0.0.1:PORT/calnoza.
+ * (Backend) under /calnoza. Run it with the port as its argument or in standin.port (8080 if
+ * neither); the app reaches it through the calnoza.serverUrl setting,
+ * http://127.0.0.1:PORT/calnoza.
  */
 package standin;
 
@@ -49,7 +50,7 @@ public class StandIns {
 	}
 
 	public static void main(String[] args) throws IOException {
-		StandIns standIns = new StandIns(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+		StandIns standIns = new StandIns(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("standin.port", 8080));
 		System.out.println("Stand-ins listening; serverUrl " + standIns.serverUrl());
 	}
 }

@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.activities.LoaderActivity;
+
 import org.robolectric.RuntimeEnvironment;
 
 import org.junit.AfterClass;
@@ -132,6 +135,16 @@ public abstract class AppTestBase {
 
 	protected Backend.User registered(String id, String email, String password, String first, String last) {
 		return backend.addUser(id, email, password, first, last);
+	}
+
+	/**
+	 * Starts the app from its launcher with user's stored session, which signs in through /ac
+	 * and opens the home screen.
+	 */
+	protected HomeActivity signedInHome(Backend.User user) {
+		storeSession(user);
+		LoaderActivity loader = launch(LoaderActivity.class, new Intent());
+		return follow(loader, HomeActivity.class);
 	}
 
 	/** Stores a signed-in session for user, as a previous sign-in leaves it. */

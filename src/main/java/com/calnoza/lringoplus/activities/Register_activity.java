@@ -349,7 +349,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
         countryField.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                showSearchList("Search User", R.array.country,
+                showSearchList("Search User", R.array.countries,
                         R.id.countryField, getText(R.string.country).toString());
 
             }
