@@ -1,8 +1,9 @@
 /*
  * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
- * (Backend) under /calnoza. Run it with the port as its argument or in standin.port (8080 if
- * neither); the app reaches it through the calnoza.serverUrl setting,
- * http://127.0.0.1:PORT/calnoza.
+ * (Backend) under /calnoza, and PayPal's connect page and services (PayPal) under /paypal. Run it
+ * with the port as its argument or in standin.port (8080 if neither); the app reaches them through
+ * the calnoza.serverUrl setting, http://127.0.0.1:PORT/calnoza, and the calnoza.paypalUrl setting,
+ * http://127.0.0.1:PORT/paypal.
  */
 package standin;
 
@@ -19,6 +20,7 @@ public class StandIns {
 
 	public final HttpServer server;
 	public Backend backend = new Backend();
+	public PayPal paypal = new PayPal();
 
 	public StandIns(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -27,12 +29,18 @@ public class StandIns {
 				backend.handle(exchange);
 			}
 		});
+		server.createContext("/paypal", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				paypal.handle(exchange);
+			}
+		});
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
 
-	/** Replaces the backend's state with an empty one. */
+	/** Replaces the backend's and PayPal's state with empty ones. */
 	public Backend newBackend() {
+		paypal = new PayPal();
 		backend = new Backend();
 		return backend;
 	}

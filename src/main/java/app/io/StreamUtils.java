@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import t2.n_2;
+import com.google.common.base.Preconditions;
 
 /**
  * Provides utility methods for working with I/O streams.
@@ -48,6 +48,14 @@ public abstract class StreamUtils
 	// OutputStream implementations
 
 	/**
+	 * Returns an OutputStream that discards everything written to it.
+	 */
+	public static OutputStream nullOutputStream()
+	{
+		return NULL_OUTPUT_STREAM;
+	}
+
+	/**
 	 * An OutputStream that simply discards written bytes.
 	 */
 	private static final OutputStream NULL_OUTPUT_STREAM =
@@ -63,15 +71,15 @@ public abstract class StreamUtils
 				@Override
 				public void write(final byte[] b)
 				{
-					n_2.l(b);
+					Preconditions.checkNotNull(b);
 				}
 
 				/** Discards the specified byte array. */
 				@Override
 				public void write(final byte[] b, final int off, final int len)
 				{
-					n_2.l(b);
-					n_2.q(off, off + len, b.length);
+					Preconditions.checkNotNull(b);
+					Preconditions.checkPositionIndexes(off, off + len, b.length);
 				}
 
 				@Override

@@ -1,7 +1,7 @@
 package com.calnoza.lringoplus.fragments;
 
-import billing.ProductDetailsCallback;
-import collect.ReadOnlyList;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.google.common.collect.ImmutableList;
 
 import android.app.Activity;
 import android.content.Context;
@@ -138,7 +138,7 @@ public class CoinStoreDialog extends DialogFragment {
 		}
 
 		// Retry every second until the billing client is ready
-		if (!billingClient.c()) {
+		if (!billingClient.isReady()) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -162,14 +162,14 @@ public class CoinStoreDialog extends DialogFragment {
 
 		List<QueryProductDetailsParams.Product> products = new ArrayList<>();
 		for (String sku : skus) {
-			products.add(QueryProductDetailsParams.Product.a().b(sku).c("inapp").a());
+			products.add(QueryProductDetailsParams.Product.newBuilder().setProductId(sku).setProductType("inapp").build());
 		}
 
-		QueryProductDetailsParams.Builder params = QueryProductDetailsParams.a();
-		params.b(products);
-		params.a();
+		QueryProductDetailsParams.Builder params = QueryProductDetailsParams.newBuilder();
+		params.setProductList(products);
+		params.build();
 
-		billingClient.f(params.a(), new ProductDetailsCallback() {
+		billingClient.queryProductDetailsAsync(params.build(), new ProductDetailsResponseListener() {
 			@Override
 			public void onProductDetailsResponse(final BillingResult billingResult, final List details) {
 				// Adapter and view changes must run on the main thread, so the response is handled
@@ -179,7 +179,7 @@ public class CoinStoreDialog extends DialogFragment {
 					public void run() {
 						// On any other response code the list keeps its previous rows and
 						// visibility.
-						if (billingResult.b() == 0) {
+						if (billingResult.getResponseCode() == 0) {
 							// Clearing first keeps a repeated load from duplicating rows.
 							adapter.clearItems();
 
@@ -203,9 +203,9 @@ public class CoinStoreDialog extends DialogFragment {
 	 */
 	private boolean addCoinItemIfMatched(String sku, List<ProductDetails> details) {
 		for (ProductDetails product : details) {
-			if (product.b().equalsIgnoreCase(sku)) {
+			if (product.getProductId().equalsIgnoreCase(sku)) {
 				// The third part of the product id is the coin amount
-				adapter.add(new CoinItem(product.b().split("\\.")[2] + " Coins", product.a().b() + " " + product.a().a(), product));
+				adapter.add(new CoinItem(product.getProductId().split("\\.")[2] + " Coins", product.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + " " + product.getOneTimePurchaseOfferDetails().getFormattedPrice(), product));
 				return true;
 			}
 		}
@@ -244,6 +244,7 @@ public class CoinStoreDialog extends DialogFragment {
 		listView = (ListView) rootView.findViewById(R.id.layout_card_view);
 
 		balanceText = (TextView) rootView.findViewById(R.id.text_balance);
+		updateBalanceText();
 
 		statusText = (TextView) rootView.findViewById(R.id.load_status_text);
 
@@ -268,10 +269,10 @@ public class CoinStoreDialog extends DialogFragment {
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
-				ReadOnlyList productParams = ReadOnlyList.of(BillingFlowParams.ProductDetailsParams.a().b(((CoinItem) adapter.getItem(position)).product).a());
+				ImmutableList productParams = ImmutableList.of(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(((CoinItem) adapter.getItem(position)).product).build());
 
 				// The SHA-256 hex of the user id goes into the flow parameters, not the raw id.
-				final BillingFlowParams flowParams = BillingFlowParams.a().c(productParams).b(app.utils.sha256Hex(app.userId)).a();
+				final BillingFlowParams flowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(productParams).setObfuscatedAccountId(app.utils.sha256Hex(app.userId)).build();
 
 				// The flow is posted to the activity's main looper, which is captured in
 				// onCreateView before any click can happen.
@@ -280,10 +281,10 @@ public class CoinStoreDialog extends DialogFragment {
 				handler.post(new Runnable() {
 					public void run() {
 
-						BillingResult responseCode = billingClient.d(activity, flowParams);
+						BillingResult responseCode = billingClient.launchBillingFlow(activity, flowParams);
 
 						// Any non-zero result only shows a short toast; nothing is retried.
-						if (responseCode.b() != 0) {
+						if (responseCode.getResponseCode() != 0) {
 							Toast.makeText(getActivity(), getString(R.string.str_collect_coin_failed), Toast.LENGTH_SHORT).show();
 						}
 					}
@@ -293,7 +294,7 @@ public class CoinStoreDialog extends DialogFragment {
 
 		// If the client is not ready now, the host is told and no load or polling starts from
 		// here.
-		if (billingClient.c()) {
+		if (billingClient.isReady()) {
 			loadCoinProducts();
 		} else {
 			listener.onProductsUnavailable();
@@ -329,7 +330,7 @@ public class CoinStoreDialog extends DialogFragment {
 	public void onResume() {
 		super.onResume();
 		// Readiness check; the result is not used
-		billingClient.c();
+		billingClient.isReady();
 	}
 
 	@Override

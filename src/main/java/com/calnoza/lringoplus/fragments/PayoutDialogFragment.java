@@ -256,16 +256,16 @@ public class PayoutDialogFragment extends DialogFragment implements ResultCallba
     public void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AlertDialogTheme);
 
-        builder.m(getString(R.string.notice));
-        builder.f(getString(R.string.payouts_error));
-        builder.j(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.notice));
+        builder.setMessage(getString(R.string.payouts_error));
+        builder.setPositiveButton(getString(R.string.ok_button), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.a().show();
+        builder.create().show();
 
     }
 

@@ -137,12 +137,12 @@ public class PurchaseHistoryFragment extends DialogFragment  implements ResultCa
             loadMode = "refresh";
         else loadMode = "load";
 
-        String sec = app.utils.createSecret();
+        String sec = app.utils.randomUuid();
 
         // The header name takes the first userId.length()-1 characters of the secret, so a
         // 6-character user id uses 5 characters. The secret must be at least that long, or
         // substring throws.
-        HttpGetTask task = new HttpGetTask(this, "X-Calnoza-" + sec.substring(0, app.userId.length()-1), app.utils.signRequest(app.userId, sec));
+        HttpGetTask task = new HttpGetTask(this, "X-Calnoza-" + sec.substring(0, app.userId.length()-1), app.utils.interleave(app.userId, sec));
 
         httpUrl = app.serverUrl + "/pst?uri=" + app.userId + "&sec=" + sec;
 
@@ -260,15 +260,15 @@ public class PurchaseHistoryFragment extends DialogFragment  implements ResultCa
 
     public void showErrorDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.m(getString(R.string.error_title));
-        builder.f(getString(R.string.ps_error));
-        builder.j(getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.error_title));
+        builder.setMessage(getString(R.string.ps_error));
+        builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.show();
     }
 

@@ -34,9 +34,9 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import billing.ProductDetailsListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 
-import collections.ItemList;
+import com.google.common.collect.ImmutableList;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
@@ -59,9 +59,9 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import mime.FormDataEntity;
-import mime.FormDataMode;
-import mimecontent.TextPart;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.content.StringBody;
 
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -207,9 +207,9 @@ public class SellCoin extends Fragment implements ResultCallback {
                 .setProductList(productList)
                 .build();
 
-        billingClient.queryProductDetailsAsync(params, new ProductDetailsListener() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
-                    public void onProductDetails(BillingResult billingResult, List productDetailsList) {
+                    public void onProductDetailsResponse(BillingResult billingResult, List productDetailsList) {
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.post(new Runnable() {
                             @Override
@@ -235,7 +235,7 @@ public class SellCoin extends Fragment implements ResultCallback {
             if (productDetails.getProductId().equalsIgnoreCase(sku)) {
                 coinAdapter.add(new CoinProduct(
                         productDetails.getProductId().split("\\.")[2] + " Coins",
-                        productDetails.getOneTimePurchaseOfferDetails().b() + " " + productDetails.getOneTimePurchaseOfferDetails().a(),
+                        productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode() + " " + productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice(),
                         productDetails));
                 return true;
             }
@@ -250,7 +250,7 @@ public class SellCoin extends Fragment implements ResultCallback {
         }
         try {
             org.w3c.dom.Element root = globals.utils.parseXml(xmlResult);
-            String requestId = globals.utils.getValue(root, "requestId");
+            String requestId = globals.utils.getTagText(root, "requestId");
 
             if (requestId.equalsIgnoreCase("getPayoutItems")) {
                 payoutAdapter.clear();
@@ -259,14 +259,14 @@ public class SellCoin extends Fragment implements ResultCallback {
 
                 for (int i = 0; i < itemCount; i++) {
                     org.w3c.dom.Element item = (org.w3c.dom.Element) items.item(i);
-                    String coinAmount = globals.utils.getValue(item, "amount").replace(".0", "");
+                    String coinAmount = globals.utils.getTagText(item, "amount").replace(".0", "");
                     int multiplied = Integer.parseInt(coinAmount) * 10000;
                     String displayAmount = multiplied + "";
 
                     payoutAdapter.add(new PayoutItem(
                             displayAmount,
-                            globals.utils.getValue(item, "amount"),
-                            globals.utils.getValue(item, "ccy")
+                            globals.utils.getTagText(item, "amount"),
+                            globals.utils.getTagText(item, "ccy")
                     ));
                 }
 
@@ -308,8 +308,8 @@ public class SellCoin extends Fragment implements ResultCallback {
     }
 
     private void requestPaymentInfo() {
-        String secret = globals.utils.createSecret();
-        HttpGetTask getTask = new HttpGetTask(this, "X-Calnoza-" + secret.substring(0, globals.userId.length() - 1), globals.utils.sign(globals.userId, secret));
+        String secret = globals.utils.randomUuid();
+        HttpGetTask getTask = new HttpGetTask(this, "X-Calnoza-" + secret.substring(0, globals.userId.length() - 1), globals.utils.interleave(globals.userId, secret));
         getTask.execute(globals.serverUrl + "/gppi" + "?uri=" + globals.userId + "&sec=" + secret);
         tasks.add(getTask);
     }
@@ -400,7 +400,7 @@ public class SellCoin extends Fragment implements ResultCallback {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return requestToken((String[]) params);
+            return requestToken(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -510,16 +510,16 @@ public class SellCoin extends Fragment implements ResultCallback {
         productList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView parent, View view, int position, long id) {
-                ItemList product = ItemList.of(
+                ImmutableList product = ImmutableList.of(
                         BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(((CoinProduct) coinAdapter.getItem(position)).product)
                                 .build()
                 );
 
-                String start = globals.utils.createSecret();
+                String start = globals.utils.randomUuid();
                 BillingFlowParams flowParams = BillingFlowParams.newBuilder()
                         .setProductDetailsParamsList(product)
-                        .b(globals.utils.sign(globals.userId, start))
+                        .setObfuscatedAccountId(globals.utils.interleave(globals.userId, start))
                         .build();
 
                 Handler handler = new Handler(activity.getMainLooper());
@@ -622,7 +622,7 @@ public class SellCoin extends Fragment implements ResultCallback {
         paypalButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPayPalLoginDialog(inflater, "https://www.paypal.com/connect?flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&response_type=code%20id_Token&scope=openid email&redirect_uri=http://www.app.example/pplru");
+                showPayPalLoginDialog(inflater, PayPalClient.WEB_URL + "/connect?flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&response_type=code%20id_Token&scope=openid email&redirect_uri=http://www.app.example/pplru");
             }
         });
 
@@ -641,7 +641,7 @@ public class SellCoin extends Fragment implements ResultCallback {
             public void onItemClick(AdapterView parent, View view, int position, long id) {
                 if (Integer.parseInt(((PayoutItem) payoutAdapter.getItem(position)).amount) <= globals.premiumCoins) {
                     if (paypalEmail.isEmpty()) {
-                        showPayPalLoginDialog(inflater, "https://www.paypal.com/connect?flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&response_type=code%20id_Token&scope=openid email&redirect_uri=http://www.app.example/pplru");
+                        showPayPalLoginDialog(inflater, PayPalClient.WEB_URL + "/connect?flowEntry=static&client_id=YOUR_PAYPAL_CLIENT_ID&response_type=code%20id_Token&scope=openid email&redirect_uri=http://www.app.example/pplru");
                     } else {
                         progressBar.setVisibility(View.VISIBLE);
                         requestPayout(((PayoutItem) payoutAdapter.getItem(position)).amount);
@@ -808,20 +808,20 @@ public class SellCoin extends Fragment implements ResultCallback {
         protected String postPayout(String... requestInfo) {
             String responseText = "";
             String payoutUrl = requestInfo[4];
-            final String secret = globals.utils.createSecret();
-            FormDataEntity payload = new FormDataEntity(FormDataMode.BROWSER_COMPATIBLE);
+            final String secret = globals.utils.randomUuid();
+            MultipartEntity payload = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
             try {
-                payload.addPart("kfds", new TextPart(Uri.encode(requestInfo[0])));
-                payload.addPart("sck", new TextPart(Uri.encode(requestInfo[1])));
-                payload.addPart("ptk", new TextPart(Uri.encode(requestInfo[2])));
-                payload.addPart("stk", new TextPart(Uri.encode(requestInfo[3])));
-                payload.addPart("sec", new TextPart(Uri.encode(secret)));
+                payload.addPart("kfds", new StringBody(Uri.encode(requestInfo[0])));
+                payload.addPart("sck", new StringBody(Uri.encode(requestInfo[1])));
+                payload.addPart("ptk", new StringBody(Uri.encode(requestInfo[2])));
+                payload.addPart("stk", new StringBody(Uri.encode(requestInfo[3])));
+                payload.addPart("sec", new StringBody(Uri.encode(secret)));
             } catch (Exception e) {
             }
             DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("Content-type", "application/x-www-form-urlencoded;charset=windows-1251");
             HttpPost postRequest = new HttpPost(payoutUrl);
-            postRequest.setHeader("X-Calnoza-" + secret.substring(0, globals.userId.length() - 1), globals.utils.sign(globals.userId, secret));
+            postRequest.setHeader("X-Calnoza-" + secret.substring(0, globals.userId.length() - 1), globals.utils.interleave(globals.userId, secret));
             try {
                 postRequest.setEntity(payload);
                 org.apache.http.HttpResponse httpResponse = httpClient.execute(postRequest);
@@ -841,17 +841,17 @@ public class SellCoin extends Fragment implements ResultCallback {
         protected void handlePayoutResult(String output) {
             progressBar.setVisibility(View.GONE);
             Element responseXml = globals.utils.parseXml(output);
-            String requestId = globals.utils.getValue(responseXml, "requestId");
+            String requestId = globals.utils.getTagText(responseXml, "requestId");
 
             if (!requestId.equalsIgnoreCase("pppayout")) {
                 return;
             }
 
-            String authResult = globals.utils.getValue(responseXml, "auth");
+            String authResult = globals.utils.getTagText(responseXml, "auth");
 
             if (authResult.equalsIgnoreCase("yes")) {
                 try {
-                    globals.premiumCoins = Integer.parseInt(globals.utils.getValue(responseXml, "premiumCoins"));
+                    globals.premiumCoins = Integer.parseInt(globals.utils.getTagText(responseXml, "premiumCoins"));
                     globals.putIntSetting("MYPREMIUMCOINS", globals.premiumCoins);
                     showCoinBalance();
                     callbacks.showPayoutDialog("", getString(R.string.payout_success), "payout", getString(R.string.help));
@@ -864,7 +864,7 @@ public class SellCoin extends Fragment implements ResultCallback {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postPayout((String[]) params);
+            return postPayout(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
@@ -907,7 +907,7 @@ public class SellCoin extends Fragment implements ResultCallback {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return postForm((String[]) params);
+            return postForm(java.util.Arrays.copyOf(params, params.length, String[].class));
         }
 
         @Override
