@@ -1,5 +1,6 @@
 /*
- * Stand-in backend (see Backend): start-up tracking, sign-in and the account request.
+ * Stand-in backend (see Backend): start-up tracking, sign-in, the account request,
+ * registration, password reset and activation resend.
  */
 package standin;
 
@@ -51,6 +52,53 @@ public class AccountEndpoints {
 				return Reply.xml(loginReply(u, r.get("sck")));
 			}
 		});
+
+		// Registration. Text parts come Uri-encoded, except EmailId (raw) and Gender. An e-mail
+		// field left empty arrives as a generated name, so only a value with "@" must be an
+		// address. Guests start activated; others wait for the link in their activation e-mail.
+		b.on("Register", new Backend.Endpoint() {
+			public Reply handle(Request r) {
+				String email = String.valueOf(r.get("EmailId")).trim();
+				String username = Backend.percentDecode(String.valueOf(r.get("username")));
+				if (email.contains("@") && !email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return registered("invalidemail");
+				if (b.findByAccount(email) != null) return registered("email");
+				if (b.findByAccount(username) != null) return registered("user");
+				User u = b.addUser(username, email, part(r, "Password"), part(r, "FirstName"), part(r, "LastName"));
+				u.gender = r.get("Gender");
+				u.language = part(r, "Language");
+				u.country = part(r, "Country");
+				u.guest = "true".equals(part(r, "isGuestUser"));
+				u.activated = u.guest;
+				return registered("Yes");
+			}
+		});
+
+		// Password reset: sent when an account has this e-mail.
+		b.on("rp", new Backend.Endpoint() {
+			public Reply handle(Request r) {
+				String email = String.valueOf(r.get("EmailId"));
+				User u = b.findByAccount(email);
+				boolean sent = u != null && !u.deactivated && email.equalsIgnoreCase(u.email);
+				return Reply.xml(el("requestId", "forgotpassword") + el("EmailStatus", sent ? "yes" : "no"));
+			}
+		});
+
+		// Activation resend: sent when the user name or e-mail names an account not yet activated.
+		b.on("ra", new Backend.Endpoint() {
+			public Reply handle(Request r) {
+				User u = b.findByAccount(r.get("userName"));
+				boolean sent = u != null && !u.deactivated && !u.activated;
+				return Reply.xml(el("requestId", "resendactivation") + el("EmailStatus", sent ? "yes" : "no"));
+			}
+		});
+	}
+
+	static String part(Request r, String name) {
+		return Backend.percentDecode(String.valueOf(r.get(name)));
+	}
+
+	static Reply registered(String outcome) {
+		return Reply.xml(el("Registersuccess", outcome));
 	}
 
 	static String outcome(String loginSuccess) {

@@ -36,6 +36,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.FirebaseAuth;
 import com.calnoza.lringoplus.activities.HomeActivity;
@@ -64,7 +65,7 @@ public class Global_objects extends BaseApplication implements ResultCallback {
 
 	public AppUtils utils;
 	public FirebaseAuth firebaseAuth;
-	public GoogleSignInAccount accountInfo;
+	public AccountInfo accountInfo = new AccountInfo();
 	private List tasks = new ArrayList();
 
 	private String appVersionName;
@@ -1454,4 +1455,12 @@ public String getSetting(String setting){
 
 	}
 
+	// signin: the account the guest path reads
+	/** The Google account last signed in on this device; its e-mail is null while there is none. */
+	public class AccountInfo {
+		public String getEmail() {
+			GoogleSignInAccount account = GoogleSignIn.getLastSignedInAccount(Global_objects.this);
+			return account == null ? null : account.getEmail();
+		}
+	}
 }
