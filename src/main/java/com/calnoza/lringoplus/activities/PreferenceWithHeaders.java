@@ -52,15 +52,15 @@ public class PreferenceWithHeaders extends AppCompatActivity {
     public static void showAlert(String header, String
             message)
     {
-        alertBuilder.m(header);
-        alertBuilder.f(message);
-        alertBuilder.j(globals.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertBuilder.setTitle(header);
+        alertBuilder.setMessage(message);
+        alertBuilder.setPositiveButton(globals.getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
             }
 
         });
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
  static public void sendInvisibilityUpdate(){//call when user changes visibility setting
      progressDialog.show();
@@ -115,7 +115,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         protected void handleResponse(String response){
             progressDialog.dismiss();
             Element responseOverallElement = globals.utils.parseXml(response);
-            String requestId = globals.utils.getXmlValue(responseOverallElement, "requestId");
+            String requestId = globals.utils.getTagText(responseOverallElement, "requestId");
             if (requestId.equalsIgnoreCase("updateNotification")) {
                 //nothing to do for notification updates
             } else if (requestId.equalsIgnoreCase("logout")) {
@@ -184,11 +184,11 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         protected void handlePasswordResponse(String response){
             progressDialog.dismiss();
             Element responseOverallElement = globals.utils.parseXml(response);
-            String requestId = globals.utils.getXmlValue(responseOverallElement, "requestId");
+            String requestId = globals.utils.getTagText(responseOverallElement, "requestId");
 
             if( requestId.equalsIgnoreCase("changepassword") )
             {
-                String Status = globals.utils.getXmlValue(responseOverallElement, "Status");
+                String Status = globals.utils.getTagText(responseOverallElement, "Status");
                 if( Status.equalsIgnoreCase("true") )
                 {
                     showAlert(globals.getString(R.string.passwordChanged),
@@ -229,16 +229,16 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             globals.loadSession();
-            CheckBoxPreference checknotify = (CheckBoxPreference) getPreferenceManager().a("Phone_Notification");
-            CheckBoxPreference checkEmailNotification = (CheckBoxPreference) getPreferenceManager().a("Email_Notification");
-            CheckBoxPreference checksound = (CheckBoxPreference) getPreferenceManager().a("Phone_Notification_Night");
-            CheckBoxPreference checkNotificationSound = (CheckBoxPreference) getPreferenceManager().a("Notification_Sound");
-            CheckBoxPreference checkVibration = (CheckBoxPreference) getPreferenceManager().a("Notification_Vibration");
-            CheckBoxPreference checkMessages = (CheckBoxPreference) getPreferenceManager().a("Notification_Messages");
-            CheckBoxPreference requestReceived = (CheckBoxPreference) getPreferenceManager().a("Notification_FriendRequestReceived");
-            CheckBoxPreference requestReceivedAccepted = (CheckBoxPreference) getPreferenceManager().a("Notification_FriendRequestAccepted");
-            CheckBoxPreference newPost= (CheckBoxPreference) getPreferenceManager().a("Notification_New_post_by_Friend");
-            CheckBoxPreference commentsOnPost = (CheckBoxPreference) getPreferenceManager().a("Notification_Comment_on_post");
+            CheckBoxPreference checknotify = (CheckBoxPreference) getPreferenceManager().findPreference("Phone_Notification");
+            CheckBoxPreference checkEmailNotification = (CheckBoxPreference) getPreferenceManager().findPreference("Email_Notification");
+            CheckBoxPreference checksound = (CheckBoxPreference) getPreferenceManager().findPreference("Phone_Notification_Night");
+            CheckBoxPreference checkNotificationSound = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Sound");
+            CheckBoxPreference checkVibration = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Vibration");
+            CheckBoxPreference checkMessages = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Messages");
+            CheckBoxPreference requestReceived = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_FriendRequestReceived");
+            CheckBoxPreference requestReceivedAccepted = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_FriendRequestAccepted");
+            CheckBoxPreference newPost= (CheckBoxPreference) getPreferenceManager().findPreference("Notification_New_post_by_Friend");
+            CheckBoxPreference commentsOnPost = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Comment_on_post");
             // Turning phone notifications off disables every phone notification option
             final Preference.OnPreferenceChangeListener lrphoneNotifsCrllistener =
                     new Preference.OnPreferenceChangeListener() {
@@ -481,16 +481,16 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         public void DeactivateAlert(String header,
                                   String message)
         {
-            alertBuilder.m(header);
-            alertBuilder.f(message);
+            alertBuilder.setTitle(header);
+            alertBuilder.setMessage(message);
 
-            alertBuilder.j(
+            alertBuilder.setPositiveButton(
                     globals.getString(R.string.ok),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int whichButton) {
                             deactivateAccount();
                             globals.messageStore.clearMessages();
-                            globals.messageStore.reset();
+                            globals.messageStore.clearUsers();
                             dialog.dismiss();
                             Intent goToMain = new Intent(
                                     globals.getApplicationContext(),
@@ -500,7 +500,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                         }
                     });
 
-            alertBuilder.h(
+            alertBuilder.setNegativeButton(
                     globals.getString(R.string.cancel),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog,int whichButton) {
@@ -508,37 +508,37 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                         }
                     });
 
-            alertBuilder.a().show();
+            alertBuilder.create().show();
         }
     }
     static public void deactivateAccount(){
         progressDialog.show();
-        globals.userId = null;
         new ServerRequestTask().execute(
                 new String[] {
                         globals.serverUrl + "/acbd?UserName="+globals.userId+
                                 "&sck="+globals.sessionId});
+        globals.userId = null;
     }
     public void confirmLogout(
             String header,
             String message)
     {
         alertBuilder = new AlertDialog.Builder(this,R.style.AlertDialogStyle);
-        alertBuilder.m(header);
-        alertBuilder.f(message);
+        alertBuilder.setTitle(header);
+        alertBuilder.setMessage(message);
 
-        alertBuilder.j(
+        alertBuilder.setPositiveButton(
                 globals.getString(R.string.ok),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int whichButton) {
                         logout();
                         globals.messageStore.clearMessages();
-                        globals.messageStore.reset();
+                        globals.messageStore.clearUsers();
                         dialog.dismiss();
                     }
                 });
 
-        alertBuilder.h(
+        alertBuilder.setNegativeButton(
                 globals.getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,int whichButton) {
@@ -546,16 +546,16 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                     }
                 });
 
-        alertBuilder.a().show();
+        alertBuilder.create().show();
     }
     public void logout(){
-        clearSession();
         globals.isPremium = Boolean.FALSE;
 
         new ServerRequestTask().execute(
                 new String[] {
                         globals.serverUrl + "/lgo?UserName="+globals.userId+
                                 "&sck="+globals.sessionId});
+        clearSession();
 
 
     }
@@ -579,9 +579,9 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         globals = (Global_objects)getApplication();
         globals.loadSession();
 
-        Y0().q()
-                .r(R.id.content_frame, new PrefsHeaderFragment())
-                .i();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.content_frame, new PrefsHeaderFragment())
+                .commit();
         LinearLayout lrnagParameterLay = new LinearLayout(this);
         LinearLayout.LayoutParams lrNagparam = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,

@@ -30,7 +30,7 @@ public class AboutFragment extends DialogFragment {
     appObjects = (Global_objects) getActivity().getApplication();
 
     // Shared app state is initialized before this dialog is shown.
-    appObjects.ensureInitialized();
+    appObjects.loadSession();
 
     // Full-screen light Holo theme with no dialog frame.
     setStyle(DialogFragment.STYLE_NO_FRAME, android.R.style.Theme_Holo_Light);

@@ -124,13 +124,13 @@ public class EditProfileFragment extends Fragment {
                 org.w3c.dom.Element e = globals.utils.parseXml(Uri.decode(result)
                         .replace("&", "").replace("%", ""));
 
-                gender = globals.utils.getChildText(e, "Gender");
+                gender = globals.utils.getTagText(e, "Gender");
 
                 // A trimmed, case-insensitive "true" means the "avatar" element holds a
                 // Base64-encoded image.
-                if (globals.utils.getChildText(e, "ImageFlag").trim()
+                if (globals.utils.getTagText(e, "ImageFlag").trim()
                         .equalsIgnoreCase("true")) {
-                    String img = globals.utils.getChildText(e, "avatar");
+                    String img = globals.utils.getTagText(e, "avatar");
 
                     byte[] myIm = android.util.Base64.decode(img,
                             android.util.Base64.DEFAULT);
@@ -148,14 +148,14 @@ public class EditProfileFragment extends Fragment {
                     avatarView.setVisibility(View.VISIBLE);
 
                     android.graphics.Bitmap bmp = globals.utils
-                            .cropBitmap(android.graphics.BitmapFactory
+                            .toCircle(android.graphics.BitmapFactory
                                     .decodeResource(getActivity().getResources(),
                                             gender.equalsIgnoreCase("male") ? 2131230931
                                                     : 2131230930));
                     avatarView.setImageBitmap(bmp);
                 }
 
-                if (globals.utils.getChildText(e, "AccountType").equalsIgnoreCase(
+                if (globals.utils.getTagText(e, "AccountType").equalsIgnoreCase(
                         "openid")) {
 
                 } else {
@@ -167,7 +167,7 @@ public class EditProfileFragment extends Fragment {
                 firstNameInput.setEnabled(false);
 
                 firstName = Uri
-                        .decode(globals.utils.getChildText(e, "FirstName"));
+                        .decode(globals.utils.getTagText(e, "FirstName"));
 
                 // "..." is a placeholder for an empty name and is shown as a blank field.
                 if (firstName.equalsIgnoreCase("..."))
@@ -185,7 +185,7 @@ public class EditProfileFragment extends Fragment {
 
                 lastNameInput.setEnabled(firstName.equalsIgnoreCase("guest"));
 
-                lastName = Uri.decode(globals.utils.getChildText(e, "LastName"));
+                lastName = Uri.decode(globals.utils.getTagText(e, "LastName"));
 
                 if (lastName.equalsIgnoreCase("..."))
                     lastNameInput.setText("");
@@ -194,12 +194,12 @@ public class EditProfileFragment extends Fragment {
 
                 EditText email = (EditText) rootView
                         .findViewById(R.id.input_email);
-                email.setText(globals.utils.getChildText(e, "EmailId"));
+                email.setText(globals.utils.getTagText(e, "EmailId"));
 
-                language = globals.utils.getChildText(e, "Language");
+                language = globals.utils.getTagText(e, "Language");
                 languageInput.setText(language);
 
-                country = globals.utils.getChildText(e, "Country");
+                country = globals.utils.getTagText(e, "Country");
 
                 // "SELECT" means no country has been chosen yet, so the country picker opens
                 // straight away instead of showing text.
@@ -217,7 +217,7 @@ public class EditProfileFragment extends Fragment {
                 ArrayAdapter<String> spinnerAdapter = (ArrayAdapter<String>) genderSpinner
                         .getAdapter();
                 int spinnerPosition;
-                gender = globals.utils.getChildText(e, "Gender");
+                gender = globals.utils.getTagText(e, "Gender");
                 // Any gender other than "male", including "SELECT", selects the second label.
                 String pos = (gender.equalsIgnoreCase("male") ? hostActivity
                         .getString(2131952001)
@@ -231,7 +231,7 @@ public class EditProfileFragment extends Fragment {
 
                 // "YEAR" means no birth date is stored. "00-00-0000" marks that state throughout
                 // the fragment.
-                if (globals.utils.getChildText(e, "Year").trim()
+                if (globals.utils.getTagText(e, "Year").trim()
                         .equalsIgnoreCase("YEAR")) {
                     dobText.setText("00-00-0000");
                     birthDate = "00-00-0000";
@@ -240,18 +240,18 @@ public class EditProfileFragment extends Fragment {
                     // Any field that is not numeric falls back to "00-00-0000". Fields parsed
                     // before the failure have already replaced the selected date.
                     try {
-                        selectedYear = Integer.parseInt(globals.utils.getChildText(e,
+                        selectedYear = Integer.parseInt(globals.utils.getTagText(e,
                                 "Year"));
-                        selectedMonth = Integer.parseInt(globals.utils.getChildText(
+                        selectedMonth = Integer.parseInt(globals.utils.getTagText(
                                 e, "Month"));
-                        selectedDay = Integer.parseInt(globals.utils.getChildText(e,
+                        selectedDay = Integer.parseInt(globals.utils.getTagText(e,
                                 "Date"));
 
                         // The stored text is built in month-day-year order, matching the picker,
                         // so saveProfile can compare it with the field.
-                        birthDate = globals.utils.getChildText(e, "Month") + "-"
-                                + globals.utils.getChildText(e, "Date") + "-"
-                                + globals.utils.getChildText(e, "Year");
+                        birthDate = globals.utils.getTagText(e, "Month") + "-"
+                                + globals.utils.getTagText(e, "Date") + "-"
+                                + globals.utils.getTagText(e, "Year");
 
                         dobText.setText(birthDate);
 
@@ -421,15 +421,15 @@ public class EditProfileFragment extends Fragment {
     }
 
     /**
-     * Bitmaps of any size go through the same cropBitmap call.
+     * Bitmaps of any size go through the same toCircle call.
      */
     private void showAvatar(Bitmap bmp) {
         avatarView.setVisibility(View.VISIBLE);
         avatarBitmap = bmp;
         if ((bmp.getHeight() > 120) && (bmp.getWidth() > 120))
-            avatarView.setImageBitmap(globals.utils.cropBitmap(bmp));
+            avatarView.setImageBitmap(globals.utils.toCircle(bmp));
         else
-            avatarView.setImageBitmap(globals.utils.cropBitmap(bmp));
+            avatarView.setImageBitmap(globals.utils.toCircle(bmp));
     }
 
     /**
@@ -501,7 +501,7 @@ public class EditProfileFragment extends Fragment {
         avatarView.setVisibility(View.VISIBLE);
         avatarBitmap = bmp;
 
-        avatarView.setImageBitmap(globals.utils.cropBitmap(bmp));
+        avatarView.setImageBitmap(globals.utils.toCircle(bmp));
         setLoading(true);
     }
 
@@ -577,9 +577,8 @@ public class EditProfileFragment extends Fragment {
                 gender = genderBox;
                 String month, day, year;
 
-                // This tests the birthDate loaded from the server, before it is overwritten below.
-                // A stored "00-00-0000" sends the MONTH, DATE and YEAR placeholders.
-                if (birthDate.equalsIgnoreCase("00-00-0000")) {
+                // A birth date left at "00-00-0000" sends the MONTH, DATE and YEAR placeholders.
+                if (dobBox.equalsIgnoreCase("00-00-0000")) {
                     month = "MONTH";
                     year = "YEAR";
                     day = "DATE";

@@ -316,20 +316,20 @@ public class SlideMenuFragment extends ListFragment {
 		input.setFilters(new InputFilter[] { new InputFilter.LengthFilter(
 				100) });
 		input.setGravity(Gravity.BOTTOM);
-		builder.n(input);
-		builder.j(getString(R.string.dlg_clear),
+		builder.setView(input);
+		builder.setPositiveButton(getString(R.string.dlg_clear),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
 				});
 
-		builder.h(getString(R.string.dlg_cancel),
+		builder.setNegativeButton(getString(R.string.dlg_cancel),
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
-		dialog = builder.a();
+		dialog = builder.create();
 
 		// show it
 		dialog.show();
