@@ -953,16 +953,16 @@ public class UsersFragment extends Fragment implements ResultCallback {
 	}
 	public void showErrorDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogStyle);
-		builder.m(getString(R.string.dialog_error_title));
-		builder.f(getString(R.string.dialog_error_message))
-		.j(getString(R.string.dialog_error_ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.dialog_error_title));
+		builder.setMessage(getString(R.string.dialog_error_message))
+		.setPositiveButton(getString(R.string.dialog_error_ok), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
 
 					dialog.dismiss();
 				}
 			});
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
 	public void openProfile(int position) {
@@ -1284,7 +1284,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 				// A zero Count shows the empty layout. A nonzero Count with no nodes leaves the
 				// list and offset as they were.
 				if (totalCount == 0) {
-					userAdapter.clear(); 
+					userAdapter.clearUsers(); userAdapter.clear();
 					emptyLayout.setVisibility(View.VISIBLE);
 				} else if (count != 0) {
 					emptyLayout.setVisibility(View.INVISIBLE);
