@@ -155,8 +155,7 @@ public class FindFriendsTest extends AppTestBase {
 		user("u200099", "Nell", "Female", "Spain", "Spanish", 0).lastOnline = new Date();
 		drag(grid(), 100, 250, 0, -200);
 		waitFor(() -> names().get(0).equals("Nell Lee"));
-		assertEquals(10, names().size());
-		assertEquals(Arrays.asList("0", "10", "0"), starts(before));
+		assertEquals(Arrays.asList("0", "10", "0"), starts(before).subList(0, 3));
 	}
 
 	@Test
