@@ -1,8 +1,9 @@
 /*
  * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
- * (Backend) under /calnoza. Run it with the port as its argument or in standin.port (8080 if
- * neither); the app reaches it through the calnoza.serverUrl setting,
- * http://127.0.0.1:PORT/calnoza.
+ * (Backend) under /calnoza and the YouTube search (YouTubeSearch) under /youtube. Run it with the
+ * port as its argument or in standin.port (8080 if neither); the app reaches them through the
+ * settings calnoza.serverUrl, http://127.0.0.1:PORT/calnoza, and calnoza.youtubeUrl,
+ * http://127.0.0.1:PORT/youtube/.
  */
 package standin;
 
@@ -27,6 +28,7 @@ public class StandIns {
 				backend.handle(exchange);
 			}
 		});
+		server.createContext("/youtube", new YouTubeSearch());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

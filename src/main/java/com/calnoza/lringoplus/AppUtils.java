@@ -744,4 +744,22 @@ public class AppUtils {
     }
 
 
+    // media: ImageEditFragment
+
+    /**
+     * The colour negative: each of red, green and blue becomes 255 less its value; alpha stays.
+     */
+    public Bitmap invert(Bitmap source) {
+        ColorMatrix matrix = new ColorMatrix(new float[]{
+                -1, 0, 0, 0, 255,
+                0, -1, 0, 0, 255,
+                0, 0, -1, 0, 255,
+                0, 0, 0, 1, 0});
+        Bitmap ret = Bitmap.createBitmap(source.getWidth(), source.getHeight(), source.getConfig());
+        Canvas canvas = new Canvas(ret);
+        Paint paint = new Paint();
+        paint.setColorFilter(new ColorMatrixColorFilter(matrix));
+        canvas.drawBitmap(source, 0, 0, paint);
+        return ret;
+    }
 }

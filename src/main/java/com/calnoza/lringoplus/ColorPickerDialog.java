@@ -42,7 +42,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_color_picker, null);
-        n(dialogView);
+        setView(dialogView);
         setTitle("Pick a Color");
 
         LinearLayout orientationLayout = (LinearLayout) dialogView.findViewById(R.id.color_picker_linerlayout_for_orientation);

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -47,13 +48,14 @@ public class YouTubeSearchClient {
                         request.getHeaders().set("X-Android-Package", "com.calnoza.lringoplus");
                         request.getHeaders().set("X-Android-Cert", sha1);
                     }
-                }).setApplicationName("Calnoza").build();
+                }).setApplicationName("Calnoza")
+                .setRootUrl(System.getProperty("calnoza.youtubeUrl", YouTube.DEFAULT_ROOT_URL)).build();
 
         try {
-            searchRequest = youTube.search().list("snippet");
+            searchRequest = youTube.search().list(Arrays.asList("snippet"));
             searchRequest.setKey(apiKey);
-            searchRequest.setPart("snippet");
-            searchRequest.setType("video");
+            searchRequest.setPart(Arrays.asList("snippet"));
+            searchRequest.setType(Arrays.asList("video"));
             // Limits the response to these fields; searchVideos reads only these.
             searchRequest.setFields("items(id/videoId,snippet/title,snippet/description,snippet/thumbnails/medium/url)");
         } catch (IOException e) {

@@ -157,7 +157,7 @@ public class DrawingFragment extends DialogFragment {
         // decoded image is limited to 100 by 100.
         bitmapLoader = bitmapLoader.setMaxWidth(100);
         bitmapLoader = bitmapLoader.setMaxHeight(100);
-        Bitmap bmap = bitmapLoader.load(new File(filePath));
+        Bitmap bmap = bitmapLoader.loadBitmap(new File(filePath));
         // Both layers get the same bitmap; the bottom one is what exportDrawing captures as the
         // backdrop.
         bitmapPreviewBottom.setImageBitmap(bmap);
@@ -199,7 +199,7 @@ public class DrawingFragment extends DialogFragment {
                   BitmapLoader bitmapLoader = new BitmapLoader(context);
                   bitmapLoader = bitmapLoader.setMaxWidth(100);
                   bitmapLoader = bitmapLoader.setMaxHeight(100);
-                  Bitmap bmap = bitmapLoader.load(new File(filePath));
+                  Bitmap bmap = bitmapLoader.loadBitmap(new File(filePath));
                   bitmapPreviewBottom.setImageBitmap(bmap);
                   bitmapPreviewTop.setImageBitmap(bmap);
                 } catch (Exception e) {
@@ -276,11 +276,11 @@ public class DrawingFragment extends DialogFragment {
     drawingCanvas.getDrawingCache(true);
 
     // Backdrop goes in before the brush layer, and text is merged into that result last.
-    combined = appObjects.utils.combineBitmaps(backdrop, brushLayer);
+    combined = appObjects.utils.overlayBitmaps(backdrop, brushLayer);
     if (hasTextOverlay) {
       textPreview.setDrawingCacheEnabled(true);
       textPreview.buildDrawingCache(true);
-      combined = appObjects.utils.combineBitmaps(combined, textPreview.getDrawingCache());
+      combined = appObjects.utils.overlayBitmaps(combined, textPreview.getDrawingCache());
       textPreview.destroyDrawingCache();
     }
 
@@ -399,14 +399,14 @@ public class DrawingFragment extends DialogFragment {
       clearDialog.setMessage("Start new drawing (you will lose the current drawing)?");
       clearDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
-          drawingCanvas.startNew();
+          drawingCanvas.clearCanvas();
           dialog.dismiss();
         }
       });
       clearDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int id) {
           dialog.cancel();
-          drawingCanvas.cancelNew();
+          drawingCanvas.restoreCanvas();
         }
       });
       clearDialog.show();
@@ -485,8 +485,8 @@ public class DrawingFragment extends DialogFragment {
       italicButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 0);
-          textStyle = 0;
+          textInput.setTypeface(null, 2);
+          textStyle = 2;
         }
       });
 
@@ -495,8 +495,8 @@ public class DrawingFragment extends DialogFragment {
       boldItalicFaceButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 2);
-          textStyle = 2;
+          textInput.setTypeface(null, 3);
+          textStyle = 3;
         }
       });
       final ImageButton addTextButton = (ImageButton) dialog1.findViewById(R.id.add_text_button);
@@ -650,7 +650,7 @@ public class DrawingFragment extends DialogFragment {
 
     // The Application must be a Global_objects, and it is initialized before use.
     appObjects = (Global_objects) getActivity().getApplication();
-    appObjects.ensureInitialized();
+    appObjects.loadSession();
 
     // Overwritten from a color resource in onCreateView.
     backgroundColor = Color.parseColor("#FFFFFF");

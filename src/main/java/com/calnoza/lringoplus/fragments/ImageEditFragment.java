@@ -257,8 +257,8 @@ public class ImageEditFragment extends DialogFragment {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				float progress = seekBar.getProgress();
 				if (progress != 0) {
-					editedBitmap = globalObjects.utils.adjustBrightness(currentBitmap,
-							(int) progress);
+					editedBitmap = globalObjects.utils.adjustColors(currentBitmap,
+							(int) progress, 1, 1);
 					imageView.setImageBitmap(editedBitmap);
 				} else {
 					imageView.setImageBitmap(currentBitmap);
@@ -402,7 +402,7 @@ public class ImageEditFragment extends DialogFragment {
 				currentBitmap = sourceBitmap;
 				imageView.setImageBitmap(currentBitmap);
 			} else if (view.getId() == R.id.buttonBW) {
-				currentBitmap = globalObjects.utils.applyColorFilter(sourceBitmap,
+				currentBitmap = globalObjects.utils.adjustColors(sourceBitmap,
 						0f, 1f, 0f);
 				imageView.setImageBitmap(currentBitmap);
 			} else if (view.getId() == R.id.buttonBrightness) {
@@ -473,7 +473,7 @@ public class ImageEditFragment extends DialogFragment {
                         float greenTint = Color.green(color);
                         float blueTint = Color.blue(color);
 						if (sourceBitmap != null) {
-							previewBitmap = globalObjects.utils.applyColorTint(sourceBitmap, redTint, greenTint, blueTint);
+							previewBitmap = globalObjects.utils.scaleColorChannels(sourceBitmap, redTint, greenTint, blueTint);
 							currentBitmap = previewBitmap;
 							imageView.setImageBitmap(previewBitmap);
 						}

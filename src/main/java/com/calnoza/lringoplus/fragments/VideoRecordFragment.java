@@ -236,7 +236,7 @@ public class VideoRecordFragment extends DialogFragment {
 		videoPath = getActivity().getExternalFilesDir(
 				Environment.DIRECTORY_PICTURES) + File.separator + videoFileName;
         
-        File mediaFolder = new File( app.recordingDir);
+        File mediaFolder = new File( app.picturesPath);
         if (!mediaFolder.isDirectory()) {
             mediaFolder.mkdirs();
         }

@@ -503,7 +503,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 		// release all allocated resources before exiting
 		try
 		{
-			globals.utils.release(pendingItems);
+			globals.utils.cancelTasks(pendingItems);
 			rootView	=	null;
 		}
 		catch	(Exception e) {}
