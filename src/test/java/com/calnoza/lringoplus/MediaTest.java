@@ -13,6 +13,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaMetadataRetriever;
@@ -25,6 +28,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -55,7 +59,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
@@ -110,8 +113,7 @@ public class MediaTest extends AppTestBase {
 		Bundle extras = new Bundle();
 		extras.putString("details", details);
 		home.openSection(type, extras);
-		idle();
-		return (DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media");
+		return media();
 	}
 
 	DialogFragment media() {
@@ -127,10 +129,13 @@ public class MediaTest extends AppTestBase {
 		idle();
 	}
 
-	static File image(int width, int height) throws Exception {
-		File file = File.createTempFile("picture", ".png", context().getCacheDir());
+	static File image(File file, int width, int height) throws Exception {
 		ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
 		return file;
+	}
+
+	static File image(int width, int height) throws Exception {
+		return image(File.createTempFile("picture", ".png", context().getCacheDir()), width, height);
 	}
 
 	@Test
@@ -164,8 +169,7 @@ public class MediaTest extends AppTestBase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		assertEquals("com.calnoza.lringoplus.fileprovider", output.getAuthority());
-		File photo = new File(((ImageEditFragment) editor).photoPath);
-		ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", photo);
+		File photo = image(new File(((ImageEditFragment) editor).photoPath), 64, 48);
 		shadowOf(home).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		idle();
 		assertTrue(!photo.exists());
@@ -178,7 +182,6 @@ public class MediaTest extends AppTestBase {
 		DialogFragment drawing = open("paint", "Add New Feed", "Add New Feed");
 		View view = drawing.getView();
 		drawingView canvas = view.findViewById(R.id.drawing);
-		System.out.println("SIZE " + canvas.getWidth() + "x" + canvas.getHeight());
 		view.findViewById(R.id.pen_color_button).performClick();
 		AlertDialog picker = (AlertDialog) latestDialog();
 		((ColorPickerView) picker.findViewById(R.id.color_picker_view)).setColor(Color.BLUE, true);
@@ -192,11 +195,62 @@ public class MediaTest extends AppTestBase {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 40, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 40, 0));
+		assertEquals(1, shadowOf(canvas.c).getPathPaintHistoryCount());
 		view.findViewById(R.id.save_button).performClick();
 		assertNull(media());
 		assertEquals("paint", handed.get(0).getString("type"));
 		Bitmap sent = handed.get(0).getParcelable("bitmap");
-		System.out.println("DRAW " + sent.getWidth() + "x" + sent.getHeight());
+		assertEquals(canvas.getWidth() * 3 / 2, sent.getWidth());
+	}
+
+	@Test
+	public void eraserSizesEraseAndBrushSizesPaintAgain() {
+		View view = open("paint", "Chat", "Chat").getView();
+		drawingView canvas = view.findViewById(R.id.drawing);
+		view.findViewById(R.id.eraser_button).performClick();
+		latestDialog().findViewById(R.id.small_brush).performClick();
+		assertTrue(canvas.paint.getXfermode() != null);
+		assertEquals(5f, canvas.paint.getStrokeWidth(), 0.01f);
+		assertEquals(20f, canvas.getLastBrushSize(), 0.01f);
+		view.findViewById(R.id.paint_button).performClick();
+		latestDialog().findViewById(R.id.huge_brush).performClick();
+		assertNull(canvas.paint.getXfermode());
+		assertEquals(30f, canvas.paint.getStrokeWidth(), 0.01f);
+	}
+
+	@Test
+	public void paintTextOpensTheTextToolAndItsStylesShowOverTheDrawing() {
+		View view = open("painttext", "Add New Feed", "Add New Feed").getView();
+		Dialog tool = latestDialog();
+		((EditText) tool.findViewById(R.id.text_input)).setText("Ciao");
+		tool.findViewById(R.id.italic).performClick();
+		tool.findViewById(R.id.add_text_button).performClick();
+		TextView overlay = view.findViewById(R.id.text_preview);
+		assertEquals("Ciao", overlay.getText().toString());
+		assertEquals(Typeface.ITALIC, overlay.getTypeface().getStyle());
+		view.findViewById(R.id.text_button).performClick();
+		tool = latestDialog();
+		tool.findViewById(R.id.bold_italic).performClick();
+		tool.findViewById(R.id.add_text_button).performClick();
+		assertEquals(Typeface.BOLD_ITALIC, overlay.getTypeface().getStyle());
+	}
+
+	@Test
+	public void anOpenedPictureIsBoundedAndABackgroundColourReplacesIt() throws Exception {
+		View view = open("paint", "Chat", "Chat").getView();
+		view.findViewById(R.id.open_image_button).performClick();
+		pick(image(400, 200).getPath());
+		ImageView backdrop = view.findViewById(R.id.bmap_preview_bottom);
+		Bitmap loaded = ((BitmapDrawable) backdrop.getDrawable()).getBitmap();
+		assertEquals(100, loaded.getWidth());
+		assertEquals(50, loaded.getHeight());
+		view.findViewById(R.id.background_color_button).performClick();
+		AlertDialog picker = (AlertDialog) latestDialog();
+		((ColorPickerView) picker.findViewById(R.id.color_picker_view)).setColor(Color.YELLOW, true);
+		picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(((BitmapDrawable) backdrop.getDrawable()).getBitmap());
+		assertEquals(Color.YELLOW, ((ColorDrawable) backdrop.getBackground()).getColor());
 	}
 
 	/** A device with a back and a front camera, each with its low-quality camcorder profile and video sizes. */
