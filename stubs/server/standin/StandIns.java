@@ -1,9 +1,10 @@
 /*
  * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
- * (Backend) under /calnoza, and PayPal's connect page and services (PayPal) under /paypal. Run it
- * with the port as its argument or in standin.port (8080 if neither); the app reaches them through
- * the calnoza.serverUrl setting, http://127.0.0.1:PORT/calnoza, and the calnoza.paypalUrl setting,
- * http://127.0.0.1:PORT/paypal.
+ * (Backend) under /calnoza, PayPal's connect page and services (PayPal) under /paypal and the
+ * YouTube search (YouTubeSearch) under /youtube. Run it with the port as its argument or in
+ * standin.port (8080 if neither); the app reaches them through the settings calnoza.serverUrl,
+ * http://127.0.0.1:PORT/calnoza, calnoza.paypalUrl, http://127.0.0.1:PORT/paypal, and
+ * calnoza.youtubeUrl, http://127.0.0.1:PORT/youtube/.
  */
 package standin;
 
@@ -34,6 +35,7 @@ public class StandIns {
 				paypal.handle(exchange);
 			}
 		});
+		server.createContext("/youtube", new YouTubeSearch());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}
