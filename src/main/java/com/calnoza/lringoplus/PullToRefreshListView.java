@@ -20,7 +20,7 @@ public class PullToRefreshListView extends PullToRefreshListView2 {
             headerView.setBackgroundColor(getResources().getColor(R.color.default_background));
             setOnHeaderViewChangedListener(new PullToRefreshListView2.HeaderViewChangedListener() {
                 @Override
-                public void onRefreshing(View headerView) {
+                public void onHeaderExpanded(View headerView) {
                     TextView headerTextView = (TextView) headerView.findViewById(R.id.listview_header_text);
                     ImageView headerArrowImageView = (ImageView) headerView.findViewById(R.id.listview_header_arrow);
                     ProgressBar headerProgressBar = (ProgressBar) headerView.findViewById(R.id.listview_header_progressbar);
@@ -33,7 +33,7 @@ public class PullToRefreshListView extends PullToRefreshListView2 {
                 }
 
                 @Override
-                public void onReset(View headerView) {
+                public void onHeaderCollapsed(View headerView) {
                     TextView headerTextView = (TextView) headerView.findViewById(R.id.listview_header_text);
                     ImageView headerArrowImageView = (ImageView) headerView.findViewById(R.id.listview_header_arrow);
                     ProgressBar headerProgressBar = (ProgressBar) headerView.findViewById(R.id.listview_header_progressbar);
@@ -44,7 +44,7 @@ public class PullToRefreshListView extends PullToRefreshListView2 {
                 }
 
                 @Override
-                public void onPullStateChanged(View headerView, boolean isReleaseAction) {
+                public void onHeaderStateChanged(View headerView, boolean isReleaseAction) {
                     TextView headerTextView = (TextView) headerView.findViewById(R.id.listview_header_text);
                     ImageView headerArrowImageView = (ImageView) headerView.findViewById(R.id.listview_header_arrow);
                     Animation pullAnimation = null;

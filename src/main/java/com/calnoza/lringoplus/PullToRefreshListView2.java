@@ -94,16 +94,16 @@ public abstract class PullToRefreshListView2 extends LoadMoreListView {
 
 	private void handlePointerUp(MotionEvent ev) {
 
-		final int pointerIndex = MotionEventCompat.b(ev);
-		final int pointerId = MotionEventCompat.c(ev, pointerIndex);
+		final int pointerIndex = MotionEventCompat.getActionIndex(ev);
+		final int pointerId = MotionEventCompat.getPointerId(ev, pointerIndex);
 		// Tracking switches only when the lifted pointer is the tracked one. The replacement is
 		// always index 0 or 1, so with three or more pointers one of the first two takes over.
 		if (pointerId == activePointerId) {
 			// This was our active pointer going up. Choose a new
 			// active pointer and adjust accordingly.
 			final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-			lastMotionY = MotionEventCompat.d(ev, newPointerIndex);
-			activePointerId = MotionEventCompat.c(ev, newPointerIndex);
+			lastMotionY = MotionEventCompat.getY(ev, newPointerIndex);
+			activePointerId = MotionEventCompat.getPointerId(ev, newPointerIndex);
 		}
 	}
 
@@ -124,15 +124,15 @@ public abstract class PullToRefreshListView2 extends LoadMoreListView {
 		switch (action & MotionEvent.ACTION_MASK) {
 		case MotionEvent.ACTION_DOWN:
 			// Remember where the motion event started
-			activePointerId = MotionEventCompat.c(event, 0);
+			activePointerId = MotionEventCompat.getPointerId(event, 0);
 			lastMotionY = event.getY();
 			isAtTop();
 			break;
 
 		case MotionEvent.ACTION_POINTER_DOWN: {
-			final int index = MotionEventCompat.b(event);
-			lastMotionY = MotionEventCompat.d(event, index);
-			activePointerId = MotionEventCompat.c(event, index);
+			final int index = MotionEventCompat.getActionIndex(event);
+			lastMotionY = MotionEventCompat.getY(event, index);
+			activePointerId = MotionEventCompat.getPointerId(event, index);
 		}
 			break;
 
@@ -149,9 +149,9 @@ public abstract class PullToRefreshListView2 extends LoadMoreListView {
 				isAtTop();
 			}
 			if (state == 1) {
-				final int activePointerIndex = MotionEventCompat.a(event,
+				final int activePointerIndex = MotionEventCompat.findPointerIndex(event,
 						activePointerId);
-				final float y = MotionEventCompat.d(event, activePointerIndex);
+				final float y = MotionEventCompat.getY(event, activePointerIndex);
 				// The difference is truncated toward zero. A move of 0 or upward while at the top
 				// drops back to idle.
 				int deltaY = (int) (y - lastMotionY);
@@ -171,9 +171,9 @@ public abstract class PullToRefreshListView2 extends LoadMoreListView {
 				}
 			}
 			if (state == 2) {
-				final int activePointerIndex = MotionEventCompat.a(event,
+				final int activePointerIndex = MotionEventCompat.findPointerIndex(event,
 						activePointerId);
-				final float y = MotionEventCompat.d(event, activePointerIndex);
+				final float y = MotionEventCompat.getY(event, activePointerIndex);
 				int deltaY = (int) (y - lastMotionY);
 				lastMotionY = y;
 

@@ -157,7 +157,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         listView.setOnUpdateTask(new PullToRefreshListView2.UpdateTask() {
 
             @Override
-            public void onUpdate() {
+            public void runInBackground() {
 
                 loadAlerts(true);
 
@@ -171,13 +171,13 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
 
             // Call when update finished
             @Override
-            public void onUpdateFinished() {
+            public void onPostExecute() {
 
                 adapter.notifyDataSetChanged();
             }
 
             @Override
-            public void onIdle() {
+            public void onPreExecute() {
             }
 
         });

@@ -137,12 +137,12 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
             }
         });
         this.resultList.setOnUpdateTask(new PullToRefreshListView2.UpdateTask() {
-            public void onCancel() {
+            public void onPreExecute() {
             }
 
             // Pull-to-refresh starts again from index 0. The 1.5 s sleep holds this callback after
             // the request has started.
-            public void onRefresh() {
+            public void runInBackground() {
                 FriendSearchFragment.this.requestFriends(FriendSearchFragment.this.searchValue, Boolean.valueOf(true), "");
                 try {
                     Thread.sleep(1500L);
@@ -151,7 +151,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
                 }
             }
 
-            public void onRefreshComplete() {
+            public void onPostExecute() {
                 FriendSearchFragment.this.resultAdapter.notifyDataSetChanged();
             }
         });

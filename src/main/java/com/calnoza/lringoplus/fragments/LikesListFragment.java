@@ -134,7 +134,7 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 		listView.setOnUpdateTask(new PullToRefreshListView2.UpdateTask(){
 
             @Override
-            public void onUpdate() {
+            public void runInBackground() {
             	reloadFeed(LikesListFragment.this, app.userId, true, "");
                 try {
                     // Holds whichever thread the list calls onUpdate on for 1500 ms after the
@@ -146,12 +146,12 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
             }
 
             @Override
-            public void onUpdateFinished() {
+            public void onPostExecute() {
                 getAdapter(LikesListFragment.this).notifyDataSetChanged();
             }
 
             @Override
-            public void onUpdateCancelled() {
+            public void onPreExecute() {
             }
 		});
 

@@ -292,13 +292,13 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         commentTotal = Integer.parseInt(commentCount);
         listView.setOnUpdateTask(new PullToRefreshListView2.UpdateTask() {
             @Override
-            public void onStart() {}
+            public void onPreExecute() {}
             @Override
-            public void onFinish() {
+            public void onPostExecute() {
                 adapter.notifyDataSetChanged();
             }
             @Override
-            public void onRefresh() {
+            public void runInBackground() {
                 loadComments(false);
                 try { Thread.sleep(1500); } catch (InterruptedException ex) { ex.printStackTrace(); }
             }

@@ -566,7 +566,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		progressBar.setVisibility(View.VISIBLE);    
 		feedList.setOnUpdateTask(new PullToRefreshListView2.UpdateTask() {
 			@Override
-			public void onUpdate() {	          
+			public void runInBackground() {	          
 				// The video tab loads through the grid, so pull-to-refresh and load-more on the
 				// list do nothing there.
 				if(!feedType.equalsIgnoreCase("video")){
@@ -574,10 +574,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}				
 			}  
 			@Override
-			public void onUpdateStarted() {
+			public void onPreExecute() {
 			} 
 			@Override
-			public void onUpdateFinished() {
+			public void onPostExecute() {
 				feedAdapter.notifyDataSetChanged();  
 			} 
 		});	  

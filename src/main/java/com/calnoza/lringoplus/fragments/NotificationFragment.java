@@ -279,14 +279,14 @@ public class NotificationFragment extends Fragment {
         this.nlistView = (PullToRefreshListView2) this.rvmain.findViewById(R.id.riListView);
         this.nlistView.setAdapter(this.nAdapter);
         this.nlistView.setOnUpdateTask(new PullToRefreshListView2.UpdateTask() {
-            public void onRefresh() {
+            public void runInBackground() {
                 NotificationFragment.this.loadNotifications(Boolean.valueOf(true));
             }
 
-            public void onUpdateStarted() {
+            public void onPreExecute() {
             }
 
-            public void onDataChanged() {
+            public void onPostExecute() {
                 NotificationFragment.this.nAdapter.notifyDataSetChanged();
             }
         });
