@@ -12,7 +12,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.fragments.PictureGalleryFragment;
 
-public class PhotoGridAdapter extends ArrayAdapter
+public class PhotoGridAdapter extends ArrayAdapter<PictureGalleryFragment.GalleryItem>
 {
 	FragmentActivity activity;
 

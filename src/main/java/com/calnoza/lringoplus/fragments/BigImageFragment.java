@@ -121,6 +121,8 @@ public class BigImageFragment extends DialogFragment {
 					.findViewById(R.id.img_bt_bigimg_save);
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
+					// The result (request 97) saves the image once writing is allowed.
+					requestPermissions(new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 97);
 				}
 			});
 		}
@@ -134,7 +136,7 @@ public class BigImageFragment extends DialogFragment {
 			imageView.setImageBitmap(app.utils.rotateToPortrait(bitmap));
 			progressBar.setVisibility(View.GONE);
 			if (savable) {
-				String fullPath = app.imageDirectory + File.separator + imageId + ".jpg";
+				String fullPath = app.picturesPath + File.separator + imageId + ".jpg";
 				File file = new File(fullPath);
 				file.exists();
 			}
@@ -188,8 +190,8 @@ public class BigImageFragment extends DialogFragment {
 	 * it exists and write permission is PERMISSION_GRANTED (0).
 	 */
 	public void loadImage() {
-		if (app.utils.ensureDirectory(app.imageDirectory)) {
-			String fullPath = app.imageDirectory + File.separator + imageId + ".jpg";
+		if (app.utils.ensureDirectory(app.picturesPath)) {
+			String fullPath = app.picturesPath + File.separator + imageId + ".jpg";
 			File file = new File(fullPath);
 
 			if (file.exists()
@@ -296,7 +298,7 @@ public class BigImageFragment extends DialogFragment {
 	public void saveImage() {
 
 		try {
-			String fullPath = app.imageDirectory + File.separator + imageId + ".jpg";
+			String fullPath = app.picturesPath + File.separator + imageId + ".jpg";
 			File file = new File(fullPath);
 			if (!file.exists()) {
 				// Save full Image

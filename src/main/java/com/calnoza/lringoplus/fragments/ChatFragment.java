@@ -57,7 +57,7 @@ import com.calnoza.lringoplus.PullToRefreshListView2;
 import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.ResultCallback;
 
-import e.f_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -84,6 +84,10 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.w3c.dom.Element;
 
 /**
@@ -147,12 +151,12 @@ public class ChatFragment extends Fragment implements ResultCallback {
     View rootView;
 
     androidx.activity.result.ActivityResultLauncher permissionLauncher =
-            registerForActivityResult(new f_2 (), given ->
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), given ->
             {
                 handlePermissionResult(given);
             });
 
-    androidx.activity.result.ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new e.d_2(), given ->
+    androidx.activity.result.ActivityResultLauncher pickMediaLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), given ->
     {
         handlePickedUri(given);
     });
@@ -195,7 +199,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
      * Used when the photo picker path is unavailable. Only RESULT_OK results that carry a data uri
      * are handled, and everything else is ignored.
      */
-    androidx.activity.result.ActivityResultLauncher pickFileLauncher = registerForActivityResult(new e.g_2(), new androidx.activity.result.ActivityResultCallback()
+    androidx.activity.result.ActivityResultLauncher pickFileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new androidx.activity.result.ActivityResultCallback()
     {
         @Override
         public void onActivityResult(Object p1)
@@ -1045,7 +1049,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
      */
     private void submitUploadRequest(String targetId, String threadId)
     {
-        String secureKey = appState.utils.generateSecret();
+        String secureKey = appState.utils.randomUuid();
         // The header name is the fixed prefix plus the first userId.length() - 1 characters of the
         // secret. For a 6-character user id that is 5 characters, so the secret must be at least
         // that long. An empty user id makes substring throw.
@@ -1064,7 +1068,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
      */
     private void submitMediaRequest(String targetId, String threadId)
     {
-        String secureKey = appState.utils.generateSecret();
+        String secureKey = appState.utils.randomUuid();
         String authHeader = "X-Calnoza-" + secureKey.substring(0, appState.userId.length() - 1);
         String authValue = appState.utils.interleave(appState.userId, secureKey);
 
@@ -1166,19 +1170,19 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             String xmlResponse = "";
             String mediaId = params[6];
-            z4.g_2 multipartEntity = new z4.g_2(z4.d_2.BROWSER_COMPATIBLE);
+            MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
             {
-                multipartEntity.a("ChannelId", new A4.f_2(Uri.encode(params[0])));
-                multipartEntity.a("Message", new A4.f_2(Uri.encode(params[2])));
-                multipartEntity.a("CurrentUserName", new A4.f_2(Uri.encode(params[5])));
-                multipartEntity.a("CurrentUser", new A4.f_2(Uri.encode(params[4])));
-                multipartEntity.a("language", new A4.f_2(Uri.encode(params[3])));
-                multipartEntity.a("ChatUserName", new A4.f_2(Uri.encode(params[1])));
-                multipartEntity.a("mt", new A4.f_2(Uri.encode(params[8])));
-                multipartEntity.a("vid", new A4.f_2(Uri.encode(params[10])));
-                multipartEntity.a("msgid", new A4.f_2(Uri.encode(params[11])));
+                multipartEntity.addPart("ChannelId", new StringBody(Uri.encode(params[0])));
+                multipartEntity.addPart("Message", new StringBody(Uri.encode(params[2])));
+                multipartEntity.addPart("CurrentUserName", new StringBody(Uri.encode(params[5])));
+                multipartEntity.addPart("CurrentUser", new StringBody(Uri.encode(params[4])));
+                multipartEntity.addPart("language", new StringBody(Uri.encode(params[3])));
+                multipartEntity.addPart("ChatUserName", new StringBody(Uri.encode(params[1])));
+                multipartEntity.addPart("mt", new StringBody(Uri.encode(params[8])));
+                multipartEntity.addPart("vid", new StringBody(Uri.encode(params[10])));
+                multipartEntity.addPart("msgid", new StringBody(Uri.encode(params[11])));
             }
             catch (UnsupportedEncodingException ex)
             {
@@ -1192,12 +1196,12 @@ public class ChatFragment extends Fragment implements ResultCallback {
                 // thumbBytes and fullImageBytes are fragment fields read when the task runs in the
                 // background, not when it is created. A later send that overwrites them before
                 // this point changes what goes out.
-                multipartEntity.a("chtt", new A4.b_2(thumbBytes, "Chat_Image_thumb"));
+                multipartEntity.addPart("chtt", new ByteArrayBody(thumbBytes, "Chat_Image_thumb"));
             }
             else if (params[7].equalsIgnoreCase("true"))
             {
-                multipartEntity.a("chtt", new A4.b_2(thumbBytes, "Chat_Image_thumb"));
-                multipartEntity.a("chti", new A4.b_2(fullImageBytes, "Chat_Image_big"));
+                multipartEntity.addPart("chtt", new ByteArrayBody(thumbBytes, "Chat_Image_thumb"));
+                multipartEntity.addPart("chti", new ByteArrayBody(fullImageBytes, "Chat_Image_big"));
             }
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -1395,17 +1399,17 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             String xmlResponse = "";
             String tokenId = params[4];
-            z4.g_2 multipartEntity = new z4.g_2(z4.d_2.BROWSER_COMPATIBLE);
+            MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
             {
-                multipartEntity.a("ChannelId", new A4.f_2(Uri.encode(params[0])));
-                multipartEntity.a("Message", new A4.f_2(Uri.encode(params[1])));
-                multipartEntity.a("CurrentUserName", new A4.f_2(Uri.encode(params[3])));
-                multipartEntity.a("CurrentUser", new A4.f_2(Uri.encode(params[2])));
-                multipartEntity.a("mt", new A4.f_2(Uri.encode(params[5])));
-                multipartEntity.a("msgid", new A4.f_2(Uri.encode(params[6])));
-                multipartEntity.a("sec", new A4.f_2(Uri.encode(params[7])));
+                multipartEntity.addPart("ChannelId", new StringBody(Uri.encode(params[0])));
+                multipartEntity.addPart("Message", new StringBody(Uri.encode(params[1])));
+                multipartEntity.addPart("CurrentUserName", new StringBody(Uri.encode(params[3])));
+                multipartEntity.addPart("CurrentUser", new StringBody(Uri.encode(params[2])));
+                multipartEntity.addPart("mt", new StringBody(Uri.encode(params[5])));
+                multipartEntity.addPart("msgid", new StringBody(Uri.encode(params[6])));
+                multipartEntity.addPart("sec", new StringBody(Uri.encode(params[7])));
             }
             catch (UnsupportedEncodingException ex)
             {
@@ -1495,9 +1499,9 @@ public class ChatFragment extends Fragment implements ResultCallback {
      */
     public void openImagePicker(int reqCode)
     {
-        if (e.d_2.f(getActivity()))
+        if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getActivity()))
         {
-            pickMediaLauncher.launch(new androidx.activity.result.PickVisualMediaRequest.Builder().setMediaType(e.d_2.c_2.a).build());
+            pickMediaLauncher.launch(new androidx.activity.result.PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.ImageOnly.INSTANCE).build());
         }
         else
         {
@@ -1517,10 +1521,10 @@ public class ChatFragment extends Fragment implements ResultCallback {
     {
         androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(context, R.style.dialog_Theme_Dialog);
 
-        alertDialogBuilder.m(getString(R.string.titles));
-        alertDialogBuilder.f(getString(R.string.dialog_select_image_source));
+        alertDialogBuilder.setTitle(getString(R.string.titles));
+        alertDialogBuilder.setMessage(getString(R.string.dialog_select_image_source));
 
-        alertDialogBuilder.j(getString(R.string.gallery), new DialogInterface.OnClickListener()
+        alertDialogBuilder.setPositiveButton(getString(R.string.gallery), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1533,7 +1537,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             }
         });
 
-        alertDialogBuilder.h(getString(R.string.gallery_default), new DialogInterface.OnClickListener()
+        alertDialogBuilder.setNegativeButton(getString(R.string.gallery_default), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialogInterface, int i)
@@ -1544,7 +1548,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             }
         });
 
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     /**
@@ -1590,7 +1594,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
     {
         String isoTimestamp = appState.utils.formatOffsetTime(appState.serverTimeOffset);
         String messageId = UUID.randomUUID().toString();
-        String secureKey = appState.utils.generateSecret();
+        String secureKey = appState.utils.randomUuid();
         String accentedText = tokenCount + "  ";
         String threadId = messageId;
         // The row is shown before the network call. The server's MsgID must equal this messageId
@@ -1949,7 +1953,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             ItemRecord lastItem = messageAdapter.getItem(lastIndex);
             if (lastItem.enabled && !lastItem.pinned)
             {
-                chatDatabase.markChatSeen(chatUserId);
+                chatDatabase.markChatRead(chatUserId);
                 submitUploadRequest(chatUserId, lastItem.footer);
             }
             if (!lastItem.enabled && !lastItem.visible)
@@ -1978,7 +1982,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         progressBar.setVisibility(View.VISIBLE);
         appState.utils.formatOffsetTime(appState.serverTimeOffset);
 
-        Bitmap tmpimage = appState.utils.scaleBitmap(bitmap, 100, 100);
+        Bitmap tmpimage = appState.utils.cropCenter(bitmap, 100, 100);
         int quality = 100;
         thumbBytes = appState.utils.compressJpeg(tmpimage, quality);
         messageInput.setText("");
@@ -1993,7 +1997,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
         progressBar.setVisibility(View.VISIBLE);
         String messageTime = appState.utils.formatOffsetTime(appState.serverTimeOffset);
-        Bitmap tmpimage = appState.utils.scaleBitmap(b, 100, 100);
+        Bitmap tmpimage = appState.utils.cropCenter(b, 100, 100);
         int quality = 100;
         thumbBytes = appState.utils.compressJpeg(tmpimage, quality);
         messageInput.setText("");
@@ -2048,10 +2052,10 @@ public class ChatFragment extends Fragment implements ResultCallback {
                 // In the profile host the parent fragment must be a ProfileDialog, or this cast
                 // throws.
                 ProfileDialog profileDialog = (ProfileDialog)getParentFragment();
-                if (profileDialog.viewPager.getCurrentItem() == 0 && profileDialog.pagerAdapter.e() == 1) {
+                if (profileDialog.viewPager.getCurrentItem() == 0 && profileDialog.pagerAdapter.getCount() == 1) {
                     isVisible = true;
                 }
-                else if (profileDialog.viewPager.getCurrentItem() == 1 && profileDialog.pagerAdapter.e() == 4) {
+                else if (profileDialog.viewPager.getCurrentItem() == 1 && profileDialog.pagerAdapter.getCount() == 4) {
                     isVisible = true;
                 }
             }
@@ -2587,5 +2591,48 @@ public class ChatFragment extends Fragment implements ResultCallback {
         // After detach, late async results call the no-op callbacks instead of a detached
         // activity.
         callbacks = NO_OP_CALLBACKS;
+    }
+
+    // profiles: the members ProfileDialog relays to its chat page (updateChat..., refreshChat, the
+    // busizz button), each doing its work through the chat's own members
+
+    public void refresh()
+    {
+        messageAdapter.clearMessages();
+        loadedCount = 0;
+        loadMessages(true);
+    }
+
+    public void updateUser(String userId, String fullName)
+    {
+        chatUserId = userId;
+        chatUserName = fullName;
+    }
+
+    public void updateStatus(String userState, String userStatus, String statusMsg)
+    {
+        loginStatus = userStatus;
+    }
+
+    public void updateText(String text)
+    {
+        messageInput.setText(text);
+    }
+
+    public void updateAvatar(Bitmap bitmap)
+    {
+        sendImageMessage(bitmap);
+    }
+
+    public void updateBackground(Bitmap bitmap)
+    {
+        saveBackgroundImage(bitmap);
+    }
+
+    /**
+     * Nothing in the app says what the busizz button of the CalnozaAI chat does.
+     */
+    public void onBusizz()
+    {
     }
 }

@@ -160,19 +160,19 @@ public class PhotoFragment extends Fragment implements ResultCallback {
 	public void showReloadDialog() {
 		
 		Builder builder = new Builder(getActivity(), R.style.CustomDialogTheme5);	
-		builder.m(getString((R.string.photodeletereload)));	
-	    builder.j(getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString((R.string.photodeletereload)));	
+	    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
             	retryPhoto(PhotoFragment.this);
             	dialog.dismiss();
 	        }
 	    });
-	    builder.h(getString(R.string.no), new DialogInterface.OnClickListener() {
+	    builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	        	dialog.dismiss();
 	        }
 	    });
-	    builder.a().show();
+	    builder.create().show();
     }
 	
 	static void retryPhoto(PhotoFragment outerClass) {

@@ -24,10 +24,10 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import adapters.PhotoGridAdapter;
-import body.ByteArrayBody;
-import body.StringBody;
-import multipart.MultipartEntity;
-import multipart.MultipartMode;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.HttpMultipartMode;
 
 import com.calnoza.lringoplus.Global_objects;
 import com.calnoza.lringoplus.HttpGetTask;
@@ -142,13 +142,13 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 	public void addPicture(Bitmap bitmap) {
 		messageView.setText("");
 		messageView.setVisibility(-1);
-		Bitmap thumb = app.utils.scaleBitmap(bitmap, 100, 100);
+		Bitmap thumb = app.utils.cropCenter(bitmap, 100, 100);
 		adapter.add( new GalleryItem(adapter.getCount() + 1, thumb, "pic"));
 		adapter.notifyDataSetChanged();
 			
-		thumbBytes = app.utils.compressBitmap(thumb, 100);
+		thumbBytes = app.utils.compressJpeg(thumb, 100);
 		
-		avatarBytes = app.utils.compressBitmap(bitmap, 100);	
+		avatarBytes = app.utils.compressJpeg(bitmap, 100);	
 		
 		// UploadTask reads the avatarBytes and thumbBytes fields when it runs. Both must be set
 		// before execute, and a later addPicture replaces them.
@@ -187,7 +187,7 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 		String token = app.utils.generateToken();
 		// The header suffix is the first userId.length()-1 chars of the token. For example, an
 		// 8-char userId takes 7 chars. A token shorter than that makes substring throw.
-		HttpGetTask task = new HttpGetTask(this, "X-Calnoza-" + token.substring(0, app.userId.length() -1), app.utils.sign(app.userId, token));
+		HttpGetTask task = new HttpGetTask(this, "X-Calnoza-" + token.substring(0, app.userId.length() -1), app.utils.interleave(app.userId, token));
 		task.execute(new String[] {app.serverUrl + "/gp?PicUserId=" + Uri.encode(id) +"&CrntUserId=" + app.userId +"&sck=" + Uri.encode(app.sessionId) + "&start=" + String.valueOf(loadedCount) + "&RecCount=10&sec=" + token});
 		// Kept so onDestroy can cancel it. FetchTask and UploadTask are not tracked here.
 		tasks.add(task);
@@ -394,7 +394,7 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 			String url = params[2];
 	    	
 	    	String line = null;
-	    	MultipartEntity mpe = new MultipartEntity(MultipartMode.BROWSER_COMPATIBLE);
+	    	MultipartEntity mpe = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 	    	try {
 				mpe.addPart("UserName", new StringBody(Uri.encode(params[0])));
 				mpe.addPart("sck", new StringBody(Uri.encode(params[1]))); 

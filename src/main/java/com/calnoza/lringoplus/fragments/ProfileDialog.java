@@ -102,7 +102,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         View view = LayoutInflater.from(tabHost.getContext()).inflate(R.layout.tab_content, null);
         ImageView iv = (ImageView) view.findViewById(R.id.tab_icon);
         
-        iv.setImageBitmap(appState.utils.addShadow(((BitmapDrawable)getResources().getDrawable(iconRes)).getBitmap(), 
+        iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(iconRes)).getBitmap(), 
         		getResources().getColor(R.color.dark), 3, 2f, 3f));
 
         return view;
@@ -189,14 +189,14 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
             // One transaction is shared by every page placed in the same pass. It is cleared only
             // in c() after it has run.
             if (transaction == null) {
-                transaction = fragmentManager.q();
+                transaction = fragmentManager.beginTransaction();
             }
             final String itemTag = String.valueOf(position);
             // A fragment already present under this tag is reused rather than created again.
             Fragment fragment = fragmentManager.findFragmentByTag(itemTag);
 
             if (fragment != null) {
-                transaction.h(fragment);
+                transaction.attach(fragment);
             } else {
                 switch (position) {
                 case 0 : 
@@ -205,22 +205,22 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
                 	if (   initialTag.equalsIgnoreCase("Chat")) {
                 		fragment = new ChatFragment();
                 		fragment.setArguments(chatArgs);
-                		transaction.c(container.getId(), fragment, "1");
+                		transaction.add(container.getId(), fragment, "1");
         			}else{
                 		fragment = new ProfileFragment();
                 		fragment.setArguments(profileArgs);
-                		transaction.c(container.getId(), fragment, "0");
+                		transaction.add(container.getId(), fragment, "0");
                 	}
                 	break;
                 case 1 :
                 	fragment = new ChatFragment();
                 	fragment.setArguments(chatArgs);
-                	transaction.c(container.getId(), fragment, "1");
+                	transaction.add(container.getId(), fragment, "1");
                 	break;
                 case 2 :
                 	fragment = new PictureGalleryFragment();
                 	fragment.setArguments(photosArgs);
-                	transaction.c(container.getId(), fragment, "2");
+                	transaction.add(container.getId(), fragment, "2");
                 	break;
                 default:
                 	break;
@@ -235,27 +235,27 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
          */
         public void selectTab(String itemTag){
 
-        	transaction = fragmentManager.q();
+        	transaction = fragmentManager.beginTransaction();
         	Fragment fragment = fragmentManager.findFragmentByTag(itemTag);
         	if (fragment != null) {
-        		transaction.q(fragment);
+        		transaction.remove(fragment);
         	}
         	
         }
        
         
         @Override
-        public void a(View container, int position, Object object) {
+        public void destroyItem(View container, int position, Object object) {
         }
 
         @Override
-        public void c(View container) {
+        public void finishUpdate(View container) {
         	 // Runs only when instantiateItem or selectTab left a transaction open. It resets the
         	 // field so the next pass starts a new one.
         	 if (transaction != null) {
-                 transaction.j();
+                 transaction.commitAllowingStateLoss();
                  transaction = null;
-                 fragmentManager.g0();
+                 fragmentManager.executePendingTransactions();
         	 }
         }
 
@@ -287,7 +287,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     	
     	final ChatFragment chatFragment= (ChatFragment) getChildFragmentManager().findFragmentByTag("1");
     	if(chatFragment!=null)
-    		chatFragment.updateRow(rowId,status);
+    		chatFragment.onMessageStatusChanged(rowId,status);
 
     }
     @Override
@@ -304,7 +304,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	public void updateChatMessage(String messageType,String message,String msgId){
     	final ChatFragment chatFragment= (ChatFragment) getChildFragmentManager().findFragmentByTag("1");
     	if(chatFragment!=null)
-    		chatFragment.updateMessage(messageType, message,msgId);
+    		chatFragment.onMediaAdded(messageType, message,msgId);
 	}
 	
 	public void updateChatStatus(String userState,String userStatus,String statusMsg){
@@ -325,13 +325,13 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	 */
 	public void checkFriendStatus() {
 		progressBar.setVisibility(0);
-		String x=appState.utils.generateKey();
+		String x=appState.utils.randomUuid();
 		// The header name takes the first userName.length()-1 characters of the key. For userName
 		// "alice" that is 4 characters. An empty userName, or a key shorter than that, throws in
 		// substring.
-		HttpGetTask httpTask = new HttpGetTask(this, "X-Calnoza-" + x.substring(0, appState.userName.length()-1),
-				appState.utils.buildAuthHeader(appState.userName,x));
-		httpTask.execute(new String[] { appState.serverUrl+"/isFriend?UserName="+Uri.encode(appState.userName)+"&FriendName="+Uri.encode(userId)} );
+		HttpGetTask httpTask = new HttpGetTask(this, "X-Calnoza-" + x.substring(0, appState.userId.length()-1),
+				appState.utils.interleave(appState.userId,x));
+		httpTask.execute(new String[] { appState.serverUrl+"/isFriend?UserName="+Uri.encode(appState.userId)+"&FriendName="+Uri.encode(userId)} );
 		pendingTasks.add(httpTask);
 
 	}
@@ -346,10 +346,10 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	 */
 	public void handleResponse(String xml){
 		Element root = appState.utils.parseXml(xml);
-		String requestId=appState.utils.getElementValue(root, "requestId");
+		String requestId=appState.utils.getTagText(root, "requestId");
 		if(requestId.equalsIgnoreCase("isFriend")){
 			progressBar.setVisibility(8);
-			relationStatus=appState.utils.getElementValue(root, "Status");
+			relationStatus=appState.utils.getTagText(root, "Status");
 			// Friends can swipe between pages, everyone else stays on the current page. The tab
 			// bar hidden here is shown again by showFallbackLayout for friends.
 			if(relationStatus.equals("friend")){
@@ -362,10 +362,10 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 			// buttons stay untouched.
 			profileFragment=(ProfileFragment) getChildFragmentManager().findFragmentByTag("0");
 			if(profileFragment!=null){
-				photoCount=profileFragment.photoCount=appState.utils.getElementValue(root, "PhotoCount");
-				friendCount=profileFragment.friendsCount=appState.utils.getElementValue(root, "FriendCount");
-                ignoreStatus=appState.utils.getElementValue(root, "IgnoreStatus");
-				relationStatus=profileFragment.relationship=appState.utils.getElementValue(root, "Status");
+				photoCount=profileFragment.photoCount=appState.utils.getTagText(root, "PhotoCount");
+				friendCount=profileFragment.friendsCount=appState.utils.getTagText(root, "FriendCount");
+                ignoreStatus=appState.utils.getTagText(root, "IgnoreStatus");
+				relationStatus=profileFragment.relationship=appState.utils.getTagText(root, "Status");
                 // A deactivated account gets the empty view in place of any buttons.
                 if(relationStatus.equalsIgnoreCase("deactivated")) {
                 	showRelationState();
@@ -458,7 +458,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     public void showAvatar(Bitmap bm){
     	avatarView.setVisibility(0);
     	avatarView.setImageBitmap(bm);
-    	if(!appState.utils.isDark(bm))avatarFrame.setBackgroundResource(R.drawable.drawable_circular_border_grey);
+    	if(!appState.utils.isLightImage(bm))avatarFrame.setBackgroundResource(R.drawable.drawable_circular_border_grey);
     }
 
     public void showAvatarFrame(){
@@ -483,7 +483,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     public void refreshProfile(){
 		final ProfileFragment profileFragment=(ProfileFragment) getChildFragmentManager().findFragmentByTag("0");
 		if(profileFragment!=null){
-			profileFragment.refresh();
+			profileFragment.loadNewsFeed(true);
 		}
     }
     
@@ -496,7 +496,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     public void refreshProfileTab(){
 		final ProfileFragment profileFragment=(ProfileFragment) getChildFragmentManager().findFragmentByTag("0");
 		if(profileFragment!=null)
-			profileFragment.refreshTab();
+			profileFragment.refreshActionButtons();
     }
     
     public void setHeadline(String text){
@@ -559,11 +559,11 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         avatarView=(ImageView)rootView.findViewById(R.id.imgProfileBlur);
         avatarFrame=(LinearLayout)rootView.findViewById(R.id.imgFrameBlur);
         final ImageButton closeButton=(ImageButton) rootView.findViewById(R.id.btnProfileClose);
-        closeButton.setImageBitmap(appState.utils.getTintedDrawable(getActivity(),R.drawable.ic_arrow_back_equal,
+        closeButton.setImageBitmap(appState.utils.tintResource(getActivity(),R.drawable.ic_arrow_back_equal,
                 getResources().getColor(R.color.dark)).getBitmap());
         final ImageButton chatButton=(ImageButton) rootView.findViewById(R.id.btnProfileChat);
         final ImageButton busizzButton=(ImageButton) rootView.findViewById(R.id.btnProfileBusizz);
-        chatButton.setImageBitmap(appState.utils.getTintedDrawable(getActivity(),R.drawable.ic_chat_bubble,
+        chatButton.setImageBitmap(appState.utils.tintResource(getActivity(),R.drawable.ic_chat_bubble,
                 getResources().getColor(R.color.dark)).getBitmap());
         actionButton=(ImageButton) rootView.findViewById(R.id.btnProfileAction);
 		actions.onProfileInteraction();
@@ -621,13 +621,13 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 		if (imageFlag.equalsIgnoreCase("true")) {
 			
 			if(avatarCached.equalsIgnoreCase("true")){
-				profileAvatar.setImageBitmap(appState.utils.formatAvatar(avatarBitmap));
+				profileAvatar.setImageBitmap(appState.utils.toCircle(avatarBitmap));
 				showAvatar(appState.utils.blur(avatarBitmap,25));
 			}else{
 				byte[] imageAsBytes = Base64.decode(avatarBase64, 0);
 				// BitmapFactory returns null for bytes it cannot decode.
 				Bitmap bm=BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
-				profileAvatar.setImageBitmap(appState.utils.formatAvatar(bm));
+				profileAvatar.setImageBitmap(appState.utils.toCircle(bm));
         		Bitmap blurred=BlurRenderer.getInstance().blur(bm, 25);
         		// The blurred background is shown only when the renderer returns a bitmap.
         		if(blurred!=null)showAvatar(blurred);
@@ -732,7 +732,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 
             	// The selected tab gets the shadow offset inverted (-2, -3). The previous tab is
             	// given back the 2, 3 offset that createTabView uses.
-            	iv.setImageBitmap(appState.utils.addShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
+            	iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
             			getResources().getColor(R.color.dark),  3, -2f, -3f ));
             	
 	            // Restores the icon of the tab being left, unless the same tab was chosen again.
@@ -755,7 +755,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
                     		break;
 	            	}
 
-	            iv.setImageBitmap(appState.utils.addShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
+	            iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
 	                		 getResources().getColor(R.color.dark), 3, 2f, 3f));
 	            }
             // currentTab must be updated after the old icon is restored, because that step reads
@@ -779,7 +779,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         // Mode 0 for another user gets three pages and a friend check. Mode 1 gets a single page
         // and counts as a friend. Anything else, including the user's own profile, gets three
         // pages opening on Profile.
-        if(sourceMode==0 && !appState.userName.equalsIgnoreCase(userId) ){
+        if(sourceMode==0 && !appState.userId.equalsIgnoreCase(userId) ){
 			pagerAdapter= new ProfilePagerAdapter(getChildFragmentManager(),3,initialTag);
 			checkFriendStatus();
         }else if(sourceMode==1){
@@ -797,7 +797,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         appState.currentChatName="Profile tab";
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void b(final int pageState) {
+			public void onPageScrollStateChanged(final int pageState) {
 				
 			}
 
@@ -807,14 +807,14 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 			}
 
 			@Override
-			public void c(final int position) {
+			public void onPageSelected(final int position) {
 				tabHost.setCurrentTab(position);
 				// The chat page is showing when a single-page pager is at 0 or a three-page pager
 				// is at 1.
 				if(((viewPager.getCurrentItem()==0&&pagerAdapter.getCount()==1)||(viewPager.getCurrentItem()==1&&pagerAdapter.getCount()==3))){
 					final ChatFragment chatFragment=(ChatFragment) getChildFragmentManager().findFragmentByTag((pagerAdapter.getCount()==1?"0":"1"));
 					if(chatFragment!=null)
-						chatFragment.onChatShown();
+						chatFragment.notifyChatOpened();
 				}	
 				// Reset on every page change, so the app keeps treating this dialog as the open
 				// chat.
@@ -867,11 +867,11 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	 * not split the query.
 	 */
 	public void reportUser(){
-		String x=appState.utils.generateKey();
-		HttpGetTask httpTask = new HttpGetTask(this, "X-Calnoza-" + x.substring(0, appState.userName.length()-1),
-				appState.utils.buildAuthHeader(appState.userName,x));
-		httpTask.execute(new String[] { appState.serverUrl+"/rur?ru="+Uri.encode(appState.userName)+"&rn="+
-				Uri.encode(appState.displayName)+"&ur="+Uri.encode(userId)+"&urn="+Uri.encode(fullName)   } );
+		String x=appState.utils.randomUuid();
+		HttpGetTask httpTask = new HttpGetTask(this, "X-Calnoza-" + x.substring(0, appState.userId.length()-1),
+				appState.utils.interleave(appState.userId,x));
+		httpTask.execute(new String[] { appState.serverUrl+"/rur?ru="+Uri.encode(appState.userId)+"&rn="+
+				Uri.encode(appState.userName)+"&ur="+Uri.encode(userId)+"&urn="+Uri.encode(fullName)   } );
 		pendingTasks.add(httpTask);
 
 	}

@@ -75,7 +75,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import blur.BlurRenderer;
+import imaging.BlurRenderer;
 
 public class ProfileFragment extends Fragment implements ResultCallback {
 
@@ -373,7 +373,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         final Bitmap bitmap = BitmapFactory.decodeByteArray(imageByteArray, 0, imageByteArray.length);
         blurredView.setVisibility(View.VISIBLE);
         avatarView.setImageBitmap(bitmap);
-        Bitmap bmp = BlurRenderer.instance().blur(bitmap, 25);
+        Bitmap bmp = BlurRenderer.getInstance().blur(bitmap, 25);
         avatarView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 callbacks.showFullImage(bitmap, "", "", true, false);
@@ -1089,7 +1089,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         private int indexOfFeedId(String feedId) {
             for (int i = 0; i < items.size(); i++) {
-                if (feedId.equalsIgnoreCase(((FeedItem) items.get(i)).feedId)) {
+                if (feedId.equalsIgnoreCase(((FeedItem) items.get(i)).feedKeyId)) {
                     return i;
                 }
             }
@@ -1103,7 +1103,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         public void setStatusForItem(String key, String statusText) {
             for (int i = 0; i < items.size(); i++) {
-                if (key.equalsIgnoreCase(((FeedItem) items.get(i)).feedId)) {
+                if (key.equalsIgnoreCase(((FeedItem) items.get(i)).feedKeyId)) {
                     ((FeedItem) items.get(i)).statusText = statusText;
                     ((FeedItem) items.get(i)).hasUpdatedStatus = true;
                     ((FeedItem) items.get(i)).likeDisabled = false;
@@ -1127,7 +1127,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         }
 
         public String getFeedId(int position) {
-            return ((FeedItem) items.get(position)).feedId;
+            return ((FeedItem) items.get(position)).feedKeyId;
         }
 
         public String getKey(int position) {
@@ -1249,7 +1249,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.addFriendButton.setOnClickListener(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
                     public void onClick(View v) {
                         ((FeedItem) items.get(position)).likeDisabled = true;
-                        callbacks.addFriend(((FeedItem) items.get(position)).feedId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
+                        callbacks.addFriend(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
                     }
                 });
                 holder.timeView.setText(app.utils.getRelativeTime(app.utils.normalizeDate(item.feedWhen), app.serverTimeOffset));
@@ -1267,7 +1267,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.menuButton.setOnClickListener(new FeedMenuListener(position));
                 if (hasImage(position)) {
                     holder.feedImageView.getLayoutParams().height = app.screenWidth * 3 / 5;
-                    imageLoader.displayImage(getFeedType(position).equalsIgnoreCase("youtube") ? getLinkUrl(position) : app.serverUrl + "/gni?fsec=" + getFeedSec(position) + "&KeyID=" + getFeedId(position) + "&nW=" + String.valueOf(app.screenWidth) + "&nH=" + String.valueOf(app.screenHeight), item.feedId, holder.feedImageView, hasVideo(position));
+                    imageLoader.displayImage(getFeedType(position).equalsIgnoreCase("youtube") ? getLinkUrl(position) : app.serverUrl + "/gni?fsec=" + getFeedSec(position) + "&KeyID=" + getFeedId(position) + "&nW=" + String.valueOf(app.screenWidth) + "&nH=" + String.valueOf(app.screenHeight), item.feedKeyId, holder.feedImageView, hasVideo(position));
                 }
                 if (hasCaption(position)) {
                     holder.linkView.setText(getLinkUrl(position));
@@ -1306,7 +1306,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.likeButton.setImageDrawable(item.liked ? getResources().getDrawable(R.drawable.active_like) : getResources().getDrawable(R.drawable.hollow_like));
                 holder.likesButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        callbacks.openComments(( (FeedItem) items.get(position)).feedId, ( (FeedItem) items.get(position)).feedSec);
+                        callbacks.openComments(( (FeedItem) items.get(position)).feedKeyId, ( (FeedItem) items.get(position)).feedSec);
                     }
                 });
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
@@ -1469,7 +1469,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         @Override
         protected Object doInBackground(Object[] params) {
-            return fetchResponse((String[]) params);
+            return fetchResponse(String.valueOf(params[0]));
         }
     }
 }

@@ -159,7 +159,7 @@ public class UserPhotosFragment extends DialogFragment {
 	 * are skipped there.
 	 */
 	public void removeAllPages() {
-		for(int i=0;pagerAdapter.e()>i;i++){
+		for(int i=0;pagerAdapter.getCount()>i;i++){
 			pagerAdapter.removePicFragment(String.valueOf(i));
 		}
 	}
@@ -181,14 +181,14 @@ public class UserPhotosFragment extends DialogFragment {
         }
 
         @Override
-        public Object h(View container, int position) {
+        public Object instantiateItem(View container, int position) {
 
             // One transaction is shared by every page handled in a pass. c resets it to null, so a
             // new one starts only when none is pending.
-            if (transaction == null) transaction = fragmentManager.q();
+            if (transaction == null) transaction = fragmentManager.beginTransaction();
 
             String posString = String.valueOf(position);
-            PhotoFragment fragment = (PhotoFragment) fragmentManager.k0("Pic" + posString);
+            PhotoFragment fragment = (PhotoFragment) fragmentManager.findFragmentByTag("Pic" + posString);
 
             if (fragment == null) {
                 fragment = new PhotoFragment();
@@ -200,9 +200,9 @@ public class UserPhotosFragment extends DialogFragment {
                 args.putString("Name", getUsername(UserPhotosFragment.this));
                 args.putString("UserId", getUserId(UserPhotosFragment.this));
                 fragment.setArguments(args);
-                transaction.c(container.getId(), fragment, "Pic" + posString);
+                transaction.add(container.getId(), fragment, "Pic" + posString);
             } else {
-            	transaction.h(fragment);
+            	transaction.attach(fragment);
             	if(!fragment.loaded) {
             		fragment.loadImage(position);;
             	}            	
@@ -212,30 +212,30 @@ public class UserPhotosFragment extends DialogFragment {
         }
 
         @Override
-        public boolean j(View view, Object fragment) {
+        public boolean isViewFromObject(View view, Object fragment) {
             // A page matches a view only by identity with the fragment's root view.
             return ((Fragment) fragment).getView() == view;
         }
 
         @Override
-        public int e() {
+        public int getCount() {
         	return getTotal(UserPhotosFragment.this);
         }
 
         @Override
-        public void a(View container, int position, Object object) {
-        	PhotoFragment picfrag = (PhotoFragment) fragmentManager.k0("Pic" + String.valueOf(position));
+        public void destroyItem(View container, int position, Object object) {
+        	PhotoFragment picfrag = (PhotoFragment) fragmentManager.findFragmentByTag("Pic" + String.valueOf(position));
         	if(picfrag!=null){
         		picfrag.clearImage();
         	}
         }
 
         @Override
-        public void c(final View container) {
+        public void finishUpdate(final View container) {
             if (transaction != null) {
-                transaction.j();
+                transaction.commitAllowingStateLoss();
                 transaction = null;
-                fragmentManager.g0();
+                fragmentManager.executePendingTransactions();
             }
         }
 
@@ -244,12 +244,12 @@ public class UserPhotosFragment extends DialogFragment {
          * fragment is tolerated.
          */
         public void removePicFragment(String position) {
-            transaction = fragmentManager.q();
-            Fragment frag_del = fragmentManager.k0("Pic" + position);
+            transaction = fragmentManager.beginTransaction();
+            Fragment frag_del = fragmentManager.findFragmentByTag("Pic" + position);
             if (frag_del != null) {
-                transaction.q(frag_del);
+                transaction.remove(frag_del);
             }
-            transaction.j();
+            transaction.commitAllowingStateLoss();
         }
 
     }

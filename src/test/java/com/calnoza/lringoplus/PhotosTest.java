@@ -1,0 +1,209 @@
+package com.calnoza.lringoplus;
+
+import android.Manifest;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.fragments.ProfileFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import standin.Backend;
+
+import static com.calnoza.lringoplus.ProfileTest.png;
+import static com.calnoza.lringoplus.ProfileTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PhotosTest extends AppTestBase {
+
+	Backend.User ann, bob;
+	HomeActivity home;
+
+	@Before
+	public void users() {
+		ann = registered("u100001", "ann@example.org", "secret99", "Ann", "Lee");
+		bob = registered("u100002", "bob@example.org", "secret99", "Bob", "Ray");
+		backend.photosOf(ann.id).add(photo(Color.RED));
+		backend.photosOf(ann.id).add(photo(Color.GREEN));
+	}
+
+	static Backend.Photo photo(int color) {
+		Backend.Photo photo = new Backend.Photo();
+		photo.image = png(color);
+		photo.thumb = png(color);
+		return photo;
+	}
+
+	/** The Photos section of the side menu, for the signed-in user's own gallery. */
+	GridView ownGallery(final int tiles) {
+		home = signedInHome(ann);
+		Bundle extras = new Bundle();
+		extras.putString("details", "Ann Lee" + "rrqqss<>ssqqrr" + ann.id);
+		home.openSection("Photos", extras);
+		home.getSupportFragmentManager().executePendingTransactions();
+		return grid(home.getSupportFragmentManager().findFragmentByTag("Photos"), tiles);
+	}
+
+	static GridView grid(final Fragment gallery, final int tiles) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getView() != null && grid(gallery).getCount() == tiles && grid(gallery).getChildCount() == tiles;
+			}
+		});
+		return grid(gallery);
+	}
+
+	static GridView grid(Fragment gallery) {
+		return (GridView) gallery.getView().findViewById(R.id.picturegrid);
+	}
+
+	@Test
+	public void ownPicturesShowAnAddedOneUploadsAndARemovedOneGoes() {
+		final GridView grid = ownGallery(3);
+		assertEquals("add", ((com.calnoza.lringoplus.fragments.PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		Bitmap picked = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		home.addPictureToGallery(picked);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 3;
+			}
+		});
+		assertEquals(4, grid.getCount());
+		assertEquals(1, backend.requests("Pics_Android").size());
+
+		grid.showContextMenuForChild(grid.getChildAt(1));
+		((android.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 2;
+			}
+		});
+		assertEquals("0", backend.requests("removepics").get(0).get("idr"));
+		assertEquals(3, grid.getCount());
+	}
+
+	@Test
+	public void aFriendsGalleryShowsTheirPicturesOnly() {
+		backend.friendships.add(Backend.pair(ann.id, bob.id));
+		backend.photosOf(bob.id).add(photo(Color.BLUE));
+		home = signedInHome(ann);
+		final ProfileFragment page = ProfileTest.openProfile(home, new Runnable() {
+			public void run() {
+				home.showProfile(ProfileTest.details(bob), 0, "Profile");
+			}
+		});
+		ProfileTest.waitShown(page.friendsButton);
+		final Fragment dialog = home.getSupportFragmentManager().findFragmentByTag("Profile");
+		((android.view.ViewGroup) dialog.getView().findViewById(android.R.id.tabs)).getChildAt(2).performClick();
+		final Fragment[] gallery = new Fragment[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				gallery[0] = dialog.getChildFragmentManager().findFragmentByTag("2");
+				return gallery[0] != null && gallery[0].getView() != null;
+			}
+		});
+		grid(gallery[0], 1);
+		assertEquals(View.GONE, gallery[0].getView().findViewById(R.id.buttonContainer).getVisibility());
+		assertEquals(bob.id, backend.requests("gp").get(0).get("PicUserId"));
+	}
+
+	@Test
+	public void aPictureOpensInAPagerThatSwipesOneByOne() {
+		GridView grid = ownGallery(3);
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		final Fragment[] pager = new Fragment[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				pager[0] = home.getSupportFragmentManager().findFragmentByTag("UserPhotos");
+				return pager[0] != null && shows(pager[0], 0);
+			}
+		});
+		assertEquals("1/2", text(pager[0].getChildFragmentManager().findFragmentByTag("Pic0").getView(), R.id.counter));
+		((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).setCurrentItem(1);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(pager[0], 1);
+			}
+		});
+		assertEquals("1", backend.requests("gpa").get(1).get("idr"));
+	}
+
+	/** Whether the pager's page shows its picture. */
+	static boolean shows(Fragment pager, int page) {
+		Fragment photo = pager.getChildFragmentManager().findFragmentByTag("Pic" + page);
+		return photo != null && photo.getView() != null
+				&& ((ImageView) photo.getView().findViewById(R.id.imageView)).getDrawable() != null;
+	}
+
+	@Test
+	public void aChatPictureOpensLargeAndAPostPictureSavesToThePicturesFolder() {
+		Backend.Image image = new Backend.Image();
+		image.data = png(Color.YELLOW);
+		backend.images.put(image.id, image);
+		home = signedInHome(ann);
+		home.onMessageSelected(null, image.sec, image.id, false, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bigImage() != null && ((ImageView) bigImage().findViewById(R.id.img_big_profile)).getDrawable() != null;
+			}
+		});
+		assertEquals(View.GONE, bigImage().findViewById(R.id.progress_big_image).getVisibility());
+
+		Backend.Post post = new Backend.Post();
+		post.owner = bob.id;
+		post.type = "Image";
+		post.imageId = image.id;
+		backend.posts.add(post);
+		final android.widget.ArrayAdapter posts = ProfileTest.feed(ProfileTest.openProfile(home, new Runnable() {
+			public void run() {
+				home.showProfile(ProfileTest.details(bob), 0, "Profile");
+			}
+		}));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return posts.getCount() == 1;
+			}
+		});
+		final View postImage = posts.getView(0, null, null).findViewById(R.id.feed_image_view);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return postImage.hasOnClickListeners();
+			}
+		});
+		postImage.performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bigImage() != null;
+			}
+		});
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		bigImage().findViewById(R.id.img_bt_bigimg_save).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return new File(app.picturesPath, ".jpg").exists();
+			}
+		});
+		assertTrue(new File(app.picturesPath).getAbsolutePath().contains(app.getPackageName()));
+	}
+
+	View bigImage() {
+		Fragment big = home.getSupportFragmentManager().findFragmentByTag("BigImage");
+		return big == null ? null : big.getView();
+	}
+}
