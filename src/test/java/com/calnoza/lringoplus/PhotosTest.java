@@ -1,18 +1,21 @@
 package com.calnoza.lringoplus;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
+import android.widget.ArrayAdapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.fragments.PictureGalleryFragment;
 import com.calnoza.lringoplus.fragments.ProfileFragment;
 
 import org.junit.Before;
@@ -76,7 +79,7 @@ public class PhotosTest extends AppTestBase {
 	@Test
 	public void ownPicturesShowAnAddedOneUploadsAndARemovedOneGoes() {
 		final GridView grid = ownGallery(3);
-		assertEquals("add", ((com.calnoza.lringoplus.fragments.PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
 		Bitmap picked = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
 		home.addPictureToGallery(picked);
 		waitFor(new Callable<Boolean>() {
@@ -88,7 +91,7 @@ public class PhotosTest extends AppTestBase {
 		assertEquals(1, backend.requests("Pics_Android").size());
 
 		grid.showContextMenuForChild(grid.getChildAt(1));
-		((android.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return backend.photosOf(ann.id).size() == 2;
@@ -99,7 +102,7 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFriendsGalleryShowsTheirPicturesOnly() {
+	public void aFriendsChatAndGalleryTabsOpenTheirPagesAndTheGalleryShowsTheirPicturesOnly() {
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
 		backend.photosOf(bob.id).add(photo(Color.BLUE));
 		home = signedInHome(ann);
@@ -110,7 +113,11 @@ public class PhotosTest extends AppTestBase {
 		});
 		ProfileTest.waitShown(page.friendsButton);
 		final Fragment dialog = home.getSupportFragmentManager().findFragmentByTag("Profile");
-		((android.view.ViewGroup) dialog.getView().findViewById(android.R.id.tabs)).getChildAt(2).performClick();
+		ViewGroup tabs = (ViewGroup) dialog.getView().findViewById(android.R.id.tabs);
+		tabs.getChildAt(1).performClick();
+		assertEquals(1, ((ViewPager) dialog.getView().findViewById(R.id.pager)).getCurrentItem());
+		assertNotNull(dialog.getChildFragmentManager().findFragmentByTag("1").getView().findViewById(R.id.messageEdit));
+		tabs.getChildAt(2).performClick();
 		final Fragment[] gallery = new Fragment[1];
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
@@ -141,7 +148,8 @@ public class PhotosTest extends AppTestBase {
 				return shows(pager[0], 1);
 			}
 		});
-		assertEquals("1", backend.requests("gpa").get(1).get("idr"));
+		assertEquals("2/2", text(pager[0].getChildFragmentManager().findFragmentByTag("Pic1").getView(), R.id.counter));
+		assertEquals(1, ((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getCurrentItem());
 	}
 
 	/** Whether the pager's page shows its picture. */
@@ -170,7 +178,7 @@ public class PhotosTest extends AppTestBase {
 		post.type = "Image";
 		post.imageId = image.id;
 		backend.posts.add(post);
-		final android.widget.ArrayAdapter posts = ProfileTest.feed(ProfileTest.openProfile(home, new Runnable() {
+		final ArrayAdapter posts = ProfileTest.feed(ProfileTest.openProfile(home, new Runnable() {
 			public void run() {
 				home.showProfile(ProfileTest.details(bob), 0, "Profile");
 			}

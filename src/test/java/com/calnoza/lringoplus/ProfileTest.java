@@ -37,7 +37,6 @@ import java.util.concurrent.Executor;
 import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,7 +102,7 @@ public class ProfileTest extends AppTestBase {
 			}
 		});
 		ShadowPausedAsyncTask.overrideExecutor(null);
-		for (Runnable task : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(task);
+		for (Runnable task : held) AsyncTask.SERIAL_EXECUTOR.execute(task);
 		return page[0];
 	}
 
@@ -149,23 +148,25 @@ public class ProfileTest extends AppTestBase {
 	}
 
 	@Test
-	public void tappingAUserShowsTheirDetailsPictureAndPublicPosts() {
-		post(bob, "Lisbon at dawn", true);
+	public void tappingAUserShowsTheirDetailsPictureAndPublicPostsPageByPage() {
+		for (int i = 1; i <= 6; i++) post(bob, "Day " + i, true);
 		post(bob, "Only for friends", false);
 		home = signedInHome(ann);
-		ProfileFragment page = profile(bob);
+		final ProfileFragment page = profile(bob);
 		final ArrayAdapter posts = feed(page);
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return posts.getCount() == 1;
+				return posts.getCount() == 6
+						&& ((ImageView) page.getView().findViewById(R.id.avatar_view)).getDrawable() != null;
 			}
 		});
-		assertEquals("Lisbon at dawn", text(posts.getView(0, null, null), R.id.title_view2));
+		assertEquals("Day 6", text(posts.getView(0, null, null), R.id.title_view2));
+		assertEquals("Day 1", text(posts.getView(5, null, null), R.id.title_view2));
+		assertEquals("5", backend.requests("gnfs").get(1).get("start"));
 		assertTrue(texts(dialog().getView()).contains("Bob Ray"));
 		String header = text(page.getView(), R.id.title_view);
 		assertTrue(header, header.startsWith("U100002") && header.contains("Spain"));
 		assertEquals("Hello there", text(page.getView(), R.id.status_message));
-		assertNotNull(((ImageView) page.getView().findViewById(R.id.avatar_view)).getDrawable());
 		assertEquals("u100001", backend.requests("isFriend").get(0).get("UserName"));
 	}
 
@@ -181,10 +182,10 @@ public class ProfileTest extends AppTestBase {
 		});
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
-				return text(dialog().getView(), R.id.txtprofileName).equals("---");
+				return text(dialog().getView(), R.id.txtprofileName).equals("---")
+						&& backend.requests("FetchprofileAndroid").size() == 1;
 			}
 		});
-		assertEquals(1, backend.requests("FetchprofileAndroid").size());
 		assertEquals("", text(page.getView(), R.id.title_view));
 		assertTrue(backend.requests("gnfs").isEmpty());
 	}
@@ -239,9 +240,13 @@ public class ProfileTest extends AppTestBase {
 
 		page.unblockButton.performClick();
 		confirm();
-		waitShown(page.actionLayout);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return page.unblockButton.getVisibility() == View.GONE;
+			}
+		});
 		assertTrue(backend.blocks.isEmpty());
-		assertEquals(View.GONE, page.unblockButton.getVisibility());
+		assertEquals(View.VISIBLE, page.actionLayout.getVisibility());
 	}
 
 	@Test
@@ -256,6 +261,11 @@ public class ProfileTest extends AppTestBase {
 
 		page = profile(ann);
 		assertEquals(View.VISIBLE, page.editProfileButton.getVisibility());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.requests("gnfs").size() == 2;
+			}
+		});
 		assertEquals(1, backend.requests("isFriend").size());
 	}
 
