@@ -299,4 +299,15 @@ public class FindFriendsTest extends AppTestBase {
 		assertEquals("Friend request sent ...", ShadowToast.getTextOfLatestToast());
 		assertEquals("", backend.friendRequests.get("u100001|u200001"));
 	}
+
+	@Test
+	public void tappingAUserOpensTheirProfile() {
+		user("u200001", "Amy", "Female", "France", "French", 1).status = "Bonjour";
+		View root = findFriends();
+		assertEquals(Collections.singletonList("Amy Lee"), tap(root.findViewById(R.id.allUsersButton)));
+		com.calnoza.lringoplus.fragments.ProfileFragment page = ProfileTest.openProfile(home,
+				() -> grid().performItemClick(grid().getChildAt(0), 0, 0));
+		waitFor(() -> text(page.getView(), R.id.status_message).equals("Bonjour"));
+		assertTrue(text(page.getView(), R.id.title_view).startsWith("U200001"));
+	}
 }
