@@ -123,6 +123,11 @@ public class MediaTest extends AppTestBase {
 
 	/** Answers the picker that the screen started with the item at path. */
 	void pick(String path) {
+		pick(home, path);
+	}
+
+	/** Answers the photo picker that home started with the file at path. */
+	static void pick(HomeActivity home, String path) {
 		MediaStoreProvider.path = path;
 		ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 		shadowOf(home).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(PICKED));

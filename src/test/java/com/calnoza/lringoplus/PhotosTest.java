@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ArrayAdapter;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -20,6 +21,7 @@ import com.calnoza.lringoplus.fragments.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -77,11 +79,16 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	@Test
-	public void ownPicturesShowAnAddedOneUploadsAndARemovedOneGoes() {
+	public void ownPicturesShowAnAddedOneUploadsAndARemovedOneGoes() throws Exception {
 		final GridView grid = ownGallery(3);
 		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
-		Bitmap picked = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-		home.addPictureToGallery(picked);
+		// The add tile opens the picture editor; the picture it hands on is uploaded.
+		Robolectric.setupContentProvider(MediaTest.MediaStoreProvider.class, "media");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return backend.photosOf(ann.id).size() == 3;
