@@ -1463,4 +1463,8 @@ public String getSetting(String setting){
 			return account == null ? null : account.getEmail();
 		}
 	}
+
+	// feed: the lucky draw's sales (the post's percentage) and the default draw's photo
+	public int luckyDrawSold = 0, luckyDrawTotal = 0;
+	public String draftFile = "";
 }

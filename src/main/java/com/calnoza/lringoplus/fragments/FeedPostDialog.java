@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentResultListener;
 
 import com.calnoza.lringoplus.AppUtils;
 import com.calnoza.lringoplus.Global_objects;
@@ -153,6 +154,22 @@ public class FeedPostDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				showUrlInputDialog();
+			}
+		});
+
+		// The media screens hand their result back under this dialog's name: a YouTube video with
+		// its preview's address, a video with its file, a picture or drawing alone.
+		getParentFragmentManager().setFragmentResultListener("Add New Feed", this, new FragmentResultListener() {
+			@Override
+			public void onFragmentResult(String requestKey, Bundle result) {
+				Bitmap picture = result.getParcelable("bitmap");
+				if (result.getString("thumbnailUrl") != null) {
+					onImageLinkSelected(picture, result.getString("link"), result.getString("thumbnailUrl"));
+				} else if (result.getString("link") != null) {
+					onImageSelected(picture, result.getString("link"));
+				} else {
+					onCameraImage(picture);
+				}
 			}
 		});
 
@@ -417,28 +434,28 @@ public class FeedPostDialog extends DialogFragment {
 		}
 		input.setMinLines(5);
 		input.setGravity(Gravity.BOTTOM);
-		builder.n(input);
+		builder.setView(input);
 
 		// Set up the buttons
-		builder.j(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(getString(R.string.button_ok), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 
 			}
 		});
 
-		builder.h(getString(R.string.button_string_cancel), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.button_string_cancel), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
 		});
 
-		final AlertDialog alert = builder.a();
+		final AlertDialog alert = builder.create();
 		alert.show();
 
 		// Handled here so the dialog stays open while the URL is invalid
-		alert.j(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				linkUrl = input.getText().toString().trim();

@@ -27,9 +27,9 @@ class ItemMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 			case 2131361845:
 
 				opener.adapter.fragment.showDeleteDialog(
-						FeedAdapter.getItems(opener.adapter).get(opener.position).feedId,
+						FeedAdapter.getItems(opener.adapter).get(opener.position).keyId,
 						FeedAdapter.invokeIndexOfId(opener.adapter,
-								FeedAdapter.getItems(opener.adapter).get(opener.position).feedId));
+								FeedAdapter.getItems(opener.adapter).get(opener.position).keyId));
 
 				return true;
 			case 2131361834:

@@ -22,11 +22,11 @@ class ItemMenuOpener implements View.OnClickListener {
 		public void onClick(View v) {
 			/* Update the context menu's list name and detail info */
 			NewsFeedFragment2.setContextTitle(adapter.fragment,
-					FeedAdapter.getItems(adapter).get(position).feedId);
+					FeedAdapter.getItems(adapter).get(position).keyId);
 			// The context position is looked up by feed id, not taken from the row position.
 			NewsFeedFragment2.setContextPosition(adapter.fragment,
 					FeedAdapter.invokeIndexOfId(adapter,
-							FeedAdapter.getItems(adapter).get(position).feedId));
+							FeedAdapter.getItems(adapter).get(position).keyId));
 
 			PopupMenu popup = new PopupMenu(adapter.fragment
 					.getActivity(), v);
@@ -40,7 +40,7 @@ class ItemMenuOpener implements View.OnClickListener {
 			} else {
 				popup.getMenu().add(0, R.id.feed_item_menu_save, 0,
 						adapter.fragment.getString(R.string.save));
-				popup.getMenu().add(1, R.id.feed_item_menu_block, 1,
+				popup.getMenu().add(1, R.id.action_block, 1,
 						adapter.fragment.getString(R.string.block));
 				popup.getMenu().add(2, R.id.feed_item_menu_report, 2,
 						adapter.fragment.getString(R.string.report));

@@ -213,7 +213,7 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 		
 		// nothing left to page in: just end the load-more state
 		if(totalCount == nextStart && requestType.equalsIgnoreCase("load")) {
-				listView.onLoadMoreComplete();
+				listView.finishLoading();
 		} else {
 			// Asks for 15 rows from nextStart. With totalCount 40 the starts are 0, 15 and 30;
 			// once 40 rows are in, the check above ends paging.
@@ -257,7 +257,7 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	            // A reply with no numeric Count text throws an unchecked exception, which the
 	            // catch blocks below do not handle.
 	            totalCount = Integer.valueOf(((Node) counttList.item(0)).getNodeValue());
-	            listView.totalCount = totalCount;
+	            listView.previousTotal = totalCount;
 	            
 	 	    	NodeList nodes = doc.getElementsByTagName("NewsFeedLIkes");
 	 	    	listCount = nodes.getLength();
@@ -303,20 +303,20 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 
 	 					}
 	 					
-                   	    listView.onLoadMoreComplete();
+                   	    listView.finishLoading();
 	 					adapter.notifyDataSetChanged();
 	                    // Advances by the rows actually received, not by the 15 requested.
 	                    nextStart += listCount;     
 	 		    	}
 	 	    	}
 	 		} catch (SAXException e2) {
-	 				listView.onLoadMoreComplete();
+	 				listView.finishLoading();
 	 			e2.printStackTrace();
 	 		} catch (IOException e2) {
-	 				listView.onLoadMoreComplete();
+	 				listView.finishLoading();
 	 			e2.printStackTrace();
 	 		} catch (ParserConfigurationException e2) {
-	 			listView.onLoadMoreComplete();
+	 			listView.finishLoading();
 	 			e2.printStackTrace();
 	 		}
 			
@@ -356,17 +356,17 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	public void showErrorDialog() {
 
 		Builder builder = new Builder(getActivity(), R.style.CustomDialogTheme5);	
-		builder.m(getString(R.string.error));	
-		builder.f(getString(R.string.reload_error));
-	    builder.j(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
+		builder.setTitle(getString(R.string.error));	
+		builder.setMessage(getString(R.string.reload_error));
+	    builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
 	            // Hides the footer and ends load-more so the list can ask again.
-	            getListView(LikesListFragment.this).footerView.setVisibility(View.GONE);
-	            getListView(LikesListFragment.this).onLoadMoreComplete();
+	            getListView(LikesListFragment.this).progressBar.setVisibility(View.GONE);
+	            getListView(LikesListFragment.this).finishLoading();
 	            dialog.dismiss();
 	        }
 	    });
-	    builder.a().show();
+	    builder.create().show();
 	}
 	
 	/**

@@ -460,7 +460,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                             commentCount = getChildText(ele, "Comments").trim(); commentTotal = Integer.parseInt(commentCount);
                             liked = Boolean.valueOf(getChildText(ele, "isLiked").trim());
                             likeCount = Integer.parseInt(getChildText(ele, "LikedCount").trim());
-                            listView.totalCount = commentTotal;
+                            listView.previousTotal = commentTotal;
                             feedWhen = getChildText(ele, "FeedWhen").trim();
                             feedType = getChildText(ele, "FeedType").trim();
                             if (getChildText(ele, "FeedType").trim().equalsIgnoreCase("youtube")) {
@@ -509,10 +509,10 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 else if (requestId.equalsIgnoreCase("deleteNewsFeedComment") || requestId.equalsIgnoreCase("deleteLuckyDrawComment")) {
                     if (doc.getElementsByTagName("result").item(0).getFirstChild().getNodeValue().equalsIgnoreCase("Pass")) {
                         String commentId = doc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue();
-                        adapter.removeAt(CommentAdapter.indexOfId(adapter, commentId));
                         CommentAdapter.decrementIdsOf(adapter, commentId);
+                        adapter.removeAt(CommentAdapter.indexOfId(adapter, commentId));
                         adapter.notifyDataSetChanged();
-                        listView.totalCount--;
+                        listView.previousTotal--;
                         commentOffset--;
                     }
                     progressDialog.dismiss();
@@ -594,7 +594,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                         byte[] decodedString;
                         Boolean dummyFlag;
                         Bitmap dummyImage = null;
-                        if (app.avatarFlag.trim().equalsIgnoreCase("true")) {
+                        if (app.imageFlag.trim().equalsIgnoreCase("true")) {
                             encodedImage = app.avatarBase64;
                             decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
                             dummyImage = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
@@ -612,7 +612,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                     is.setCharacterStream(new StringReader("<root>" + Uri.decode(result) + "</root>"));
                     Document doc2 = db.parse(is);
                     setCommentTotal(NewsFeedFragment.this, Integer.valueOf(doc2.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue()));
-                    getListView(NewsFeedFragment.this).totalCount = getCommentTotal(NewsFeedFragment.this);
+                    getListView(NewsFeedFragment.this).previousTotal = getCommentTotal(NewsFeedFragment.this);
                     NodeList nl = doc2.getElementsByTagName("NewsFeedComments");
                     Integer noFeeds = nl.getLength();
                     if (noFeeds.equals(0)) { CommentAdapter.getItems(adapter).clear(); }
@@ -680,7 +680,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
             Boolean foundId = false;
             for (int i = 0; i < items.size(); i++) {
                 if (!foundId && id.equalsIgnoreCase(((ChatItem)items.get(i)).imageSecret)) foundId = true;
-                if (!foundId) { ((ChatItem)items.get(i)).imageSecret = String.valueOf((Integer.parseInt(((ChatItem)items.get(i)).imageSecret)-1)); }
+                if (!foundId) { ((ChatItem)items.get(i)).badge = String.valueOf((Integer.parseInt(((ChatItem)items.get(i)).badge)-1)); }
             }
         }
         static void decrementIdsOf(CommentAdapter adapter, String id) { adapter.decrementIds(id); }
@@ -689,7 +689,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         public void add(Object data) { this.addItem((ChatItem)data); }
         @Override
         public int getCount() { return this.items.size(); }
-        private String getCommentId(int position) { return ((ChatItem)items.get(position)).commentId; }
+        private String getCommentId(int position) { return ((ChatItem)items.get(position)).imageUrl; }
         private int indexOf(String id) {
             for (int i = 0; i < items.size(); i++) { if (id.equalsIgnoreCase(((ChatItem)items.get(i)).imageSecret)) return i; }
             return -1;

@@ -422,9 +422,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			@Override 
 			public  void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 				super.onScrolled(recyclerView, dx, dy);
-				int visibleCount = staggered.M();
-				int totalCount = staggered.b0();
-				int firstPosition = staggered.o2(new int[3])[0];
+				int visibleCount = spannedLayoutManager.getChildCount();
+				int totalCount = spannedLayoutManager.getItemCount();
+				int firstPosition = spannedLayoutManager.findFirstVisibleItemPosition();
 				// The next grid page loads once visibleCount + firstPosition reaches totalCount -
 				// 9. This happens only while feedOffset is at most 300 and no page is in flight.
 				if( (visibleCount+firstPosition) >=totalCount-9 && feedOffset <= 300 && !isLoadingMore){
@@ -771,6 +771,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 					// the offset the load guard compares against.
 					feedOffset += listCount; 
 					feedAdapter.notifyDataSetChanged(); 	                		
+					imageAdapter.notifyDataSetChanged();
 				}
 				// This is the only place that resets isLoadingMore, which the grid's scroll
 				// listener sets before each page.
@@ -846,7 +847,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				avatar = null;
 				try {
 					byte[] bytes = Base64.decode(childText(feedNode, "avatar"), Base64.DEFAULT);
-					avatar = globals.utils.prepareAvatar(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
+					avatar = globals.utils.toCircle(BitmapFactory.decodeByteArray(bytes, 0, bytes.length));
 					hasAvatar = true;
 				}catch(Exception e) {
 					hasAvatar = false;
@@ -1101,10 +1102,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 	private void setSelectedTabBackground(Button tab, int resource){
 		tab.setBackgroundResource(R.drawable.tab_selected); 
 	} 
-	private void showDeleteDialog(String feedId,final int position){
+	void showDeleteDialog(String feedId,final int position){
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.AlertDialogTheme);
-		builder.m(getActivity().getText(R.string.delete_confirm_msg)+"?");	  	    	
-		builder.j(getString(R.string.yes), new DialogInterface.OnClickListener() {
+		builder.setTitle(getActivity().getText(R.string.delete_confirm_msg)+"?");	  	    	
+		builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {				
 				loadingDialog.setMessage(getString(R.string.please_wait)+"...");
 				loadingDialog.show();  		        
@@ -1113,12 +1114,12 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				dialog.dismiss();
 			}
 		});
-		builder.h(getString(R.string.no), new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		AlertDialog alert = builder.a();
+		AlertDialog alert = builder.create();
 		alert.show();      		
 	}  	 
 
@@ -1221,6 +1222,11 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		pendingTasks.add(task);	          		      		  
 	}
 
+	// The feed row's menu (ItemMenuOpener, ItemMenuItemListener) reaches the fragment through these.
+	static void setContextTitle(NewsFeedFragment2 fragment, String title) { fragment.contextTitle = title; }
+	static void setContextPosition(NewsFeedFragment2 fragment, int position) { fragment.contextPosition = position; }
+	static void invokeBlockUser(NewsFeedFragment2 fragment, String userId) { fragment.blockAndHidePosts(userId); }
+
 	// Opens the context menu of a feed row for the row's item.
 	private class ItemMenuOpener implements View.OnClickListener {
 		private final FeedAdapter adapter;
@@ -1257,6 +1263,11 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public Global_objects app;
 		public ImageLoader imageLoader; 
 		private Bitmap placeholderBitmap;
+		final NewsFeedFragment2 fragment = NewsFeedFragment2.this;
+
+		static List<FeedItem> getItems(FeedAdapter adapter) { return adapter.items; }
+		static int invokeIndexOfId(FeedAdapter adapter, String keyId) { return adapter.indexOfId(keyId); }
+		void invokeRemoveItemsByUserId(String userId) { removeItemsByUserId(userId); }
 
 		public FeedAdapter(FragmentActivity context, int textViewResourceId) {
 			super(context, textViewResourceId);
@@ -1527,7 +1538,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}
 			}:null);   
 			holder.shareButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") ? View.GONE:View.VISIBLE);
-			holder.shareButton.setOnClickListener(new ItemMenuOpener((FeedAdapter)this, position));
+			holder.shareButton.setOnClickListener(new com.calnoza.lringoplus.fragments.ItemMenuOpener((FeedAdapter)this, position));
 			if(hasImage(position)) {          	  
 				ImageView photoView = (ImageView)holder.photoImage;
 				// Uses the same 3:5 height as the placeholder, so a 1080 px width gives 648 px.

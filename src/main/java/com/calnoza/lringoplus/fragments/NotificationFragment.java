@@ -420,7 +420,7 @@ public class NotificationFragment extends Fragment {
                 // Count is the server's total for the user, not the page size. A missing or
                 // non-numeric Count throws and ends in the catch block.
                 NotificationFragment.this.totalCount = Integer.valueOf(doc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());
-                NotificationFragment.this.nlistView.totalCount = NotificationFragment.this.totalCount;
+                NotificationFragment.this.nlistView.previousTotal = NotificationFragment.this.totalCount;
                 NodeList nList = doc.getElementsByTagName("Notification");
                 int nlen = nList.getLength();
                 NotificationFragment.this.global_state.notifyCount = NotificationFragment.this.totalCount;
@@ -441,12 +441,12 @@ public class NotificationFragment extends Fragment {
                         map.put("ACCOUNTTYPE", getChildText(tendroid, "gcm").trim());
                         map.put("PHOTOCOUNT", getChildText(tendroid, "PhotoCount"));
                         map.put("FRIENDCOUNT", getChildText(tendroid, "FriendCount"));
-                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeText(getChildText(tendroid, "StatusMsg"))));
+                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "StatusMsg"))));
                         map.put("ID", getChildText(tendroid, "ID").trim());
                         map.put("YEAR", getChildText(tendroid, "Year").trim());
                         map.put("GENDER", getChildText(tendroid, "Gender").trim());
                         map.put("COUNTRY", getChildText(tendroid, "Country").trim());
-                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeText(getChildText(tendroid, "WelcomeMsg"))).trim());
+                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "WelcomeMsg"))).trim());
                         map.put("WELCOMEMSGLANGCODE", Uri.decode(getChildText(tendroid, "WelcomeMsgLangCode")).trim());
                         // Every row starts untranslated; only setTranslation flips ISTRANSLATED to
                         // "true".
@@ -464,7 +464,7 @@ public class NotificationFragment extends Fragment {
                     }
                     // Only a load-more has a pending footer to close; a refresh does not use it.
                     if (!NotificationFragment.this.loadMode.equalsIgnoreCase("refresh")) {
-                        NotificationFragment.this.nlistView.onLoadMoreComplete();
+                        NotificationFragment.this.nlistView.finishLoading();
                     }
                     NotificationFragment.this.nAdapter.notifyDataSetChanged();
                     // Advance by the rows actually received, e.g. 5 to 10 after a full page.
@@ -472,7 +472,7 @@ public class NotificationFragment extends Fragment {
                 }
             } catch (Exception e) {
                 if (!NotificationFragment.this.loadMode.equalsIgnoreCase("refresh")) {
-                    NotificationFragment.this.nlistView.onLoadMoreComplete();
+                    NotificationFragment.this.nlistView.finishLoading();
                 }
                 System.out.println("ERROR while parsing xml:----" + e.getStackTrace());
             }
@@ -647,7 +647,7 @@ public class NotificationFragment extends Fragment {
             if (((String) ((HashMap) this.items.get(position)).get("IMAGEFLAG")).equalsIgnoreCase("true")) {
                 // AVATAR is Base64 image data; flag 0 is Base64.DEFAULT.
                 byte[] decodedString = Base64.decode(((String) ((HashMap) this.items.get(position)).get("AVATAR")).toString(), 0);
-                photo.setImageBitmap(NotificationFragment.this.global_state.utils.formatAvatar(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length)));
+                photo.setImageBitmap(NotificationFragment.this.global_state.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length)));
             } else {
                 // Without an uploaded avatar, "Male" (any case) gets avatarBitmap and everything
                 // else gets placeholderBitmap.
