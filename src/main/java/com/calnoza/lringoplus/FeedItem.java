@@ -7,13 +7,15 @@ import android.graphics.Bitmap;
  * under two sets of names, so the fields that both read stand under each name: keyId and
  * feedKeyId hold the post's "ID" (feedId is its "FeedID"), link, title and thumbUrl its caption or
  * thumbnail address, message and feedMessage its text, key, language and feedLang its language.
+ * hasCaption and hasTitle tell that it has a caption or link; hasLink, which the news feed sets
+ * with link when it shows the text translated, starts false.
  */
 public class FeedItem {
 	public String feedType, userId, userName, message, feedMessage, feedWhen, link, title, thumbUrl;
 	public String feedSec, keyId, feedKeyId, commentCount, feedId, key, language, feedLang;
 	public String likeCount, unlikeCount, activated, videoId, statusText, isPublic = "true";
-	public Boolean hasAvatar, hasImage, hasCaption, hasLink, hasTitle, liked, unliked, hasVideo, playable;
-	public Boolean hasUpdatedStatus = false, likeDisabled = false, deleted = false, reported = false;
+	public Boolean hasAvatar, hasImage, hasCaption, hasTitle, liked, unliked, hasVideo, playable;
+	public Boolean hasUpdatedStatus = false, likeDisabled = false, deleted = false, reported = false, hasLink = false;
 	public Bitmap avatar, thumbImage;
 
 	public FeedItem(String feedType, Boolean hasAvatar, Bitmap avatar, String userId, String userName,
@@ -31,7 +33,7 @@ public class FeedItem {
 		this.feedWhen = feedWhen;
 		this.hasImage = hasImage;
 		this.thumbImage = thumbImage;
-		this.hasCaption = this.hasLink = this.hasTitle = hasCaption;
+		this.hasCaption = this.hasTitle = hasCaption;
 		this.link = this.title = this.thumbUrl = link;
 		this.feedSec = feedSec;
 		this.keyId = this.feedKeyId = keyId;

@@ -139,6 +139,11 @@ public class FeedTest extends AppTestBase {
 		list().setSelection(11);
 		waitFor(() -> rows().getCount() == 12);
 		assertEquals(Arrays.asList("post 1", "friends only"), shown().subList(10, 12));
+		int asked = backend.requests("gnfs").size();
+		list().setSelection(12);
+		frames();
+		assertEquals(View.GONE, list().progressBar.getVisibility());
+		assertEquals("no page past the end", asked, backend.requests("gnfs").size());
 
 		// A new post comes in on a pull.
 		post(friend, "Text", "just now");

@@ -385,6 +385,8 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
                     // appends to it.
                     if (requestType.equalsIgnoreCase("refresh")) {
                         adapter.clearItems();
+                        // The next page starts after this one, also when two refreshes cross.
+                        startIndex = 0;
 
                     }
 

@@ -797,7 +797,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
     public static NewsFeedFragment newInstance(FeedItem item, Bitmap img, Boolean bExpanded) {
         instance = new NewsFeedFragment();
         instance.feedSec = item.feedSec; instance.feedId = item.feedId; instance.feedKeyId = item.feedKeyId; instance.userName = item.userName; instance.userId = item.userId; instance.feedMessage = item.feedMessage;
-        instance.thumbUrl = item.thumbUrl; instance.feedWhen = item.feedWhen; instance.hasImage = item.hasImage; instance.hasLink = item.hasLink; instance.liked = item.liked;
+        instance.thumbUrl = item.thumbUrl; instance.feedWhen = item.feedWhen; instance.hasImage = item.hasImage; instance.hasLink = item.hasTitle; instance.liked = item.liked;
         instance.likeCount = Integer.parseInt(item.likeCount);
         instance.avatar = item.avatar; instance.hasAvatar = item.hasAvatar; instance.commentCount = item.commentCount;
         instance.feedLang = item.feedLang; instance.playable = item.playable; instance.videoId = item.videoId;
