@@ -1,14 +1,12 @@
 /*
  * Stand-in backend (see Backend): profiles and photos. A user's profile and avatar, the
  * relationship between two users (friends, requests, blocks) and its changes, reports on users,
- * a profile's public posts with their likes, reports and pictures, the user's gallery and the
- * stored pictures, all answered from the backend's state.
+ * the user's gallery and the stored pictures, all answered from the backend's state.
  */
 package standin;
 
 import standin.Backend.Image;
 import standin.Backend.Photo;
-import standin.Backend.Post;
 import standin.Backend.Reply;
 import standin.Backend.Request;
 import standin.Backend.User;
@@ -21,6 +19,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static standin.Backend.el;
+import static standin.Backend.raw;
 
 public class ProfileEndpoints {
 
@@ -108,61 +107,7 @@ public class ProfileEndpoints {
 			}
 		});
 
-		// A profile's public posts, newest first, RecCount from start; the app reads most values as
-		// they stand and decodes names, text and links.
-		b.on("gnfs", new Backend.Endpoint() {
-			public Reply handle(Request r) {
-				String viewer = r.get("UserName");
-				List<Post> found = new ArrayList<Post>();
-				synchronized (b.posts) {
-					for (Post p : b.posts) if (p.owner.equals(r.get("fdUserName")) && p.isPublic) found.add(0, p);
-				}
-				int start = Integer.parseInt(r.get("start")), count = Integer.parseInt(r.get("RecCount"));
-				StringBuilder xml = new StringBuilder(el("requestId", "getnewsfeeds") + raw("Count", found.size())
-						+ raw("requestType", start == 0 ? "refresh" : "load"));
-				for (Post p : found.subList(Math.min(start, found.size()), Math.min(start + count, found.size()))) {
-					User owner = b.user(p.owner);
-					boolean youtube = p.type.equals("youtube");
-					xml.append("<NewsFeed>").append(el("FirstName", owner.firstName)).append(el("LastName", owner.lastName))
-							.append(raw("UserId", owner.id)).append(raw("UserImageFlag", owner.avatar.length() > 0))
-							.append(raw("avatar", owner.avatar)).append(el("FeedMessage", p.text))
-							.append(raw("FeedSec", p.sec)).append(raw("FeedLang", p.language)).append(raw("ID", p.id))
-							.append(raw("FeedID", p.id)).append(raw("Comments", p.comments))
-							.append(raw("FeedWhen", Backend.formatDate(p.time))).append(raw("isLikedCount", p.likes.size()))
-							.append(raw("isUnLikedCount", 0)).append(raw("isLiked", p.likes.contains(viewer)))
-							.append(raw("isUnLiked", false)).append(raw("UserActivated", !owner.deactivated))
-							.append(raw("VideoId", youtube ? "" : p.videoId)).append(raw("FeedType", p.type))
-							.append(el(youtube ? "YouTubeThumb" : "FeedLink", p.link))
-							.append(raw("YouTubeVideoId", youtube ? p.videoId : "")).append("</NewsFeed>");
-				}
-				return Reply.xml(xml.toString());
-			}
-		});
-
-		b.on("lnf", new Backend.Endpoint() {
-			public Reply handle(Request r) {
-				Post p = post(b, r);
-				if (p == null) return Reply.xml("error");
-				p.likes.add(r.get("ru"));
-				return Reply.xml(el("requestId", "LikeNewsFeed") + raw("ID", p.id));
-			}
-		});
-		b.on("ranf", new Backend.Endpoint() {
-			public Reply handle(Request r) {
-				Post p = post(b, r);
-				if (p == null) return Reply.xml("error");
-				p.reports.add(r.get("ru"));
-				return Reply.xml(el("requestId", "reportNewsFeed"));
-			}
-		});
-		b.on("gni", new Backend.Endpoint() {
-			public Reply handle(Request r) {
-				Post p = post(b, r);
-				Image image = p == null ? null : b.images.get(p.imageId);
-				return Reply.xml(el("requestId", "getNewsImage") + el("result", image == null ? "Fail" : "Pass")
-						+ (image == null ? "" : el("avatar", base64(image.data))));
-			}
-		});
+		// A profile's posts (/gnfs), their likes, reports and pictures are FeedEndpoints'.
 		b.on("gbi", new Backend.Endpoint() {
 			public Reply handle(Request r) {
 				Image image = b.images.get(String.valueOf(r.get("KeyID")));
@@ -224,19 +169,8 @@ public class ProfileEndpoints {
 		return u != null && u.id.equals(r.get(userParam));
 	}
 
-	/** The post that KeyID names, if fsec is its secret. */
-	static Post post(Backend b, Request r) {
-		Post p = b.post(String.valueOf(r.get("KeyID")));
-		return p != null && p.sec.equals(r.get("fsec")) ? p : null;
-	}
-
 	static String avatar(User u) {
 		return el("ImageFlag", u.avatar.length() > 0) + raw("avatar", u.avatar);
-	}
-
-	/** An element whose value the app reads as it stands (ids, numbers, dates, Base64). */
-	static String raw(String tag, Object value) {
-		return "<" + tag + ">" + value + "</" + tag + ">";
 	}
 
 	static String base64(byte[] data) {

@@ -180,11 +180,7 @@ public class PhotosTest extends AppTestBase {
 		});
 		assertEquals(View.GONE, bigImage().findViewById(R.id.progress_big_image).getVisibility());
 
-		Backend.Post post = new Backend.Post();
-		post.owner = bob.id;
-		post.type = "Image";
-		post.imageId = image.id;
-		backend.posts.add(post);
+		backend.feed.post(backend, bob.id, "Image", "").image = image.data;
 		final ArrayAdapter posts = ProfileTest.feed(ProfileTest.openProfile(home, new Runnable() {
 			public void run() {
 				home.showProfile(ProfileTest.details(bob), 0, "Profile");

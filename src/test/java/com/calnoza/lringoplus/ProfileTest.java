@@ -35,6 +35,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 import standin.Backend;
+import standin.FeedEndpoints;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,9 @@ public class ProfileTest extends AppTestBase {
 		return d;
 	}
 
-	Backend.Post post(Backend.User owner, String text, boolean isPublic) {
-		Backend.Post p = new Backend.Post();
-		p.owner = owner.id;
-		p.text = text;
-		p.isPublic = isPublic;
-		backend.posts.add(p);
+	FeedEndpoints.Post post(Backend.User owner, String text, boolean isPublic) {
+		FeedEndpoints.Post p = backend.feed.post(backend, owner.id, "Text", text);
+		p.visibility = isPublic ? "public" : "friends";
 		return p;
 	}
 
@@ -271,8 +269,8 @@ public class ProfileTest extends AppTestBase {
 
 	@Test
 	public void likingAndReportingAPostChangeItsCountsAndRow() {
-		final Backend.Post p = post(bob, "Lisbon at dawn", true);
-		p.likes.add("u100009");
+		final FeedEndpoints.Post p = post(bob, "Lisbon at dawn", true);
+		p.likes.put("u100009", new java.util.Date());
 		home = signedInHome(ann);
 		final ArrayAdapter posts = feed(profile(bob));
 		waitFor(new Callable<Boolean>() {
@@ -288,7 +286,7 @@ public class ProfileTest extends AppTestBase {
 				return text(posts.getView(0, row, null), R.id.likes_button).equals("2");
 			}
 		});
-		assertTrue(p.likes.contains(ann.id));
+		assertTrue(p.likes.containsKey(ann.id));
 
 		row.findViewById(R.id.menu_button).performClick();
 		pick(0);
