@@ -1,10 +1,11 @@
 /*
  * Starts the stand-ins for the app's remote services on one loopback HTTP server: the backend
- * (Backend) under /calnoza, PayPal's connect page and services (PayPal) under /paypal and the
- * YouTube search (YouTubeSearch) under /youtube. Run it with the port as its argument or in
- * standin.port (8080 if neither); the app reaches them through the settings calnoza.serverUrl,
- * http://127.0.0.1:PORT/calnoza, calnoza.paypalUrl, http://127.0.0.1:PORT/paypal, and
- * calnoza.youtubeUrl, http://127.0.0.1:PORT/youtube/.
+ * (Backend) under /calnoza, PayPal's connect page and services (PayPal) under /paypal, the
+ * YouTube search (YouTubeSearch) under /youtube and Google Translate (Translate) under
+ * /translate. Run it with the port as its argument or in standin.port (8080 if neither); the app
+ * reaches them through the settings calnoza.serverUrl, http://127.0.0.1:PORT/calnoza,
+ * calnoza.paypalUrl, http://127.0.0.1:PORT/paypal, calnoza.youtubeUrl,
+ * http://127.0.0.1:PORT/youtube/, and calnoza.translateUrl, http://127.0.0.1:PORT/translate.
  */
 package standin;
 
@@ -36,6 +37,7 @@ public class StandIns {
 			}
 		});
 		server.createContext("/youtube", new YouTubeSearch());
+		server.createContext("/translate", new Translate());
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
 	}

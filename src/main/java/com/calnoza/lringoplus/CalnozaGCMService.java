@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import adapters.MessageDatabase;
@@ -74,7 +74,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
      */
     public void storeToken(String token) {
         Intent intent = new Intent("tokenReceiver");
-        LocalBroadcaster.getInstance(this).sendBroadcast(intent.putExtra("token", token));
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent.putExtra("token", token));
         Global_objects globalsApp = (Global_objects) getApplication();
         globalsApp.gcmToken = token;
         globalsApp.putStringSetting("registration_id", token);
@@ -345,8 +345,8 @@ public class CalnozaGCMService extends FirebaseMessagingService {
      * Forwards the token to storeToken after the superclass call.
      */
     @Override
-    public void t(String token) {
-        super.t(token);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         storeToken(token);
     }
 

@@ -1316,7 +1316,7 @@ public String getSetting(String setting){
 			String message=p[2];
 			String textLanguageCode=p[3];
 			String messageType=p[4];
-			String stringUrl = p[5];
+			String stringUrl = p[5].replace(TRANSLATE_URL, System.getProperty("calnoza.translateUrl", TRANSLATE_URL));
 			String messageDate=p[6];
 			String messageId = p[7];
 
@@ -1463,4 +1463,7 @@ public String getSetting(String setting){
 			return account == null ? null : account.getEmail();
 		}
 	}
+
+	// chat: the translation service's address; the setting calnoza.translateUrl points it elsewhere
+	static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
 }

@@ -13,7 +13,7 @@ import androidx.core.view.MotionEventCompat;
  * Abstract list view whose header can be pulled down from the top of the list; letting go runs the
  * update task. The int state field decides how each touch event is handled.
  */
-public abstract class PullToRefreshListView2 extends LoadMoreListView {
+public class PullToRefreshListView2 extends LoadMoreListView {
 
 	public static interface UpdateTask {
 

@@ -24,10 +24,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import adapters.ConversationAdapter;
-import adapters.MessageStore;
+import adapters.MessageDatabase;
 
 import com.calnoza.lringoplus.Global_objects;
 import com.calnoza.lringoplus.PullToRefreshListView2;
+import com.calnoza.lringoplus.R;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +64,7 @@ public class ChatListFragment extends Fragment {
     };
 
     private Global_objects app;
-    private MessageStore chatStore;
+    private MessageDatabase chatStore;
     private View rootView;
     private ConversationAdapter chatAdapter;
     private FragmentActivity hostActivity;
@@ -128,6 +129,7 @@ public class ChatListFragment extends Fragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
         menu.clear();
+        menuInflater.inflate(R.menu.chat_list, menu);
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {

@@ -229,11 +229,11 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
             this.resultList.finishLoading();
             return;
         }
-        String timeNonce = this.app.utils.createNonce();
+        String timeNonce = this.app.utils.randomUuid();
         // The header name takes the first userId.length() - 1 characters of the nonce, so the
         // nonce must be at least that long or substring throws; with a 6-character user id the
         // header is "X-Calnoza-" plus 5 nonce characters. userId must be non-null here.
-        HttpGetTask downloadTask = new HttpGetTask(this, "X-Calnoza-" + timeNonce.substring(0, this.app.userId.length() - 1), this.app.utils.sign(this.app.userId, timeNonce));
+        HttpGetTask downloadTask = new HttpGetTask(this, "X-Calnoza-" + timeNonce.substring(0, this.app.userId.length() - 1), this.app.utils.interleave(this.app.userId, timeNonce));
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(this.app.serverUrl);
         stringBuilder.append("/gaf?ur=");
@@ -355,7 +355,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
                         map.put("YEAR", getChildText(detail, "Year"));
                         map.put("GENDER", getChildText(detail, "Gender"));
                         map.put("COUNTRY", getChildText(detail, "Country"));
-                        map.put("STATUSMSG", this.app.utils.decodeText(getChildText(detail, "StatusMsg")));
+                        map.put("STATUSMSG", this.app.utils.unescapeSpecialChars(getChildText(detail, "StatusMsg")));
                         // The avatar is stored only when ImageFlag is "true", ignoring case and
                         // surrounding spaces.
                         if (getChildText(detail, "ImageFlag").trim().equalsIgnoreCase("true")) {

@@ -1,0 +1,193 @@
+package com.calnoza.lringoplus;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+
+import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.activities.LoaderActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.Backend;
+import standin.ChatEndpoints;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ChatTest extends AppTestBase {
+
+	/**
+	 * Signs user in from the launcher, waits for the messages the server held for them (/gom),
+	 * and returns the home screen's controller, through which the app's own intents reach it.
+	 */
+	static ActivityController<HomeActivity> home(AppTestBase test, Backend.User user) {
+		test.storeSession(user);
+		Intent started = nextStarted(launch(LoaderActivity.class, new Intent()));
+		waitFor(() -> test.backend.requests("gom").size() > 0 && undelivered(test.backend, user).isEmpty());
+		return Robolectric.buildActivity(HomeActivity.class, started).setup();
+	}
+
+	static List<ChatEndpoints.Message> undelivered(Backend backend, Backend.User user) {
+		List<ChatEndpoints.Message> found = new ArrayList<ChatEndpoints.Message>();
+		for (ChatEndpoints.Message m : backend.chat.messages) if (m.to.equals(user.id) && !m.delivered) found.add(m);
+		return found;
+	}
+
+	/** Hands the intents that the app sent its home screen (refreshes, notifications) to it, as Android would. */
+	static void deliver(ActivityController<HomeActivity> home) {
+		Intent intent;
+		while ((intent = shadowOf(home.get()).getNextStartedActivity()) != null) {
+			if (HomeActivity.class.getName().equals(intent.getComponent().getClassName())) home.newIntent(intent);
+		}
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** A message the server holds for its receiver, sent minutesAgo. */
+	static ChatEndpoints.Message waiting(Backend backend, String id, Backend.User from, Backend.User to, String text, int minutesAgo) {
+		ChatEndpoints.Message m = new ChatEndpoints.Message();
+		m.id = id;
+		m.from = from.id;
+		m.to = to.id;
+		m.text = text;
+		m.when = new Date(System.currentTimeMillis() - minutesAgo * 60000L);
+		backend.chat.messages.add(m);
+		return m;
+	}
+
+	static Fragment shown(final HomeActivity home, final String tag) {
+		waitFor(() -> {
+			Fragment f = home.getSupportFragmentManager().findFragmentByTag(tag);
+			return f != null && f.getView() != null;
+		});
+		return home.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	static BaseAdapter rows(ListView list) {
+		return (BaseAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The text that view id shows in each row of list. */
+	static List<String> column(ListView list, int id) {
+		List<String> found = new ArrayList<String>();
+		if (list.getAdapter() == null || rows(list) == null) return found;
+		for (int i = 0; i < rows(list).getCount(); i++) {
+			found.add(((TextView) rows(list).getView(i, null, list).findViewById(id)).getText().toString());
+		}
+		return found;
+	}
+
+	Backend.User ann, bob, cid;
+
+	void people() {
+		ann = registered("u400001", "ann@example.org", "secret99", "Ann", "Lee");
+		bob = registered("u400002", "bob@example.org", "secret99", "Bob", "Ray");
+		cid = registered("u400003", "cid@example.org", "secret99", "Cid", "Fox");
+	}
+
+	@Test
+	public void chatListShowsStoredChatsNewestFirstAndDeletesOneOrAllAfterAsking() {
+		people();
+		waiting(backend, "m1", bob, ann, "Hi Ann", 30);
+		waiting(backend, "m2", cid, ann, "Are you there?", 20);
+		waiting(backend, "m3", bob, ann, "See you tomorrow", 10);
+		HomeActivity home = home(this, ann).get();
+		home.openSection("Chats", null);
+		final ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList("Bob Ray", "Cid Fox"), column(list, R.id.contactName));
+		assertEquals(Arrays.asList("See you tomorrow", "Are you there?"), column(list, R.id.LastMessage));
+		View unread = rows(list).getView(0, null, list).findViewById(R.id.chatBalloon);
+		assertEquals(home.getColor(R.color.white), ((ColorDrawable) unread.getBackground()).getColor());
+
+		// The row's context item deletes that chat.
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.showContextMenuForChild(list.getChildAt(1));
+		((android.app.AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		waitFor(() -> column(list, R.id.contactName).equals(Arrays.asList("Cid Fox")));
+		assertFalse(app.messageStore.messageExists("m3"));
+
+		// Clearing all asks first: No keeps the chats, Yes clears them.
+		shadowOf(home).clickMenuItem(R.id.chat_clear_all);
+		AlertDialog ask = (AlertDialog) latestDialog();
+		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertEquals(1, column(list, R.id.contactName).size());
+		shadowOf(home).clickMenuItem(R.id.chat_clear_all);
+		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> column(list, R.id.contactName).isEmpty());
+		assertTrue(home.findViewById(R.id.chat_list_empty).isShown());
+	}
+
+	@Test
+	public void friendListComesInPagesFiltersByTypedText() {
+		people();
+		backend.friendships.add(Backend.pair(ann.id, bob.id));
+		for (int i = 10; i < 27; i++) backend.friendships.add(Backend.pair(ann.id, registered("u4100" + i, null, "x", "Fay" + i, "Lu").id));
+		HomeActivity home = home(this, ann).get();
+		home.openSection("Chats", null);
+		shown(home, "Chats").getView().findViewById(R.id.chat_list_new).performClick();
+		final ListView list = shown(home, "FriendSearch").getView().findViewById(R.id.friend_list);
+		waitFor(() -> rows(list).getCount() == 15);
+		assertEquals("Bob Ray", column(list, R.id.title).get(0));
+
+		// Scrolling to the end loads the next page.
+		((LoadMoreListView) list).onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+		list.setSelection(15);
+		waitFor(() -> rows(list).getCount() == 18);
+
+		// The action bar's search field filters by the typed text.
+		SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
+		search.setQuery("bob", false);
+		waitFor(() -> column(list, R.id.title).equals(Arrays.asList("Bob Ray")));
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends View> T find(View root, Class<T> type) {
+		if (type.isInstance(root)) return (T) root;
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				T found = find(((ViewGroup) root).getChildAt(i), type);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void messageInAnotherLanguageIsStoredTranslatedAndAFailedTranslationDropsIt() {
+		people();
+		ann.language = "Spanish";
+		waiting(backend, "m1", bob, ann, "Hello friend", 20);
+		waiting(backend, "m2", cid, ann, "Hello", 10).language = "xx";
+		HomeActivity home = home(this, ann).get();
+		// The messages are handled newest first, one translation after the other.
+		waitFor(() -> app.messageStore.messageExists("m1"));
+		assertFalse(app.messageStore.messageExists("m2"));
+		assertEquals("Escribe en Español", app.typeHint);
+		home.openSection("Chats", null);
+		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList("Hola amigo"), column(list, R.id.LastMessage));
+		assertEquals("Hola amigo", shadowOf(app.notificationManager).getNotification("Chat", 1).extras.getString("android.text"));
+	}
+}

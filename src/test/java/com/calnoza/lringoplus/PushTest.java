@@ -1,0 +1,145 @@
+package com.calnoza.lringoplus;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.os.Bundle;
+
+import androidx.core.app.NotificationCompat;
+
+import com.calnoza.lringoplus.activities.HomeActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.TimeZone;
+
+import com.google.firebase.messaging.RemoteMessage;
+
+import standin.Backend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushTest extends AppTestBase {
+
+	Backend.User ann, bob;
+	ActivityController<HomeActivity> home;
+	CalnozaGCMService service;
+
+	void signedIn() {
+		ann = registered("u500001", "ann@example.org", "secret99", "Ann", "Lee");
+		bob = registered("u500002", "bob@example.org", "secret99", "Bob", "Ray");
+		home = ChatTest.home(this, ann);
+		service = Robolectric.setupService(CalnozaGCMService.class);
+	}
+
+	/** Hands the service a data message from Bob to Ann, as Firebase Messaging would. */
+	void push(String type, String... keysAndValues) {
+		Bundle data = new Bundle();
+		data.putString("type", type);
+		data.putString("fromUserId", bob.id);
+		data.putString("fromUserName", bob.fullName());
+		data.putString("toUserId", ann.id);
+		for (int i = 0; i < keysAndValues.length; i += 2) data.putString(keysAndValues[i], keysAndValues[i + 1]);
+		service.onMessageReceived(new RemoteMessage(data));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	void message(String id, String text) {
+		push("Message", "message", text, "lang", "en", "when", Backend.formatDate(new java.util.Date()), "MessageID", id);
+		waitFor(() -> app.messageStore.messageExists(id));
+	}
+
+	ShadowNotificationManager notifications() {
+		return shadowOf(app.notificationManager);
+	}
+
+	static String text(Notification n) {
+		return n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+	}
+
+	@Test
+	public void dataMessagesStoreOrRefreshWhatTheirTypeSaysAndPostTheirNotifications() throws Exception {
+		signedIn();
+		home.get().openSection("Chats", null);
+		ChatTest.shown(home.get(), "Chats");
+		message("p1", "Hello there");
+		waitFor(() -> backend.requests("umds").size() == 1);
+		assertEquals("p1", backend.requests("umds").get(0).get("mt"));
+		Notification chat = notifications().getNotification("Chat", 1);
+		assertEquals("Bob Ray", chat.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("Hello there", text(chat));
+		ChatTest.deliver(home);
+		android.widget.ListView list = home.get().findViewById(R.id.chat_list);
+		assertEquals(java.util.Arrays.asList("Hello there"), ChatTest.column(list, R.id.LastMessage));
+
+		push("Request");
+		assertEquals("Friend request from Bob Ray", text(notifications().getNotification("Requests", 2)));
+		push("FriendAccepted");
+		assertEquals("Bob Ray accepted your friend request", text(notifications().getNotification("FriendAccepted", 3)));
+		push("feedcomment", "keyid", "k1", "fsecret", "s1");
+		assertEquals("Bob Ray commented on a post", text(notifications().getNotification("feedcomment", 4)));
+		push("tokens", "message", "25", "when", "2024-01-01 10:00:00", "MessageID", "p2");
+		waitFor(() -> app.messageStore.messageExists("p2"));
+		assertEquals("You received 25 coins", text(notifications().getNotification("Chat", 8)));
+
+		// A video call rings until it is rejected; rejecting clears it on the server.
+		push("vcallr", "streamid", "st1", "token", "tk1");
+		Notification call = notifications().getNotification("VideoCall", 7);
+		assertEquals(2, call.actions.length);
+		waitFor(() -> bob.id.equals(backend.chat.ringing.get(ann.id)));
+		call.actions[1].actionIntent.send();
+		ChatTest.deliver(home);
+		assertNull(notifications().getNotification("VideoCall", 7));
+		waitFor(() -> backend.chat.ringing.isEmpty());
+
+		// A new token is registered for the signed-in user.
+		service.onNewToken("token-2");
+		waitFor(() -> "token-2".equals(backend.chat.tokens.get(ann.id)));
+	}
+
+	@Test
+	public void notificationsFollowTheStoredSettings() {
+		signedIn();
+		app.putStringSetting("MYPHONENOTIFICATION", "false");
+		message("q1", "Are you there?");
+		assertNull(notifications().getNotification("Chat", 1));
+
+		// Sound and vibration are the message channel's, as stored when it is made.
+		app.putStringSetting("MYPHONENOTIFICATION", "true");
+		app.putStringSetting("MYPHONENOTIFICATIONSOUND", "true");
+		app.putStringSetting("MYPHONENOTIFICATIONVIBRATION", "false");
+		message("q2", "Hello");
+		NotificationChannel channel = app.notificationManager.getNotificationChannel("CalnozaPlus");
+		assertEquals("android.resource://com.calnoza.lringoplus/" + R.raw.customize, String.valueOf(channel.getSound()));
+		assertFalse(channel.shouldVibrate());
+		assertNull(notifications().getNotification("Chat", 1).getGroup());
+
+		// Quiet hours (midnight to seven, on the phone's clock) silence it when asked for.
+		app.putStringSetting("MYPHONENOTIFICATIONNIGHT", "true");
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone(hoursFromUtcFor(3)));
+			message("q4", "Good night");
+			assertEquals(NotificationCompat.GROUP_KEY_SILENT, notifications().getNotification("Chat", 1).getGroup());
+			TimeZone.setDefault(TimeZone.getTimeZone(hoursFromUtcFor(12)));
+			message("q5", "Good morning");
+			assertNull(notifications().getNotification("Chat", 1).getGroup());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	/** The zone in which the clock now shows hour o'clock. */
+	static String hoursFromUtcFor(int hour) {
+		int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+		int offset = ((hour - utcHour) % 24 + 24) % 24;
+		if (offset > 14) offset -= 24;
+		return String.format("GMT%+03d:00", offset);
+	}
+}
