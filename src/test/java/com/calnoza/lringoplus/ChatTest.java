@@ -162,6 +162,25 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> column(list, R.id.title).equals(Arrays.asList("Bob Ray")));
 	}
 
+	@Test
+	public void withoutFriendsTheFriendListOffersToInviteAndAFailedRequestTellsTheUser() {
+		people();
+		HomeActivity home = home(this, ann).get();
+		home.onNewChatClick();
+		View root = shown(home, "FriendSearch").getView();
+		waitFor(() -> root.findViewById(R.id.friend_empty).isShown());
+		root.findViewById(R.id.friend_invite).performClick();
+		Intent chooser = shadowOf(home).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertTrue(((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).contains("id=com.calnoza.lringoplus"));
+
+		// The server answers "error" once the account is deactivated.
+		ann.deactivated = true;
+		find(home.getWindow().getDecorView(), SearchView.class).setQuery("x", false);
+		AlertDialog error = (AlertDialog) latestDialog();
+		assertTrue(texts(error.getWindow().getDecorView()).contains(home.getString(R.string.friends_error)));
+	}
+
 	@SuppressWarnings("unchecked")
 	static <T extends View> T find(View root, Class<T> type) {
 		if (type.isInstance(root)) return (T) root;

@@ -2,6 +2,7 @@ package com.calnoza.lringoplus;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.database.Cursor;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -133,6 +134,55 @@ public class PushTest extends AppTestBase {
 		} finally {
 			TimeZone.setDefault(zone);
 		}
+	}
+
+	@Test
+	public void aRepeatedOrMisaddressedPushStoresNothingMoreAndAnUnknownSenderIsStoredWithItsAvatar() {
+		signedIn();
+		bob.avatar = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
+		message("r1", "Hi");
+		push("Message", "message", "Hi", "lang", "en", "when", "2024-01-01 10:00:00", "MessageID", "r1");
+		push("tokens", "message", "5", "when", "2024-01-01 10:00:00", "MessageID", "r1");
+		Bundle other = new Bundle();
+		other.putString("type", "Message");
+		other.putString("fromUserId", bob.id);
+		other.putString("toUserId", "u599999");
+		other.putString("message", "Not for Ann");
+		other.putString("MessageID", "r2");
+		service.onMessageReceived(new RemoteMessage(other));
+		assertEquals(1, app.messageStore.countMessages(bob.id));
+		assertFalse(app.messageStore.messageExists("r2"));
+		assertEquals(1, backend.requests("umds").size());
+
+		waitFor(() -> {
+			Cursor user = app.messageStore.queryUser(bob.id);
+			return user.moveToFirst() && bob.avatar.equals(user.getString(3)) && "true".equals(user.getString(2));
+		});
+		assertEquals("Bob Ray", first(app.messageStore.queryUser(bob.id), 1));
+	}
+
+	static String first(Cursor cursor, int column) {
+		cursor.moveToFirst();
+		return cursor.getString(column);
+	}
+
+	@Test
+	public void eachKindOfNotificationHasItsOwnSwitch() {
+		signedIn();
+		app.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", "false");
+		app.putStringSetting("MYPHONENOTIFICATIONMESSAGES", "false");
+		push("Request");
+		message("s1", "Hi");
+		assertEquals(1, app.notifyCount.intValue());
+		assertEquals(0, notifications().size());
+		app.putStringSetting("MYPHONENOTIFICATIONREQUESTACCEPTED", "false");
+		app.putStringSetting("MYPHONENOTIFICATIONCOMMENTS", "false");
+		push("FriendAccepted");
+		push("ldcomment", "keyid", "k1", "fsecret", "s1");
+		assertEquals(0, notifications().size());
+		app.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", "true");
+		push("Request");
+		assertEquals(1, notifications().size());
 	}
 
 	/** The zone in which the clock now shows hour o'clock. */
