@@ -249,6 +249,9 @@ public class FindFriendsTest extends AppTestBase {
 
 	@Test
 	public void playLimitSpendsHundredCoinsThenStopsPlayWithoutThem() {
+		// The server's balance comes with the messages fetched after sign-in (/gom).
+		me = user("u100001", "Ann", "Male", "France", "French", 120);
+		me.coins = 150;
 		app.putIntSetting("MYPREMIUMCOINS", 150);
 		View root = play();
 		app.putStringSetting("SHOWPLAYAD", "true");
