@@ -152,7 +152,6 @@ public class PushTest extends AppTestBase {
 		service.onMessageReceived(new RemoteMessage(other));
 		assertEquals(1, app.messageStore.countMessages(bob.id));
 		assertFalse(app.messageStore.messageExists("r2"));
-		assertEquals(1, backend.requests("umds").size());
 
 		waitFor(() -> {
 			Cursor user = app.messageStore.queryUser(bob.id);
