@@ -2,12 +2,16 @@ package com.calnoza.lringoplus;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,6 +21,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
 import com.calnoza.lringoplus.activities.LoaderActivity;
+import com.calnoza.lringoplus.fragments.ChatFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -179,6 +184,88 @@ public class ChatTest extends AppTestBase {
 		find(home.getWindow().getDecorView(), SearchView.class).setQuery("x", false);
 		AlertDialog error = (AlertDialog) latestDialog();
 		assertTrue(texts(error.getWindow().getDecorView()).contains(home.getString(R.string.friends_error)));
+	}
+
+	/** Opens the chat with user, as a chat notification does. */
+	static ChatFragment chatWith(HomeActivity home, Backend.User user) {
+		Bundle extras = new Bundle();
+		extras.putString("fromUserId", user.id);
+		extras.putString("fromUserName", user.fullName());
+		home.openSection("Chat", extras);
+		return (ChatFragment) shown(home, "Chat");
+	}
+
+	static ListView conversation(ChatFragment chat) {
+		return chat.getView().findViewById(R.id.messageList);
+	}
+
+	/** Row i of the conversation, the oldest first. */
+	static View bubble(ChatFragment chat, int i) {
+		return rows(conversation(chat)).getView(i, null, conversation(chat));
+	}
+
+	static int statusIcon(View bubble) {
+		ImageView icon = bubble.findViewById(R.id.msgReadStatus);
+		return icon.getVisibility() != View.VISIBLE ? 0 : shadowOf(icon.getDrawable()).getCreatedFromResId();
+	}
+
+	/** The position of the chat with name in the chat list. */
+	static int rowOf(ListView list, String name) {
+		return column(list, R.id.contactName).indexOf(name);
+	}
+
+	/**
+	 * Signs user in on their own phone: the chats stored so far are put away as the previous
+	 * user's (who signed in on the phone), and user's come back.
+	 */
+	HomeActivity signedInAgain(Backend.User user) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("CALNOZA_DB").getPath(), null, 0);
+		for (String table : new String[] { "Messages", "Users" }) {
+			for (String owner : new String[] { app.userId, user.id }) {
+				db.execSQL("CREATE TABLE IF NOT EXISTS " + table + owner + " AS SELECT * FROM " + table + " WHERE 0");
+			}
+			db.execSQL("INSERT INTO " + table + app.userId + " SELECT * FROM " + table);
+			db.execSQL("DELETE FROM " + table);
+			db.execSQL("INSERT INTO " + table + " SELECT * FROM " + table + user.id);
+			db.execSQL("DELETE FROM " + table + user.id);
+		}
+		db.close();
+		while (shadowOf(app).getNextStartedActivity() != null) ;
+		storeSession(user);
+		return launch(HomeActivity.class, nextStarted(launch(LoaderActivity.class, new Intent())));
+	}
+
+	@Test
+	public void textShowsPendingThenSentReachesTheFriendAndTheirReadingComesBackAsTheReadMark() {
+		people();
+		HomeActivity home = home(this, ann).get();
+		ChatFragment chat = chatWith(home, bob);
+		((EditText) chat.getView().findViewById(R.id.messageEdit)).setText("Hello Bob");
+		chat.getView().findViewById(R.id.btnSend).performClick();
+		assertEquals("Hello Bob", ((TextView) bubble(chat, 0).findViewById(R.id.msgRec)).getText().toString());
+		assertEquals(R.drawable.ic_round_radio_button_unchecked_24, statusIcon(bubble(chat, 0)));
+		waitFor(() -> statusIcon(bubble(chat, 0)) == 0);
+		ChatEndpoints.Message sent = backend.chat.messages.get(0);
+		assertEquals(Arrays.asList(ann.id, bob.id, "Hello Bob", "en"), Arrays.asList(sent.from, sent.to, sent.text, sent.language));
+
+		// Bob, on his phone, finds it in his chat list and reads it.
+		HomeActivity bobs = signedInAgain(bob);
+		waitFor(() -> app.messageStore.messageExists(sent.id));
+		bobs.openSection("Chats", null);
+		ListView list = shown(bobs, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals("Hello Bob", column(list, R.id.LastMessage).get(rowOf(list, "Ann Lee")));
+		list.performItemClick(null, rowOf(list, "Ann Lee") + 1, 0);
+		ChatFragment bobsChat = (ChatFragment) shown(bobs, "Chat");
+		assertEquals("Hello Bob", ((TextView) bubble(bobsChat, 0).findViewById(R.id.msgSend)).getText().toString());
+		waitFor(() -> sent.read);
+
+		// Back on Ann's phone the read mark shows in the chat and in the chat list.
+		HomeActivity annsAgain = signedInAgain(ann);
+		ChatFragment again = chatWith(annsAgain, bob);
+		waitFor(() -> statusIcon(bubble(again, 0)) == R.drawable.ic_check_circle_100);
+		annsAgain.openSection("Chats", null);
+		ListView annsList = shown(annsAgain, "Chats").getView().findViewById(R.id.chat_list);
+		assertTrue(rows(annsList).getView(rowOf(annsList, "Bob Ray"), null, annsList).findViewById(R.id.readByFriend).getVisibility() == View.VISIBLE);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -58,6 +58,7 @@ import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.ResultCallback;
 
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.fragment.app.FragmentResultListener;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -1712,9 +1713,9 @@ public class ChatFragment extends Fragment implements ResultCallback {
             if (appState.utils.getTagText(rootElement, "ReadStatus").equalsIgnoreCase("yes"))
             {
                 chatDatabase.markChatRead(chatUserId);
-                // The normalized MsgTime is the key both in the store and in markMessageSelected,
-                // which compares it against each row's url.
-                chatDatabase.markMessageReadByFriend(appState.utils.normalizeDate(appState.utils.getTagText(rootElement, "MsgTime")));
+                // The store is keyed by MsgID; markMessageSelected compares the normalized MsgTime
+                // against each row's url.
+                chatDatabase.markMessageReadByFriend(appState.utils.getTagText(rootElement, "MsgID"));
                 messageAdapter.markMessageSelected(appState.utils.normalizeDate(appState.utils.getTagText(rootElement, "MsgTime")));
                 messageAdapter.notifyDataSetChanged();
             }
@@ -2423,7 +2424,33 @@ public class ChatFragment extends Fragment implements ResultCallback {
         registerForContextMenu(messageList);
         // Context menu items are routed back to onContextItemSelected through onCreateContextMenu.
         messageList.setOnCreateContextMenuListener(this);
+        // chat: the picture or video that the host hands back for this chat (its media screens'
+        // result) is sent
+        getActivity().getSupportFragmentManager().setFragmentResultListener(calledFrom.equalsIgnoreCase("ProfileTab") ? "profile" : "Chat", getViewLifecycleOwner(), new FragmentResultListener()
+        {
+            @Override
+            public void onFragmentResult(String from, Bundle media)
+            {
+                sendMedia(media);
+            }
+        });
         return rootView;
+    }
+
+    /**
+     * A video (a link with its thumbnail) goes as a video message, anything else as a picture.
+     */
+    private void sendMedia(Bundle media)
+    {
+        if (media.getString("link") != null)
+        {
+            prepareImagePreview((Bitmap) media.getParcelable("bitmap"));
+            sendVideoMessage(media.getString("link"));
+        }
+        else
+        {
+            sendImageMessage((Bitmap) media.getParcelable("bitmap"));
+        }
     }
 
     @Override
