@@ -2,6 +2,9 @@ package com.calnoza.lringoplus;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.graphics.drawable.ColorDrawable;
@@ -21,6 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
 import com.calnoza.lringoplus.activities.LoaderActivity;
+import com.calnoza.lringoplus.activities.PlayCalnozaVideo;
 import com.calnoza.lringoplus.fragments.ChatFragment;
 
 import org.junit.Test;
@@ -113,7 +117,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void chatListShowsStoredChatsNewestFirstAndDeletesOneOrAllAfterAsking() {
+	public void chatListShowsStoredChatsNewestFirstOpensThemAndDeletesOneOrAllAfterAsking() {
 		people();
 		waiting(backend, "m1", bob, ann, "Hi Ann", 30);
 		waiting(backend, "m2", cid, ann, "Are you there?", 20);
@@ -133,19 +137,29 @@ public class ChatTest extends AppTestBase {
 		waitFor(() -> column(list, R.id.contactName).equals(Arrays.asList("Cid Fox")));
 		assertFalse(app.messageStore.messageExists("m3"));
 
+		// Tapping a chat opens it, and back in the list it is read.
+		list.performItemClick(null, 1, 0);
+		ChatFragment chat = (ChatFragment) shown(home, "Chat");
+		assertEquals(cid.id, chat.getArguments().getString("Value"));
+		assertEquals("Are you there?", ((TextView) bubble(chat, 0).findViewById(R.id.msgSend)).getText().toString());
+		home.getSupportFragmentManager().popBackStackImmediate();
+		ListView again = shown(home, "Chats").getView().findViewById(R.id.chat_list);
+		View read = rows(again).getView(0, null, again).findViewById(R.id.chatBalloon);
+		assertEquals(home.getColor(R.color.chatColor), ((ColorDrawable) read.getBackground()).getColor());
+
 		// Clearing all asks first: No keeps the chats, Yes clears them.
 		shadowOf(home).clickMenuItem(R.id.chat_clear_all);
 		AlertDialog ask = (AlertDialog) latestDialog();
 		ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		assertEquals(1, column(list, R.id.contactName).size());
+		assertEquals(1, column(again, R.id.contactName).size());
 		shadowOf(home).clickMenuItem(R.id.chat_clear_all);
 		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> column(list, R.id.contactName).isEmpty());
+		waitFor(() -> column(again, R.id.contactName).isEmpty());
 		assertTrue(home.findViewById(R.id.chat_list_empty).isShown());
 	}
 
 	@Test
-	public void friendListComesInPagesFiltersByTypedText() {
+	public void friendListComesInPagesFiltersByTypedTextAndOpensTheChat() {
 		people();
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
 		for (int i = 10; i < 27; i++) backend.friendships.add(Backend.pair(ann.id, registered("u4100" + i, null, "x", "Fay" + i, "Lu").id));
@@ -165,6 +179,10 @@ public class ChatTest extends AppTestBase {
 		SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("bob", false);
 		waitFor(() -> column(list, R.id.title).equals(Arrays.asList("Bob Ray")));
+
+		// Tapping a friend opens the chat with them.
+		list.performItemClick(null, 1, 0);
+		assertEquals(bob.id, shown(home, "Chat").getArguments().getString("Value"));
 	}
 
 	@Test
@@ -266,6 +284,71 @@ public class ChatTest extends AppTestBase {
 		annsAgain.openSection("Chats", null);
 		ListView annsList = shown(annsAgain, "Chats").getView().findViewById(R.id.chat_list);
 		assertTrue(rows(annsList).getView(rowOf(annsList, "Bob Ray"), null, annsList).findViewById(R.id.readByFriend).getVisibility() == View.VISIBLE);
+	}
+
+	static Bitmap shown(ImageView view) {
+		return view.getDrawable() == null ? null : ((BitmapDrawable) view.getDrawable()).getBitmap();
+	}
+
+	@Test
+	public void pictureAndVideoGoAsMessagesTheFriendSeesTheirThumbnailsAndPlaysTheVideo() {
+		people();
+		backend.videos.put("clip7", new byte[] { 1, 2, 3 });
+		HomeActivity home = home(this, ann).get();
+		ChatFragment chat = chatWith(home, bob);
+		// What the image editor and the video picker hand back to the chat.
+		Bitmap red = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		red.eraseColor(Color.RED);
+		home.uploadImage("Chat", "Image", red);
+		waitFor(() -> rows(conversation(chat)).getCount() == 1);
+		home.onUpload("Chat", "paint", "clip7", Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+		waitFor(() -> rows(conversation(chat)).getCount() == 2);
+		ChatEndpoints.Message picture = backend.chat.messages.get(0), video = backend.chat.messages.get(1);
+		assertTrue(picture.image && !picture.video && picture.thumb.length > 0);
+		assertEquals(Arrays.asList(true, "clip7"), Arrays.asList(video.video, video.videoId));
+
+		HomeActivity bobs = signedInAgain(bob);
+		waitFor(() -> app.messageStore.messageExists(video.id));
+		ChatFragment bobsChat = chatWith(bobs, ann);
+		// The red picture's thumbnail replaces the grey placeholder wherever its row is bound.
+		waitFor(() -> {
+			Bitmap shown = shown((ImageView) bubble(bobsChat, 0).findViewById(R.id.sebdImage));
+			return shown != null && Color.red(shown.getPixel(50, 50)) > 200 && Color.green(shown.getPixel(50, 50)) < 60;
+		});
+		assertTrue(backend.requests("gci").get(0).get("KeyID").equals(picture.imageId));
+		bubble(bobsChat, 1).findViewById(R.id.leftImgbtn).performClick();
+		Intent play = shadowOf(bobs).getNextStartedActivity();
+		assertEquals(PlayCalnozaVideo.class.getName(), play.getComponent().getClassName());
+		assertEquals(app.serverUrl + "/gnv/clip7", play.getStringExtra("path"));
+	}
+
+	@Test
+	public void coinsLeaveTheSendersBalanceForTheFriendsAndAnAmountAboveTheBalanceIsRefused() {
+		people();
+		ann.coins = 100;
+		HomeActivity home = home(this, ann).get();
+		waitFor(() -> app.premiumCoins == 100);
+		ChatFragment chat = chatWith(home, bob);
+		chat.getView().findViewById(R.id.closeCoinsCountBtn).performClick();
+		android.app.Dialog dialog = latestDialog();
+		EditText amount = dialog.findViewById(R.id.edCoinsAmount);
+		amount.setText("150");
+		dialog.findViewById(R.id.closeCoinsCountBtn).performClick();
+		assertTrue(dialog.isShowing());
+		amount.setText("30");
+		dialog.findViewById(R.id.closeCoinsCountBtn).performClick();
+		assertFalse(dialog.isShowing());
+		assertEquals("30", ((TextView) bubble(chat, 0).findViewById(R.id.msgRec)).getText().toString().trim());
+		waitFor(() -> app.premiumCoins == 70);
+		assertEquals(Arrays.asList(70, 30), Arrays.asList(ann.coins, bob.coins));
+
+		HomeActivity bobs = signedInAgain(bob);
+		waitFor(() -> app.premiumCoins == 30);
+		bobs.openSection("Chats", null);
+		ListView list = shown(bobs, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList(bobs.getString(R.string.coins_received)), column(list, R.id.LastMessage));
+		ChatFragment bobsChat = chatWith(bobs, ann);
+		assertEquals("30", ((TextView) bubble(bobsChat, 0).findViewById(R.id.msgSend)).getText().toString().trim());
 	}
 
 	@SuppressWarnings("unchecked")
