@@ -105,7 +105,8 @@ public class ChatEndpoints {
 			}
 		});
 
-		// The messages waiting for the user, oldest first; they count as delivered once fetched.
+		// The messages waiting for the user, newest first (the app stores them from the last on);
+		// they count as delivered once fetched.
 		// The app decodes the whole reply and drops every '&' and '%' before it parses it, so
 		// the values keep to its placeholder escaping.
 		b.on("gom", new Backend.Endpoint() {
@@ -117,7 +118,8 @@ public class ChatEndpoints {
 				StringBuilder xml = new StringBuilder(el("requestId", "OfflineMessage") + el("NotifyCount", requests)
 						+ el("premiumCoins", u.coins));
 				synchronized (c.messages) {
-					for (Message m : c.messages) {
+					for (int i = c.messages.size() - 1; i >= 0; i--) {
+						Message m = c.messages.get(i);
 						if (!m.to.equals(u.id) || m.delivered) continue;
 						m.delivered = true;
 						xml.append("<Messages>").append(el("From", m.from)).append(el("Name", HomeEndpoints.escape(b.user(m.from).fullName())))

@@ -367,10 +367,10 @@ public class ChatTest extends AppTestBase {
 	public void messageInAnotherLanguageIsStoredTranslatedAndAFailedTranslationDropsIt() {
 		people();
 		ann.language = "Spanish";
-		waiting(backend, "m1", bob, ann, "Hello friend", 20);
-		waiting(backend, "m2", cid, ann, "Hello", 10).language = "xx";
+		waiting(backend, "m2", cid, ann, "Hello", 20).language = "xx";
+		waiting(backend, "m1", bob, ann, "Hello friend", 10);
 		HomeActivity home = home(this, ann).get();
-		// The messages are handled newest first, one translation after the other.
+		// The messages are handled oldest first, one translation after the other.
 		waitFor(() -> app.messageStore.messageExists("m1"));
 		assertFalse(app.messageStore.messageExists("m2"));
 		assertEquals("Escribe en Español", app.typeHint);

@@ -2,12 +2,16 @@ package com.calnoza.lringoplus;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.core.app.NotificationCompat;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.fragments.ChatFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -182,6 +186,48 @@ public class PushTest extends AppTestBase {
 		app.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", "true");
 		push("Request");
 		assertEquals(1, notifications().size());
+	}
+
+	/**
+	 * What the app hands its home screen after storing a message (openHomeWithExtras). Robolectric
+	 * keeps one Intent per PendingIntent, which the next update overwrites, so tests send them.
+	 */
+	void refresh(String type, String origText, String transText, String when) {
+		home.newIntent(new Intent(app, HomeActivity.class).putExtra("type", type).putExtra("OrigText", origText)
+				.putExtra("TransText", transText).putExtra("when", when));
+	}
+
+	@Test
+	public void messagesForTheOpenChatJoinItWithoutNotifyingOthersStayOutAndItsReadReceiptShows() {
+		signedIn();
+		ChatFragment chat = ChatTest.chatWith(home.get(), bob);
+		message("t1", "Are you there?");
+		refresh("RefreshChat", "Are you there?", "Are you there?", "t1");
+		push("tokens", "message", "7", "when", Backend.formatDate(new java.util.Date()), "MessageID", "t2");
+		waitFor(() -> app.messageStore.messageExists("t2"));
+		refresh("tokensrefresh", "7", "", "");
+		assertEquals("Are you there?", ((TextView) ChatTest.bubble(chat, 0).findViewById(R.id.msgSend)).getText().toString());
+		assertEquals("7", ((TextView) ChatTest.bubble(chat, 1).findViewById(R.id.msgSend)).getText().toString().trim());
+		assertNull(notifications().getNotification("Chat", 1));
+		waitFor(() -> backend.requests("umrs").size() == 2);
+
+		// A message from someone else is notified and stays out of this chat.
+		Backend.User bobToo = bob;
+		bob = registered("u500003", "cid@example.org", "secret99", "Cid", "Fox");
+		message("t3", "Hi from Cid");
+		refresh("RefreshChat", "Hi from Cid", "Hi from Cid", "t3");
+		assertEquals("Hi from Cid", text(notifications().getNotification("Chat", 1)));
+		assertEquals(2, ChatTest.rows(ChatTest.conversation(chat)).getCount());
+
+		// Bob reads Ann's answer: its row shows the read mark.
+		((EditText) chat.getView().findViewById(R.id.messageEdit)).setText("Yes");
+		chat.getView().findViewById(R.id.btnSend).performClick();
+		waitFor(() -> ChatTest.statusIcon(ChatTest.bubble(chat, 2)) == 0);
+		bob = bobToo;
+		String answer = backend.chat.messages.get(0).id;
+		push("READSTATUS", "MessageID", answer);
+		refresh("RefreshReadStatus", bob.id, answer, "");
+		assertEquals(R.drawable.ic_check_circle_100, ChatTest.statusIcon(ChatTest.bubble(chat, 2)));
 	}
 
 	/** The zone in which the clock now shows hour o'clock. */
