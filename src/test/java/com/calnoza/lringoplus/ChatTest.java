@@ -69,7 +69,7 @@ public class ChatTest extends AppTestBase {
 	static void deliver(ActivityController<HomeActivity> home) {
 		Intent intent;
 		while ((intent = shadowOf(home.get()).getNextStartedActivity()) != null) {
-			if (HomeActivity.class.getName().equals(intent.getComponent().getClassName())) home.newIntent(intent);
+			if (intent.getComponent() != null && HomeActivity.class.getName().equals(intent.getComponent().getClassName())) home.newIntent(intent);
 		}
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}

@@ -103,6 +103,10 @@ public class PushTest extends AppTestBase {
 		assertNull(notifications().getNotification("VideoCall", 7));
 		waitFor(() -> backend.chat.ringing.isEmpty());
 
+		// The server asks how the app is.
+		push("Teststate");
+		waitFor(() -> Boolean.TRUE.equals(backend.chat.visible.get(ann.id)));
+
 		// A new token is registered for the signed-in user.
 		service.onNewToken("token-2");
 		waitFor(() -> "token-2".equals(backend.chat.tokens.get(ann.id)));
@@ -114,6 +118,14 @@ public class PushTest extends AppTestBase {
 		app.putStringSetting("MYPHONENOTIFICATION", "false");
 		message("q1", "Are you there?");
 		assertNull(notifications().getNotification("Chat", 1));
+
+		// With notifications off on the phone, the home screen asks for the permission.
+		notifications().setNotificationsEnabled(false);
+		app.putStringSetting("MYPHONENOTIFICATION", "true");
+		message("q0", "Hello?");
+		ChatTest.deliver(home);
+		assertEquals(android.Manifest.permission.POST_NOTIFICATIONS, shadowOf(home.get()).getLastRequestedPermission().requestedPermissions[0]);
+		notifications().setNotificationsEnabled(true);
 
 		// Sound and vibration are the message channel's, as stored when it is made.
 		app.putStringSetting("MYPHONENOTIFICATION", "true");
