@@ -1316,7 +1316,7 @@ public String getSetting(String setting){
 			String message=p[2];
 			String textLanguageCode=p[3];
 			String messageType=p[4];
-			String stringUrl = p[5];
+			String stringUrl = p[5].replace(TRANSLATE_URL, System.getProperty("calnoza.translateUrl", TRANSLATE_URL));
 			String messageDate=p[6];
 			String messageId = p[7];
 
@@ -1467,4 +1467,6 @@ public String getSetting(String setting){
 	// feed: the lucky draw's sales (the post's percentage) and the default draw's photo
 	public int luckyDrawSold = 0, luckyDrawTotal = 0;
 	public String draftFile = "";
+	// chat: the translation service's address; the setting calnoza.translateUrl points it elsewhere
+	static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
 }
