@@ -356,7 +356,7 @@ public class FeedEndpoints {
 					String key = received.get(i);
 					xml.append(UsersEndpoints.card(b, b.user(key.split("\\|")[0])).replace("Friends>", "Notification>")
 							.replace("</Notification>", el("Name", b.user(key.split("\\|")[0]).fullName()) + el("ID", key)
-									+ el("WelcomeMsg", escape(String.valueOf(b.friendRequests.get(key)))) + el("WelcomeMsgLangCode", "") + "</Notification>"));
+									+ el("WelcomeMsg", escape(String.valueOf(b.friendRequests.get(key)))) + el("WelcomeMsgLangCode", b.requestLanguages.getOrDefault(key, "")) + "</Notification>"));
 				}
 				return Reply.xml(xml.toString());
 			}

@@ -78,14 +78,15 @@ public class UsersEndpoints {
 			}
 		});
 
-		// A friend request from UN to FN with the message wm; none is kept between friends or
-		// where either side blocks the other, and the sender is not told.
+		// A friend request from UN to FN with the message wm in the language wmlc; none is kept
+		// between friends or where either side blocks the other, and the sender is not told.
 		b.on("af", new Backend.Endpoint() {
 			public Reply handle(Request r) {
 				User me = signer(b, r, "UN"), to = b.user(r.get("FN"));
 				if (me == null || to == null || to == me) return Reply.xml("error");
 				if (!b.areFriends(me.id, to.id) && !b.isBlocked(me.id, to.id) && !b.isBlocked(to.id, me.id)) {
 					b.friendRequests.put(me.id + "|" + to.id, String.valueOf(r.get("wm")));
+					b.requestLanguages.put(me.id + "|" + to.id, String.valueOf(r.get("wmlc")));
 				}
 				return Reply.xml(el("requestId", "addfriend"));
 			}

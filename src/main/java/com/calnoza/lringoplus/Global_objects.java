@@ -1316,7 +1316,7 @@ public String getSetting(String setting){
 			String message=p[2];
 			String textLanguageCode=p[3];
 			String messageType=p[4];
-			String stringUrl = p[5].replace(TRANSLATE_URL, System.getProperty("calnoza.translateUrl", TRANSLATE_URL));
+			String stringUrl = p[5].replace(TRANSLATE_URL, translateUrl());
 			String messageDate=p[6];
 			String messageId = p[7];
 
@@ -1469,4 +1469,8 @@ public String getSetting(String setting){
 	public String draftFile = "";
 	// chat: the translation service's address; the setting calnoza.translateUrl points it elsewhere
 	static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
+	// integrate: the address as the setting gives it, for the translations that HomeActivity asks
+	public static String translateUrl() {
+		return System.getProperty("calnoza.translateUrl", TRANSLATE_URL);
+	}
 }

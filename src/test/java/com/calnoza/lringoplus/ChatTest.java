@@ -17,6 +17,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -31,6 +32,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -291,9 +295,10 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void pictureAndVideoGoAsMessagesTheFriendSeesTheirThumbnailsAndPlaysTheVideo() {
+	public void pictureAndVideoGoAsMessagesTheFriendSeesTheirThumbnailsAndPlaysTheVideo() throws Exception {
 		people();
-		backend.videos.put("clip7", new byte[] { 1, 2, 3 });
+		File clip = File.createTempFile("VID_1 a", ".mp4");
+		Files.write(clip.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
 		HomeActivity home = home(this, ann).get();
 		ChatFragment chat = chatWith(home, bob);
 		// What the image editor and the video picker hand back to the chat.
@@ -301,11 +306,12 @@ public class ChatTest extends AppTestBase {
 		red.eraseColor(Color.RED);
 		home.uploadImage("Chat", "Image", red);
 		waitFor(() -> rows(conversation(chat)).getCount() == 1);
-		home.onUpload("Chat", "paint", "clip7", Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
+		// The picker's path, spaces as %20: the file is uploaded and the message names its id.
+		home.onUpload("Chat", "paint", clip.getPath().replaceAll(" ", "%20"), Bitmap.createBitmap(160, 90, Bitmap.Config.ARGB_8888));
 		waitFor(() -> rows(conversation(chat)).getCount() == 2);
 		ChatEndpoints.Message picture = backend.chat.messages.get(0), video = backend.chat.messages.get(1);
 		assertTrue(picture.image && !picture.video && picture.thumb.length > 0);
-		assertEquals(Arrays.asList(true, "clip7"), Arrays.asList(video.video, video.videoId));
+		assertTrue(video.video && Arrays.equals(Files.readAllBytes(clip.toPath()), backend.videos.get(video.videoId)));
 
 		HomeActivity bobs = signedInAgain(bob);
 		waitFor(() -> app.messageStore.messageExists(video.id));
@@ -317,9 +323,10 @@ public class ChatTest extends AppTestBase {
 		});
 		assertTrue(backend.requests("gci").get(0).get("KeyID").equals(picture.imageId));
 		bubble(bobsChat, 1).findViewById(R.id.leftImgbtn).performClick();
-		Intent play = shadowOf(bobs).getNextStartedActivity();
-		assertEquals(PlayCalnozaVideo.class.getName(), play.getComponent().getClassName());
-		assertEquals(app.serverUrl + "/gnv/clip7", play.getStringExtra("path"));
+		PlayCalnozaVideo player = follow(bobs, PlayCalnozaVideo.class);
+		String path = app.serverUrl + "/gnv/" + video.videoId;
+		assertEquals(path, shadowOf((VideoView) player.findViewById(R.id.videoview)).getVideoURIString());
+		assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()), new URL(path).openStream().readAllBytes()));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -349,5 +350,34 @@ public class FeedTest extends AppTestBase {
 		List<String> kept = new ArrayList<String>();
 		for (FeedEndpoints.Comment c : post.comments) kept.add(c.text);
 		assertEquals(all, kept);
+	}
+
+	@Test
+	public void postsAndCommentsInAnotherLanguageShowTheirTranslationsAndAFailedOneChangesNothing() {
+		people();
+		me.language = "Spanish";
+		post(friend, "Text", "Hello").lang = "xx";
+		backend.feed.comment(post(friend, "Text", "Good morning friend"), friend.id, "Thanks and love");
+		openFeed(me);
+		// The stand-in knows no "xx": that translation fails first, then the other comes in.
+		row(1).findViewById(R.id.delete_button).performClick();
+		row(0).findViewById(R.id.delete_button).performClick();
+		waitFor(() -> rows().getItem(0).hasLink);
+		assertEquals("Bueno mañana amigo", ((TextView) row(0).findViewById(R.id.newsitem_footer)).getText().toString());
+		assertEquals(View.GONE, row(1).findViewById(R.id.newsitem_footer).getVisibility());
+
+		// The post opened: its text, then its comment.
+		row(0).findViewById(R.id.comment_button).performClick();
+		waitFor(() -> opened() != null && commentTexts().size() == 1);
+		TextView translated = opened().getView().findViewById(R.id.txtUserComment);
+		opened().getView().findViewById(R.id.btnComment).performClick();
+		waitFor(() -> translated.getVisibility() == View.VISIBLE);
+		assertEquals("Bueno mañana amigo", translated.getText().toString());
+		comments().setSelection(1);
+		frames();
+		comments().getChildAt(1 - comments().getFirstVisiblePosition()).findViewById(R.id.btnMenuUpper).performClick();
+		NewsFeedFragment.CommentAdapter adapter = (NewsFeedFragment.CommentAdapter) ((HeaderViewListAdapter) comments().getAdapter()).getWrappedAdapter();
+		waitFor(() -> adapter.getItem(0).deleted);
+		assertEquals("Gracias y amor", adapter.getItem(0).title);
 	}
 }

@@ -301,4 +301,20 @@ public class ProfileTest extends AppTestBase {
 			}
 		});
 	}
+
+	@Test
+	public void aStatusAndAPostInAnotherLanguageShowTheirTranslations() {
+		ann.language = "Spanish";
+		bob.status = "Good night";
+		post(bob, "Love and coffee", true);
+		home = signedInHome(ann);
+		final ProfileFragment page = profile(bob);
+		final ArrayAdapter posts = feed(page);
+		waitFor(() -> posts.getCount() == 1 && page.statusButton.getVisibility() == View.VISIBLE);
+		page.statusButton.performClick();
+		final View row = posts.getView(0, null, null);
+		row.findViewById(R.id.feed_add_friend_button).performClick();
+		waitFor(() -> text(page.getView(), R.id.status_msg_lbl).equals("Bueno noche")
+				&& text(posts.getView(0, row, null), R.id.status_message2).equals("Amor y café"));
+	}
 }

@@ -118,4 +118,18 @@ public class RequestsTest extends AppTestBase {
 		waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("Find Friends") != null
 				&& home.getSupportFragmentManager().findFragmentByTag("Find Friends").isVisible());
 	}
+
+	@Test
+	public void aRequestsMessageInAnotherLanguageShowsItsTranslation() {
+		me = user("u100001", "Ann");
+		me.language = "Spanish";
+		String request = user("u100002", "Bob").id + "|" + me.id;
+		backend.friendRequests.put(request, "Hello my friend");
+		backend.requestLanguages.put(request, "en");
+		home = signedInHome(me);
+		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
+		rows(list).getView(0, null, list).findViewById(R.id.translatebtn).performClick();
+		waitFor(() -> rows(list).getView(0, null, list).findViewById(R.id.nTxtTransStatus).getVisibility() == View.VISIBLE);
+		assertEquals("Hola mi amigo", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.nTxtTransStatus)).getText().toString());
+	}
 }

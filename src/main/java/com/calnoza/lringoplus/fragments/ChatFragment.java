@@ -2438,14 +2438,18 @@ public class ChatFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * A video (a link with its thumbnail) goes as a video message, anything else as a picture.
+     * A video (a link with its thumbnail) has its thumbnail prepared, and the host uploads it; the
+     * id it hands back then goes as a video message. Anything else goes as a picture.
      */
     private void sendMedia(Bundle media)
     {
-        if (media.getString("link") != null)
+        if (media.getString("videoId") != null)
+        {
+            sendVideoMessage(media.getString("videoId"));
+        }
+        else if (media.getString("link") != null)
         {
             prepareImagePreview((Bitmap) media.getParcelable("bitmap"));
-            sendVideoMessage(media.getString("link"));
         }
         else
         {
