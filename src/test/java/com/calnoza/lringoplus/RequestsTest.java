@@ -132,4 +132,16 @@ public class RequestsTest extends AppTestBase {
 		waitFor(() -> rows(list).getView(0, null, list).findViewById(R.id.nTxtTransStatus).getVisibility() == View.VISIBLE);
 		assertEquals("Hola mi amigo", ((TextView) rows(list).getView(0, null, list).findViewById(R.id.nTxtTransStatus)).getText().toString());
 	}
+
+	@Test
+	public void aRequestAlertLoadsTheRequestsOnScreenAgain() {
+		me = user("u100001", "Ann");
+		Backend.User bob = user("u100002", "Bob");
+		backend.friendRequests.put(bob.id + "|" + me.id, "Hi, I am Bob");
+		home = signedInHome(me);
+		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
+		backend.friendRequests.put(user("u100003", "Cid").id + "|" + me.id, "Hi, I am Cid");
+		home.onNewIntent(new android.content.Intent().putExtra("type", "RequestAlert"));
+		waitFor(() -> rows(list).getCount() == 2);
+	}
 }
