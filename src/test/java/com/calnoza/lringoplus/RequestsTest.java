@@ -141,7 +141,7 @@ public class RequestsTest extends AppTestBase {
 		home = signedInHome(me);
 		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
 		backend.friendRequests.put(user("u100003", "Cid").id + "|" + me.id, "Hi, I am Cid");
-		home.onNewIntent(new android.content.Intent().putExtra("type", "RequestAlert"));
+		home.openSection("RequestAlert", null);
 		waitFor(() -> rows(list).getCount() == 2);
 	}
 }
