@@ -94,18 +94,12 @@ public class UsersEndpoints {
 	}
 
 	/**
-	 * The user the parameter names, if the request carries that user's signature: the header
-	 * X-Calnoza-(first id length - 1 characters of sec) holding the id and sec interleaved from the
-	 * end. Signing counts as using the app.
+	 * The user the parameter names, if the request carries that user's signature
+	 * (CoinEndpoints.signedUser) and the account is live. Signing counts as using the app.
 	 */
 	static User signer(Backend b, Request r, String userParam) {
-		User u = b.user(r.get(userParam));
-		String sec = r.get("sec");
-		if (u == null || u.deactivated || u.blocked || sec == null || sec.length() < u.id.length()) return null;
-		StringBuilder signature = new StringBuilder();
-		for (int i = u.id.length() - 1; i >= 0; i--) signature.append(u.id.charAt(i)).append(sec.charAt(i));
-		List<String> header = r.headers.get("X-Calnoza-" + sec.substring(0, u.id.length() - 1));
-		if (header == null || !header.contains(signature.toString())) return null;
+		User u = CoinEndpoints.signedUser(b, r, r.get(userParam));
+		if (u == null || u.deactivated || u.blocked) return null;
 		u.lastOnline = new Date();
 		return u;
 	}

@@ -37,16 +37,6 @@ public class SignInTest extends AppTestBase {
 		FirebaseAuth.getInstance().signOut();
 	}
 
-	private static Dialog signIn(MainActivity main, String user, String password) {
-		main.findViewById(R.id.login_button).performClick();
-		main.doLogin(null);
-		Dialog dialog = latestDialog();
-		((EditText) dialog.findViewById(R.id.usernameField)).setText(user);
-		((EditText) dialog.findViewById(R.id.passwordField)).setText(password);
-		dialog.findViewById(R.id.login_button).performClick();
-		return dialog;
-	}
-
 	/** Waits for an alert showing message, and returns it. */
 	static AlertDialog alertSaying(int message) {
 		final String text = context().getString(message);
@@ -75,7 +65,7 @@ public class SignInTest extends AppTestBase {
 	@Test
 	public void shortEntriesShowWrongEntryTextInTheDialog() {
 		MainActivity main = launch(MainActivity.class, new Intent());
-		Dialog dialog = signIn(main, "ann", "secret99");
+		Dialog dialog = StartTest.signInDialog(main, "ann", "secret99");
 		assertTrue(texts(dialog.findViewById(R.id.login_container_messages)).contains(main.getString(R.string.wrongEntry)));
 		((EditText) dialog.findViewById(R.id.usernameField)).setText("ann@example.org");
 		((EditText) dialog.findViewById(R.id.passwordField)).setText("abc");
@@ -88,7 +78,7 @@ public class SignInTest extends AppTestBase {
 	public void wrongPasswordOffersPasswordResetAnsweredFromTheUsers() {
 		registered("u100001", "ann@example.org", "secret99", "Ann", "Lee");
 		MainActivity main = launch(MainActivity.class, new Intent());
-		signIn(main, "ann@example.org", "wrong99");
+		StartTest.signInDialog(main, "ann@example.org", "wrong99");
 		alertSaying(R.string.wrongEntryMsg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		InfoActivity info = follow(main, InfoActivity.class);
 		assertEquals("ForgotPassword", info.getIntent().getStringExtra("type"));
@@ -103,7 +93,7 @@ public class SignInTest extends AppTestBase {
 		registered("u100001", "ann@example.org", "secret99", "Ann", "Lee");
 		registered("u100002", "bob@example.org", "secret99", "Bob", "Ray").activated = false;
 		MainActivity main = launch(MainActivity.class, new Intent());
-		signIn(main, "bob@example.org", "secret99");
+		StartTest.signInDialog(main, "bob@example.org", "secret99");
 		alertSaying(R.string.notActivated).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		InfoActivity info = follow(main, InfoActivity.class);
 		assertEquals("Resend", info.getIntent().getStringExtra("type"));
@@ -116,7 +106,7 @@ public class SignInTest extends AppTestBase {
 	public void blockedUserGetsTheBlockedDialog() {
 		registered("u100001", "ann@example.org", "secret99", "Ann", "Lee").blocked = true;
 		MainActivity main = launch(MainActivity.class, new Intent());
-		signIn(main, "ann@example.org", "secret99");
+		StartTest.signInDialog(main, "ann@example.org", "secret99");
 		MainActivity notice = follow(main, MainActivity.class);
 		assertEquals("blockeduser", notice.getIntent().getStringExtra("type"));
 		alertSaying(R.string.blockedForMsg);

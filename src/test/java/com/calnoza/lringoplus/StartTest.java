@@ -35,7 +35,8 @@ public class StartTest extends AppTestBase {
 		assertTrue(main.findViewById(R.id.continue_button).isShown());
 	}
 
-	private Dialog signInDialog(MainActivity main, String user, String password) {
+	/** Signs in through the sign-in dialog with user and password. */
+	static Dialog signInDialog(MainActivity main, String user, String password) {
 		main.findViewById(R.id.login_button).performClick();
 		main.doLogin(null);
 		Dialog dialog = latestDialog();
