@@ -121,13 +121,13 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void chatListShowsStoredChatsNewestFirstOpensThemAndDeletesOneOrAllAfterAsking() {
+	public void menuOpensTheChatListWithStoredChatsNewestFirstOpensThemDeletesOneOrAllAfterAskingAndStartsNewChats() {
 		people();
 		waiting(backend, "m1", bob, ann, "Hi Ann", 30);
 		waiting(backend, "m2", cid, ann, "Are you there?", 20);
 		waiting(backend, "m3", bob, ann, "See you tomorrow", 10);
 		HomeActivity home = home(this, ann).get();
-		home.openSection("Chats", null);
+		shadowOf(home).clickMenuItem(R.id.menu_chats);
 		final ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
 		assertEquals(Arrays.asList("Bob Ray", "Cid Fox"), column(list, R.id.contactName));
 		assertEquals(Arrays.asList("See you tomorrow", "Are you there?"), column(list, R.id.LastMessage));
@@ -160,6 +160,10 @@ public class ChatTest extends AppTestBase {
 		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> column(again, R.id.contactName).isEmpty());
 		assertTrue(home.findViewById(R.id.chat_list_empty).isShown());
+
+		// Its new-chat button opens the friends list.
+		home.findViewById(R.id.chat_list_new).performClick();
+		shown(home, "FriendSearch");
 	}
 
 	@Test
