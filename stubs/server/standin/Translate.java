@@ -2,9 +2,10 @@
  * Stand-in for the Google Translate API v2 (a remote service): GET .../translate?key=&source=&target=&q=
  * translates q word by word through its own small glossary of English, Spanish, French, German
  * and Italian words, keeping words it does not know, and answers the JSON the API answers, the
- * text HTML-escaped as the API gives it. A language it does not know, or a missing key or text,
- * is answered 400 with the API's error JSON. StandIns serves it under /translate; the app reaches
- * it through the calnoza.translateUrl setting, http://127.0.0.1:PORT/translate.
+ * text HTML-escaped as the API gives it. It takes every language the app offers; a language
+ * outside those, or a missing key or text, is answered 400 with the API's error JSON. StandIns
+ * serves it under /translate; the app reaches it through the calnoza.translateUrl setting,
+ * http://127.0.0.1:PORT/translate.
  */
 package standin;
 
@@ -24,9 +25,10 @@ import java.util.regex.Pattern;
 
 public class Translate implements HttpHandler {
 
-	static final List<String> LANGUAGES = Arrays.asList("en", "es", "fr", "de", "it");
+	/** The app's languages (its R.array.language_codes); the glossary has words for the first five. */
+	static final List<String> LANGUAGES = Arrays.asList("en", "es", "fr", "de", "it", "pt", "nl", "ru", "pl", "tr", "ar", "hi", "id", "zh", "ja", "ko");
 
-	/** Each row: one word in the languages of LANGUAGES, in that order. */
+	/** Each row: one word in the first languages of LANGUAGES, in that order. */
 	static final String[][] GLOSSARY = {
 			{ "hello", "hola", "bonjour", "hallo", "ciao" },
 			{ "friend", "amigo", "ami", "freund", "amico" },
@@ -87,6 +89,7 @@ public class Translate implements HttpHandler {
 	/** Translates each word the glossary knows, keeping its leading capital. */
 	static String translate(String text, String source, String target) {
 		int from = LANGUAGES.indexOf(source), to = LANGUAGES.indexOf(target);
+		if (from >= GLOSSARY[0].length || to >= GLOSSARY[0].length) return text;
 		Matcher m = WORD.matcher(text);
 		StringBuffer out = new StringBuffer();
 		while (m.find()) {

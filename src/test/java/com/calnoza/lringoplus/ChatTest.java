@@ -375,7 +375,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void messageInAnotherLanguageIsStoredTranslatedAndAFailedTranslationDropsIt() {
+	public void messageInAnotherLanguageIsStoredTranslatedInEachOfTheAppsLanguagesAndAFailedTranslationDropsIt() {
 		people();
 		ann.language = "Spanish";
 		waiting(backend, "m2", cid, ann, "Hello", 20).language = "xx";
@@ -389,5 +389,16 @@ public class ChatTest extends AppTestBase {
 		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
 		assertEquals(Arrays.asList("Hola amigo"), column(list, R.id.LastMessage));
 		assertEquals("Hola amigo", shadowOf(app.notificationManager).getNotification("Chat", 1).extras.getString("android.text"));
+
+		// Polish, which the glossary has no words for, keeps the words, and its hint is set.
+		Backend.User dee = registered("u400004", "dee@example.org", "secret99", "Dee", "Nowak");
+		dee.language = "Polish";
+		waiting(backend, "m3", cid, dee, "Good morning", 5);
+		HomeActivity polish = home(this, dee).get();
+		waitFor(() -> app.messageStore.messageExists("m3"));
+		assertEquals("Type in Polish", app.typeHint);
+		polish.openSection("Chats", null);
+		ListView chats = shown(polish, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList("Good morning", "Hola amigo"), column(chats, R.id.LastMessage));
 	}
 }
