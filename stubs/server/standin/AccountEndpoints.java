@@ -114,7 +114,7 @@ public class AccountEndpoints {
 				+ el("logintype", u.googleAccount != null ? "google" : "calnoza")
 				+ el("ServerTime", Backend.formatDate(new Date())) + el("when", Backend.formatDate(u.registered))
 				+ el("EmailNotify", u.emailNotify) + el("Searchable", u.searchable)
-				+ el("show_chat_ad", false) + el("show_play_ad", false) + el("show_profile_ad", false)
+				+ el("show_chat_ad", true) + el("show_play_ad", true) + el("show_profile_ad", true)
 				+ el("chat_count_for_ad", 10) + el("play_count_for_ad", 10) + el("earning_rate", 5)
 				+ el("ai_welcome_txt", "Chat with me until you find a friend here.") + el("youtube_key", "")
 				+ el("cturn_host", "") + el("cturn_user", "") + el("cturn_password", "") + el("gcm", "") + el("amzf", "");

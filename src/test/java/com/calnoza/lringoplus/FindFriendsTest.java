@@ -247,28 +247,51 @@ public class FindFriendsTest extends AppTestBase {
 		assertEquals(3, app.playCount);
 	}
 
+	/** Skips cards until the play count reaches count, or the play limit stops it there. */
+	private void skipUntil(View root, int count) {
+		waitFor(() -> {
+			if (app.playCount < count) root.findViewById(R.id.skipButton).performClick();
+			return app.playCount >= count;
+		});
+	}
+
 	@Test
-	public void playLimitSpendsHundredCoinsThenStopsPlayWithoutThem() {
-		// The server's balance comes with the messages fetched after sign-in (/gom).
+	public void playLimitSpendsHundredCoinsThenBlocksUntilPlayFindsEnoughCoins() {
+		// The rule comes with the sign-in reply (show_play_ad, 10 cards) for a user registered
+		// 2 hours ago; the server's balance comes with the messages fetched after sign-in (/gom).
 		me = user("u100001", "Ann", "Male", "France", "French", 120);
 		me.coins = 150;
-		app.putIntSetting("MYPREMIUMCOINS", 150);
 		View root = play();
-		app.putStringSetting("SHOWPLAYAD", "true");
-		app.putIntSetting("PLAYCOUNTCONFIG", 2);
-		app.loadSession();
-		swipe(root, -200);
+		waitFor(() -> app.premiumCoins == 150);
+		skipUntil(root, 10);
 		assertEquals(50, app.premiumCoins);
-		assertEquals(0, app.playCount);
 		assertEquals("50", text(root, R.id.coinCountView));
-		swipe(root, -200);
-		swipe(root, -200);
-		assertTrue(shown(root).startsWith("Fay4 Lee"));
+		skipUntil(root, 10);
+		String last = shown(root);
 		assertTrue(root.findViewById(R.id.premiumLayout).isShown());
 		assertFalse(root.findViewById(R.id.addButton).isShown());
 		swipe(root, 200);
-		assertTrue(shown(root).startsWith("Fay4 Lee"));
+		assertEquals(last, shown(root));
 		assertTrue(backend.requests("af").isEmpty());
+
+		// Play with 50 coins: the panel stays, and so does the stored count.
+		root.findViewById(R.id.playButton).performClick();
+		assertTrue(root.findViewById(R.id.premiumLayout).isShown());
+		assertEquals(10, app.getSharedPreferences("MySessionFile", 0).getInt("PLAYCOUNT", 0));
+
+		// Coins arrive on the server; with 250 Play spends 100 and the cards come back.
+		me.coins = 250;
+		app.getMessages();
+		waitFor(() -> app.premiumCoins == 250);
+		root.findViewById(R.id.playButton).performClick();
+		assertFalse(root.findViewById(R.id.premiumLayout).isShown());
+		assertEquals("150", text(root, R.id.coinCountView));
+		assertEquals(150, app.getSharedPreferences("MySessionFile", 0).getInt("MYPREMIUMCOINS", 0));
+		assertEquals(0, app.getSharedPreferences("MySessionFile", 0).getInt("PLAYCOUNT", -1));
+		swipe(root, -200);
+		assertEquals(1, app.playCount);
+		root.findViewById(R.id.addButton).performClick();
+		waitFor(() -> backend.requests("af").size() == 1);
 	}
 
 	@Test
