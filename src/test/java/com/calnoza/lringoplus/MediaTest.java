@@ -46,6 +46,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -372,6 +373,11 @@ public class MediaTest extends AppTestBase {
 		assertEquals(View.GONE, player.findViewById(R.id.prbProgress).getVisibility());
 		player.findViewById(R.id.imgBack).performClick();
 		assertTrue(player.isFinishing());
+		// Opened with no video, it says so and closes.
+		ActivityController<PlayCalnozaVideo> none = Robolectric.buildActivity(PlayCalnozaVideo.class, new Intent()).create();
+		assertEquals("Error playing video", ShadowToast.getTextOfLatestToast());
+		assertTrue(none.get().isFinishing());
+		none.destroy();
 	}
 
 	static List<String> videoIds(ListView list) {

@@ -36,6 +36,7 @@ public class PlayCalnozaVideo extends FragmentActivity {
         Bundle extras = getIntent().getExtras();
         if (extras == null) {
             Toast.makeText(this, "Error playing video", Toast.LENGTH_SHORT).show();
+            finish();
             return;
         }else{
             videoPath = extras.getString("path");
@@ -91,7 +92,9 @@ public class PlayCalnozaVideo extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        videoView.stopPlayback();
+        if (videoView != null) {
+            videoView.stopPlayback();
+        }
         super.onDestroy();
     }
 
