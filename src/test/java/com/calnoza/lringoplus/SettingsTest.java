@@ -19,6 +19,7 @@ import com.calnoza.lringoplus.activities.PreferenceWithHeaders;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -98,7 +99,7 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	@Test
-	public void passwordChangeChecksItsEntriesAndChangesThePassword() {
+	public void passwordChangeChecksItsEntriesAndChangesThePassword() throws Exception {
 		PreferenceWithHeaders prefs = settings("header_password");
 		EditText password = prefs.findViewById(R.id.et_lr_new_password);
 		EditText repeat = prefs.findViewById(R.id.et_lr_repeat_new_password);
@@ -114,6 +115,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("secret99", ann.password);
 
 		repeat.setText("secret77");
+		// A server out of reach is said to be so.
+		String server = app.serverUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			app.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/calnoza";
+		}
+		prefs.findViewById(R.id.btnpasswordsubmit).performClick();
+		dialogShowing(prefs.getString(R.string.bug_title)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.serverUrl = server;
 		prefs.findViewById(R.id.btnpasswordsubmit).performClick();
 		dialogShowing(prefs.getString(R.string.passwordChanged));
 		assertEquals("secret77", ann.password);

@@ -115,7 +115,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         protected void handleResponse(String response){
             progressDialog.dismiss();
             Element responseOverallElement = globals.utils.parseXml(response);
-            String requestId = globals.utils.getTagText(responseOverallElement, "requestId");
+            String requestId = responseOverallElement == null ? "" : globals.utils.getTagText(responseOverallElement, "requestId");
             if (requestId.equalsIgnoreCase("updateNotification")) {
                 //nothing to do for notification updates
             } else if (requestId.equalsIgnoreCase("logout")) {
@@ -184,7 +184,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         protected void handlePasswordResponse(String response){
             progressDialog.dismiss();
             Element responseOverallElement = globals.utils.parseXml(response);
-            String requestId = globals.utils.getTagText(responseOverallElement, "requestId");
+            String requestId = responseOverallElement == null ? "" : globals.utils.getTagText(responseOverallElement, "requestId");
 
             if( requestId.equalsIgnoreCase("changepassword") )
             {
@@ -198,6 +198,10 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                     showAlert(globals.getString(R.string.setpasswordissue),
                             globals.getString(R.string.changepassword));
                 }
+            } else
+            {
+                showAlert(globals.getString(R.string.error_title),
+                        globals.getString(R.string.bug_title));
             }
         }
 
