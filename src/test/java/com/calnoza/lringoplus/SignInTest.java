@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import standin.Backend;
@@ -75,13 +76,20 @@ public class SignInTest extends AppTestBase {
 	}
 
 	@Test
-	public void wrongPasswordOffersPasswordResetAnsweredFromTheUsers() {
+	public void wrongPasswordOffersPasswordResetAnsweredFromTheUsers() throws Exception {
 		registered("u100001", "ann@example.org", "secret99", "Ann", "Lee");
 		MainActivity main = launch(MainActivity.class, new Intent());
 		StartTest.signInDialog(main, "ann@example.org", "wrong99");
 		alertSaying(R.string.wrongEntryMsg).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		InfoActivity info = follow(main, InfoActivity.class);
 		assertEquals("ForgotPassword", info.getIntent().getStringExtra("type"));
+		// A server out of reach is said to be so.
+		String server = app.serverUrl;
+		try (ServerSocket closed = new ServerSocket(0)) {
+			app.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/calnoza";
+		}
+		ask(info, "ann@example.org", R.string.bug_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.serverUrl = server;
 		ask(info, "nobody@example.org", R.string.forgotPasswordError).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ask(info, "ann@example.org", R.string.forgotPasswordResponse2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("ann@example.org", backend.requests("rp").get(1).get("EmailId"));

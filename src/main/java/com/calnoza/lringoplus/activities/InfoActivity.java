@@ -120,12 +120,12 @@ public class InfoActivity extends AppCompatActivity {
 
 		protected void showResponse(String response) {
 			progressDialog.dismiss();
-			// Runs on the UI thread. The progress dialog is dismissed even when the answer matches
-			// no requestId.
+			// Runs on the UI thread. An answer that matches no requestId (none, or one cut off by a
+			// failure) says that the server could not be reached.
 			Element e = app.utils.parseXml(response);
 
 			// do action according to the response type
-			String requestId = app.utils.getTagText(e, "requestId");
+			String requestId = e == null ? "" : app.utils.getTagText(e, "requestId");
 			if (requestId.equalsIgnoreCase("resendactivation")) {
 				String emailStatus = app.utils.getTagText(e, "EmailStatus");
 				if (emailStatus.equalsIgnoreCase("yes")) {
@@ -146,6 +146,8 @@ public class InfoActivity extends AppCompatActivity {
 					showResultDialog(getString(R.string.forgotPasswordTitle),
 							"no", getString(R.string.forgotPasswordError));
 				}
+			} else {
+				showResultDialog(getString(R.string.error_title), "no", getString(R.string.bug_title));
 			}
 		}
 
