@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +21,8 @@ import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.ServerSocket;
@@ -28,6 +31,7 @@ import java.util.concurrent.Callable;
 import standin.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,6 +136,19 @@ public class SignInTest extends AppTestBase {
 		assertEquals("logout", main.getIntent().getStringExtra("type"));
 	}
 
+	@Test
+	public void launcherTurnedWhileItWaitsAsksAgainAndOpensHome() {
+		storeSession(registered("u100001", "ann@example.org", "secret99", "Ann", "Lee"));
+		ActivityController<LoaderActivity> loader = Robolectric.buildActivity(LoaderActivity.class, new Intent()).setup().recreate();
+		assertEquals(1, ((ViewGroup) loader.get().findViewById(android.R.id.content)).getChildCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.requests("ac").size() == 2;
+			}
+		});
+		follow(loader.get(), HomeActivity.class);
+	}
+
 	/** Puts a Google account on the device, as its account chooser lists them. */
 	static void googleAccountOnDevice(String email, String name) {
 		Bundle data = new Bundle();
@@ -166,17 +183,22 @@ public class SignInTest extends AppTestBase {
 
 	@Test
 	public void googleSignInOfAKnownAccountReachesHome() {
-		registered("u100001", "ann@gmail.com", "secret99", "Ann", "Lee");
-		googleAccountOnDevice("ann@gmail.com", "Ann Lee");
+		registered("u100001", "ann&lee@example.org", "secret99", "Ann", "Lee");
+		googleAccountOnDevice("ann&lee@example.org", "Ann Lee");
 		MainActivity main = launch(MainActivity.class, new Intent());
 		googleSignIn(main);
-		LoaderActivity loader = follow(main, LoaderActivity.class);
-		assertEquals("ann@gmail.com", loader.getIntent().getStringExtra("account"));
+		ActivityController<LoaderActivity> loading = Robolectric.buildActivity(LoaderActivity.class, nextStarted(main)).setup();
+		LoaderActivity loader = loading.get();
+		assertEquals("ann&lee@example.org", loader.getIntent().getStringExtra("account"));
 		assertEquals("Lee", loader.getIntent().getStringExtra("LastName"));
 		Intent home = nextStarted(loader);
 		assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
 		assertEquals("Ann", backend.requests("ac").get(0).get("fn"));
+		assertEquals("ann&lee@example.org", backend.requests("ac").get(0).get("android_user"));
 		assertEquals("u100001", app.getSetting("USERID"));
-		assertEquals("ann@gmail.com", app.accountInfo.getEmail());
+		assertEquals("ann&lee@example.org", app.accountInfo.getEmail());
+		// Back from home, the signed-in account is offered no registration.
+		loading.pause().stop().restart();
+		assertNull(shadowOf(loader).getNextStartedActivity());
 	}
 }

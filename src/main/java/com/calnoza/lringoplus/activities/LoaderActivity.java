@@ -31,13 +31,16 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 	@Override
 	public void onResult(Object result) {
 
+		// An instance destroyed meanwhile (recreated, for one) leaves the answer to its successor.
+		if (isDestroyed())
+			return;
 		handleResult((String)result);
 	}
 
 	OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
 		@Override
 		public void handleOnBackPressed() {
-			// onCreate returns early on recreation, so app may be null here.
+			// onCreate sets app before it adds this callback; loaded here should it not have.
 			if (app == null) {
 				app = (Global_objects)getApplication();
 				app.loadSession();
@@ -55,9 +58,8 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		// When restored from saved state: no layout, app stays null and no request is sent.
-		if (savedInstanceState != null)
-			return;
+		// Recreated (on rotation, say) it sends the request again, as its first instance's answer
+		// is dropped.
 		setContentView(R.layout.activity_loader);
 
 		app = (Global_objects)getApplication();
@@ -88,8 +90,8 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 	protected void onRestart(){
 
 		super.onRestart();
-		// If an account came from the extras, returning to this screen opens registration again
-		// with the same details.
+		// If an account came from the extras and the server did not sign it in, returning to this
+		// screen opens registration again with the same details.
 		if (account != null) {
 
 			Intent intent = new Intent(getApplicationContext(), Register_activity.class);
@@ -112,7 +114,7 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 		String sessionId = app.sessionId;
 
 		// account request url
-		String serverUrl = app.serverUrl+"/ac?CookieUser="+Uri.encode(userId)+"&sck="+sessionId+"&acs=" + searchable + "&android_user="+account+"&fn="+Uri.encode(firstName)+"&ln="+Uri.encode(lastName);
+		String serverUrl = app.serverUrl+"/ac?CookieUser="+Uri.encode(userId)+"&sck="+sessionId+"&acs=" + Uri.encode(searchable) + "&android_user="+Uri.encode(account)+"&fn="+Uri.encode(firstName)+"&ln="+Uri.encode(lastName);
 		String nonce = app.utils.randomUuid();
 		// The header name uses the first userId.length()-1 nonce characters; "Calnoza" (6) gives 5.
 		// The nonce must be at least that long.
@@ -138,6 +140,8 @@ public class LoaderActivity extends AppCompatActivity implements ResultCallback 
 		else if (response.equalsIgnoreCase("success")) {
 			app.putStringSetting("MYPHONENOTIFICATION", "true");
 			app.getMessages();
+			// Signed in: coming back here opens no registration.
+			account = null;
 			Intent intent = new Intent(getApplicationContext(), HomeActivity.class);
 			intent.putExtra("type", "Find Friends");
 			startActivity(intent);
