@@ -833,6 +833,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             	e.printStackTrace();
             	if(httppost != null)
 					httppost.abort();
+            } finally {
+            	httpclient.getConnectionManager().shutdown();
             }
 	        return result;
 	    }
