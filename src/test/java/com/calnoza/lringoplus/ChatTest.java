@@ -27,6 +27,7 @@ import com.calnoza.lringoplus.activities.HomeActivity;
 import com.calnoza.lringoplus.activities.LoaderActivity;
 import com.calnoza.lringoplus.activities.PlayCalnozaVideo;
 import com.calnoza.lringoplus.fragments.ChatFragment;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -167,6 +168,29 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPictureStoredWithoutItsTimeIsListedWithTheOtherChatsAndOpens() {
+		people();
+		waiting(backend, "m1", bob, ann, "Hi Ann", 30);
+		HomeActivity home = home(this, ann).get();
+		// A picture from Cid whose push came without its time.
+		Bundle data = new Bundle();
+		data.putString("type", "image");
+		data.putString("fromUserId", cid.id);
+		data.putString("fromUserName", cid.fullName());
+		data.putString("toUserId", ann.id);
+		data.putString("MessageID", "p1");
+		data.putString("ImageSecret", "s1");
+		data.putString("ImageId", "i1");
+		Robolectric.setupService(CalnozaGCMService.class).onMessageReceived(new RemoteMessage(data));
+		home.openSection("Chats", null);
+		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList("Bob Ray", "Cid Fox"), column(list, R.id.contactName));
+		assertTrue(app.messageStore.messageExists("m1") && app.messageStore.messageExists("p1"));
+		list.performItemClick(null, rowOf(list, "Cid Fox") + 1, 0);
+		assertEquals(1, rows(conversation((ChatFragment) shown(home, "Chat"))).getCount());
+	}
+
+	@Test
 	public void friendListComesInPagesFiltersByTypedTextAndOpensTheChat() {
 		people();
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
@@ -292,6 +316,23 @@ public class ChatTest extends AppTestBase {
 		annsAgain.openSection("Chats", null);
 		ListView annsList = shown(annsAgain, "Chats").getView().findViewById(R.id.chat_list);
 		assertTrue(rows(annsList).getView(rowOf(annsList, "Bob Ray"), null, annsList).findViewById(R.id.readByFriend).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aLongChatOpensOnItsNewestSixteenAndScrollingUpShowsEveryOlderMessage() {
+		people();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 1; i <= 20; i++) {
+			waiting(backend, "m" + i, bob, ann, "Message " + i, 60 - i);
+			texts.add("Message " + i);
+		}
+		HomeActivity home = home(this, ann).get();
+		ListView messages = conversation(chatWith(home, bob));
+		assertEquals(texts.subList(4, 20), column(messages, R.id.msgSend));
+		messages.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		waitFor(() -> rows(messages).getCount() >= 19);
+		assertEquals(texts, column(messages, R.id.msgSend));
 	}
 
 	static Bitmap shown(ImageView view) {

@@ -119,7 +119,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
      */
     private int loadedCount = 0;
     /**
-     * Set to cursor count minus one by loadMessages and compared against loadedCount by the scroll
+     * Set to the cursor count by loadMessages and compared against loadedCount by the scroll
      * listener.
      */
     private int totalCount = 0;
@@ -903,7 +903,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
          * A URL already in flight is not queued again. The second view keeps the placeholder until
          * it is rebound and finds the bitmap in the memory cache.
          */
-        private void queueLoad(String urlString, ImageView imageView)
+        private synchronized void queueLoad(String urlString, ImageView imageView)
         {
             if (!isUrlPending(urlString))
             {
@@ -913,7 +913,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             }
         }
 
-        private void removePending(String urlString)
+        private synchronized void removePending(String urlString)
         {
             int index = 0;
 
@@ -1886,7 +1886,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     }
 
                     String videoId = messageCursor.getString(videoIdIndex);
-                    String messageType = messageCursor.getString(typeIndex).toString();
+                    String messageType = String.valueOf(messageCursor.getString(typeIndex));
                     String messageId = "";
 
                     if (messageCursor.getString(messageIdIndex) != null)
@@ -1908,7 +1908,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                         // reverse cursor order. The row at position loadedCount ends up lowest,
                         // and each later page stacks above the rows already shown.
                         messageAdapter.insertMessage(0, new ItemRecord(true, isImage.equalsIgnoreCase("true"),
-                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), messageCursor.getString(localWhenIndex).toString(), imageBitmap, imageSecret, imageId, false, isReady, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
+                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, false, isReady, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
                     }
                     else
                     {
@@ -1916,7 +1916,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                         boolean isSentFlag = messageCursor.getString(isSentIndex) != null && messageCursor.getString(isSentIndex).equalsIgnoreCase("true");
 
                         messageAdapter.insertMessage(0, new ItemRecord(false, isImage.equalsIgnoreCase("true"),
-                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), messageCursor.getString(localWhenIndex).toString(), imageBitmap, imageSecret, imageId, isReadByFriendFlag, false, messageId, isVideo.equalsIgnoreCase("true"), videoId, isSentFlag));
+                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, isReadByFriendFlag, false, messageId, isVideo.equalsIgnoreCase("true"), videoId, isSentFlag));
                     }
                 }
                 while (messageCursor.moveToNext() && messageCursor.getPosition() <= loadedCount + 15);
@@ -1926,7 +1926,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
             // The next page starts from here. The value comes from wherever the loop left the
             // cursor, not from the number of rows read.
-            loadedCount = messageCursor.getPosition() + 1;
+            loadedCount = messageCursor.getPosition();
             messageCursor.close();
 
             if (allowRescroll)
@@ -1937,7 +1937,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                 messageAdapter.notifyDataSetChanged();
                 // Compared against loadedCount by the scroll listener to decide whether more pages
                 // exist.
-                totalCount = messageCursor.getCount() - 1;
+                totalCount = messageCursor.getCount();
                 // scrollPosition is the number of rows just prepended. Selecting that many rows
                 // down keeps the previously top row in view instead of jumping to the new oldest
                 // one.

@@ -270,7 +270,7 @@ public class ChatListFragment extends Fragment {
                             // A coins/tokens pair marks a token transfer rather than a text message
                             if (localCursor.getString(isTokenIndex).toString().equalsIgnoreCase("coins") && localCursor.getString(msgIndex).toString().equalsIgnoreCase("tokens")) {
                                 // Type "sent" picks one text and any other type picks the other.
-                                if (localCursor.getString(typeIndex).toString().equalsIgnoreCase("sent")) {
+                                if (String.valueOf(localCursor.getString(typeIndex)).equalsIgnoreCase("sent")) {
                                     chatdata.put("LAST_MESSAGE", getString(2131952067));
                                 } else {
                                     chatdata.put("LAST_MESSAGE", getString(2131952066));
@@ -280,9 +280,9 @@ public class ChatListFragment extends Fragment {
                             }
                             // Kept as it comes from the cursor, so a null name stays null.
                             chatdata.put("FULL_NAME", localCursor.getString(fullNameIndex));
-                            chatdata.put("LOCAL_TIME", localCursor.getString(timeNameIndex).toString());
+                            chatdata.put("LOCAL_TIME", String.valueOf(localCursor.getString(timeNameIndex)));
                             chatdata.put("IMG_FLAG", localCursor.getString(imgFlagIndex).toString());
-                            chatdata.put("TYPE", localCursor.getString(typeIndex).toString());
+                            chatdata.put("TYPE", String.valueOf(localCursor.getString(typeIndex)));
                             if (localCursor.getString(imgFlagIndex).toString().equalsIgnoreCase("true")) {
                                 chatdata.put("IMG_AVATAR", localCursor.getString(imgIndex).toString());
                             }
@@ -302,10 +302,12 @@ public class ChatListFragment extends Fragment {
                         } while (localCursor.moveToNext());
                         this.chatAdapter = new ConversationAdapter(getActivity(), chatList);
                     }
+                    localCursor.close();
                     this.emptyText.setVisibility(-1);
                     this.chatList.setAdapter(this.chatAdapter);
                     return;
                 }
+                localCursor.close();
                 this.emptyText.setVisibility(0);
                 this.chatList.setAdapter(null);
             }
