@@ -210,11 +210,28 @@ public class ChatTest extends AppTestBase {
 		// The action bar's search field filters by the typed text.
 		SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("bob", false);
+		// The list is told at once that the shown rows went.
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		waitFor(() -> column(list, R.id.title).equals(Arrays.asList("Bob Ray")));
 
 		// Tapping a friend opens the chat with them.
 		list.performItemClick(null, 1, 0);
 		assertEquals(bob.id, shown(home, "Chat").getArguments().getString("Value"));
+	}
+
+	@Test
+	public void aFriendListPulledDownOnceTheFriendsAreGoneIsEmpty() {
+		people();
+		backend.friendships.add(Backend.pair(ann.id, bob.id));
+		HomeActivity home = home(this, ann).get();
+		home.onNewChatClick();
+		View root = shown(home, "FriendSearch").getView();
+		final PullToRefreshListView2 list = root.findViewById(R.id.friend_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		backend.friendships.clear();
+		list.resetHeader();
+		waitFor(() -> rows(list).getCount() == 0 && root.findViewById(R.id.friend_empty).isShown());
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 	}
 
 	@Test

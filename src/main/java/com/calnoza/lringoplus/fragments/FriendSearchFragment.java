@@ -188,6 +188,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         this.progressBar.setVisibility(0);
         this.emptyLayout.setVisibility(-1);
         this.friends.clear();
+        this.resultAdapter.notifyDataSetChanged();
         this.callbacks.showLoading();
         this.loading = Boolean.valueOf(true);
         requestFriends(this.searchValue, this.loading, newText);
@@ -330,6 +331,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
                 // ends the load-more state.
                 if (this.totalCount == 0) {
                     this.friends.clear();
+                    this.resultAdapter.notifyDataSetChanged();
                     this.page = 0;
                     this.emptyLayout.setVisibility(0);
                 } else if (length == 0) {
