@@ -1,5 +1,6 @@
 package com.calnoza.lringoplus;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
@@ -10,10 +11,14 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.activities.LoaderActivity;
 import com.calnoza.lringoplus.fragments.AlertFeedFragment;
 import com.calnoza.lringoplus.fragments.NotificationFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -88,6 +93,21 @@ public class RequestsTest extends AppTestBase {
 	}
 
 	@Test
+	public void alertsGoneWhenTheScreenComesBackLeaveItsListEmpty() {
+		me = user("u100001", "Ann");
+		backend.friendRequests.put(user("u300001", "Bob").id + "|" + me.id, "Hello");
+		storeSession(me);
+		ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, nextStarted(launch(LoaderActivity.class, new Intent()))).setup();
+		home = controller.get();
+		PullToRefreshListView list = open(R.id.menu_alerts, "Alerts", R.id.listView1);
+		backend.friendRequests.clear();
+		int asked = backend.requests("ga").size();
+		controller.pause().resume();
+		waitFor(() -> backend.requests("ga").size() > asked && rows(list).getCount() == 0);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
+	}
+
+	@Test
 	public void requestsAreAcceptedOrRejectedAndBlockedOnTheServerAndLeadToFindFriends() {
 		me = user("u100001", "Ann");
 		Backend.User bob = user("u100002", "Bob"), cid = user("u100003", "Cid");
@@ -120,6 +140,20 @@ public class RequestsTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAnswerSentAsTheUserGoesBackIsStillSentAndConfirmed() {
+		me = user("u100001", "Ann");
+		Backend.User bob = user("u100002", "Bob");
+		backend.friendRequests.put(bob.id + "|" + me.id, "Hi, I am Bob");
+		home = signedInHome(me);
+		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
+		rows(list).getView(0, null, list).findViewById(R.id.acceptbtn).performClick();
+		home.getOnBackPressedDispatcher().onBackPressed();
+		waitFor(() -> home.getString(R.string.req_sent).concat("..").equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(backend.areFriends(bob.id, me.id));
+		waitFor(() -> backend.requests("getAndroidNotification").size() == 2);
+	}
+
+	@Test
 	public void aRequestsMessageInAnotherLanguageShowsItsTranslation() {
 		me = user("u100001", "Ann");
 		me.language = "Spanish";
@@ -142,6 +176,22 @@ public class RequestsTest extends AppTestBase {
 		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
 		backend.friendRequests.put(user("u100003", "Cid").id + "|" + me.id, "Hi, I am Cid");
 		home.openSection("RequestAlert", null);
+		waitFor(() -> rows(list).getCount() == 2);
+	}
+
+	@Test
+	public void pullingTheRequestsDownLoadsThemAgainAndTheListKeepsToItsRowsMeanwhile() throws Exception {
+		me = user("u100001", "Ann");
+		backend.friendRequests.put(user("u100002", "Bob").id + "|" + me.id, "Hi, I am Bob");
+		home = signedInHome(me);
+		PullToRefreshListView list = open(R.id.menu_requests, "Requests", R.id.riListView);
+		backend.friendRequests.put(user("u100003", "Cid").id + "|" + me.id, "Hi, I am Cid");
+		int asked = backend.requests("getAndroidNotification").size();
+		list.resetHeader();
+		// The pull asks from its own thread, while the screen goes on drawing the list.
+		for (long end = System.currentTimeMillis() + 10000; backend.requests("getAndroidNotification").size() == asked
+				&& System.currentTimeMillis() < end; ) Thread.sleep(10);
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		waitFor(() -> rows(list).getCount() == 2);
 	}
 }

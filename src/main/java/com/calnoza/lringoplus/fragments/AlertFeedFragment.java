@@ -378,6 +378,8 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
                 // A total of 0 empties the list whatever the requestType is.
                 if (alertCount == 0) {
                     adapter.clearItems();
+                    listView.finishLoading();
+                    adapter.notifyDataSetChanged();
 
                 } else {
 

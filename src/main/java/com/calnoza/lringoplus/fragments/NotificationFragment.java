@@ -138,8 +138,15 @@ public class NotificationFragment extends Fragment {
         StringBuilder s;
         if (paging.booleanValue()) {
             setLoadingVisible(true);
-            this.notificationItems.clear();
-            this.nAdapter.clearItems();
+            // A pull-to-refresh calls this off the UI thread, so the rows are cleared, and the
+            // list told, on the UI thread.
+            this.nlistView.post(new Runnable() {
+                public void run() {
+                    NotificationFragment.this.notificationItems.clear();
+                    NotificationFragment.this.nAdapter.clearItems();
+                    NotificationFragment.this.nAdapter.notifyDataSetChanged();
+                }
+            });
             this.startIndex = 0;
             // parseNotifications reads this to decide whether the load-more footer must be told
             // the load finished.
@@ -154,7 +161,7 @@ public class NotificationFragment extends Fragment {
     }
 
     public void showToast(String toast) {
-        Toast.makeText(getActivity().getApplicationContext(), toast, Toast.LENGTH_SHORT).show();
+        Toast.makeText(this.global_state, toast, Toast.LENGTH_SHORT).show();
     }
 
     /**
@@ -194,10 +201,11 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * Posted to the UI thread so callers on any thread can toggle the spinner.
+     * Posted to the UI thread so callers on any thread can toggle the spinner, also after the
+     * fragment has left its activity.
      */
     public void setLoadingVisible(final boolean visible) {
-        getActivity().runOnUiThread(new Runnable() {
+        this.riLoadingBar.post(new Runnable() {
             public void run() {
                 NotificationFragment.this.riLoadingBar.setVisibility(visible ? View.VISIBLE : View.GONE);
             }
@@ -427,6 +435,7 @@ public class NotificationFragment extends Fragment {
                 // A total of 0 empties the list and shows the retry panel.
                 if (NotificationFragment.this.totalCount == 0) {
                     NotificationFragment.this.notificationItems.clear();
+                    NotificationFragment.this.nAdapter.notifyDataSetChanged();
                     NotificationFragment.this.emptyNotificationLayout.setVisibility(View.VISIBLE);
                 } else if (nlen != 0) {
                     NotificationFragment.this.emptyNotificationLayout.setVisibility(View.GONE);
@@ -508,7 +517,7 @@ public class NotificationFragment extends Fragment {
         protected void onSendComplete(String res) {
             NotificationFragment.this.progressDialog.dismiss();
             StringBuilder messageBuilder = new StringBuilder();
-            showToast(messageBuilder.append(getString(R.string.req_sent)).append("..").toString());
+            showToast(messageBuilder.append(NotificationFragment.this.global_state.getString(R.string.req_sent)).append("..").toString());
             NotificationFragment.this.loadNotifications(true);
         }
 
