@@ -135,7 +135,9 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 
             @Override
             public void runInBackground() {
-            	reloadFeed(LikesListFragment.this, app.userId, true, "");
+            	if(app.userId!=null){
+            		reloadFeed(LikesListFragment.this, app.userId, true, "");
+            	}
                 try {
                     // Holds whichever thread the list calls onUpdate on for 1500 ms after the
                     // refresh request has started.

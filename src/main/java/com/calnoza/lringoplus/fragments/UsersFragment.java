@@ -326,6 +326,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			@Override
 			public void onClick(View v) {
 
+			if (globalObjects.userId == null) return;
 			// handle states
 			globalObjects.utils.cancelTasks(tasks);
 			resetTabStyles();
