@@ -27,6 +27,7 @@ import com.calnoza.lringoplus.activities.HomeActivity;
 import com.calnoza.lringoplus.activities.LoaderActivity;
 import com.calnoza.lringoplus.activities.PlayCalnozaVideo;
 import com.calnoza.lringoplus.fragments.ChatFragment;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -167,6 +168,29 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPictureStoredWithoutItsTimeIsListedWithTheOtherChatsAndOpens() {
+		people();
+		waiting(backend, "m1", bob, ann, "Hi Ann", 30);
+		HomeActivity home = home(this, ann).get();
+		// A picture from Cid whose push came without its time.
+		Bundle data = new Bundle();
+		data.putString("type", "image");
+		data.putString("fromUserId", cid.id);
+		data.putString("fromUserName", cid.fullName());
+		data.putString("toUserId", ann.id);
+		data.putString("MessageID", "p1");
+		data.putString("ImageSecret", "s1");
+		data.putString("ImageId", "i1");
+		Robolectric.setupService(CalnozaGCMService.class).onMessageReceived(new RemoteMessage(data));
+		home.openSection("Chats", null);
+		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
+		assertEquals(Arrays.asList("Bob Ray", "Cid Fox"), column(list, R.id.contactName));
+		assertTrue(app.messageStore.messageExists("m1") && app.messageStore.messageExists("p1"));
+		list.performItemClick(null, rowOf(list, "Cid Fox") + 1, 0);
+		assertEquals(1, rows(conversation((ChatFragment) shown(home, "Chat"))).getCount());
+	}
+
+	@Test
 	public void friendListComesInPagesFiltersByTypedTextAndOpensTheChat() {
 		people();
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
@@ -186,11 +210,28 @@ public class ChatTest extends AppTestBase {
 		// The action bar's search field filters by the typed text.
 		SearchView search = find(home.getWindow().getDecorView(), SearchView.class);
 		search.setQuery("bob", false);
+		// The list is told at once that the shown rows went.
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 		waitFor(() -> column(list, R.id.title).equals(Arrays.asList("Bob Ray")));
 
 		// Tapping a friend opens the chat with them.
 		list.performItemClick(null, 1, 0);
 		assertEquals(bob.id, shown(home, "Chat").getArguments().getString("Value"));
+	}
+
+	@Test
+	public void aFriendListPulledDownOnceTheFriendsAreGoneIsEmpty() {
+		people();
+		backend.friendships.add(Backend.pair(ann.id, bob.id));
+		HomeActivity home = home(this, ann).get();
+		home.onNewChatClick();
+		View root = shown(home, "FriendSearch").getView();
+		final PullToRefreshListView2 list = root.findViewById(R.id.friend_list);
+		waitFor(() -> rows(list).getCount() == 1);
+		backend.friendships.clear();
+		list.resetHeader();
+		waitFor(() -> rows(list).getCount() == 0 && root.findViewById(R.id.friend_empty).isShown());
+		assertEquals(list.getAdapter().getCount(), list.getCount());
 	}
 
 	@Test
@@ -292,6 +333,23 @@ public class ChatTest extends AppTestBase {
 		annsAgain.openSection("Chats", null);
 		ListView annsList = shown(annsAgain, "Chats").getView().findViewById(R.id.chat_list);
 		assertTrue(rows(annsList).getView(rowOf(annsList, "Bob Ray"), null, annsList).findViewById(R.id.readByFriend).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void aLongChatOpensOnItsNewestSixteenAndScrollingUpShowsEveryOlderMessage() {
+		people();
+		List<String> texts = new ArrayList<String>();
+		for (int i = 1; i <= 20; i++) {
+			waiting(backend, "m" + i, bob, ann, "Message " + i, 60 - i);
+			texts.add("Message " + i);
+		}
+		HomeActivity home = home(this, ann).get();
+		ListView messages = conversation(chatWith(home, bob));
+		assertEquals(texts.subList(4, 20), column(messages, R.id.msgSend));
+		messages.setSelection(0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+		waitFor(() -> rows(messages).getCount() >= 19);
+		assertEquals(texts, column(messages, R.id.msgSend));
 	}
 
 	static Bitmap shown(ImageView view) {
