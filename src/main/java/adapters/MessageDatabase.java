@@ -42,9 +42,9 @@ public class MessageDatabase
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 		{
-			// Runs for any version increase. Existing rows get isSent 'true'; new databases
-			// already have the column from onCreate.
-			if (newVersion > oldVersion)
+			// Runs for any version increase. Existing rows get isSent 'true'; a database that
+			// already has the column (onCreate makes it) keeps it as it is.
+			if (newVersion > oldVersion && db.rawQuery("select * from Messages limit 0", null).getColumnIndex("isSent") < 0)
 			{
 				db.execSQL("ALTER TABLE Messages ADD COLUMN isSent text DEFAULT 'true' ");
 			}

@@ -167,6 +167,16 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void storeMadeByAnEarlierVersionThatHadTheSentColumnOpensWithItsChats() {
+		app.messageStore.insertUser("u400002", "Bob Ray", "false", "nothing", "false");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("CALNOZA_DB").getPath(), null, 0);
+		db.setVersion(10);
+		db.close();
+		app.messageStore.open();
+		assertEquals("Bob Ray", PushTest.first(app.messageStore.queryUser("u400002"), 1));
+	}
+
+	@Test
 	public void friendListComesInPagesFiltersByTypedTextAndOpensTheChat() {
 		people();
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
