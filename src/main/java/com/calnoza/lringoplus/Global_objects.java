@@ -1338,8 +1338,7 @@ public String getSetting(String setting){
 			} catch (Exception e) {
 
 				// On failure, data keeps whatever was read so far, possibly nothing.
-				// applyTranslation then cannot parse it as JSON and ends in its JSONException
-				// handler.
+				// applyTranslation then finds no data object in it and keeps the text untranslated.
 				e.printStackTrace();
 
 			}
@@ -1364,9 +1363,9 @@ public String getSetting(String setting){
 			String date=m[6];
 			String messageId=m[7];
 			try {
-				JSONObject obj = new JSONObject(data1);
+				JSONObject obj = new JSONObject(data1.trim().startsWith("{") ? data1 : "{}");
 
-				JSONObject obj2 = obj.getJSONObject("data");
+				JSONObject obj2 = obj.optJSONObject("data");
 				if (obj2 != null) {
 					JSONArray aa = obj2.getJSONArray("translations");
 					JSONObject result = aa.getJSONObject(0);

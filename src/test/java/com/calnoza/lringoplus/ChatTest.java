@@ -385,7 +385,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void messageInAnotherLanguageIsStoredTranslatedInEachOfTheAppsLanguagesAndAFailedTranslationDropsIt() {
+	public void messageInAnotherLanguageIsStoredTranslatedInEachOfTheAppsLanguagesAndAFailedTranslationKeepsItUntranslated() {
 		people();
 		ann.language = "Spanish";
 		waiting(backend, "m2", cid, ann, "Hello", 20).language = "xx";
@@ -393,11 +393,11 @@ public class ChatTest extends AppTestBase {
 		HomeActivity home = home(this, ann).get();
 		// The messages are handled oldest first, one translation after the other.
 		waitFor(() -> app.messageStore.messageExists("m1"));
-		assertFalse(app.messageStore.messageExists("m2"));
+		assertTrue(app.messageStore.messageExists("m2"));
 		assertEquals("Escribe en Español", app.typeHint);
 		home.openSection("Chats", null);
 		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
-		assertEquals(Arrays.asList("Hola amigo"), column(list, R.id.LastMessage));
+		assertEquals(Arrays.asList("Hola amigo", "Hello"), column(list, R.id.LastMessage));
 		assertEquals("Hola amigo", shadowOf(app.notificationManager).getNotification("Chat", 1).extras.getString("android.text"));
 
 		// Polish, which the glossary has no words for, keeps the words, and its hint is set.
