@@ -160,9 +160,9 @@ public class drawingView extends View {
     }
 
     public void setMutBitmap(Bitmap newBitmap) {
-        // The new bitmap matches the view size. A source wider than the view is cropped from the
-        // center: 1200 wide in a 1000-wide view gives xOffset 100. Negative offsets are clamped to
-        // 0.
+        // The new bitmap matches the view size. A source wider or taller than the view is cropped
+        // from the center: 1200 wide in a 1000-wide view gives xOffset 100. Negative offsets are
+        // clamped to 0, and a smaller source is taken whole.
         b = Bitmap.createBitmap(getWidth(), getHeight(), newBitmap.getConfig());
         int xOffset = (newBitmap.getWidth() - getWidth()) / 2;
         int yOffset = (newBitmap.getHeight() - getHeight()) / 2;
@@ -175,8 +175,8 @@ public class drawingView extends View {
             newBitmap,
             xOffset < 0 ? 0 : xOffset,
             yOffset < 0 ? 0 : yOffset,
-            getWidth(),
-            newBitmap.getHeight()
+            Math.min(getWidth(), newBitmap.getWidth()),
+            Math.min(getHeight(), newBitmap.getHeight())
         );
         // Drawing into drawBounds scales the cropped image to the view rectangle.
         c.drawBitmap(scaledBitmap, null, drawBounds, p);
