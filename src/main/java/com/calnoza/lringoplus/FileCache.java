@@ -6,14 +6,14 @@ import android.os.Environment;
 import java.io.File;
 
 /**
- * Files live in "LazyList" on external storage when it is mounted, and in the app cache directory
- * otherwise.
+ * Files live in "LazyList" in the app's external cache directory when external storage is mounted,
+ * and in the app cache directory otherwise.
  */
 public class FileCache {
     public FileCache(Context context) {
         String mountedState = Environment.getExternalStorageState();
         if (mountedState.equals(Environment.MEDIA_MOUNTED)) {
-            this.cacheDir = new File(Environment.getExternalStorageDirectory(), "LazyList");
+            this.cacheDir = new File(context.getExternalCacheDir(), "LazyList");
         } else
             this.cacheDir = context.getCacheDir();
         if (!this.cacheDir.exists())
