@@ -43,7 +43,7 @@ public class BitmapCache {
         }
     }
     
-    public void clearCache(){
+    public synchronized void clearCache(){
         try{
             cache.clear();
             size = 0;
@@ -52,7 +52,7 @@ public class BitmapCache {
         }
     }
 
-    public Bitmap get(String key) {
+    public synchronized Bitmap get(String key) {
            try {
                if(!cache.containsKey(key)) return null;
                return (Bitmap) cache.get(key); 
@@ -67,7 +67,7 @@ public class BitmapCache {
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
-    public void put(String key, Bitmap bitmap ){
+    public synchronized void put(String key, Bitmap bitmap ){
         try{
         	// The old entry's size is subtracted first so a replaced key is not counted twice.
         	if(cache.containsKey(key)) size -= sizeOf( 
