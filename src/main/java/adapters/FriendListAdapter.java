@@ -133,7 +133,7 @@ public class FriendListAdapter extends BaseAdapter
 				|| messages.get("STATUSMSG").equalsIgnoreCase("none")) ? View.GONE : View.VISIBLE);
 
 		holder.accountIcon.setVisibility(messages.get("ACCOUNTTYPE").equalsIgnoreCase("true") ? View.VISIBLE
-				: -1);
+				: View.GONE);
 		// IMAGEFLAG and GENDER must be non-null here or this throws NullPointerException.
 		if (messages.get("IMAGEFLAG").equalsIgnoreCase("true"))
 		{

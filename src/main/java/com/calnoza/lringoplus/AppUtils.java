@@ -241,9 +241,9 @@ public class AppUtils {
             }
         }
 
-        // Returns false when no pixel is dark, or when the integer quotient bright/dark is at
-        // least 2. For example, 300 bright and 100 dark gives 3, so the result is false.
-        if (dark == 0 || (bright == 0 ? false : bright / dark > 1.5)) {
+        // Returns false when no pixel is dark, or when the quotient bright/dark is above 1.5.
+        // For example, 300 bright and 100 dark gives 3, so the result is false.
+        if (dark == 0 || (bright == 0 ? false : (float) bright / dark > 1.5)) {
             result = false;
         }
 
@@ -641,10 +641,10 @@ public class AppUtils {
 
     public String unescapeSpecialChars(String input) {
         if (input != null) {
-            // Placeholders are restored before Uri.decode runs, so the restored text is
-            // percent-decoded as well. Null input gives an empty string.
+            // The percent sign is restored after Uri.decode runs, so a restored "%41" stays as
+            // it was escaped. Null input gives an empty string.
             return Uri.decode(input.replaceAll("xx2277yy", "&").replaceAll("xxlessyy", "<").
-                    replaceAll("xxgreatyy", ">").replaceAll("xxpercentyy", "%"));
+                    replaceAll("xxgreatyy", ">")).replaceAll("xxpercentyy", "%");
         } else {
             return "";
         }
