@@ -343,6 +343,26 @@ public class ChatTest extends AppTestBase {
 		assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()), new URL(path).openStream().readAllBytes()));
 	}
 
+	/** The thumbnails' memory cache, filled by the chat's loader threads at once, keeps to its size. */
+	@Test
+	public void thumbnailsLoadedAtOnceKeepTheMemoryCacheToItsSize() throws Exception {
+		final BitmapCache cache = new BitmapCache();
+		final Bitmap thumb = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		cache.setMaxSize(100 * cache.sizeOf(thumb));
+		Thread[] loaders = new Thread[5];
+		for (int t = 0; t < loaders.length; t++) {
+			final int loader = t;
+			loaders[t] = new Thread(() -> {
+				for (int i = 0; i < 4000; i++) cache.put(loader + "/" + i, thumb);
+			});
+			loaders[t].start();
+		}
+		for (Thread loader : loaders) loader.join();
+		int kept = 0;
+		for (int t = 0; t < loaders.length; t++) for (int i = 0; i < 4000; i++) if (cache.get(t + "/" + i) != null) kept++;
+		assertEquals(100, kept);
+	}
+
 	@Test
 	public void coinsLeaveTheSendersBalanceForTheFriendsAndAnAmountAboveTheBalanceIsRefused() {
 		people();
