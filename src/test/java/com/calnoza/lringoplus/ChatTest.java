@@ -191,6 +191,16 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
+	public void storeMadeByAnEarlierVersionThatHadTheSentColumnOpensWithItsChats() {
+		app.messageStore.insertUser("u400002", "Bob Ray", "false", "nothing", "false");
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(context().getDatabasePath("CALNOZA_DB").getPath(), null, 0);
+		db.setVersion(10);
+		db.close();
+		app.messageStore.open();
+		assertEquals("Bob Ray", PushTest.first(app.messageStore.queryUser("u400002"), 1));
+	}
+
+	@Test
 	public void friendListComesInPagesFiltersByTypedTextAndOpensTheChat() {
 		people();
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
@@ -391,6 +401,26 @@ public class ChatTest extends AppTestBase {
 		assertTrue(Arrays.equals(Files.readAllBytes(clip.toPath()), new URL(path).openStream().readAllBytes()));
 	}
 
+	/** The thumbnails' memory cache, filled by the chat's loader threads at once, keeps to its size. */
+	@Test
+	public void thumbnailsLoadedAtOnceKeepTheMemoryCacheToItsSize() throws Exception {
+		final BitmapCache cache = new BitmapCache();
+		final Bitmap thumb = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+		cache.setMaxSize(100 * cache.sizeOf(thumb));
+		Thread[] loaders = new Thread[5];
+		for (int t = 0; t < loaders.length; t++) {
+			final int loader = t;
+			loaders[t] = new Thread(() -> {
+				for (int i = 0; i < 4000; i++) cache.put(loader + "/" + i, thumb);
+			});
+			loaders[t].start();
+		}
+		for (Thread loader : loaders) loader.join();
+		int kept = 0;
+		for (int t = 0; t < loaders.length; t++) for (int i = 0; i < 4000; i++) if (cache.get(t + "/" + i) != null) kept++;
+		assertEquals(100, kept);
+	}
+
 	@Test
 	public void coinsLeaveTheSendersBalanceForTheFriendsAndAnAmountAboveTheBalanceIsRefused() {
 		people();
@@ -433,7 +463,7 @@ public class ChatTest extends AppTestBase {
 	}
 
 	@Test
-	public void messageInAnotherLanguageIsStoredTranslatedInEachOfTheAppsLanguagesAndAFailedTranslationDropsIt() {
+	public void messageInAnotherLanguageIsStoredTranslatedInEachOfTheAppsLanguagesAndAFailedTranslationKeepsItUntranslated() {
 		people();
 		ann.language = "Spanish";
 		waiting(backend, "m2", cid, ann, "Hello", 20).language = "xx";
@@ -441,11 +471,11 @@ public class ChatTest extends AppTestBase {
 		HomeActivity home = home(this, ann).get();
 		// The messages are handled oldest first, one translation after the other.
 		waitFor(() -> app.messageStore.messageExists("m1"));
-		assertFalse(app.messageStore.messageExists("m2"));
+		assertTrue(app.messageStore.messageExists("m2"));
 		assertEquals("Escribe en Español", app.typeHint);
 		home.openSection("Chats", null);
 		ListView list = shown(home, "Chats").getView().findViewById(R.id.chat_list);
-		assertEquals(Arrays.asList("Hola amigo"), column(list, R.id.LastMessage));
+		assertEquals(Arrays.asList("Hola amigo", "Hello"), column(list, R.id.LastMessage));
 		assertEquals("Hola amigo", shadowOf(app.notificationManager).getNotification("Chat", 1).extras.getString("android.text"));
 
 		// Polish, which the glossary has no words for, keeps the words, and its hint is set.
