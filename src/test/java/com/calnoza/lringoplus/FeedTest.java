@@ -22,7 +22,9 @@ import com.calnoza.lringoplus.fragments.NewsFeedFragment;
 import com.calnoza.lringoplus.fragments.NewsFeedFragment2;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -146,12 +148,14 @@ public class FeedTest extends AppTestBase {
 		assertEquals(View.GONE, list().progressBar.getVisibility());
 		assertEquals("no page past the end", asked, backend.requests("gnfs").size());
 
-		// A new post comes in on a pull.
+		// A new post comes in on a pull, the finger off the list; the refresh's second page comes in before
+		// the video tab is chosen, as a page still on its way would reach the server after the tab's request.
+		list().onScrollStateChanged(list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		post(friend, "Text", "just now");
 		list().setSelection(0);
 		frames();
 		pull(list());
-		waitFor(() -> rows().getCount() > 0 && rows().getItem(0).message.equals("just now"));
+		waitFor(() -> rows().getCount() == 10 && rows().getItem(0).message.equals("just now"));
 
 		// The video tab shows the video posts in the grid.
 		feed().getView().findViewById(R.id.video).performClick();
@@ -266,17 +270,27 @@ public class FeedTest extends AppTestBase {
 		assertTrue(likers.indexOf("Ann Lee") < likers.indexOf("Dan Lee") && likers.indexOf("Ann Lee") >= 0);
 		dialog("Likes").dismiss();
 
-		// Own posts offer delete only, the others save, block and report.
+		// Own posts offer delete only, the others save, block and report; a report is told and keeps the row.
 		row(2).findViewById(R.id.share_button).performClick();
 		assertEquals(1, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
-		rowMenu(1, R.id.feed_item_menu_save);
-		waitFor(() -> strangers.reports.contains(me.id));
 		rowMenu(1, R.id.feed_item_menu_report);
+		waitFor(() -> home.getString(R.string.feed_reported).equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(strangers.reports.contains(me.id));
+		assertEquals(Arrays.asList("by Bob", "by Cid", "by me"), shown());
+		rowMenu(1, R.id.feed_item_menu_save);
 		waitFor(() -> strangers.hiddenBy.contains(me.id));
 		assertEquals(Arrays.asList("by Bob", "by me"), shown());
 		rowMenu(0, R.id.action_block);
 		waitFor(() -> backend.isBlocked(me.id, friend.id));
 		assertEquals(Arrays.asList("by me"), shown());
+
+		// A like the server cannot take (the post is gone there for a moment) says so and closes the wait.
+		int at = backend.posts.indexOf(mine);
+		backend.posts.remove(mine);
+		row(0).findViewById(R.id.likeicon_button).performClick();
+		waitFor(() -> "Error occured".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		backend.posts.add(at, mine);
 		rowMenu(0, R.id.feed_item_menu_delete);
 		((AlertDialog) latestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows().getCount() == 0);
@@ -350,6 +364,18 @@ public class FeedTest extends AppTestBase {
 		List<String> kept = new ArrayList<String>();
 		for (FeedEndpoints.Comment c : post.comments) kept.add(c.text);
 		assertEquals(all, kept);
+
+		// With the server out of reach, a comment and a like each say they failed and close the wait.
+		Global_objects app = (Global_objects) home.getApplication();
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		((EditText) opened().getView().findViewById(R.id.etComment)).setText("too late");
+		opened().getView().findViewById(R.id.btnSend).performClick();
+		waitFor(() -> home.getString(R.string.error_processing).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(all, commentTexts());
+		ShadowToast.reset();
+		opened().getView().findViewById(R.id.btnLike).performClick();
+		waitFor(() -> home.getString(R.string.error_processing).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

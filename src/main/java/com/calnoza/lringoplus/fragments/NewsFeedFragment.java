@@ -187,7 +187,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         nameView.setTextColor((userId.equals("calnoza")) ? getActivity().getResources().getColor(R.color.green) : getActivity().getResources().getColor(R.color.black));
         nameView.setText(Html.fromHtml((userId.equals("calnoza") ? "<b>Newsdesk</b>" : "<b>" + userName + "</b>")));
         feedMessage = app.utils.unescapeSpecialChars(feedMessage);
-        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)((float)app.luckyDrawSold / app.luckyDrawTotal)) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
+        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)((float)app.luckyDrawSold * 100 / app.luckyDrawTotal)) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
         commentsLayout.setVisibility((contentVisible) ? View.VISIBLE : View.GONE);
         expandButton.setImageResource((contentVisible) ? R.drawable.btn_up : R.drawable.btn_down);
         messageView.setVisibility((((feedMessage + "_").equalsIgnoreCase("_")) ? View.GONE : View.VISIBLE));
@@ -427,6 +427,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         if (this.isDetached()) return;
         progressBar.setVisibility(View.GONE);
         if (result.equalsIgnoreCase("error")) {
+            progressDialog.dismiss();
             showError();
         }
         else {
@@ -527,6 +528,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
             }
             catch (Exception ex) {
                 System.out.println("ERROR while parsing xml:----" + ex.getMessage());
+                progressDialog.dismiss();
             }
         }
     }
@@ -545,7 +547,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 String line;
                 while ((line = reader.readLine()) != null) { content += line; }
             }
-            catch (Exception ex) { ex.printStackTrace(); }
+            catch (Exception ex) { ex.printStackTrace(); content = "error"; }
             return content;
         }
 
@@ -585,6 +587,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         protected void onResponse(String result) {
             if (isDetached()) return;
             getProgressBar(NewsFeedFragment.this).setVisibility(View.GONE);
+            if (result.equalsIgnoreCase("error")) { showError(); return; }
             try {
                 Element doc = app.utils.parseXml(Uri.decode(result).replace("&", "").replace("%", ""));
                 String requestId = app.utils.getTagText(doc, "requestId");

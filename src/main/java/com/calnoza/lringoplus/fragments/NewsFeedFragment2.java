@@ -690,6 +690,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		contentLayout.setVisibility(View.VISIBLE);    	  
 		// The literal "error", in any case, marks a failed request.
 		if(result.equalsIgnoreCase("error")){	                			
+			loadingDialog.dismiss();
 			showLoadError();
 		}else{		
 			Document feedDoc = null;
@@ -704,6 +705,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				requestId = feedDoc.getElementsByTagName("requestId").item(0).getFirstChild().getNodeValue();	            		
 			}catch(Exception e){
 				System.out.println("ERROR while parsing xml:----"+e.toString()); 
+				loadingDialog.dismiss();
 				showLoadError();
 				return;
 			}
@@ -1850,7 +1852,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				return null;
 			}
 		}
-		private Boolean isPending(String url){
+		private synchronized Boolean isPending(String url){
 			Boolean returnType =  false;
 			for(int x=0; x < pendingUrls.size();x++){
 				if(pendingUrls.get(x)!=null){
@@ -1862,7 +1864,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			}
 			return returnType; 
 		}
-		private void removePending(String url){
+		private synchronized void removePending(String url){
 			for(int x=0; x < pendingUrls.size();x++){
 				if(((String)pendingUrls.get(x)).equalsIgnoreCase(url)) {
 					pendingUrls.remove(x);
@@ -1870,7 +1872,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}            		  
 			} 
 		}    
-		private void queueLoad(String url, ImageView imageView) {
+		private synchronized void queueLoad(String url, ImageView imageView) {
 			// A URL already queued is not queued again; the match ignores case.
 			if(!isPending(url)) {	  
 				pendingUrls.add(url);
