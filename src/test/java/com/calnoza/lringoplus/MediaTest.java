@@ -30,6 +30,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -41,6 +42,7 @@ import com.calnoza.lringoplus.activities.PlayCalnozaVideo;
 import com.calnoza.lringoplus.activities.YouTubePlayerActivity;
 import com.calnoza.lringoplus.fragments.ImageEditFragment;
 import com.calnoza.lringoplus.fragments.VideoRecordFragment;
+import com.calnoza.lringoplus.fragments.YouTubeSearchFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -148,6 +150,20 @@ public class MediaTest extends AppTestBase {
 		DialogFragment editor = open("Upload Image", "Chatrrqqss<>ssqqrrImage", "Chat");
 		pick(image(40, 30).getPath());
 		View view = editor.getView();
+		// Brightness raised, then taken back to none and confirmed: the picture stays as it was.
+		ImageView picture = view.findViewById(R.id.imageView);
+		Bitmap before = ((BitmapDrawable) picture.getDrawable()).getBitmap();
+		view.findViewById(R.id.buttonBrightness).performClick();
+		Dialog brightness = latestDialog();
+		SeekBar slider = brightness.findViewById(R.id.seekBar1);
+		slider.setProgress(15);
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap() != before);
+		slider.setProgress(0);
+		shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+		brightness.findViewById(R.id.buttonOk).performClick();
+		idle();
+		assertTrue(((BitmapDrawable) picture.getDrawable()).getBitmap() == before);
 		view.findViewById(R.id.buttonBW).performClick();
 		view.findViewById(R.id.buttonInvert).performClick();
 		((ColorPickerView) view.findViewById(R.id.color_picker_view)).setColor(Color.RED, true);
@@ -279,6 +295,12 @@ public class MediaTest extends AppTestBase {
 	public void recorderStartsOnTheBackCameraSwitchesCountsDownAndHandsTheVideoToTheChat() {
 		cameras();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(VideoRecordFragment.PERMISSIONS);
+		// These cameras have no video sizes of their own: they record at their preview sizes.
+		for (int id = 0; id < 2; id++) {
+			Camera camera = Camera.open(id);
+			camera.getParameters().remove("video-size-values");
+			camera.release();
+		}
 		DialogFragment recorder = open("Upload Video", "Chat", "Chat");
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 		View view = recorder.getView();
@@ -408,5 +430,11 @@ public class MediaTest extends AppTestBase {
 		assertNull(media());
 		assertEquals("duetLive001", handed.get(0).getString("link"));
 		assertTrue(handed.get(0).getString("thumbnailUrl").endsWith("/youtube/vi/duetLive001/mqdefault.png"));
+
+		// Closed while its first search still runs, the dialog takes no results.
+		open("youtube_search", "Add New Feed", "Add New Feed").dismiss();
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(YouTubeSearchFragment.class.getName())));
+		idle();
+		assertNull(media());
 	}
 }

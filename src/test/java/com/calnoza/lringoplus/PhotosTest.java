@@ -167,7 +167,7 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	@Test
-	public void aChatPictureOpensLargeAndAPostPictureSavesToThePicturesFolder() {
+	public void aChatPictureOpensLargeAndAPostPictureSavesToThePicturesFolder() throws Exception {
 		Backend.Image image = new Backend.Image();
 		image.data = png(Color.YELLOW);
 		backend.images.put(image.id, image);
@@ -179,6 +179,18 @@ public class PhotosTest extends AppTestBase {
 			}
 		});
 		assertEquals(View.GONE, bigImage().findViewById(R.id.progress_big_image).getVisibility());
+
+		// Once in the pictures folder, it opens from there with nothing left to save.
+		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		new File(app.picturesPath).mkdirs();
+		java.nio.file.Files.write(new File(app.picturesPath, image.id + ".jpg").toPath(), image.data);
+		home.onMessageSelected(null, image.sec, image.id, false, false);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return bigImage() != null && bigImage().findViewById(R.id.img_bt_bigimg_save).getVisibility() == View.GONE;
+			}
+		});
+		assertNotNull(((ImageView) bigImage().findViewById(R.id.img_big_profile)).getDrawable());
 
 		backend.feed.post(backend, bob.id, "Image", "").image = image.data;
 		final ArrayAdapter posts = ProfileTest.feed(ProfileTest.openProfile(home, new Runnable() {

@@ -115,10 +115,10 @@ public class BigImageFragment extends DialogFragment {
 			Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		rootView = inflater.inflate(R.layout.fragment_big_image, null);
-		// saveButton is only looked up and bound when the image is savable.
+		// saveButton is only bound when the image is savable.
+		saveButton = (ImageButton) rootView
+				.findViewById(R.id.img_bt_bigimg_save);
 		if (savable) {
-			saveButton = (ImageButton) rootView
-					.findViewById(R.id.img_bt_bigimg_save);
 			saveButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					// The result (request 97) saves the image once writing is allowed.

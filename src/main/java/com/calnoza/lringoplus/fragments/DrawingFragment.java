@@ -542,7 +542,7 @@ public class DrawingFragment extends DialogFragment {
       //deselect the previously selected swatch
       selected = getResources().getDrawable(2131231193);
       // The old swatch gets the unselected image and the clicked one becomes the current swatch.
-      this.selectedSwatch.setImageDrawable(selected);
+      if (this.selectedSwatch != null) this.selectedSwatch.setImageDrawable(selected);
       this.selectedSwatch = (ImageButton) selectedSwatch;
     }
   }

@@ -261,6 +261,7 @@ public class ImageEditFragment extends DialogFragment {
 							(int) progress, 1, 1);
 					imageView.setImageBitmap(editedBitmap);
 				} else {
+					editedBitmap = currentBitmap;
 					imageView.setImageBitmap(currentBitmap);
 				}
 

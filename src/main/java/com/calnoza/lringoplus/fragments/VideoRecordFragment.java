@@ -227,6 +227,8 @@ public class VideoRecordFragment extends DialogFragment {
 	}
 
 	private boolean prepareMediaRecorder2() {
+		// No camera or video size was found when the camera opened: nothing to record with.
+		if (camera == null || videoSize == null) return false;
 		// The name has one-second resolution, so two recordings started in the same second get the
 		// same path.
 		String videoFileName = "VID_"
@@ -399,6 +401,7 @@ public class VideoRecordFragment extends DialogFragment {
 					params.setPreviewSize(previewSize.width,
 							previewSize.height);
 					params.set("orientation", "portrait");
+					camera.setParameters(params);
 					
 					cameraPreview.restartPreview(camera);
 				}
@@ -406,8 +409,9 @@ public class VideoRecordFragment extends DialogFragment {
 			// 320 x 240 pixels, used for both front and back camera
 			int size=76800;
 			
-			videoSize = chooseVideoSize(
-					camera.getParameters().getSupportedVideoSizes(), size);
+			// A camera with no separate video sizes (null) records at its preview sizes.
+			videoSize = chooseVideoSize(camera.getParameters().getSupportedVideoSizes() != null ?
+					camera.getParameters().getSupportedVideoSizes() : camera.getParameters().getSupportedPreviewSizes(), size);
 
 		} catch (Exception e) {
 			releaseMediaRecorder();
@@ -508,7 +512,7 @@ public class VideoRecordFragment extends DialogFragment {
 					return;
 				}
 				// The timer starts before start() is called. recordingFlag turns true only if
-				// start() succeeds.
+				// start() succeeds; a failed start stops it again.
 				isRecording = true;
 				handler.post(timerTask);
 				hostActivity.runOnUiThread(new Runnable() {
@@ -519,6 +523,11 @@ public class VideoRecordFragment extends DialogFragment {
 								recordingFlag=true;
 					    	}catch(Exception ex){
 					    		recordingFlag=false;
+					    		// A recorder that cannot start is released and the dialog closes, as when
+					    		// preparing fails.
+					    		releaseMediaRecorder();
+					    		Toast.makeText(appContext, "Fail in start()!\n - Ended -", Toast.LENGTH_LONG).show();
+					    		releaseResources();
 					    	}
 					    }
 					});

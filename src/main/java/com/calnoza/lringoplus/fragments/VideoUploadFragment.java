@@ -229,6 +229,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 			Cursor cursor = appContext.getContentResolver().query(uri, filePathColumn, null, null, null);
 			cursor.moveToFirst();
 			videoPath = cursor.getString(0);
+			uploadFilePath = videoPath;
 
 			showControls();
 			loadVideo();
@@ -564,6 +565,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 					Cursor cursor = appContext.getContentResolver().query(selectedPictureUri, filePathColumn, null, null, null);
 					cursor.moveToFirst();
 					videoPath = cursor.getString(0);
+					uploadFilePath = videoPath;
 
 					showControls();
 					loadVideo();

@@ -112,7 +112,7 @@ public class YouTubeSearchFragment extends DialogFragment {
                             handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                            if(results!=null) {
+                                            if(results!=null && isAdded()) {
                                                     populateList(results);
 
                                             }
