@@ -109,6 +109,49 @@ public class PhotosTest extends AppTestBase {
 	}
 
 	@Test
+	public void aGalleryOfSeveralPagesHasOneAddTileAndAFullOneDeletesTheChosenPicture() throws Exception {
+		for (int i = 2; i < 49; i++) backend.photosOf(ann.id).add(photo(Color.BLUE));
+		home = signedInHome(ann);
+		Bundle extras = new Bundle();
+		extras.putString("details", "Ann Lee" + "rrqqss<>ssqqrr" + ann.id);
+		home.openSection("Photos", extras);
+		home.getSupportFragmentManager().executePendingTransactions();
+		final Fragment gallery = home.getSupportFragmentManager().findFragmentByTag("Photos");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getView() != null && backend.requests("gp").size() == 5 && grid(gallery).getCount() >= 50;
+			}
+		});
+		final GridView grid = grid(gallery);
+		assertEquals(50, grid.getCount());
+		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		// The fiftieth picture fills the gallery, and the add tile goes.
+		Robolectric.setupContentProvider(MediaTest.MediaStoreProvider.class, "media");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 50;
+			}
+		});
+		assertEquals("pic", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		Backend.Photo second = backend.photosOf(ann.id).get(1);
+
+		grid.showContextMenuForChild(grid.getChildAt(1));
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 49;
+			}
+		});
+		assertEquals("1", backend.requests("removepics").get(0).get("idr"));
+		assertTrue(!backend.photosOf(ann.id).contains(second));
+	}
+
+	@Test
 	public void aFriendsChatAndGalleryTabsOpenTheirPagesAndTheGalleryShowsTheirPicturesOnly() {
 		backend.friendships.add(Backend.pair(ann.id, bob.id));
 		backend.photosOf(bob.id).add(photo(Color.BLUE));

@@ -206,11 +206,11 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 	
 	/**
 	 * idx is the grid position. The server index is idx-1 to step over a leading "add" tile, so
-	 * idx 5 sends idr=4. The exception is idx 14 when the front tile is a "pic".
+	 * idx 5 sends idr=4. When the front tile is a "pic" there is no add tile, and idx is sent.
 	 */
 	public void removePicture(int idx) {
 		FetchTask task = new FetchTask();
-		if (idx == 14 && adapter.getItem(0).type.equalsIgnoreCase("pic"))
+		if (adapter.getItem(0).type.equalsIgnoreCase("pic"))
 			task.execute(new String[] {app.serverUrl + "/removepics?UserName=" +  Uri.encode(app.userId) + "&sck=" +  Uri.encode(app.sessionId) + "&idr=" + String.valueOf(idx)});
 		else
 			task.execute(new String[] {app.serverUrl + "/removepics?UserName=" +  Uri.encode(app.userId) + "&sck=" +  Uri.encode(app.sessionId) + "&idr=" + String.valueOf(idx - 1)});
@@ -254,9 +254,9 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 					NodeList nodes = doc.getElementsByTagName("pics");
 					Integer nodesLen = nodes.getLength();
 					loadedCount += nodesLen;
-					// The "add" tile is appended for one's own gallery whenever the page holds
-					// fewer than 50 entries.
-					if (nodesLen < 50 && userId.equalsIgnoreCase(app.userId))  {
+					// The "add" tile leads one's own gallery: it comes with the first page, when the
+					// page holds fewer than 50 entries.
+					if (nodesLen < 50 && adapter.getCount() == 0 && userId.equalsIgnoreCase(app.userId))  {
 						adapter.add( new GalleryItem(1, app.defaultAvatar, "add"));
 						gridView.setVisibility(View.VISIBLE);
 					}								
