@@ -14,6 +14,7 @@ import androidx.fragment.app.DialogFragment;
 import com.calnoza.lringoplus.activities.HomeActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
@@ -42,7 +43,7 @@ public class EditProfileTest extends AppTestBase {
 
 	@Test
 	public void aSavedChangeShowsOnTheNextLoadAndAnEmptyNameShowsItsError() {
-		Backend.User guest = registered("u400001", "guest1@example.org", "secret99", "guest", "Visitor");
+		final Backend.User guest = registered("u400001", "guest1@example.org", "secret99", "guest", "Visitor");
 		guest.country = "Germany";
 		guest.birthYear = "YEAR";
 		final HomeActivity home = signedInHome(guest);
@@ -91,5 +92,65 @@ public class EditProfileTest extends AppTestBase {
 		shadowOf(home).clickMenuItem(android.R.id.home);
 		HomeTest.settle((DrawerLayout) home.findViewById(R.id.home_drawer));
 		assertEquals("Gina Visitor", text(home, R.id.text_menu_name));
+
+		// A change of the e-mail address alone is sent too.
+		openEditor(home, "Gina");
+		((EditText) home.findViewById(R.id.input_email)).setText("gina@example.org");
+		home.findViewById(R.id.save_small_edit_profile).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "gina@example.org".equals(guest.email);
+			}
+		});
+		// The screen is closed while a save runs; the save still lands.
+		openEditor(home, "Gina");
+		((EditText) home.findViewById(R.id.input_last_name)).setText("Garcia");
+		home.findViewById(R.id.save_small_edit_profile).performClick();
+		home.findViewById(R.id.close_small_edit_profile).performClick();
+		home.getSupportFragmentManager().executePendingTransactions();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Gina Garcia".equals(app.userName);
+			}
+		});
+		assertEquals("Garcia", guest.lastName);
+	}
+
+	private static void waitForToast(final String text) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+	}
+
+	@Test
+	public void aServerOutOfReachIsSaidOnLoadingAndOnSavingAndTheNextSaveSends() {
+		final Backend.User guest = registered("u400002", "guest2@example.org", "secret99", "guest", "Visitor");
+		guest.country = "Germany";
+		final HomeActivity home = signedInHome(guest);
+		String server = app.serverUrl;
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		home.findViewById(R.id.layout_avatarhost).performClick();
+		waitForToast(home.getString(R.string.bug_title));
+		assertTrue(!home.findViewById(R.id.account_form_content_layout).isShown());
+		assertTrue(!home.findViewById(R.id.account_form_progressBar).isShown());
+
+		app.serverUrl = server;
+		openEditor(home, "guest");
+		((EditText) home.findViewById(R.id.input_first_name)).setText("Gina");
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		ShadowToast.reset();
+		home.findViewById(R.id.save_small_edit_profile).performClick();
+		waitForToast(home.getString(R.string.bug_title));
+		assertEquals("guest Visitor", app.userName);
+
+		app.serverUrl = server;
+		home.findViewById(R.id.save_small_edit_profile).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Gina".equals(guest.firstName) && "Gina Visitor".equals(app.userName);
+			}
+		});
 	}
 }

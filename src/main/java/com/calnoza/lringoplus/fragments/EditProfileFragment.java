@@ -119,6 +119,14 @@ public class EditProfileFragment extends Fragment {
         protected void applyProfile(String result) {
             if (getActivity() != null) {
 
+                // An empty reply means the request failed: that is said, and the form stays
+                // unfilled.
+                if (result.isEmpty()) {
+                    progressBar.setVisibility(View.GONE);
+                    showToast(getString(R.string.bug_title));
+                    return;
+                }
+
                 // The text is decoded first, so percent-encoded ampersands and percent signs are
                 // stripped too. An unescaped "&" would make the XML not well-formed.
                 org.w3c.dom.Element e = globals.utils.parseXml(Uri.decode(result)
@@ -194,7 +202,8 @@ public class EditProfileFragment extends Fragment {
 
                 EditText email = (EditText) rootView
                         .findViewById(R.id.input_email);
-                email.setText(globals.utils.getTagText(e, "EmailId"));
+                emailId = globals.utils.getTagText(e, "EmailId");
+                email.setText(emailId);
 
                 language = globals.utils.getTagText(e, "Language");
                 languageInput.setText(language);
@@ -297,8 +306,8 @@ public class EditProfileFragment extends Fragment {
     }
 
     /**
-     * The response body is not examined: the success toast and the global updates happen whatever
-     * the server returned.
+     * The response body is only checked for being empty, which is a failed request: the success
+     * toast and the global updates happen whatever else the server returned.
      */
     private class ProfileSaveTask extends AsyncTask {
         protected String downloadText(String... urls) {
@@ -326,11 +335,20 @@ public class EditProfileFragment extends Fragment {
 
         /**
          * This clears the progress indicator that saveProfile turned on, then stores the new
-         * values in globals and in settings.
+         * values in globals and in settings. An empty reply means the request failed: that is
+         * said, and nothing is stored.
          */
         protected void onSaveFinished(String result) {
-            setLoading(false);
-            showToast(getString(2131952076) + "..");
+            // The screen may have been left while the request ran; the values are stored anyway.
+            if (getActivity() != null) {
+                setLoading(false);
+                showToast(result.isEmpty() ? getString(R.string.bug_title) : getString(2131952076) + "..");
+            }
+            if (result.isEmpty()) {
+                // The form no longer matches what the server holds, so the next save sends it.
+                birthDate = "";
+                return;
+            }
             globals.putStringSetting("MYLANGUAGE", language);
             globals.language = language;
             globals.languageCode = globals.languageCodeFor(language);
@@ -403,7 +421,7 @@ public class EditProfileFragment extends Fragment {
 
     Global_objects globals;
 
-    private String birthDate, country, firstName, lastName, gender, language;
+    private String birthDate, country, firstName, lastName, gender, language, emailId;
     /**
      * The default date is 1980-1-1. These values are static, so a date picked or loaded in one
      * instance carries over to later ones in the same process.
@@ -557,6 +575,7 @@ public class EditProfileFragment extends Fragment {
             // unchanged and is never sent to the server.
             if (firstName.equalsIgnoreCase(firstNameBox)
                     && lastName.equalsIgnoreCase(lastNameBox)
+                    && emailId.equalsIgnoreCase(emailBox)
                     && language.equalsIgnoreCase(languageBox)
                     && country.equalsIgnoreCase(countryBox)
                     && gender.equalsIgnoreCase(genderBox)
@@ -572,6 +591,7 @@ public class EditProfileFragment extends Fragment {
 
                 firstName = firstNameBox;
                 lastName = lastNameBox;
+                emailId = emailBox;
                 language = languageBox;
                 country = countryBox;
                 gender = genderBox;
@@ -830,9 +850,9 @@ public class EditProfileFragment extends Fragment {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_save_edit_profile:
-            // saveProfile compares against firstName, lastName, language, country, gender and
-            // birthDate, which stay null until applyProfile sets them, so the menu save waits for
-            // profileLoaded.
+            // saveProfile compares against firstName, lastName, emailId, language, country, gender
+            // and birthDate, which stay null until applyProfile sets them, so the menu save waits
+            // for profileLoaded.
             if (profileLoaded) {
                 saveProfile();
             }
