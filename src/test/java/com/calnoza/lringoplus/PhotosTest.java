@@ -16,12 +16,14 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.fragments.PhotoFragment;
 import com.calnoza.lringoplus.fragments.PictureGalleryFragment;
 import com.calnoza.lringoplus.fragments.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -199,6 +201,32 @@ public class PhotosTest extends AppTestBase {
 			}
 		});
 		assertEquals("2/2", text(pager[0].getChildFragmentManager().findFragmentByTag("Pic1").getView(), R.id.counter));
+		assertEquals(1, ((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getCurrentItem());
+	}
+
+	@Test
+	public void aPictureOpenInThePagerIsStillShownWhenTheAppComesBack() {
+		ActivityController<HomeActivity> controller = ChatTest.home(this, ann);
+		home = controller.get();
+		Bundle extras = new Bundle();
+		extras.putString("details", "Ann Lee" + "rrqqss<>ssqqrr" + ann.id);
+		home.openSection("Photos", extras);
+		home.getSupportFragmentManager().executePendingTransactions();
+		GridView grid = grid(home.getSupportFragmentManager().findFragmentByTag("Photos"), 3);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		final Fragment[] pager = new Fragment[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				pager[0] = home.getSupportFragmentManager().findFragmentByTag("UserPhotos");
+				return pager[0] != null && shows(pager[0], 1);
+			}
+		});
+		assertTrue(((PhotoFragment) pager[0].getChildFragmentManager().findFragmentByTag("Pic1")).loaded);
+		// Home is pressed, and the app is opened again.
+		controller.pause().stop().restart().start().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shows(pager[0], 1));
+		assertTrue(((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getChildCount() > 0);
 		assertEquals(1, ((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getCurrentItem());
 	}
 

@@ -115,7 +115,7 @@ public class PhotoFragment extends Fragment implements ResultCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
-
+        app = null;
     }
 
     @Override
@@ -124,10 +124,9 @@ public class PhotoFragment extends Fragment implements ResultCallback {
         imageView = null;
         rootView = null;
         progressBar = null;
-        // Pending requests are cancelled before app is cleared, because cancelTasks is reached
-        // through app.utils.
+        // Pending requests are cancelled here; app, through which cancelTasks is reached, stays
+        // until onDestroy, as a view created again needs it.
         app.utils.cancelTasks(tasks);
-        app = null;
     }
 
     @Override
@@ -196,8 +195,8 @@ public class PhotoFragment extends Fragment implements ResultCallback {
 	    	    		Bitmap avatarPic = app.utils.decodeBase64Image(app.utils.getTagText(root, "avatar"));    	    		
 	    	    		imageView.setImageBitmap(app.utils.rotateToPortrait(avatarPic));
 	    	    		loaded = true;
-	                }
-	                loaded = false;
+	                } else
+	                    loaded = false;
 	 	    	}
 	        } 
         } catch(Exception ei){

@@ -19,7 +19,7 @@ import com.calnoza.lringoplus.R;
 
 /**
  * Full-screen dialog that pages through one user's photos. The host activity must implement
- * PagerCloseListener, because onStop calls it without a null check.
+ * PagerCloseListener, because onDestroyView calls it without a null check.
  */
 public class UserPhotosFragment extends DialogFragment {
 	
@@ -110,8 +110,8 @@ public class UserPhotosFragment extends DialogFragment {
 	}
 	
 	@Override
-    public void onStop() {
-		super.onStop();
+    public void onDestroyView() {
+		super.onDestroyView();
 		
 		// Must run while pagerAdapter is still set, because removeAllPages dereferences it; the
 		// fields are cleared only afterwards.
@@ -125,7 +125,7 @@ public class UserPhotosFragment extends DialogFragment {
 		fragmentManager = null;
 		
 		// The listener is notified only after teardown. onDetach clears it later, so this relies
-		// on onStop coming before onDetach.
+		// on onDestroyView coming before onDetach.
 		listener.onPagerClosed();
 		System.gc();
 	}
