@@ -2,6 +2,7 @@ package com.calnoza.lringoplus;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.calnoza.lringoplus.fragments.EditProfileFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -81,6 +83,21 @@ public class HomeTest extends AppTestBase {
 			}
 		});
 		assertEquals("Feeling fine", backend.user("u200002").status);
+		// With the server out of reach, the failure is said and the progress bar goes.
+		String server = app.serverUrl;
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		status.performClick();
+		dialog = (AlertDialog) latestDialog();
+		((EditText) ((ViewGroup) dialog.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Out and about");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		app.serverUrl = server;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals(View.GONE, home.findViewById(R.id.progress_menu_status).getVisibility());
+		assertEquals("Feeling fine", status.getText().toString());
 
 		ListView list = home.findViewById(android.R.id.list);
 		// Settings

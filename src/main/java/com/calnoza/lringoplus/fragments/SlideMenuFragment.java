@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.ListFragment;
@@ -411,10 +412,16 @@ public class SlideMenuFragment extends ListFragment {
 		}
 
 		/**
-		 * Only an UpdateStatus reply hides the progress bar. The status is stored in app and
-		 * persisted under MYSTATUSMSG only when Status is "yes".
+		 * Only an UpdateStatus reply or a failed request hides the progress bar. The status is
+		 * stored in app and persisted under MYSTATUSMSG only when Status is "yes".
 		 */
 		protected void handleStatusResponse(String xmlString) {
+			// An empty reply means the request failed, and that is said.
+			if (xmlString.isEmpty()) {
+				progressBar.setVisibility(View.GONE);
+				Toast.makeText(getActivity(), getString(R.string.bug_title), Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Element xmlElement = app.utils.parseXml(xmlString);
 			if (app.utils.getTagText(xmlElement, "requestId")
 					.equalsIgnoreCase("UpdateStatus")) {
