@@ -179,6 +179,24 @@ public class CoinsTest extends AppTestBase {
 		shown(home, "addcoin");
 	}
 
+	@Test
+	public void earnMoneyOpenedOnItsCoinsTabListsThePacksAndStopsItsProgressBar() {
+		BillingClient.offer("calnoza.coins.1000", "$0.99", "USD");
+		HomeActivity home = signedInHome(member(60000));
+		Bundle args = new Bundle();
+		args.putString("Type", "coins");
+		final SellCoin sell = new SellCoin();
+		sell.setArguments(args);
+		home.showFragment(sell, "EarnMoney");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sell.getView() != null && sell.coinAdapter.getCount() > 0;
+			}
+		});
+		assertEquals(View.VISIBLE, sell.getView().findViewById(R.id.coinsLayout).getVisibility());
+		assertEquals(View.GONE, sell.getView().findViewById(R.id.progressBar).getVisibility());
+	}
+
 	/** Taps the PayPal button and logs in on the stand-in's connect page as the WebView would. */
 	private WebView logInToPayPal(SellCoin sell, String email, String password) throws Exception {
 		sell.paypalButton.performClick();

@@ -214,6 +214,7 @@ public class SellCoin extends Fragment implements ResultCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                progressBar.setVisibility(View.GONE);
                                 if (billingResult.getResponseCode() == 0) {
                                     coinAdapter.clearProducts();
                                     for (String sku : (List<String>) skus) {
