@@ -120,7 +120,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         }
     };
 
-    private static String imageFlag = null, avatarData = null, loginStatus = null, fullName = null,
+    private String imageFlag = null, avatarData = null, loginStatus = null, fullName = null,
             language = null, birthYear = null, gender = null, country = null, statusMessage = null,
             profileUserId = null;
 
