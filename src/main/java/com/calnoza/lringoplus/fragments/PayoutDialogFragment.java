@@ -270,8 +270,8 @@ public class PayoutDialogFragment extends DialogFragment implements ResultCallba
     }
 
     /**
-     * "error" (any case) shows a dialog. Otherwise only & is stripped before parsing, and % is
-     * kept.
+     * "error" (any case), or a reply that does not parse, shows a dialog. Otherwise only & is
+     * stripped before parsing, and % is kept.
      */
     public void parseTransactions(String resultData) {
         progressBar.setVisibility(View.GONE);
@@ -336,6 +336,7 @@ public class PayoutDialogFragment extends DialogFragment implements ResultCallba
             } catch (ParserConfigurationException e1) {
                 e1.printStackTrace();
             }
+            showErrorDialog();
 
         }
 

@@ -110,7 +110,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	
 	/**
 	 * Builds a dialog from minimal data. hasDetails is "no", so the chat page gets hasInfo
-	 * "false". Language, birth year, gender and country stay null.
+	 * "false". Language, birth year, gender, country and the status message stay null.
 	 */
 	public static ProfileDialog newInstance(String userid, String name,String hasImage,String avatarBytes,
 			String isCached, Bitmap bm, int mode, String tab) {
@@ -125,6 +125,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 		dobYear=null;
 		gender=null;
 		country=null;
+		statusMessage=null;
 		hasDetails="no";
 		avatarCached=isCached;
 		avatarBitmap=bm;
