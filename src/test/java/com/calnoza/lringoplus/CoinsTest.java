@@ -18,6 +18,7 @@ import com.calnoza.lringoplus.fragments.CoinStoreDialog;
 import com.calnoza.lringoplus.fragments.SellCoin;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -177,6 +178,23 @@ public class CoinsTest extends AppTestBase {
 		waitForMessage(home.getString(R.string.sellcoin_info));
 		root.findViewById(R.id.withdrawButton).performClick();
 		shown(home, "addcoin");
+	}
+
+	@Test
+	public void earnMoneyLeftWhileItLoadsShowsItsPayoutOptionsOnReturn() {
+		ActivityController<HomeActivity> controller = ChatTest.home(this, member(60000));
+		HomeActivity home = controller.get();
+		home.openSection("EarnMoney", details("EarnMoney"));
+		home.getSupportFragmentManager().executePendingTransactions();
+		final SellCoin sell = (SellCoin) home.getSupportFragmentManager().findFragmentByTag("EarnMoney");
+		// Home is pressed before the payout options come, and the app is opened again.
+		controller.pause().stop().restart().start().resume();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return sell.payoutAdapter.getCount() == 3;
+			}
+		});
+		assertEquals(View.GONE, sell.getView().findViewById(R.id.progressBar).getVisibility());
 	}
 
 	@Test

@@ -680,7 +680,6 @@ public class SellCoin extends Fragment implements ResultCallback {
     @Override
     public void onStop() {
         super.onStop();
-        globals.utils.cancelTasks(tasks);
     }
 
     @Override
@@ -692,6 +691,7 @@ public class SellCoin extends Fragment implements ResultCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        globals.utils.cancelTasks(tasks);
     }
 
     @Override
