@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -108,6 +109,35 @@ public class PhotosTest extends AppTestBase {
 		});
 		assertEquals("0", backend.requests("removepics").get(0).get("idr"));
 		assertEquals(3, grid.getCount());
+
+		// An upload or a delete that fails is said, and the grid shows again what the server holds.
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		String server = app.serverUrl;
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
+		app.serverUrl = server;
+		assertEquals(4, grid.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
+			}
+		});
+		assertEquals(2, backend.photosOf(ann.id).size());
+		ShadowToast.reset();
+		grid.showContextMenuForChild(grid.getChildAt(1));
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		app.serverUrl = server;
+		assertEquals(2, grid.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
+			}
+		});
+		assertEquals(2, backend.photosOf(ann.id).size());
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -330,6 +331,12 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 		
 		protected void onFetchComplete(String result) {
 	    	progressBar.setVisibility(View.GONE);
+			// An empty reply means the request failed: that is said, and the grid shows again what
+			// the server holds.
+			if (result.isEmpty() && getActivity() != null) {
+				Toast.makeText(getActivity(), getString(R.string.bug_title), Toast.LENGTH_SHORT).show();
+				loadPictures(userId, userName, true);
+			}
 			try {
 				InputSource source = new InputSource(new StringReader(
 						 					 "<root>" + result + "</root>"));
@@ -434,6 +441,12 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 		}
 		
 		protected void onUploadComplete(String result) {
+			// An empty reply means the upload failed: that is said, and the grid shows again what
+			// the server holds.
+			if (result.isEmpty() && getActivity() != null) {
+				Toast.makeText(getActivity(), getString(R.string.bug_title), Toast.LENGTH_SHORT).show();
+				loadPictures(userId, userName, true);
+			}
 		}
 	}
 	
