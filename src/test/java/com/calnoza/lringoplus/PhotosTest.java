@@ -16,12 +16,15 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.calnoza.lringoplus.activities.HomeActivity;
+import com.calnoza.lringoplus.fragments.PhotoFragment;
 import com.calnoza.lringoplus.fragments.PictureGalleryFragment;
 import com.calnoza.lringoplus.fragments.ProfileFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -106,6 +109,78 @@ public class PhotosTest extends AppTestBase {
 		});
 		assertEquals("0", backend.requests("removepics").get(0).get("idr"));
 		assertEquals(3, grid.getCount());
+
+		// An upload or a delete that fails is said, and the grid shows again what the server holds.
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		String server = app.serverUrl;
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
+		app.serverUrl = server;
+		assertEquals(4, grid.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
+			}
+		});
+		assertEquals(2, backend.photosOf(ann.id).size());
+		ShadowToast.reset();
+		grid.showContextMenuForChild(grid.getChildAt(1));
+		app.serverUrl = "http://127.0.0.1:1/calnoza";
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		app.serverUrl = server;
+		assertEquals(2, grid.getCount());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
+			}
+		});
+		assertEquals(2, backend.photosOf(ann.id).size());
+	}
+
+	@Test
+	public void aGalleryOfSeveralPagesHasOneAddTileAndAFullOneDeletesTheChosenPicture() throws Exception {
+		for (int i = 2; i < 49; i++) backend.photosOf(ann.id).add(photo(Color.BLUE));
+		home = signedInHome(ann);
+		Bundle extras = new Bundle();
+		extras.putString("details", "Ann Lee" + "rrqqss<>ssqqrr" + ann.id);
+		home.openSection("Photos", extras);
+		home.getSupportFragmentManager().executePendingTransactions();
+		final Fragment gallery = home.getSupportFragmentManager().findFragmentByTag("Photos");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return gallery.getView() != null && backend.requests("gp").size() == 5 && grid(gallery).getCount() >= 50;
+			}
+		});
+		final GridView grid = grid(gallery);
+		assertEquals(50, grid.getCount());
+		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		// The fiftieth picture fills the gallery, and the add tile goes.
+		Robolectric.setupContentProvider(MediaTest.MediaStoreProvider.class, "media");
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 50;
+			}
+		});
+		assertEquals("pic", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
+		Backend.Photo second = backend.photosOf(ann.id).get(1);
+
+		grid.showContextMenuForChild(grid.getChildAt(1));
+		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return backend.photosOf(ann.id).size() == 49;
+			}
+		});
+		assertEquals("1", backend.requests("removepics").get(0).get("idr"));
+		assertTrue(!backend.photosOf(ann.id).contains(second));
 	}
 
 	@Test
@@ -156,6 +231,32 @@ public class PhotosTest extends AppTestBase {
 			}
 		});
 		assertEquals("2/2", text(pager[0].getChildFragmentManager().findFragmentByTag("Pic1").getView(), R.id.counter));
+		assertEquals(1, ((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getCurrentItem());
+	}
+
+	@Test
+	public void aPictureOpenInThePagerIsStillShownWhenTheAppComesBack() {
+		ActivityController<HomeActivity> controller = ChatTest.home(this, ann);
+		home = controller.get();
+		Bundle extras = new Bundle();
+		extras.putString("details", "Ann Lee" + "rrqqss<>ssqqrr" + ann.id);
+		home.openSection("Photos", extras);
+		home.getSupportFragmentManager().executePendingTransactions();
+		GridView grid = grid(home.getSupportFragmentManager().findFragmentByTag("Photos"), 3);
+		grid.performItemClick(grid.getChildAt(2), 2, 2);
+		final Fragment[] pager = new Fragment[1];
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				pager[0] = home.getSupportFragmentManager().findFragmentByTag("UserPhotos");
+				return pager[0] != null && shows(pager[0], 1);
+			}
+		});
+		assertTrue(((PhotoFragment) pager[0].getChildFragmentManager().findFragmentByTag("Pic1")).loaded);
+		// Home is pressed, and the app is opened again.
+		controller.pause().stop().restart().start().resume();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shows(pager[0], 1));
+		assertTrue(((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getChildCount() > 0);
 		assertEquals(1, ((ViewPager) pager[0].getView().findViewById(R.id.Mainpager)).getCurrentItem());
 	}
 

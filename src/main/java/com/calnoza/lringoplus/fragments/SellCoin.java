@@ -214,6 +214,7 @@ public class SellCoin extends Fragment implements ResultCallback {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                progressBar.setVisibility(View.GONE);
                                 if (billingResult.getResponseCode() == 0) {
                                     coinAdapter.clearProducts();
                                     for (String sku : (List<String>) skus) {
@@ -679,7 +680,6 @@ public class SellCoin extends Fragment implements ResultCallback {
     @Override
     public void onStop() {
         super.onStop();
-        globals.utils.cancelTasks(tasks);
     }
 
     @Override
@@ -691,6 +691,7 @@ public class SellCoin extends Fragment implements ResultCallback {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        globals.utils.cancelTasks(tasks);
     }
 
     @Override
