@@ -81,17 +81,27 @@ public class PhotosTest extends AppTestBase {
 		return (GridView) gallery.getView().findViewById(R.id.picturegrid);
 	}
 
+	/** Opens the picture editor from the add tile and picks a picture in it. */
+	private void pickFromAddTile(GridView grid) throws Exception {
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		MediaTest.idle();
+		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+	}
+
+	/** Uploads the picture picked in the editor. */
+	private void upload() {
+		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
+				.findViewById(R.id.buttonUpload).performClick();
+	}
+
 	@Test
 	public void ownPicturesShowAnAddedOneUploadsAndARemovedOneGoes() throws Exception {
 		final GridView grid = ownGallery(3);
 		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
 		// The add tile opens the picture editor; the picture it hands on is uploaded.
 		Robolectric.setupContentProvider(MediaTest.MediaStoreProvider.class, "media");
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		MediaTest.idle();
-		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
-		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
-				.findViewById(R.id.buttonUpload).performClick();
+		pickFromAddTile(grid);
+		upload();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return backend.photosOf(ann.id).size() == 3;
@@ -111,13 +121,10 @@ public class PhotosTest extends AppTestBase {
 		assertEquals(3, grid.getCount());
 
 		// An upload or a delete that fails is said, and the grid shows again what the server holds.
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		MediaTest.idle();
-		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
+		pickFromAddTile(grid);
 		String server = app.serverUrl;
 		app.serverUrl = "http://127.0.0.1:1/calnoza";
-		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
-				.findViewById(R.id.buttonUpload).performClick();
+		upload();
 		app.serverUrl = server;
 		assertEquals(4, grid.getCount());
 		waitFor(new Callable<Boolean>() {
@@ -159,11 +166,8 @@ public class PhotosTest extends AppTestBase {
 		assertEquals("add", ((PictureGalleryFragment.GalleryItem) grid.getItemAtPosition(0)).type);
 		// The fiftieth picture fills the gallery, and the add tile goes.
 		Robolectric.setupContentProvider(MediaTest.MediaStoreProvider.class, "media");
-		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		MediaTest.idle();
-		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
-		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
-				.findViewById(R.id.buttonUpload).performClick();
+		pickFromAddTile(grid);
+		upload();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return backend.photosOf(ann.id).size() == 50;
