@@ -88,6 +88,17 @@ public class PhotosTest extends AppTestBase {
 		MediaTest.pick(home, MediaTest.image(300, 200).getPath());
 	}
 
+	/** Waits for the failure to be said and the grid to show the server's two pictures again. */
+	private void saidAndReloaded(final GridView grid) {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
+			}
+		});
+		assertEquals(2, backend.photosOf(ann.id).size());
+		ShadowToast.reset();
+	}
+
 	/** Uploads the picture picked in the editor. */
 	private void upload() {
 		((DialogFragment) home.getSupportFragmentManager().findFragmentByTag("media")).getView()
@@ -127,24 +138,13 @@ public class PhotosTest extends AppTestBase {
 		upload();
 		app.serverUrl = server;
 		assertEquals(4, grid.getCount());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
-			}
-		});
-		assertEquals(2, backend.photosOf(ann.id).size());
-		ShadowToast.reset();
+		saidAndReloaded(grid);
 		grid.showContextMenuForChild(grid.getChildAt(1));
 		app.serverUrl = "http://127.0.0.1:1/calnoza";
 		((AlertDialog) latestDialog()).getListView().performItemClick(null, 0, 0);
 		app.serverUrl = server;
 		assertEquals(2, grid.getCount());
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return home.getString(R.string.bug_title).equals(ShadowToast.getTextOfLatestToast()) && grid.getCount() == 3;
-			}
-		});
-		assertEquals(2, backend.photosOf(ann.id).size());
+		saidAndReloaded(grid);
 	}
 
 	@Test
