@@ -1,6 +1,6 @@
 package app.instance
 
 /**
- * Receiver of the Holder.instance accessor in GlobalInstanceKt.kt.
+ * Receiver of the Holder.instance accessor in GlobalInstance.kt.
  */
 object Holder

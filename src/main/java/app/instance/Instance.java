@@ -1,7 +1,7 @@
 package app.instance;
 
 /**
- * The one shared Instance, read through Holder.instance (GlobalInstanceKt.kt).
+ * The one shared Instance, read through Holder.instance (GlobalInstance.kt).
  */
 public class Instance {
 

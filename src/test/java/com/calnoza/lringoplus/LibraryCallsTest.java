@@ -6,7 +6,7 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 
-import app.instance.GlobalInstanceKtKt;
+import app.instance.GlobalInstanceKt;
 import app.instance.Holder;
 import app.instance.Instance;
 import app.io.StreamUtils;
@@ -33,7 +33,7 @@ public class LibraryCallsTest extends AppTestBase {
 
 	@Test
 	public void holderInstanceIsTheSharedInstance() {
-		assertSame(Instance.getInstance(), GlobalInstanceKtKt.getInstance(Holder.INSTANCE));
+		assertSame(Instance.getInstance(), GlobalInstanceKt.getInstance(Holder.INSTANCE));
 	}
 
 	@Test

@@ -4,14 +4,14 @@ import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
-import app.instance.GlobalInstanceKtKt;
+import app.instance.GlobalInstanceKt;
 import app.instance.Holder;
 import app.instance.Instance;
 import app.io.StreamUtils;
 
 /**
  * The README's example: a caller that counts a stream's bytes, discards output, and reads the
- * shared Instance through Holder.instance (GlobalInstanceKtKt.getInstance(Holder.INSTANCE) from Java).
+ * shared Instance through Holder.instance (GlobalInstanceKt.getInstance(Holder.INSTANCE) from Java).
  */
 public class ReadmeExample {
 
@@ -20,7 +20,7 @@ public class ReadmeExample {
 		long size = StreamUtils.countBytes(new ByteArrayInputStream(data));
 		OutputStream sink = StreamUtils.nullOutputStream();
 		sink.write(data, 0, data.length);
-		Instance shared = GlobalInstanceKtKt.getInstance(Holder.INSTANCE);
+		Instance shared = GlobalInstanceKt.getInstance(Holder.INSTANCE);
 		System.out.println(size + " bytes counted; shared instance: " + (shared == Instance.getInstance()));
 	}
 }
