@@ -234,10 +234,10 @@ public class MessageDatabase
 	}
 
 	// Returns true when no user with this id is stored yet
-	public Boolean userExists(String worldUserName)
+	public Boolean isNewUser(String userId)
 	{
 		Cursor cur = db.rawQuery("select count(*) from Users where UserId=?",
-				new String[] { String.valueOf(worldUserName) });
+				new String[] { String.valueOf(userId) });
 		cur.moveToFirst();
 		int i = cur.getInt(0);
 		cur.close();

@@ -134,7 +134,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     this.globals.uploadMedia(messageFromUserId, messageIdentifier);
                     this.globals.handleIncomingMessage(messageContent, languageCode, messageFromUserId, messageFromUserName, "chat", messageTimestamp, messageIdentifier == null ? "xxx" : messageIdentifier);
 
-                    if (this.chatRepository.userExists(messageFromUserId)) {
+                    if (this.chatRepository.isNewUser(messageFromUserId)) {
                         this.chatRepository.insertUser(messageFromUserId, messageFromUserName, "false", "nothing", "false");
                         fetchThumbnail(messageFromUserId);
                         return;
@@ -190,7 +190,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     // The amount is stored padded with spaces: "5" becomes " 5  ".
                     this.globals.addCoinsMessage(messageFromUserId, messageFromUserName, "received", "coins", "tokens", "false", "false", "false", "received", "", "", messageIdentifier, "false", normalizedDate, "false", " " + messageTokens + "  ", "true");
 
-                    if (this.chatRepository.userExists(messageFromUserId)) {
+                    if (this.chatRepository.isNewUser(messageFromUserId)) {
                         this.chatRepository.insertUser(messageFromUserId, messageFromUserName, "false", "nothing", "false");
                         fetchThumbnail(messageFromUserId);
                     }
@@ -230,7 +230,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                 if (!this.globals.messageStore.messageExists(messageIdentifier)) {
                     handleImageMessage("", Uri.decode(data.get("lang")), messageFromUserId, messageFromUserName, "image", data.get("ImageSecret"), data.get("ImageId"), messageTimestamp, messageIdentifier);
 
-                    if (this.chatRepository.userExists(messageFromUserId)) {
+                    if (this.chatRepository.isNewUser(messageFromUserId)) {
                         this.chatRepository.insertUser(messageFromUserId, messageFromUserName, "false", "nothing", "false");
                         fetchThumbnail(messageFromUserId);
                         return;
@@ -248,7 +248,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     // the media id.
                     handleVideoMessage("", Uri.decode(data.get("lang")), messageFromUserId, messageFromUserName, "image", data.get("ImageSecret"), data.get("ImageId"), messageTimestamp, messageIdentifier, data.get("VideoId"));
 
-                    if (this.chatRepository.userExists(messageFromUserId)) {
+                    if (this.chatRepository.isNewUser(messageFromUserId)) {
                         this.chatRepository.insertUser(messageFromUserId, messageFromUserName, "false", "nothing", "false");
                         fetchThumbnail(messageFromUserId);
                         return;

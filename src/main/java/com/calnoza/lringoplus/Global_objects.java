@@ -333,7 +333,7 @@ public class Global_objects extends BaseApplication implements ResultCallback {
 	                    }
 	                }
 
-	                if (messageStore.userExists(from)){
+	                if (messageStore.isNewUser(from)){
 		                messageStore.insertUser(from, name, "false", "nothing", "false");
 		                fetchThumbnail(from);
 	                }

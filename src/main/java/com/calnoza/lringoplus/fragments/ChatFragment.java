@@ -1560,7 +1560,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
     {
         if (appState.userId != null)
         {
-            if (chatDatabase.userExists(chatUserId))
+            if (chatDatabase.isNewUser(chatUserId))
             {
                 if (hasInfo.equalsIgnoreCase("true"))
                 {
