@@ -171,11 +171,11 @@ public class MessageDatabase
 				cursor.moveToFirst();
 				int origTextColumn =  cursor.getColumnIndex("origText");
 				int typeColumn =  cursor.getColumnIndex("type");
-				int chatIServicecId =  cursor.getColumnIndex("chatScreenId");
+				int chatScreenIdColumn =  cursor.getColumnIndex("chatScreenId");
 				int messageIdColumn = cursor.getColumnIndex("MessageId");
 				if(cursor.getString(origTextColumn).equalsIgnoreCase(origText) 
 						&& cursor.getString(typeColumn).equalsIgnoreCase("received")
-						&& cursor.getString(chatIServicecId).equalsIgnoreCase("CalnozaAI"))
+						&& cursor.getString(chatScreenIdColumn).equalsIgnoreCase("CalnozaAI"))
 				{
 					String where = "MessageId=?";
 					// Deletes every row carrying that MessageId, not just the one read above.
