@@ -34,13 +34,13 @@ public class ConversationAdapter extends BaseAdapter
 	/**
 	 * The inflater is static, so every new adapter replaces the one shared by all instances.
 	 */
-	public ConversationAdapter(FragmentActivity a, ArrayList d)
+	public ConversationAdapter(FragmentActivity activity, ArrayList items)
 	{
-		activity = a;
+		this.activity = activity;
 		app = (Global_objects) activity.getApplicationContext();
 		app.loadSession();
 
-		items = d;
+		this.items = items;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		helper = new AppUtils();
 	}

@@ -29,10 +29,10 @@ public class FriendListAdapter extends BaseAdapter
 	private static LayoutInflater inflater = null;
 	private AppUtils helper;
 
-	public FriendListAdapter(FragmentActivity a, ArrayList d)
+	public FriendListAdapter(FragmentActivity activity, ArrayList items)
 	{
-		activity = a;
-		items = d;
+		this.activity = activity;
+		this.items = items;
 		app = (Global_objects) activity.getApplicationContext();
 		app.loadSession();
 

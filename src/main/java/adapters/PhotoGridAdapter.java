@@ -16,10 +16,10 @@ public class PhotoGridAdapter extends ArrayAdapter<PictureGalleryFragment.Galler
 {
 	FragmentActivity activity;
 
-	public PhotoGridAdapter(FragmentActivity a)
+	public PhotoGridAdapter(FragmentActivity activity)
 	{
-		super(a, 0);
-		activity = a;
+		super(activity, 0);
+		this.activity = activity;
 	}
 
 	@Override
