@@ -57,10 +57,10 @@ public class ConversationAdapter extends BaseAdapter
 	public ArrayList getRowData(int position)
 	{
 		ArrayList<String> notes = new ArrayList<String>();
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMG_FLAG"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMG_AVATAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMG_FLAG"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMG_AVATAR"));
 		return notes;
 	}
 
@@ -115,7 +115,7 @@ public class ConversationAdapter extends BaseAdapter
 			// still binds.
 			sponsoredLayout.removeAllViews();
 			View newView = null;
-			if (((String) ((HashMap<String, String>) items.get(position)).get("FULL_NAME")).equals("sponsored"))
+			if (((HashMap<String, String>) items.get(position)).get("FULL_NAME").equals("sponsored"))
 			{
 				newView = createSponsoredView(position);
 			}
@@ -127,7 +127,7 @@ public class ConversationAdapter extends BaseAdapter
 
 		// Both layouts are set on every bind because a recycled row keeps the visibility of its
 		// previous item.
-		if (((String) ((HashMap<String, String>) items.get(position)).get("FULL_NAME")).equals("sponsored"))
+		if (((HashMap<String, String>) items.get(position)).get("FULL_NAME").equals("sponsored"))
 		{
 
 			choiceOne.setVisibility(View.GONE);

@@ -47,19 +47,19 @@ public class FriendListAdapter extends BaseAdapter
 	public ArrayList getRowData(int position)
 	{
 		ArrayList<String> notes = new ArrayList<String>();
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("LANGUAGE"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("LOGINSTATUS"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMAGEFLAG"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("AVATAR"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("YEAR"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("GENDER"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("COUNTRY"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("PHOTOCOUNT"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FRIENDCOUNT"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("STATUSMSG"));
-		notes.add((String) "");
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("LANGUAGE"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("LOGINSTATUS"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMAGEFLAG"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("AVATAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("YEAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("GENDER"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("COUNTRY"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("PHOTOCOUNT"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FRIENDCOUNT"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("STATUSMSG"));
+		notes.add("");
 		return notes;
 	}
 

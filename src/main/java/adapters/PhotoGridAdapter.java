@@ -47,9 +47,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PictureGalleryFragment.Galler
 		imageView.getLayoutParams().width = displayMetrics.widthPixels / 3
 				- 2;
 
-		// Every item must be a PictureGalleryFragment.GalleryItem or this cast throws
-		// ClassCastException.
-		imageView.setImageBitmap(((PictureGalleryFragment.GalleryItem) getItem(position)).bitmap);
+		imageView.setImageBitmap(getItem(position).bitmap);
 		return convertView;
 	}
 }

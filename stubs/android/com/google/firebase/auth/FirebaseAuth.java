@@ -34,7 +34,7 @@ public class FirebaseAuth {
 			final FirebaseUser user = new FirebaseUser(claims.getString("sub"), claims.optString("email", null),
 					claims.optString("name", null));
 			currentUser = user;
-			return Tasks.forResult((AuthResult) new AuthResult() {
+			return Tasks.forResult(new AuthResult() {
 				@Override
 				public FirebaseUser getUser() {
 					return user;
