@@ -159,7 +159,7 @@ public class ConversationAdapter extends BaseAdapter
 		// returns null for bytes that are not an image.
 		if (messages.get("IMG_FLAG").equalsIgnoreCase("true"))
 		{
-			byte[] decodedByte = Base64.decode(messages.get("IMG_AVATAR"), 0);
+			byte[] decodedByte = Base64.decode(messages.get("IMG_AVATAR"), Base64.DEFAULT);
 			Bitmap avatar = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			thumb_image.setImageBitmap(helper.toCircle(avatar));
 		}

@@ -137,7 +137,7 @@ public class FriendListAdapter extends BaseAdapter
 		// IMAGEFLAG and GENDER must be non-null here or this throws NullPointerException.
 		if (messages.get("IMAGEFLAG").equalsIgnoreCase("true"))
 		{
-			byte[] decodedByte = Base64.decode(messages.get("AVATAR"), 0);
+			byte[] decodedByte = Base64.decode(messages.get("AVATAR"), Base64.DEFAULT);
 			Bitmap avatar = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			holder.avatarView.setImageBitmap(helper.toCircle(avatar));
 		}
