@@ -93,7 +93,7 @@ public class ConversationAdapter extends BaseAdapter
 		{
 			vi = inflater.inflate(R.layout.row_view_converstaion_list, null);
 		}
-		RelativeLayout choiceOne = (RelativeLayout) vi.findViewById(R.id.chatBalloon);
+		RelativeLayout chatBalloon = (RelativeLayout) vi.findViewById(R.id.chatBalloon);
 		LinearLayout sponsoredLayout = (LinearLayout) vi.findViewById(R.id.sponsoredLayout);
 
 		TextView userName = (TextView) vi.findViewById(R.id.contactName);
@@ -130,7 +130,7 @@ public class ConversationAdapter extends BaseAdapter
 		if (((HashMap<String, String>) items.get(position)).get("FULL_NAME").equals("sponsored"))
 		{
 
-			choiceOne.setVisibility(View.GONE);
+			chatBalloon.setVisibility(View.GONE);
 
 			sponsoredLayout.setVisibility(View.VISIBLE);
 
@@ -138,7 +138,7 @@ public class ConversationAdapter extends BaseAdapter
 		else
 		{
 
-			choiceOne.setVisibility(View.VISIBLE);
+			chatBalloon.setVisibility(View.VISIBLE);
 
 			sponsoredLayout.setVisibility(View.GONE);
 
@@ -152,7 +152,7 @@ public class ConversationAdapter extends BaseAdapter
 		readByFriend.setVisibility(messages.get("TYPE").equalsIgnoreCase("sent")
 				&& Boolean.valueOf(messages.get("ISREADBYFRIEND")) ? View.VISIBLE : View.GONE);
 
-		choiceOne.setBackgroundColor(Boolean.valueOf(messages.get("ISREAD")) ? activity.getResources().getColor(
+		chatBalloon.setBackgroundColor(Boolean.valueOf(messages.get("ISREAD")) ? activity.getResources().getColor(
 				R.color.chatColor) : activity.getResources().getColor(R.color.white));
 
 		// IMG_FLAG must be non-null. The avatar is Base64 with default flags; BitmapFactory
