@@ -96,8 +96,7 @@ public class MessageDatabase
 		qb.setTables("Messages LEFT OUTER JOIN Users ON Messages.chatScreenId =Users.UserId ");
 
 		// One row per chat, ordered by the chat's most recent localWhen.
-		Cursor c = qb.query(db, queryColumns, null, null, "chatScreenId", null, "MAX(localWhen) DESC");
-		return c;
+		return qb.query(db, queryColumns, null, null, "chatScreenId", null, "MAX(localWhen) DESC");
 	}
 
 	public Cursor queryMessages(String chatScreenId)
@@ -138,8 +137,7 @@ public class MessageDatabase
 		String selection = "UserId=?";
 		String[] queryFilter =
 		{ userId };
-		Cursor cursor = db.query("Users", queryColumns, selection, queryFilter, null, null, null);
-		return cursor;
+		return db.query("Users", queryColumns, selection, queryFilter, null, null, null);
 	}
 
 	public long insertUser(String userId, String username, String imgFlag, String imgAvatar, String isOnline)
