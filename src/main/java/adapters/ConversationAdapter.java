@@ -34,13 +34,13 @@ public class ConversationAdapter extends BaseAdapter
 	/**
 	 * The inflater is static, so every new adapter replaces the one shared by all instances.
 	 */
-	public ConversationAdapter(FragmentActivity a, ArrayList d)
+	public ConversationAdapter(FragmentActivity activity, ArrayList items)
 	{
-		activity = a;
+		this.activity = activity;
 		app = (Global_objects) activity.getApplicationContext();
 		app.loadSession();
 
-		items = d;
+		this.items = items;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		helper = new AppUtils();
 	}
@@ -57,10 +57,10 @@ public class ConversationAdapter extends BaseAdapter
 	public ArrayList getRowData(int position)
 	{
 		ArrayList<String> notes = new ArrayList<String>();
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMG_FLAG"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMG_AVATAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMG_FLAG"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMG_AVATAR"));
 		return notes;
 	}
 
@@ -93,7 +93,7 @@ public class ConversationAdapter extends BaseAdapter
 		{
 			vi = inflater.inflate(R.layout.row_view_converstaion_list, null);
 		}
-		RelativeLayout choiceOne = (RelativeLayout) vi.findViewById(R.id.chatBalloon);
+		RelativeLayout chatBalloon = (RelativeLayout) vi.findViewById(R.id.chatBalloon);
 		LinearLayout sponsoredLayout = (LinearLayout) vi.findViewById(R.id.sponsoredLayout);
 
 		TextView userName = (TextView) vi.findViewById(R.id.contactName);
@@ -115,7 +115,7 @@ public class ConversationAdapter extends BaseAdapter
 			// still binds.
 			sponsoredLayout.removeAllViews();
 			View newView = null;
-			if (((String) ((HashMap<String, String>) items.get(position)).get("FULL_NAME")).equals("sponsored"))
+			if (((HashMap<String, String>) items.get(position)).get("FULL_NAME").equals("sponsored"))
 			{
 				newView = createSponsoredView(position);
 			}
@@ -127,10 +127,10 @@ public class ConversationAdapter extends BaseAdapter
 
 		// Both layouts are set on every bind because a recycled row keeps the visibility of its
 		// previous item.
-		if (((String) ((HashMap<String, String>) items.get(position)).get("FULL_NAME")).equals("sponsored"))
+		if (((HashMap<String, String>) items.get(position)).get("FULL_NAME").equals("sponsored"))
 		{
 
-			choiceOne.setVisibility(View.GONE);
+			chatBalloon.setVisibility(View.GONE);
 
 			sponsoredLayout.setVisibility(View.VISIBLE);
 
@@ -138,7 +138,7 @@ public class ConversationAdapter extends BaseAdapter
 		else
 		{
 
-			choiceOne.setVisibility(View.VISIBLE);
+			chatBalloon.setVisibility(View.VISIBLE);
 
 			sponsoredLayout.setVisibility(View.GONE);
 
@@ -152,14 +152,14 @@ public class ConversationAdapter extends BaseAdapter
 		readByFriend.setVisibility(messages.get("TYPE").equalsIgnoreCase("sent")
 				&& Boolean.valueOf(messages.get("ISREADBYFRIEND")) ? View.VISIBLE : View.GONE);
 
-		choiceOne.setBackgroundColor(Boolean.valueOf(messages.get("ISREAD")) ? activity.getResources().getColor(
+		chatBalloon.setBackgroundColor(Boolean.valueOf(messages.get("ISREAD")) ? activity.getResources().getColor(
 				R.color.chatColor) : activity.getResources().getColor(R.color.white));
 
 		// IMG_FLAG must be non-null. The avatar is Base64 with default flags; BitmapFactory
 		// returns null for bytes that are not an image.
 		if (messages.get("IMG_FLAG").equalsIgnoreCase("true"))
 		{
-			byte[] decodedByte = Base64.decode(messages.get("IMG_AVATAR"), 0);
+			byte[] decodedByte = Base64.decode(messages.get("IMG_AVATAR"), Base64.DEFAULT);
 			Bitmap avatar = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			thumb_image.setImageBitmap(helper.toCircle(avatar));
 		}

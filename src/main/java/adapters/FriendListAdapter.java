@@ -29,10 +29,10 @@ public class FriendListAdapter extends BaseAdapter
 	private static LayoutInflater inflater = null;
 	private AppUtils helper;
 
-	public FriendListAdapter(FragmentActivity a, ArrayList d)
+	public FriendListAdapter(FragmentActivity activity, ArrayList items)
 	{
-		activity = a;
-		items = d;
+		this.activity = activity;
+		this.items = items;
 		app = (Global_objects) activity.getApplicationContext();
 		app.loadSession();
 
@@ -47,19 +47,19 @@ public class FriendListAdapter extends BaseAdapter
 	public ArrayList getRowData(int position)
 	{
 		ArrayList<String> notes = new ArrayList<String>();
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("LANGUAGE"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("LOGINSTATUS"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("IMAGEFLAG"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("AVATAR"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("YEAR"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("GENDER"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("COUNTRY"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("PHOTOCOUNT"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("FRIENDCOUNT"));
-		notes.add((String) ((HashMap<String, String>) items.get(position - 1)).get("STATUSMSG"));
-		notes.add((String) "");
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("USER_ID"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FULL_NAME"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("LANGUAGE"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("LOGINSTATUS"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("IMAGEFLAG"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("AVATAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("YEAR"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("GENDER"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("COUNTRY"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("PHOTOCOUNT"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("FRIENDCOUNT"));
+		notes.add(((HashMap<String, String>) items.get(position - 1)).get("STATUSMSG"));
+		notes.add("");
 		return notes;
 	}
 
@@ -137,7 +137,7 @@ public class FriendListAdapter extends BaseAdapter
 		// IMAGEFLAG and GENDER must be non-null here or this throws NullPointerException.
 		if (messages.get("IMAGEFLAG").equalsIgnoreCase("true"))
 		{
-			byte[] decodedByte = Base64.decode(messages.get("AVATAR"), 0);
+			byte[] decodedByte = Base64.decode(messages.get("AVATAR"), Base64.DEFAULT);
 			Bitmap avatar = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 			holder.avatarView.setImageBitmap(helper.toCircle(avatar));
 		}

@@ -96,8 +96,7 @@ public class MessageDatabase
 		qb.setTables("Messages LEFT OUTER JOIN Users ON Messages.chatScreenId =Users.UserId ");
 
 		// One row per chat, ordered by the chat's most recent localWhen.
-		Cursor c = qb.query(db, queryColumns, null, null, "chatScreenId", null, "MAX(localWhen) DESC");
-		return c;
+		return qb.query(db, queryColumns, null, null, "chatScreenId", null, "MAX(localWhen) DESC");
 	}
 
 	public Cursor queryMessages(String chatScreenId)
@@ -138,8 +137,7 @@ public class MessageDatabase
 		String selection = "UserId=?";
 		String[] queryFilter =
 		{ userId };
-		Cursor cursor = db.query("Users", queryColumns, selection, queryFilter, null, null, null);
-		return cursor;
+		return db.query("Users", queryColumns, selection, queryFilter, null, null, null);
 	}
 
 	public long insertUser(String userId, String username, String imgFlag, String imgAvatar, String isOnline)
@@ -171,11 +169,11 @@ public class MessageDatabase
 				cursor.moveToFirst();
 				int origTextColumn =  cursor.getColumnIndex("origText");
 				int typeColumn =  cursor.getColumnIndex("type");
-				int chatIServicecId =  cursor.getColumnIndex("chatScreenId");
+				int chatScreenIdColumn =  cursor.getColumnIndex("chatScreenId");
 				int messageIdColumn = cursor.getColumnIndex("MessageId");
 				if(cursor.getString(origTextColumn).equalsIgnoreCase(origText) 
 						&& cursor.getString(typeColumn).equalsIgnoreCase("received")
-						&& cursor.getString(chatIServicecId).equalsIgnoreCase("CalnozaAI"))
+						&& cursor.getString(chatScreenIdColumn).equalsIgnoreCase("CalnozaAI"))
 				{
 					String where = "MessageId=?";
 					// Deletes every row carrying that MessageId, not just the one read above.
@@ -234,10 +232,10 @@ public class MessageDatabase
 	}
 
 	// Returns true when no user with this id is stored yet
-	public Boolean userExists(String worldUserName)
+	public Boolean isNewUser(String userId)
 	{
 		Cursor cur = db.rawQuery("select count(*) from Users where UserId=?",
-				new String[] { String.valueOf(worldUserName) });
+				new String[] { String.valueOf(userId) });
 		cur.moveToFirst();
 		int i = cur.getInt(0);
 		cur.close();

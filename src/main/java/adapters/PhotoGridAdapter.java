@@ -16,10 +16,10 @@ public class PhotoGridAdapter extends ArrayAdapter<PictureGalleryFragment.Galler
 {
 	FragmentActivity activity;
 
-	public PhotoGridAdapter(FragmentActivity a)
+	public PhotoGridAdapter(FragmentActivity activity)
 	{
-		super(a, 0);
-		activity = a;
+		super(activity, 0);
+		this.activity = activity;
 	}
 
 	@Override
@@ -47,9 +47,7 @@ public class PhotoGridAdapter extends ArrayAdapter<PictureGalleryFragment.Galler
 		imageView.getLayoutParams().width = displayMetrics.widthPixels / 3
 				- 2;
 
-		// Every item must be a PictureGalleryFragment.GalleryItem or this cast throws
-		// ClassCastException.
-		imageView.setImageBitmap(((PictureGalleryFragment.GalleryItem) getItem(position)).bitmap);
+		imageView.setImageBitmap(getItem(position).bitmap);
 		return convertView;
 	}
 }
