@@ -41,7 +41,7 @@ public class AboutFragment extends DialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflated with no parent; the DialogFragment supplies the window.
-    rootView = inflater.inflate(2131558428, null);
+    rootView = inflater.inflate(R.layout.fragment_about, null);
     TextView versionText = (TextView) rootView.findViewById(R.id.version);
     // The version text is fixed here, not read from the package.
     versionText.setText("Version 6.9.7");
