@@ -94,7 +94,7 @@ public class ChatListFragment extends Fragment {
      */
     public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo chatInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
-        if (menuItem.getItemId() != 2131361838) {
+        if (menuItem.getItemId() != R.id.chat_delete) {
             return super.onContextItemSelected(menuItem);
         }
         // Column 0 of the row is the chat's user id. The list is reloaded so the deleted chat
@@ -120,7 +120,7 @@ public class ChatListFragment extends Fragment {
      */
     public void onCreateContextMenu(ContextMenu contextMenu, View view, ContextMenu.ContextMenuInfo contextMenuInfo) {
         super.onCreateContextMenu(contextMenu, view, contextMenuInfo);
-        contextMenu.add(0, 2131361838, 0, getString(2131951932));
+        contextMenu.add(0, R.id.chat_delete, 0, getString(R.string.chat_delete));
     }
 
     /**
@@ -133,17 +133,17 @@ public class ChatListFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(2131558444, null);
+        this.rootView = layoutInflater.inflate(R.layout.fragment_chat_list, null);
         // chatStore is only assigned here, so loadChats must not run before the view is created.
         this.chatStore = this.app.messageStore;
-        this.emptyText = (TextView) this.rootView.findViewById(2131362207);
-        this.newChatButton = (ImageButton) this.rootView.findViewById(2131362201);
+        this.emptyText = (TextView) this.rootView.findViewById(R.id.chat_list_empty);
+        this.newChatButton = (ImageButton) this.rootView.findViewById(R.id.chat_list_new);
         this.newChatButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ChatListFragment.this.callbacks.onNewChatClick();
             }
         });
-        this.chatList = (PullToRefreshListView2) this.rootView.findViewById(2131362231);
+        this.chatList = (PullToRefreshListView2) this.rootView.findViewById(R.id.chat_list);
         this.chatList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
                 // Passes row columns 0 to 3 with fixed values: image flag "false", no avatar,
@@ -156,13 +156,13 @@ public class ChatListFragment extends Fragment {
         if (this.app.userId != null) {
             loadChats();
         }
-        this.countText = (TextView) this.rootView.findViewById(2131362040);
+        this.countText = (TextView) this.rootView.findViewById(R.id.chat_list_coins);
         this.countText.setText(this.app.premiumCoins + "");
         applyButtonState();
-        ImageButton refreshButton = (ImageButton) this.rootView.findViewById(2131361869);
-        ImageButton newChatMainButton = (ImageButton) this.rootView.findViewById(2131362157);
-        newChatMainButton.setImageDrawable(this.callbacks.getBadgeDrawable(2131230971, this.app.primaryColor));
-        refreshButton.setImageDrawable(this.callbacks.getBadgeDrawable(2131230966, this.app.primaryColor));
+        ImageButton refreshButton = (ImageButton) this.rootView.findViewById(R.id.chat_list_refresh);
+        ImageButton newChatMainButton = (ImageButton) this.rootView.findViewById(R.id.chat_list_new_main);
+        newChatMainButton.setImageDrawable(this.callbacks.getBadgeDrawable(R.drawable.ic_arrow_forward, this.app.primaryColor));
+        refreshButton.setImageDrawable(this.callbacks.getBadgeDrawable(R.drawable.ic_arrow_back, this.app.primaryColor));
         newChatMainButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 ChatListFragment.this.callbacks.onNewChatClick();
@@ -186,10 +186,10 @@ public class ChatListFragment extends Fragment {
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 2131361832:
+            case R.id.chat_find_friends:
                 this.callbacks.openSearch("Find Friends", "Normal", "");
                 break;
-            case 2131361839:
+            case R.id.chat_clear_all:
                 confirmClearChats();
                 break;
             default:
@@ -225,8 +225,8 @@ public class ChatListFragment extends Fragment {
      */
     public void applyButtonState() {
         StateListDrawable states = new StateListDrawable();
-        GradientDrawable activeBg = (GradientDrawable) getResources().getDrawable(2131230879);
-        GradientDrawable normalBg = (GradientDrawable) getResources().getDrawable(2131230883);
+        GradientDrawable activeBg = (GradientDrawable) getResources().getDrawable(R.drawable.chat_button_active);
+        GradientDrawable normalBg = (GradientDrawable) getResources().getDrawable(R.drawable.chat_button_normal);
         normalBg.setColor(this.app.dividerColor);
         activeBg.setColor(this.app.dividerColor);
         states.addState(new int[]{-android.R.attr.state_focused, -android.R.attr.state_selected, -android.R.attr.state_pressed}, normalBg);
@@ -271,9 +271,9 @@ public class ChatListFragment extends Fragment {
                             if (localCursor.getString(isTokenIndex).toString().equalsIgnoreCase("coins") && localCursor.getString(msgIndex).toString().equalsIgnoreCase("tokens")) {
                                 // Type "sent" picks one text and any other type picks the other.
                                 if (String.valueOf(localCursor.getString(typeIndex)).equalsIgnoreCase("sent")) {
-                                    chatdata.put("LAST_MESSAGE", getString(2131952067));
+                                    chatdata.put("LAST_MESSAGE", getString(R.string.coins_sent));
                                 } else {
-                                    chatdata.put("LAST_MESSAGE", getString(2131952066));
+                                    chatdata.put("LAST_MESSAGE", getString(R.string.coins_received));
                                 }
                             } else {
                                 chatdata.put("LAST_MESSAGE", localCursor.getString(msgIndex).toString());
@@ -320,16 +320,16 @@ public class ChatListFragment extends Fragment {
     }
 
     public void confirmClearChats() {
-        AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), 2132017735);
-        clearDialog.setTitle(getString(2131951933) + "?");
-        clearDialog.setPositiveButton(getString(2131952088), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
+        clearDialog.setTitle(getString(R.string.chat_clear_all) + "?");
+        clearDialog.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 ChatListFragment.this.chatStore.clearMessages();
                 ChatListFragment.this.loadChats();
                 dialogInterface.dismiss();
             }
         });
-        clearDialog.setNegativeButton(getString(2131952012), new DialogInterface.OnClickListener() {
+        clearDialog.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
