@@ -23,6 +23,7 @@ import com.calnoza.lringoplus.Global_objects;
 import com.calnoza.lringoplus.HttpGetTask;
 import com.calnoza.lringoplus.LoadMoreListView;
 import com.calnoza.lringoplus.PullToRefreshListView2;
+import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.ResultCallback;
 
 import java.io.StringReader;
@@ -118,17 +119,17 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(2131558447, null);
-        this.progressBar = (ProgressBar) this.rootView.findViewById(2131361999);
-        this.emptyLayout = (LinearLayout) this.rootView.findViewById(2131361829);
-        ((Button) this.rootView.findViewById(2131362130)).setOnClickListener(new View.OnClickListener() {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_friend_search, null);
+        this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.friend_progress);
+        this.emptyLayout = (LinearLayout) this.rootView.findViewById(R.id.friend_empty);
+        ((Button) this.rootView.findViewById(R.id.friend_invite)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FriendSearchFragment.this.shareApp();
             }
         });
         this.friends = new ArrayList();
         this.resultAdapter = new FriendListAdapter(getActivity(), this.friends);
-        this.resultList = (PullToRefreshListView2) this.rootView.findViewById(2131361998);
+        this.resultList = (PullToRefreshListView2) this.rootView.findViewById(R.id.friend_list);
         this.resultList.setAdapter(this.resultAdapter);
         this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
@@ -284,10 +285,10 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     }
 
     public void showErrorDialog() {
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity(), 2132017735);
-        errorDialog.setTitle(getString(2131952006));
-        errorDialog.setMessage(getString(2131952032));
-        errorDialog.setPositiveButton(getString(2131952026), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
+        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setMessage(getString(R.string.friends_error));
+        errorDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Hides the list's own progress bar and ends any load-more state.
                 FriendSearchFragment.this.resultList.progressBar.setVisibility(8);
