@@ -158,8 +158,8 @@ public class EditProfileFragment extends Fragment {
                     android.graphics.Bitmap bmp = globals.utils
                             .toCircle(android.graphics.BitmapFactory
                                     .decodeResource(getActivity().getResources(),
-                                            gender.equalsIgnoreCase("male") ? 2131230931
-                                                    : 2131230930));
+                                            gender.equalsIgnoreCase("male") ? R.drawable.avatar_male
+                                                    : R.drawable.avatar_female));
                     avatarView.setImageBitmap(bmp);
                 }
 
@@ -216,9 +216,9 @@ public class EditProfileFragment extends Fragment {
 
                     listener.onFieldClicked(
                             "EditProfile",
-                            2130903080,
+                            R.array.countries,
                             R.id.country_input_box,
-                            getText(2131951963)
+                            getText(R.string.search_country)
                                     .toString());
                 } else
                     countryInput.setText(country);
@@ -229,8 +229,8 @@ public class EditProfileFragment extends Fragment {
                 gender = globals.utils.getTagText(e, "Gender");
                 // Any gender other than "male", including "SELECT", selects the second label.
                 String pos = (gender.equalsIgnoreCase("male") ? hostActivity
-                        .getString(2131952001)
-                        : hostActivity.getString(2131951961));
+                        .getString(R.string.male)
+                        : hostActivity.getString(R.string.female));
 
                 // set the default according to value
                 spinnerPosition = spinnerAdapter.getPosition(pos);
@@ -342,7 +342,7 @@ public class EditProfileFragment extends Fragment {
             // The screen may have been left while the request ran; the values are stored anyway.
             if (getActivity() != null) {
                 setLoading(false);
-                showToast(result.isEmpty() ? getString(R.string.bug_title) : getString(2131952076) + "..");
+                showToast(result.isEmpty() ? getString(R.string.bug_title) : getString(R.string.profile_updated) + "..");
             }
             if (result.isEmpty()) {
                 // The form no longer matches what the server holds, so the next save sends it.
@@ -459,7 +459,7 @@ public class EditProfileFragment extends Fragment {
             String lastName, String country, String gender) {
 
         if (firstName.replace(" ", "").length() <= 2) {
-            errorText.setText(getString(2131951951));
+            errorText.setText(getString(R.string.reg_fname_error));
             // errorText is one shared view. It must leave its current parent before it is added
             // again, because adding a view that already has a parent throws.
             if (errorText.getParent() != null)
@@ -469,37 +469,37 @@ public class EditProfileFragment extends Fragment {
             errorContainer.addView(errorText, 2);
             return true;
         } else if (firstName.replace(" ", "").equalsIgnoreCase("samplechat")) {
-            errorText.setText(getString(2131952018));
+            errorText.setText(getString(R.string.efname_l_error));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 2);
             return true;
         } else if (lastName.replace(" ", "").length() <= 2) {
-            errorText.setText(getString(2131951952));
+            errorText.setText(getString(R.string.reg_lname_error));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 4);
             return true;
         } else if (lastName.replace(" ", "").equalsIgnoreCase("samplechat")) {
-            errorText.setText(getString(2131952018));
+            errorText.setText(getString(R.string.efname_l_error));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 4);
             return true;
         } else if (gender.equalsIgnoreCase("SELECT")) {
-            errorText.setText(getString(2131951956));
+            errorText.setText(getString(R.string.reg_gender_error));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 8);
             return true;
         } else if (language.equalsIgnoreCase("SELECT")) {
-            errorText.setText(getString(2131951957));
+            errorText.setText(getString(R.string.reg_language_no_selected));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 10);
             return true;
         } else if (country.equalsIgnoreCase("SELECT")) {
-            errorText.setText(getString(2131951955));
+            errorText.setText(getString(R.string.reg_country_error));
             if (errorText.getParent() != null)
                 ((ViewGroup) errorText.getParent()).removeView(errorText);
             errorContainer.addView(errorText, 12);
@@ -586,7 +586,7 @@ public class EditProfileFragment extends Fragment {
                     String year = da[2];
                     String month = da[0];
                 }
-                showToast(getString(2131952076) + "..");
+                showToast(getString(R.string.profile_updated) + "..");
             } else {
 
                 firstName = firstNameBox;
@@ -703,7 +703,7 @@ public class EditProfileFragment extends Fragment {
             Bundle savedInstanceState) {
 
         // With a null root, the layout's own root layout parameters are ignored.
-        rootView = inflater.inflate(2131558475, null);
+        rootView = inflater.inflate(R.layout.fragment_edit_profile, null);
 
         countryInput = (EditText) rootView
                 .findViewById(R.id.country_input_box);
@@ -718,9 +718,9 @@ public class EditProfileFragment extends Fragment {
             public void onClick(View v) {
                 listener.onFieldClicked(
                         "EditProfile",
-                        2130903080,
+                        R.array.countries,
                         R.id.country_input_box,
-                        getText(2131951963)
+                        getText(R.string.search_country)
                                 .toString());
             }
         });
@@ -729,9 +729,9 @@ public class EditProfileFragment extends Fragment {
             public void onClick(View v) {
                 listener.onFieldClicked(
                         "EditProfile",
-                        2130903084,
+                        R.array.languages,
                         R.id.language_input_box,
-                        getText(2131951964)
+                        getText(R.string.search_language)
                                 .toString());
             }
         });
@@ -742,9 +742,9 @@ public class EditProfileFragment extends Fragment {
                 if (hasFocus) {
                     listener.onFieldClicked(
                             "EditProfile",
-                            2130903080,
+                            R.array.countries,
                             R.id.country_input_box,
-                            getText(2131951963)
+                            getText(R.string.search_country)
                                     .toString());
                 }
             }
@@ -756,9 +756,9 @@ public class EditProfileFragment extends Fragment {
                 if (hasFocus) {
                     listener.onFieldClicked(
                             "EditProfile",
-                            2130903084,
+                            R.array.languages,
                             R.id.language_input_box,
-                            getText(2131951964)
+                            getText(R.string.search_language)
                                     .toString());
                 }
             }
@@ -810,8 +810,8 @@ public class EditProfileFragment extends Fragment {
 
         ImageButton nextBtn = (ImageButton) rootView.findViewById(R.id.next_btn);
         ImageButton BackButton = (ImageButton) rootView.findViewById(R.id.back_btn);
-        nextBtn.setImageDrawable(listener.loadIcon(2131230971, globals.primaryColor));
-        BackButton.setImageDrawable(listener.loadIcon(2131230966, globals.primaryColor));
+        nextBtn.setImageDrawable(listener.loadIcon(R.drawable.ic_arrow_forward, globals.primaryColor));
+        BackButton.setImageDrawable(listener.loadIcon(R.drawable.ic_arrow_back, globals.primaryColor));
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
