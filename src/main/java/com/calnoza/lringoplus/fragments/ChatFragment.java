@@ -1673,7 +1673,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         String isoTimestamp = appState.utils.formatOffsetTime(appState.serverTimeOffset);
         // The video id is the user id and the local offset timestamp joined by "_".
         String videoId = appState.userId + "_" + isoTimestamp;
-        messageAdapter.addMessage(new ItemRecord(true, true, false, "", getString(2131951984), isoTimestamp, null, secret, imageId, false, false, videoId, false, "", false));
+        messageAdapter.addMessage(new ItemRecord(true, true, false, "", getString(R.string.media_received), isoTimestamp, null, secret, imageId, false, false, videoId, false, "", false));
         // Here the row is added first, so the clear also applies to the new row.
         messageAdapter.markMessageSelected("");
         chatDatabase.markChatRead(chatUserId);
@@ -2111,8 +2111,8 @@ public class ChatFragment extends Fragment implements ResultCallback {
         EditText coinsInput = (EditText) dialog.findViewById(R.id.edCoinsAmount);
         TextView titleText = (TextView) dialog.findViewById(R.id.titleText);
 
-        titleText.setText(getString(2131951920) + " : " + appState.premiumCoins);
-        upgradeButton.setText("+ " + getString(2131951920));
+        titleText.setText(getString(R.string.chat_coins) + " : " + appState.premiumCoins);
+        upgradeButton.setText("+ " + getString(R.string.chat_coins));
 
         upgradeButton.setOnClickListener(new View.OnClickListener()
         {
