@@ -306,7 +306,7 @@ public class DrawingFragment extends DialogFragment {
       dialog.requestWindowFeature(1);
       // Transparent window background so only the layout's own shapes show.
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      dialog.setContentView(2131558440);
+      dialog.setContentView(R.layout.brush_chooser);
       smallBrushButton = (ImageButton) dialog.findViewById(R.id.small_brush);
       smallBrushButton.setOnClickListener(new OnClickListener() {
         @Override
@@ -358,8 +358,8 @@ public class DrawingFragment extends DialogFragment {
       dialog = new Dialog(getActivity());
       dialog.requestWindowFeature(1);
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      dialog.setContentView(2131558476);
-      smallBrushButton = (ImageButton) dialog.findViewById(2131362800);
+      dialog.setContentView(R.layout.eraser_chooser);
+      smallBrushButton = (ImageButton) dialog.findViewById(R.id.small_brush);
       smallBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -370,7 +370,7 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton mediumBrushButton2 = (ImageButton) dialog.findViewById(2131362509);
+      final ImageButton mediumBrushButton2 = (ImageButton) dialog.findViewById(R.id.medium_brush);
       mediumBrushButton2.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -379,7 +379,7 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton largeBrushButton2 = (ImageButton) dialog.findViewById(2131362427);
+      final ImageButton largeBrushButton2 = (ImageButton) dialog.findViewById(R.id.large_brush);
       largeBrushButton2.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -394,7 +394,7 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.clear_button) {
       // Yes starts a new drawing; Cancel keeps the current one and calls cancelNew.
-      AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), 2132017735);
+      AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
       clearDialog.setTitle("New drawing");
       clearDialog.setMessage("Start new drawing (you will lose the current drawing)?");
       clearDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -416,8 +416,8 @@ public class DrawingFragment extends DialogFragment {
     if (buttonType == R.id.text_button) {
       final Dialog dialog1 = new Dialog(getActivity());
       dialog1.requestWindowFeature(1);
-      dialog1.getWindow().setBackgroundDrawableResource(2131100456);
-      dialog1.setContentView(2131558433);
+      dialog1.getWindow().setBackgroundDrawableResource(R.color.text_dialog_background);
+      dialog1.setContentView(R.layout.add_text_dialog);
       textInput = (EditText) dialog1.findViewById(R.id.text_input);
       // Opening the dialog clears the shown overlay text. It reappears only when Add is pressed
       // again, and hasTextOverlay is left as it was.
@@ -670,7 +670,7 @@ public class DrawingFragment extends DialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflated with no parent because the DialogFragment places the view.
-    rootView = inflater.inflate(2131558571, null);
+    rootView = inflater.inflate(R.layout.paint_layout, null);
 
     penColorPreview = (ImageView) rootView.findViewById(R.id.pen_color_preview);
     bitmapPreviewTop = (ImageView) rootView.findViewById(R.id.bmap_preview_top);
@@ -678,15 +678,15 @@ public class DrawingFragment extends DialogFragment {
     drawingCanvas = (drawingView) rootView.findViewById(R.id.drawing);
     textPreview = (TextView) rootView.findViewById(R.id.text_preview);
     /* initialize brush sizes */
-    brushSizeSmall = getResources().getInteger(2131427403);
-    brushSizeMedium = getResources().getInteger(2131427376);
-    brushSizeLarge = getResources().getInteger(2131427339);
-    defaultBrushSize = getResources().getInteger(2131427377);
+    brushSizeSmall = getResources().getInteger(R.integer.small_size);
+    brushSizeMedium = getResources().getInteger(R.integer.medium_size);
+    brushSizeLarge = getResources().getInteger(R.integer.large_size);
+    defaultBrushSize = getResources().getInteger(R.integer.normal_size);
 
     drawingCanvas.setColor(penColor);
     drawingCanvas.setBrushSize(defaultBrushSize);
     // Replaces the white set in onCreate.
-    backgroundColor = getResources().getColor(2131100453);
+    backgroundColor = getResources().getColor(R.color.canvas_background);
     bitmapPreviewTop.setImageBitmap(null);
     bitmapPreviewBottom.setImageBitmap(null);
     bitmapPreviewBottom.setBackgroundColor(backgroundColor);
