@@ -277,7 +277,7 @@ public class ImageEditFragment extends DialogFragment {
 			}
 		});
 
-		ImageButton uploadBtn = (ImageButton) dialog.findViewById(2131362167);
+		ImageButton uploadBtn = (ImageButton) dialog.findViewById(R.id.buttonOk);
 		uploadBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
