@@ -3,6 +3,7 @@ package com.calnoza.lringoplus.fragments;
 import android.view.MenuItem;
 import android.widget.PopupMenu;
 
+import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.fragments.NewsFeedFragment2.FeedAdapter;
 
 /**
@@ -19,12 +20,11 @@ class ItemMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 		@Override
 		public boolean onMenuItemClick(MenuItem item) {
 			switch (item.getItemId()) {
-			// Item ids are matched as literal integers, so they must equal the ids ItemMenuOpener
-			// adds. Unmatched ids return false.
-			case 2131361852:
+			// The item ids are the ones ItemMenuOpener adds. Unmatched ids return false.
+			case R.id.feed_item_menu_report:
 				opener.adapter.fragment.saveFeedImage(opener.position);
 				return true;
-			case 2131361845:
+			case R.id.feed_item_menu_delete:
 
 				opener.adapter.fragment.showDeleteDialog(
 						FeedAdapter.getItems(opener.adapter).get(opener.position).keyId,
@@ -32,13 +32,13 @@ class ItemMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 								FeedAdapter.getItems(opener.adapter).get(opener.position).keyId));
 
 				return true;
-			case 2131361834:
+			case R.id.action_block:
 				NewsFeedFragment2.invokeBlockUser(opener.adapter.fragment,
 						FeedAdapter.getItems(opener.adapter).get(opener.position).userId);
 				opener.adapter.invokeRemoveItemsByUserId(FeedAdapter
 						.getItems(opener.adapter).get(opener.position).userId);
 				return true;
-			case 2131361843:
+			case R.id.feed_item_menu_save:
 				opener.adapter.fragment.downloadFeedFile(opener.position);
 				// After the download request, the row at the captured position is removed and the
 				// list refreshed.
