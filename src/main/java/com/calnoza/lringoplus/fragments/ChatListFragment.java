@@ -308,7 +308,7 @@ public class ChatListFragment extends Fragment {
                     return;
                 }
                 localCursor.close();
-                this.emptyText.setVisibility(0);
+                this.emptyText.setVisibility(View.VISIBLE);
                 this.chatList.setAdapter(null);
             }
         } catch (Exception e) {
