@@ -159,7 +159,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         // The first page is requested only with a user id, which the request embeds and signs.
         if (this.app.userId != null) {
             requestFriends(this.searchValue, Boolean.valueOf(true), "");
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
         // Load-more asks for the page that starts at the current startIndex.
         this.resultList.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
@@ -186,7 +186,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
      * text. Passing loading (true) takes the refresh path, which sets loading back to false.
      */
     public boolean onQueryTextChange(String newText) {
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.emptyLayout.setVisibility(-1);
         this.friends.clear();
         this.resultAdapter.notifyDataSetChanged();
@@ -205,7 +205,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
      */
     public boolean onClose() {
         if (this.loading.booleanValue()) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.emptyLayout.setVisibility(-1);
             this.callbacks.showLoading();
             requestFriends(this.searchValue, Boolean.valueOf(true), "");
@@ -269,7 +269,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     public final String getNodeText(Node node) {
         if (node != null && node.hasChildNodes()) {
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getNodeType() == (short) 3) {
+                if (child.getNodeType() == Node.TEXT_NODE) {
                     return child.getNodeValue();
                 }
             }
@@ -291,7 +291,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         errorDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Hides the list's own progress bar and ends any load-more state.
-                FriendSearchFragment.this.resultList.progressBar.setVisibility(8);
+                FriendSearchFragment.this.resultList.progressBar.setVisibility(View.GONE);
                 FriendSearchFragment.this.resultList.finishLoading();
                 dialogInterface.dismiss();
             }
@@ -334,7 +334,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
                     this.friends.clear();
                     this.resultAdapter.notifyDataSetChanged();
                     this.page = 0;
-                    this.emptyLayout.setVisibility(0);
+                    this.emptyLayout.setVisibility(View.VISIBLE);
                 } else if (length == 0) {
                     this.resultList.finishLoading();
                 } else {
