@@ -196,7 +196,7 @@ public class BigImageFragment extends DialogFragment {
 
 			if (file.exists()
 					&& ContextCompat.checkSelfPermission(
-							getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+							getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 				imageView.setImageBitmap(app.utils.rotateToPortrait(app.utils
 						.loadBitmap(fullPath)));
