@@ -861,7 +861,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     if (appState.utils.getTagText(rootElement, "requestId").equalsIgnoreCase("getChatImage") && appState.utils.getTagText(rootElement, "result").equalsIgnoreCase("Pass"))
                     {
                         String chatImageData = appState.utils.getTagText(rootElement, "ChatImage");
-                        byte[] decodedBytes = Base64.decode(chatImageData, 0);
+                        byte[] decodedBytes = Base64.decode(chatImageData, Base64.DEFAULT);
                         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     }
 
@@ -1878,7 +1878,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                         {
                             isImageLoaded = true;
                             String base64Image = messageCursor.getString(chatImageAvatarIndex);
-                            byte[] imageBytes = Base64.decode(base64Image, 0);
+                            byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
                             imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                         }
                         imageSecret = messageCursor.getString(imageSecretIndex);
