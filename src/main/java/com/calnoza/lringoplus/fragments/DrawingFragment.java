@@ -1,6 +1,7 @@
 package com.calnoza.lringoplus.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -163,11 +166,11 @@ public class DrawingFragment extends DialogFragment {
         bitmapPreviewBottom.setImageBitmap(bmap);
         bitmapPreviewTop.setImageBitmap(bmap);
       } catch (Exception e) {
-        Toast.makeText(context, "Error loading file!", 0).show();
+        Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
       }
       cursor.close();
     } else {
-      Toast.makeText(context, "Error loading file!", 0).show();
+      Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
       return;
     }
   }
@@ -184,8 +187,8 @@ public class DrawingFragment extends DialogFragment {
         }
 
         public void handleImagePicked(ActivityResult result) {
-          // -1 is Activity.RESULT_OK. A cancelled pick ends here silently, with no toast.
-          if (result.getResultCode() == -1) {
+          // A cancelled pick ends here silently, with no toast.
+          if (result.getResultCode() == Activity.RESULT_OK) {
             Intent resultIntent = result.getData();
             if (resultIntent != null && resultIntent.getData() != null) {
               Uri fileUri = resultIntent.getData();
@@ -203,7 +206,7 @@ public class DrawingFragment extends DialogFragment {
                   bitmapPreviewBottom.setImageBitmap(bmap);
                   bitmapPreviewTop.setImageBitmap(bmap);
                 } catch (Exception e) {
-                  Toast.makeText(context, "Error loading file!", 0).show();
+                  Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
                 }
                 cursor.close();
               }
@@ -303,7 +306,7 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.paint_button) {
       dialog = new Dialog(getActivity());
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       // Transparent window background so only the layout's own shapes show.
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
       dialog.setContentView(R.layout.brush_chooser);
@@ -356,7 +359,7 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.eraser_button) {
       dialog = new Dialog(getActivity());
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
       dialog.setContentView(R.layout.eraser_chooser);
       smallBrushButton = (ImageButton) dialog.findViewById(R.id.small_brush);
@@ -415,7 +418,7 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.text_button) {
       final Dialog dialog1 = new Dialog(getActivity());
-      dialog1.requestWindowFeature(1);
+      dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog1.getWindow().setBackgroundDrawableResource(R.color.text_dialog_background);
       dialog1.setContentView(R.layout.add_text_dialog);
       textInput = (EditText) dialog1.findViewById(R.id.text_input);
@@ -477,16 +480,16 @@ public class DrawingFragment extends DialogFragment {
       boldButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 1);
-          textStyle = 1;
+          textInput.setTypeface(null, Typeface.BOLD);
+          textStyle = Typeface.BOLD;
         }
       });
       final Button italicButton = (Button) dialog1.findViewById(R.id.italic);
       italicButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 2);
-          textStyle = 2;
+          textInput.setTypeface(null, Typeface.ITALIC);
+          textStyle = Typeface.ITALIC;
         }
       });
 
@@ -495,8 +498,8 @@ public class DrawingFragment extends DialogFragment {
       boldItalicFaceButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 3);
-          textStyle = 3;
+          textInput.setTypeface(null, Typeface.BOLD_ITALIC);
+          textStyle = Typeface.BOLD_ITALIC;
         }
       });
       final ImageButton addTextButton = (ImageButton) dialog1.findViewById(R.id.add_text_button);
