@@ -304,9 +304,8 @@ public class NotificationFragment extends Fragment {
             }
         });
         this.progressDialog = new ProgressDialog(getActivity());
-        // 8 is View.GONE; the empty-state panel is only shown once a response reports a count of
-        // 0.
-        this.emptyNotificationLayout.setVisibility(8);
+        // The empty-state panel is only shown once a response reports a count of 0.
+        this.emptyNotificationLayout.setVisibility(View.GONE);
         ImageButton back = (ImageButton) this.rvmain.findViewById(R.id.nButBack);
         ImageButton forward = (ImageButton) this.rvmain.findViewById(R.id.nButForward);
         // Icons come from the host, tinted with the app's primary color.
@@ -369,8 +368,7 @@ public class NotificationFragment extends Fragment {
         public final String getNodeText(Node node) {
             if (node != null && node.hasChildNodes()) {
                 for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                    // 3 is Node.TEXT_NODE.
-                    if (child.getNodeType() == (short) 3) {
+                    if (child.getNodeType() == Node.TEXT_NODE) {
                         return child.getNodeValue();
                     }
                 }
@@ -575,7 +573,7 @@ public class NotificationFragment extends Fragment {
         public NotificationAdapter(FragmentActivity activity, ArrayList rl) {
             this.context = activity;
             this.items = rl;
-            this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+            this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void clearItems() {
@@ -636,14 +634,13 @@ public class NotificationFragment extends Fragment {
             } catch (Exception e) {
                 // A missing ad view just leaves the panel empty.
             }
-            // 8 is View.GONE and 0 is View.VISIBLE. The ad panel shows only for sponsored rows,
-            // and the friend panel only for the rest.
-            int i = 8;
-            friendPanel.setVisibility((((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored") ? 8 : 0));
+            // The ad panel shows only for sponsored rows, and the friend panel only for the rest.
+            int adVisibility = View.GONE;
+            friendPanel.setVisibility((((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored") ? View.GONE : View.VISIBLE));
             if (((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored")) {
-                i = 0;
+                adVisibility = View.VISIBLE;
             }
-            adPanel.setVisibility(i);
+            adPanel.setVisibility(adVisibility);
             Button rejectButton = (Button) rootView.findViewById(R.id.rejectbutton);
             ImageView photo = (ImageView) rootView.findViewById(R.id.riImgLocation);
             memberName.setText((String) ((HashMap) this.items.get(position)).get("FULL_NAME"));
@@ -652,10 +649,10 @@ public class NotificationFragment extends Fragment {
             statusMsg.setText((String) ((HashMap) this.items.get(position)).get("WELCOMEMSG"));
             tranMsg.setText((String) ((HashMap) this.items.get(position)).get("TranslatedMessage"));
             // The translated line appears only after setTranslation has run for this row.
-            tranMsg.setVisibility(isTranslated(position).booleanValue() ? 0 : 8);
+            tranMsg.setVisibility(isTranslated(position).booleanValue() ? View.VISIBLE : View.GONE);
             if (((String) ((HashMap) this.items.get(position)).get("IMAGEFLAG")).equalsIgnoreCase("true")) {
-                // AVATAR is Base64 image data; flag 0 is Base64.DEFAULT.
-                byte[] decodedString = Base64.decode(((String) ((HashMap) this.items.get(position)).get("AVATAR")).toString(), 0);
+                // AVATAR is Base64 image data.
+                byte[] decodedString = Base64.decode(((String) ((HashMap) this.items.get(position)).get("AVATAR")).toString(), Base64.DEFAULT);
                 photo.setImageBitmap(NotificationFragment.this.global_state.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length)));
             } else {
                 // Without an uploaded avatar, "Male" (any case) gets avatarBitmap and everything
@@ -687,7 +684,7 @@ public class NotificationFragment extends Fragment {
             // The button is hidden when the welcome message is already in the user's language or
             // already translated. The listener is set to null in that case too, so a recycled row
             // cannot keep an older row's handler.
-            translateBtn.setVisibility((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? 8 : 0);
+            translateBtn.setVisibility((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? View.GONE : View.VISIBLE);
             translateBtn.setOnClickListener((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? null : new View.OnClickListener() {
                 public void onClick(View view) {
                     NotificationFragment.this.callbacks.onRequestAction(NotificationAdapter.this.getUserId(position), "Requests", NotificationAdapter.this.getWelcomeMessage(position), NotificationAdapter.this.getWelcomeLangCode(position));
