@@ -258,7 +258,7 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	            NodeList counttList = firstElement.getChildNodes();
 	            // A reply with no numeric Count text throws an unchecked exception, which the
 	            // catch blocks below do not handle.
-	            totalCount = Integer.valueOf(((Node) counttList.item(0)).getNodeValue());
+	            totalCount = Integer.valueOf(counttList.item(0).getNodeValue());
 	            listView.previousTotal = totalCount;
 	            
 	 	    	NodeList nodes = doc.getElementsByTagName("NewsFeedLIkes");

@@ -187,7 +187,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         nameView.setTextColor((userId.equals("calnoza")) ? getActivity().getResources().getColor(R.color.green) : getActivity().getResources().getColor(R.color.black));
         nameView.setText(Html.fromHtml((userId.equals("calnoza") ? "<b>Newsdesk</b>" : "<b>" + userName + "</b>")));
         feedMessage = app.utils.unescapeSpecialChars(feedMessage);
-        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)((float)app.luckyDrawSold * 100 / app.luckyDrawTotal)) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
+        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)app.luckyDrawSold * 100 / app.luckyDrawTotal) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
         commentsLayout.setVisibility((contentVisible) ? View.VISIBLE : View.GONE);
         expandButton.setImageResource((contentVisible) ? R.drawable.btn_up : R.drawable.btn_down);
         messageView.setVisibility((((feedMessage + "_").equalsIgnoreCase("_")) ? View.GONE : View.VISIBLE));

@@ -276,7 +276,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
         		}
         	}:null);        	
         	if(hasImage(position)) {          	  
-        		ImageView photoView = (ImageView)convertView.photoView;
+        		ImageView photoView = convertView.photoView;
         		// every 18th item, and the ones after it matching the grid pattern, span two cells
         		int height = position%18==0?app.screenWidth/3*2:(position-1)%9==0 && (position-1)%2==1 ? app.screenWidth/3*2:app.screenWidth/3;
         		photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , height));        	    
@@ -1540,9 +1540,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}
 			}:null);   
 			holder.shareButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") ? View.GONE:View.VISIBLE);
-			holder.shareButton.setOnClickListener(new com.calnoza.lringoplus.fragments.ItemMenuOpener((FeedAdapter)this, position));
+			holder.shareButton.setOnClickListener(new com.calnoza.lringoplus.fragments.ItemMenuOpener(this, position));
 			if(hasImage(position)) {          	  
-				ImageView photoView = (ImageView)holder.photoImage;
+				ImageView photoView = holder.photoImage;
 				// Uses the same 3:5 height as the placeholder, so a 1080 px width gives 648 px.
 				int height = app.screenWidth*3/5;
 				photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , height));        	    
