@@ -192,8 +192,8 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         ImageButton button1 = (ImageButton) rootView.findViewById(R.id.removeButton);
         ImageButton button2 = (ImageButton) rootView.findViewById(R.id.addButton);
 
-        button2.setImageDrawable(callbacks.getDrawable2(R.drawable.bullhorn_icon, globals.primaryColor));
-        button1.setImageDrawable(callbacks.getDrawable2(R.drawable.bell_icon3, globals.primaryColor));
+        button2.setImageDrawable(callbacks.getTintedIcon(R.drawable.bullhorn_icon, globals.primaryColor));
+        button1.setImageDrawable(callbacks.getTintedIcon(R.drawable.bell_icon3, globals.primaryColor));
 
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -512,7 +512,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
 
         public void markAlert(String id,String alertSec, Boolean read);
 
-        public BitmapDrawable getDrawable2(int resId, int colorResId);
+        public BitmapDrawable getTintedIcon(int resId, int color);
 
 
         void onFirstButtonClicked();
@@ -694,7 +694,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * getDrawable2 returns null here, so it is only reached while no activity is attached.
+     * getTintedIcon returns null here, so it is only reached while no activity is attached.
      */
     private static Callbacks noOpCallbacks = new Callbacks() {
 
@@ -718,7 +718,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public BitmapDrawable getDrawable2(int resId, int colorResId) {
+        public BitmapDrawable getTintedIcon(int resId, int color) {
             return null;
         }
     };
