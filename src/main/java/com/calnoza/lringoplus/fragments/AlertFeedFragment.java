@@ -189,20 +189,20 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
             }
         });
 
-        ImageButton button1 = (ImageButton) rootView.findViewById(R.id.removeButton);
-        ImageButton button2 = (ImageButton) rootView.findViewById(R.id.addButton);
+        ImageButton bellButton = (ImageButton) rootView.findViewById(R.id.removeButton);
+        ImageButton bullhornButton = (ImageButton) rootView.findViewById(R.id.addButton);
 
-        button2.setImageDrawable(callbacks.getTintedIcon(R.drawable.bullhorn_icon, globals.primaryColor));
-        button1.setImageDrawable(callbacks.getTintedIcon(R.drawable.bell_icon3, globals.primaryColor));
+        bullhornButton.setImageDrawable(callbacks.getTintedIcon(R.drawable.bullhorn_icon, globals.primaryColor));
+        bellButton.setImageDrawable(callbacks.getTintedIcon(R.drawable.bell_icon3, globals.primaryColor));
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        bullhornButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callbacks.onSecondButtonClicked();
             }
         });
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        bellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callbacks.onFirstButtonClicked();
