@@ -481,7 +481,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
 
                     adapter.notifyDataSetChanged();
 
-                    globals.lastAlertTime.equalsIgnoreCase(adapter.getFirstAlertId());
+                    globals.lastAlertTime.equalsIgnoreCase(adapter.getFirstAlertTime());
 
                     // startIndex advances by the number of records actually received, not by the
                     // page size: 0, then 10, then 15 after a page of 5.
@@ -595,7 +595,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         /**
          * Returns the time of the first item, or "-" when the list is empty.
          */
-        public String getFirstAlertId() {
+        public String getFirstAlertTime() {
 
             if (this.items.size() == 0) {
                 return "-";
