@@ -22,7 +22,7 @@ class ItemMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 			switch (item.getItemId()) {
 			// The item ids are the ones ItemMenuOpener adds. Unmatched ids return false.
 			case R.id.feed_item_menu_report:
-				opener.adapter.fragment.saveFeedImage(opener.position);
+				opener.adapter.fragment.reportFeed(opener.position);
 				return true;
 			case R.id.feed_item_menu_delete:
 

@@ -1677,7 +1677,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		pendingTasks.add(task);
 	}
 
-	public void saveFeedImage(int pos) {
+	public void reportFeed(int pos) {
 		loadingDialog.setMessage(getString(R.string.please_wait)+"...");
 		loadingDialog.show();  
 		String secId = globals.utils.randomUuid();
