@@ -39,8 +39,8 @@ class ItemMenuItemListener implements PopupMenu.OnMenuItemClickListener {
 						.getItems(opener.adapter).get(opener.position).userId);
 				return true;
 			case R.id.feed_item_menu_save:
-				opener.adapter.fragment.downloadFeedFile(opener.position);
-				// After the download request, the row at the captured position is removed and the
+				opener.adapter.fragment.hideFeed(opener.position);
+				// After the hide request, the row at the captured position is removed and the
 				// list refreshed.
 				FeedAdapter.getItems(opener.adapter).remove(opener.position);
 				opener.adapter.fragment.feedAdapter.notifyDataSetChanged();

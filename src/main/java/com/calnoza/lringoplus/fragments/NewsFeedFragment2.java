@@ -1662,7 +1662,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		feedAdapter.notifyDataSetChanged();         	  
 	}	    
 
-	public void downloadFeedFile(int pos) {
+	public void hideFeed(int pos) {
 		loadingDialog.setMessage(getString(R.string.please_wait)+"...");
 		loadingDialog.show();  
 		String secId = globals.utils.randomUuid();
