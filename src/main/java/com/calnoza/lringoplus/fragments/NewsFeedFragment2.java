@@ -816,9 +816,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}
 				loadingDialog.dismiss();		            		
 			}else if(requestId.equalsIgnoreCase("UnLikeNewsFeed")){
-				// For UnLikeNewsFeed, incrementViewCount marks the item unliked and bumps its
+				// For UnLikeNewsFeed, incrementUnlikeCount marks the item unliked and bumps its
 				// unlike count.
-				feedAdapter.incrementViewCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));
+				feedAdapter.incrementUnlikeCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));
 				feedAdapter.notifyDataSetChanged();  
 				loadingDialog.dismiss();		            		
 			}else if(requestId.equalsIgnoreCase("getNewsFeedsRefreshCount")){
@@ -1359,7 +1359,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public int getCount() {
 			return items.size();
 		}
-		public void incrementViewCount(int pos) {
+		public void incrementUnlikeCount(int pos) {
 			((FeedItem)items.get(pos)).unliked = true;
 			try{
 				((FeedItem)items.get(pos)).unlikeCount = String.valueOf(Integer.parseInt(((FeedItem)items.get(pos)).unlikeCount)+1);
