@@ -1286,7 +1286,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			// Returns "0" for an empty list; when items are present, pos must be in range.
 			return items.size()>0?((FeedItem)items.get(pos)).feedId:"0";
 		} 
-		public String getFeedText(int pos) {
+		public String getVideoId(int pos) {
 			return ((FeedItem)items.get(pos)).videoId;         	  
 		}
 		public Boolean isActivated(int pos) {
@@ -1570,14 +1570,14 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				@Override
 				public void onClick(View view) {
 					Intent videoIntent = new Intent(getActivity().getApplicationContext(), YouTubePlayerActivity.class);
-					videoIntent.putExtra("VIDEO_ID", getFeedText(position));
+					videoIntent.putExtra("VIDEO_ID", getVideoId(position));
 					videoIntent.putExtra("KEY", app.youtubeKey);
 					startActivity(videoIntent);
 				}
 			}:new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					callbacks.logActionEvent("Play Video", "normal", app.serverUrl+"/gnv/"+getFeedText(position));
+					callbacks.logActionEvent("Play Video", "normal", app.serverUrl+"/gnv/"+getVideoId(position));
 				}
 			}:null); 
 			holder.playButton.setVisibility(canPlayVideo(position) ? View.VISIBLE:View.GONE);	            
