@@ -1382,7 +1382,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public String getKeyId(int pos) {
 			return ((FeedItem)items.get(pos)).keyId;         	  
 		}
-		public String getOwnerId(int pos) {
+		public String getLanguage(int pos) {
 			// Returns the item's language field.
 			return ((FeedItem)items.get(pos)).language;         	  
 		}  
@@ -1415,7 +1415,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public Boolean hasDescription(int pos) {
 			return ((FeedItem)items.get(pos)).message.trim().length()>0;         	  
 		}
-		public Boolean isFlagged(int pos) {
+		public Boolean isTranslated(int pos) {
 			return ((FeedItem)items.get(pos)).hasLink;         	  
 		}
 		public Boolean isReported(int pos) {
@@ -1484,13 +1484,13 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			holder.prizeLayout.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw")?View.VISIBLE:View.GONE); 	  
 			holder.footerView.setText(feedObj.link);	        	    
 			holder.infoButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw")?View.VISIBLE:View.GONE);
-			holder.footerView.setVisibility(isFlagged(position) ? View.VISIBLE:View.GONE); 	     
+			holder.footerView.setVisibility(isTranslated(position) ? View.VISIBLE:View.GONE); 	     
 			// The report button is hidden for lucky draws, empty messages, items whose language
-			// equals app.languageCode, flagged items and items already reported.
-			holder.deleteButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getOwnerId(position).equalsIgnoreCase(app.languageCode) || isFlagged(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
+			// equals app.languageCode, translated items and items already reported.
+			holder.deleteButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getLanguage(position).equalsIgnoreCase(app.languageCode) || isTranslated(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
 			// The item is marked reported before the host is called, so the button is gone on the
 			// next bind and each item is reported once.
-			holder.deleteButton.setOnClickListener(hasDescription(position) && !getOwnerId(position).equalsIgnoreCase(app.languageCode) && !isFlagged(position) && !isReported(position) ? new View.OnClickListener() {
+			holder.deleteButton.setOnClickListener(hasDescription(position) && !getLanguage(position).equalsIgnoreCase(app.languageCode) && !isTranslated(position) && !isReported(position) ? new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					((FeedItem)items.get(position)).reported = true;
