@@ -1891,9 +1891,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			}
 		}
 		// true when the view has since been bound to another url
-		boolean isRequestCurrent(ImageRequest photoToLoad) {
-			String staleValue = (String)viewUrls.get(photoToLoad.target);
-			return staleValue == null || !staleValue.equals(photoToLoad.url);
+		boolean isRequestStale(ImageRequest request) {
+			String currentUrl = (String)viewUrls.get(request.target);
+			return currentUrl == null || !currentUrl.equals(request.url);
 		}
 
 		class LoadTask implements Runnable {
@@ -1910,10 +1910,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 					// another URL. It runs again after loadBitmap because the view can be rebound
 					// during the download. The bitmap is cached either way, so the next display of
 					// that URL hits memory.
-					if (isRequestCurrent(request)) return;
+					if (isRequestStale(request)) return;
 					Bitmap bitmap = loadBitmap(request.url);              
 					memoryCache.put(request.url, bitmap);
-					if (isRequestCurrent(request)) return;                     
+					if (isRequestStale(request)) return;                     
 					DisplayTask task = new DisplayTask(bitmap, request);
 					mainHandler.post(task);	            
 				} catch (Throwable e){
@@ -1935,7 +1935,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			public void run() {
 				// This is checked a third time on the main thread, since the view can be rebound
 				// between posting and running.
-				if (isRequestCurrent(request)) return;
+				if (isRequestStale(request)) return;
 				if (bitmap != null) {
 					request.target.setImageBitmap(bitmap);
 					request.target.setOnClickListener(new View.OnClickListener() {
