@@ -1744,7 +1744,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				final int REQUIRED_SIZE=70;
 				int w=options.outWidth;
 				int h=options.outHeight;
-				int scall=1;
+				int scale=1;
 				while(true){
 					// This halves both sides while each half stays at least 70, so inSampleSize is
 					// always a power of two. A 1000x600 file steps through 500x300, 250x150 and
@@ -1752,10 +1752,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 					if(w/2<REQUIRED_SIZE || h/2<REQUIRED_SIZE) break;
 					w/=2;
 					h/=2;
-					scall*=2;
+					scale*=2;
 				}	        
 				options = new BitmapFactory.Options();
-				options.inSampleSize = scall;
+				options.inSampleSize = scale;
 				stream = new FileInputStream(file);
 				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 				stream.close();
@@ -1876,8 +1876,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			// A URL already queued is not queued again; the match ignores case.
 			if(!isPending(url)) {	  
 				pendingUrls.add(url);
-				ImageRequest p = new ImageRequest(url, imageView);
-				executor.submit(new LoadTask(p));
+				ImageRequest request = new ImageRequest(url, imageView);
+				executor.submit(new LoadTask(request));
 			}  
 		}
 
@@ -1885,9 +1885,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			public String url;
 			public ImageView target;
 
-			public ImageRequest(String u, ImageView i) {
-				url = u;
-				target = i;
+			public ImageRequest(String url, ImageView target) {
+				this.url = url;
+				this.target = target;
 			}
 		}
 		// true when the view has since been bound to another url
