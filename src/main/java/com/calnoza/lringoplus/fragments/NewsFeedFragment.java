@@ -316,7 +316,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 }
             });
         }
-        likeCountButton.setOnClickListener((String.valueOf(likeCount).equalsIgnoreCase("0")) ? null : (new View.OnClickListener(){ public void onClick(View view) { listener.onOpenVideo(getFeedKeyId(NewsFeedFragment.this), getFeedSec(NewsFeedFragment.this)); }}));
+        likeCountButton.setOnClickListener((String.valueOf(likeCount).equalsIgnoreCase("0")) ? null : (new View.OnClickListener(){ public void onClick(View view) { listener.onOpenLikes(getFeedKeyId(NewsFeedFragment.this), getFeedSec(NewsFeedFragment.this)); }}));
         loadComments(true);
     }
 
@@ -789,7 +789,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         void onOpenProfile(String targetId, String userName, String restricted, String message, String intro, Bitmap img, int translated, String dialogLabel);
         void onCommentsUpdated(String feedKeyId, String count);
         void onLikeUpdated(String feedKeyId, String count);
-        void onOpenVideo(String feedKeyId, String feedSec);
+        void onOpenLikes(String feedKeyId, String feedSec);
         void onOpenLink(String data);
         void onShare(String message, String type, String index);
         void onImage(Bitmap image, String message, String title, Boolean info, Boolean save);
