@@ -595,15 +595,15 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                     if (app.utils.getTagText(doc, "result").equalsIgnoreCase("Pass")) {
                         String encodedImage;
                         byte[] decodedString;
-                        Boolean dummyFlag;
-                        Bitmap dummyImage = null;
+                        Boolean hasAvatar;
+                        Bitmap avatar = null;
                         if (app.imageFlag.trim().equalsIgnoreCase("true")) {
                             encodedImage = app.avatarBase64;
                             decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-                            dummyImage = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-                            dummyFlag = true;
-                        } else { dummyFlag = false; }
-                        adapter.addItem(new ChatItem(dummyFlag, dummyImage, app.userId, app.userName, app.utils.getTagText(doc, "Comment"), "", app.languageCode, "true", commentOffset + 1, app.utils.getTagText(doc, "CommentID")));
+                            avatar = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+                            hasAvatar = true;
+                        } else { hasAvatar = false; }
+                        adapter.addItem(new ChatItem(hasAvatar, avatar, app.userId, app.userName, app.utils.getTagText(doc, "Comment"), "", app.languageCode, "true", commentOffset + 1, app.utils.getTagText(doc, "CommentID")));
                         adapter.notifyDataSetChanged();
                         listener.onCommentsUpdated(getFeedKeyId(NewsFeedFragment.this), String.valueOf(adapter.getCount()));
                     }
@@ -627,22 +627,22 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                             String messageId = getChildText(ele, "UserActivated").trim();
                             String encodedImage;
                             Bitmap avatar = null;
-                            Boolean dummyFlag;
+                            Boolean hasAvatar;
                             byte[] decodedString;
                             if (getChildText(ele, "UserImageFlag").trim().equalsIgnoreCase("true")) {
                                 encodedImage = getChildText(ele, "avatar");
                                 decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
                                 avatar = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-                                dummyFlag = true;
+                                hasAvatar = true;
                             }
                             else {
-                                dummyFlag = false;
+                                hasAvatar = false;
                             }
                             String sendTime = getChildText(ele, "CommentWhen").trim();
                             String message = app.utils.unescapeSpecialChars(Uri.decode(getChildText(ele, "FeedComment")).trim());
                             String lang = getChildText(ele, "FeedLang").trim();
                             String badge = getChildText(ele, "FeedCommentID").trim();
-                            adapter.insertAt(0, new ChatItem(dummyFlag, avatar, userId, userName, message, sendTime, lang, messageId, getCommentOffset(NewsFeedFragment.this)+ i, badge));
+                            adapter.insertAt(0, new ChatItem(hasAvatar, avatar, userId, userName, message, sendTime, lang, messageId, getCommentOffset(NewsFeedFragment.this)+ i, badge));
                             adapter.notifyDataSetChanged();
                         }
                         setCommentOffset(NewsFeedFragment.this, getCommentOffset(NewsFeedFragment.this) + noFeeds);
