@@ -397,8 +397,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
     }
 
     public String getChildText(Element ele, String tagName) {
-        Element e2 = ele;
-        NodeList nl = e2.getElementsByTagName(tagName);
+        NodeList nl = ele.getElementsByTagName(tagName);
         Node ele2 = nl.item(0);
         return getNodeText(ele2);
     }
@@ -568,8 +567,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         }
 
         public String getChildText(Element ele, String tagName) {
-            Element e2 = ele;
-            NodeList nl = e2.getElementsByTagName(tagName);
+            NodeList nl = ele.getElementsByTagName(tagName);
             Node ele2 = nl.item(0);
             return getNodeText(ele2);
         }
