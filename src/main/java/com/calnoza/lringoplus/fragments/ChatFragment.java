@@ -99,7 +99,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
     private Global_objects appState;
     private Context context;
     private MessageDatabase chatDatabase;
-    private BitmapCache settings;
+    private BitmapCache memoryCache;
     private FileCache diskCache;
     private androidx.fragment.app.FragmentActivity hostActivity;
     /**
@@ -763,7 +763,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             // Each new ImageLoader replaces the fragment-wide memory and disk cache fields.
             // Building a second adapter therefore drops the bitmaps cached by the first.
-            settings = new BitmapCache();
+            memoryCache = new BitmapCache();
             diskCache = new FileCache(context);
             // At most five images download at once. Further requests wait in the executor's queue.
             executor = Executors.newFixedThreadPool(5);
@@ -876,7 +876,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     // room.
                     if (throwable instanceof OutOfMemoryError)
                     {
-                        settings.clearCache();
+                        memoryCache.clearCache();
                     }
 
                     return null;
@@ -933,7 +933,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             // The tag is recorded before anything else so that any in-flight load for this view's
             // previous URL sees itself as stale.
             viewTags.put(imageView, urlString);
-            Bitmap cachedImage = settings.get(urlString);
+            Bitmap cachedImage = memoryCache.get(urlString);
 
             if (cachedImage != null)
             {
@@ -1012,7 +1012,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     }
 
                     Bitmap bitmap = loadBitmapFromUrl(request.url);
-                    settings.put(request.url, bitmap);
+                    memoryCache.put(request.url, bitmap);
 
                     // Checked again after the slow load. The result is still cached above, but it
                     // is not posted to a view that now shows another URL.
