@@ -1170,7 +1170,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         protected String postRequest(String... params)
         {
             String xmlResponse = "";
-            String mediaId = params[6];
+            String targetUrl = params[6];
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
@@ -1207,7 +1207,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("Content-type", "application/x-www-form-urlencoded;charset=windows-1251");
-            HttpPost httpPost = new HttpPost(mediaId);
+            HttpPost httpPost = new HttpPost(targetUrl);
 
             httpPost.setHeader("123", "123");
             try
@@ -1399,7 +1399,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         protected String postRequest(String... params)
         {
             String xmlResponse = "";
-            String tokenId = params[4];
+            String targetUrl = params[4];
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
@@ -1419,7 +1419,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("Content-type", "application/x-www-form-urlencoded;charset=windows-1251");
-            HttpPost httpPost = new HttpPost(tokenId);
+            HttpPost httpPost = new HttpPost(targetUrl);
             // The same header scheme as submitUploadRequest, built from the secret also sent in
             // the "sec" body field. It throws if the secret is shorter than userId.length() - 1.
             String authHeader = "X-Calnoza-" + params[7].substring(0, appState.userId.length() - 1);
