@@ -344,7 +344,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onChatSelected(String param1chatUserId)
+        public void onChatSelected(String chatUserId)
         {
         }
 
@@ -364,7 +364,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onMessageSelected(Bitmap param1Bitmap, String param1String1, String param1String2, Boolean param1Boolean1, Boolean param1Boolean2)
+        public void onMessageSelected(Bitmap bitmap, String secret, String imageId, Boolean isLoaded, Boolean isSavable)
         {
         }
 
@@ -374,12 +374,12 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onImageSourceRequested(String namof)
+        public void onImageSourceRequested(String source)
         {
         }
 
         @Override
-        public void onPremiumStateChanged(Boolean param1Boolean, String source)
+        public void onPremiumStateChanged(Boolean premium, String source)
         {
         }
 
@@ -397,7 +397,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onOpenChatRequested(String param1chatUserId)
+        public void onOpenChatRequested(String chatUserId)
         {
         }
 
@@ -407,7 +407,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onScreenChanged(String param1newScreen, Boolean param1refreashMessages)
+        public void onScreenChanged(String screen, Boolean refreshMessages)
         {
         }
     };
@@ -416,13 +416,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
     {
         public void logEvent(String AppLinkName, String EventName, String OtherData);
 
-        public void onMessageSelected(Bitmap param1Bitmap, String param1String1, String param1String2, Boolean param1Boolean1, Boolean param1Boolean2);
+        public void onMessageSelected(Bitmap bitmap, String secret, String imageId, Boolean isLoaded, Boolean isSavable);
 
-        public void onOpenChatRequested(String param1chatUserId);
+        public void onOpenChatRequested(String chatUserId);
 
-        public void onScreenChanged(String param1newScreen, Boolean param1refreashMessages);
+        public void onScreenChanged(String screen, Boolean refreshMessages);
 
-        public void onImageSourceRequested(String namof);
+        public void onImageSourceRequested(String source);
 
         public void onHistoryRequested();
 
@@ -432,13 +432,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
         public void onReadStatusUpdated();
 
-        public void onChatSelected(String param1chatUserId);
+        public void onChatSelected(String chatUserId);
 
         public void onMessagesUpdated();
 
         boolean isLoggedIn();
 
-        void onPremiumStateChanged(Boolean param1Boolean, String source);
+        void onPremiumStateChanged(Boolean premium, String source);
 
         public void onChatCleared();
     }
