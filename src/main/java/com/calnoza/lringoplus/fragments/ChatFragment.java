@@ -1990,7 +1990,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         callbacks.onImageSourceRequested(calledFrom.equalsIgnoreCase("ProfileTab") ? "profile" : "Chat");
     }
 
-    public void sendImageMessage(Bitmap b)
+    public void sendImageMessage(Bitmap bitmap)
     {
         if (!callbacks.isLoggedIn())
         {
@@ -1998,13 +1998,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
         progressBar.setVisibility(View.VISIBLE);
         String messageTime = appState.utils.formatOffsetTime(appState.serverTimeOffset);
-        Bitmap tmpimage = appState.utils.cropCenter(b, 100, 100);
+        Bitmap tmpimage = appState.utils.cropCenter(bitmap, 100, 100);
         int quality = 100;
         thumbBytes = appState.utils.compressJpeg(tmpimage, quality);
         messageInput.setText("");
         // The full image goes at quality 100 alongside a 100x100 thumbnail. Passing "true" for the
         // image flag attaches both.
-        fullImageBytes = appState.utils.compressJpeg(b, quality);
+        fullImageBytes = appState.utils.compressJpeg(bitmap, quality);
 
         String messageTypeLabel = "";
         new SendMessageTask().execute(new String[]{chatUserId, chatUserName,
