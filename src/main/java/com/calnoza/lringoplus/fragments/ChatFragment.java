@@ -1899,16 +1899,16 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     // instead of isRead.
                     if (messageType.equals("received"))
                     {
-                        Boolean isReady = false;
+                        Boolean isRead = false;
                         if (messageCursor.getString(isReadIndex) != null && messageCursor.getString(isReadIndex).equalsIgnoreCase("true"))
                         {
-                            isReady = true;
+                            isRead = true;
                         }
                         // Each row is inserted at index 0, so the adapter holds the page in
                         // reverse cursor order. The row at position loadedCount ends up lowest,
                         // and each later page stacks above the rows already shown.
                         messageAdapter.insertMessage(0, new ItemRecord(true, isImage.equalsIgnoreCase("true"),
-                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, false, isReady, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
+                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, false, isRead, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
                     }
                     else
                     {
