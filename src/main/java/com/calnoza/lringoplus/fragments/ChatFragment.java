@@ -2424,7 +2424,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         registerForContextMenu(messageList);
         // Context menu items are routed back to onContextItemSelected through onCreateContextMenu.
         messageList.setOnCreateContextMenuListener(this);
-        // chat: the picture or video that the host hands back for this chat (its media screens'
+        // The picture or video that the host hands back for this chat (its media screens'
         // result) is sent
         getActivity().getSupportFragmentManager().setFragmentResultListener(calledFrom.equalsIgnoreCase("ProfileTab") ? "profile" : "Chat", getViewLifecycleOwner(), new FragmentResultListener()
         {
@@ -2624,7 +2624,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         callbacks = NO_OP_CALLBACKS;
     }
 
-    // profiles: the members ProfileDialog relays to its chat page (updateChat..., refreshChat, the
+    // The members ProfileDialog relays to its chat page (updateChat..., refreshChat, the
     // busizz button), each doing its work through the chat's own members
 
     public void refresh()
