@@ -2026,9 +2026,9 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             // Example: a 4000x3000 image for a 1920x1080 screen gives round(2.08) = 2 and
             // round(2.78) = 3, and 2 is used.
-            int halfHeight = Math.round((float)height / (float)reqHeight);
-            int halfWidth = Math.round((float)width / (float)reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            int heightRatio = Math.round((float)height / (float)reqHeight);
+            int widthRatio = Math.round((float)width / (float)reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         else
         {
