@@ -557,26 +557,26 @@ public class DrawingFragment extends DialogFragment {
 
     // Opens the picker on the current background color. OK removes any loaded image from both
     // preview layers and fills them with the chosen color; Cancel changes nothing.
-    ColorPickerDialog colorCalendar = new ColorPickerDialog(getActivity(), backgroundColor);
-    colorCalendar.setAlphaSliderShown(true);
-    colorCalendar.setTitle("Pick a Color!");
-    colorCalendar.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), backgroundColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick a Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
-                                    backgroundColor = colorCalendar.getColor();
+                                    backgroundColor = colorPicker.getColor();
                                     bitmapPreviewTop.setImageBitmap(null);
                                     bitmapPreviewTop.setBackgroundColor(backgroundColor);
                                     bitmapPreviewBottom.setImageBitmap(null);
                                     bitmapPreviewBottom.setBackgroundColor(backgroundColor);
                                   }
                                 });
-    colorCalendar.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
 
                                   }
                                 });
-    colorCalendar.show();
+    colorPicker.show();
   }
 
   /**
@@ -585,13 +585,13 @@ public class DrawingFragment extends DialogFragment {
   public void showPenColorPicker() {
     // OK sets the pen color and its preview, then reopens the paint dialog so a size can be chosen
     // next.
-    final ColorPickerDialog colorCalendar1 = new ColorPickerDialog(getActivity(), penColor);
-    colorCalendar1.setAlphaSliderShown(true);
-    colorCalendar1.setTitle("Pick a Color!");
-    colorCalendar1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    final ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), penColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick a Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
-                                     penColor = colorCalendar1.getColor();
+                                     penColor = colorPicker.getColor();
 
                                      drawingCanvas.setColor(penColor);
                                      penColorPreview.setImageBitmap(null);
@@ -599,13 +599,13 @@ public class DrawingFragment extends DialogFragment {
                                      showToolDialog(R.id.paint_button);
                                    }
                                  });
-    colorCalendar1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
 
                                    }
                                  });
-    colorCalendar1.show();
+    colorPicker.show();
   }
 
   /**
@@ -614,25 +614,25 @@ public class DrawingFragment extends DialogFragment {
   public void showTextColorPicker() {
     // Changes only the dialog's preview and input. The overlay takes the new color when Add is
     // pressed.
-    final ColorPickerDialog colorCalendar1 = new ColorPickerDialog(getActivity(), textColor);
-    colorCalendar1.setAlphaSliderShown(true);
-    colorCalendar1.setTitle("Pick text Color!");
-    colorCalendar1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    final ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), textColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick text Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
-                                     textColor = colorCalendar1.getColor();
+                                     textColor = colorPicker.getColor();
 
                                      textColorPreview.setBackgroundColor(textColor);
                                      textInput.setTextColor(textColor);
                                    }
                                  });
-    colorCalendar1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
 
                                    }
                                  });
-    colorCalendar1.show();
+    colorPicker.show();
   }
 
   // Lifecycle methods
