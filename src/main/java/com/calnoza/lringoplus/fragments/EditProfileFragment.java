@@ -93,11 +93,11 @@ public class EditProfileFragment extends Fragment {
             String s = "";
 
             String url = urls[0];
-            org.apache.http.client.methods.HttpGet getama = new org.apache.http.client.methods.HttpGet(
+            org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(
                     url);
             org.apache.http.client.HttpClient hc = new org.apache.http.impl.client.DefaultHttpClient();
             try {
-                org.apache.http.HttpResponse r = hc.execute(getama);
+                org.apache.http.HttpResponse r = hc.execute(httpGet);
                 java.io.BufferedReader br = new java.io.BufferedReader(
                         new java.io.InputStreamReader(r.getEntity()
                                 .getContent()));
@@ -140,11 +140,11 @@ public class EditProfileFragment extends Fragment {
                         .equalsIgnoreCase("true")) {
                     String img = globals.utils.getTagText(e, "avatar");
 
-                    byte[] myIm = android.util.Base64.decode(img,
+                    byte[] avatarBytes = android.util.Base64.decode(img,
                             android.util.Base64.DEFAULT);
 
                     android.graphics.Bitmap bmp = android.graphics.BitmapFactory
-                            .decodeByteArray(myIm, 0, myIm.length);
+                            .decodeByteArray(avatarBytes, 0, avatarBytes.length);
 
                     showAvatar(bmp);
 
@@ -228,12 +228,12 @@ public class EditProfileFragment extends Fragment {
                 int spinnerPosition;
                 gender = globals.utils.getTagText(e, "Gender");
                 // Any gender other than "male", including "SELECT", selects the second label.
-                String pos = (gender.equalsIgnoreCase("male") ? hostActivity
+                String genderLabel = (gender.equalsIgnoreCase("male") ? hostActivity
                         .getString(R.string.male)
                         : hostActivity.getString(R.string.female));
 
                 // set the default according to value
-                spinnerPosition = spinnerAdapter.getPosition(pos);
+                spinnerPosition = spinnerAdapter.getPosition(genderLabel);
                 genderSpinner.setSelection(spinnerPosition);
 
                 EditText dobText = (EditText) rootView.findViewById(R.id.input_dob);
@@ -314,11 +314,11 @@ public class EditProfileFragment extends Fragment {
             String s = "";
 
             String url = urls[0];
-            org.apache.http.client.methods.HttpGet getama = new org.apache.http.client.methods.HttpGet(
+            org.apache.http.client.methods.HttpGet httpGet = new org.apache.http.client.methods.HttpGet(
                     url);
             org.apache.http.client.HttpClient hc = new org.apache.http.impl.client.DefaultHttpClient();
             try {
-                org.apache.http.HttpResponse r = hc.execute(getama);
+                org.apache.http.HttpResponse r = hc.execute(httpGet);
                 java.io.BufferedReader br = new java.io.BufferedReader(
                         new java.io.InputStreamReader(r.getEntity()
                                 .getContent()));
@@ -567,9 +567,9 @@ public class EditProfileFragment extends Fragment {
                 : (genderSpinner.getSelectedItemPosition() == 1 ? "Male"
                         : "Female"));
         final String dobBox = dob.getText().toString().trim();
-        Boolean v = validateInputs(languageBox, firstNameBox, lastNameBox,
+        Boolean hasError = validateInputs(languageBox, firstNameBox, lastNameBox,
                 countryBox, genderBox);
-        if (!v) {
+        if (!hasError) {
 
             // Comparisons ignore case, so an edit that only changes letter case counts as
             // unchanged and is never sent to the server.
@@ -809,16 +809,16 @@ public class EditProfileFragment extends Fragment {
         });
 
         ImageButton nextBtn = (ImageButton) rootView.findViewById(R.id.next_btn);
-        ImageButton BackButton = (ImageButton) rootView.findViewById(R.id.back_btn);
+        ImageButton backButton = (ImageButton) rootView.findViewById(R.id.back_btn);
         nextBtn.setImageDrawable(listener.loadIcon(R.drawable.ic_arrow_forward, globals.primaryColor));
-        BackButton.setImageDrawable(listener.loadIcon(R.drawable.ic_arrow_back, globals.primaryColor));
+        backButton.setImageDrawable(listener.loadIcon(R.drawable.ic_arrow_back, globals.primaryColor));
         nextBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onNextClicked();
             }
         });
-        BackButton.setOnClickListener(new View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 listener.onBackClicked();
