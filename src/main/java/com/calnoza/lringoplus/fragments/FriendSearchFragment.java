@@ -299,9 +299,9 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         errorDialog.create().show();
     }
 
-    public void onFriendClicked(int i) {
+    public void onFriendClicked(int position) {
         this.callbacks.hideEmptyState();
-        this.callbacks.openChat(this.resultAdapter.getRowData(i), 1, "Chat");
+        this.callbacks.openChat(this.resultAdapter.getRowData(position), 1, "Chat");
     }
 
     /**
@@ -315,13 +315,13 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
             showErrorDialog();
         } else {
             try {
-                DocumentBuilder dbf = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource inStream = new InputSource();
                 // The response may hold several top-level elements, so it is wrapped in a single
                 // root. Every '&' and '%' is removed after URL-decoding so that stray characters
                 // cannot break the parse.
                 inStream.setCharacterStream(new StringReader("<root>" + Uri.decode(response).replace("&", "").replace("%", "") + "</root>"));
-                Document doc = dbf.parse(inStream);
+                Document doc = builder.parse(inStream);
                 // Count is the server's total number of matches, not the size of this page.
                 this.totalCount = Integer.valueOf(doc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue()).intValue();
                 String requestType = doc.getElementsByTagName("requestType").item(0).getFirstChild().getNodeValue();
