@@ -277,8 +277,8 @@ public class ImageEditFragment extends DialogFragment {
 			}
 		});
 
-		ImageButton uploadBtn = (ImageButton) dialog.findViewById(R.id.buttonOk);
-		uploadBtn.setOnClickListener(new OnClickListener() {
+		ImageButton okButton = (ImageButton) dialog.findViewById(R.id.buttonOk);
+		okButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -557,12 +557,12 @@ public class ImageEditFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int httpResultCode,
+	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions, int[] grantResults) {
 		// 95 launches the camera through startActivityForResult with code 3, 96 opens the gallery,
 		// and 98 retries startRequest(95). Only the first grant result is checked. In case 95,
 		// onPermissionDenied is reported when no app handles ACTION_IMAGE_CAPTURE.
-		switch (httpResultCode) {
+		switch (requestCode) {
 		case 95:
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
