@@ -255,10 +255,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	 	    	
 	 	    	NodeList counter = doc.getElementsByTagName("Count"); 
 	 	    	Element firstElement = (Element) counter.item(0);
-	            NodeList counttList = firstElement.getChildNodes();
+	            NodeList countList = firstElement.getChildNodes();
 	            // A reply with no numeric Count text throws an unchecked exception, which the
 	            // catch blocks below do not handle.
-	            totalCount = Integer.valueOf(counttList.item(0).getNodeValue());
+	            totalCount = Integer.valueOf(countList.item(0).getNodeValue());
 	            listView.previousTotal = totalCount;
 	            
 	 	    	NodeList nodes = doc.getElementsByTagName("NewsFeedLIkes");
@@ -374,10 +374,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	/**
 	 * searchType is always 0 and the source is always "Profile" here.
 	 */
-	public void openProfile(int posit) {
+	public void openProfile(int position) {
 		
-		ArrayList items2 = adapter.getRowData(posit);	     	
-		listener.onProfileSelected(items2, 0, "Profile");        
+		ArrayList profile = adapter.getRowData(position);	     	
+		listener.onProfileSelected(profile, 0, "Profile");        
    	
    }
 	
