@@ -13,8 +13,8 @@ class ItemMenuOpener implements View.OnClickListener {
 		final int position;
 		final FeedAdapter adapter;
 
-		ItemMenuOpener(final FeedAdapter adapter, final int i) {
-			position = i;
+		ItemMenuOpener(final FeedAdapter adapter, final int position) {
+			this.position = position;
 			this.adapter = adapter;
 		}
 
