@@ -80,14 +80,14 @@ public class BigImageFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onAttach(Context c){
-		super.onAttach(c);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		try{
 			// Attaching fails at once if the host lacks ImageCallback. onDestroyView later calls
 			// the listener without a null check.
-			listener = (ImageCallback)c;
+			listener = (ImageCallback)context;
 		}catch(ClassCastException e){
-			throw new ClassCastException(c.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
 		}
 	}
 
@@ -327,7 +327,7 @@ public class BigImageFragment extends DialogFragment {
 	static Bitmap getBitmap(){
 		return bitmap;
 	}
-	static void setBitmap(Bitmap b){
-		bitmap=b;
+	static void setBitmap(Bitmap image){
+		bitmap=image;
 	}
 }
