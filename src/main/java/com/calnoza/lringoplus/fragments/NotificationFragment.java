@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment {
      * Starts as the no-op implementation so any callback made before attach or after detach does
      * nothing.
      */
-    private Callbacks callbacks = sDummyCallbackss;
+    private Callbacks callbacks = sDummyCallbacks;
     private LinearLayout emptyNotificationLayout;
     public Global_objects global_state;
     private ArrayList notificationItems;
@@ -212,7 +212,7 @@ public class NotificationFragment extends Fragment {
         });
     }
 
-    private static Callbacks sDummyCallbackss = new Callbacks() {
+    private static Callbacks sDummyCallbacks = new Callbacks() {
 
         public void onFindFriends(String flag, String key, String value) {
         }
@@ -331,7 +331,7 @@ public class NotificationFragment extends Fragment {
         super.onDetach();
         // Tasks that finish after detach then call the no-op callbacks instead of the old
         // activity.
-        this.callbacks = sDummyCallbackss;
+        this.callbacks = sDummyCallbacks;
     }
 
     @Override
