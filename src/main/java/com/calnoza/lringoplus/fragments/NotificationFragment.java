@@ -439,31 +439,31 @@ public class NotificationFragment extends Fragment {
                     NotificationFragment.this.emptyNotificationLayout.setVisibility(View.GONE);
                     for (int n = 0; n < nlen; n++) {
                         HashMap<String, String> map = new HashMap();
-                        Node ndroid = nList.item(n);
-                        Element tendroid = (Element) ndroid;
-                        map.put("FULL_NAME", getChildText(tendroid, "Name").trim());
-                        map.put("USER_ID", getChildText(tendroid, "UserId").trim());
-                        map.put("LANGUAGE", getChildText(tendroid, "Language").trim());
-                        map.put("LOGINSTATUS", getChildText(tendroid, "loginstatus").trim());
-                        map.put("ACCOUNTTYPE", getChildText(tendroid, "gcm").trim());
-                        map.put("PHOTOCOUNT", getChildText(tendroid, "PhotoCount"));
-                        map.put("FRIENDCOUNT", getChildText(tendroid, "FriendCount"));
-                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "StatusMsg"))));
-                        map.put("ID", getChildText(tendroid, "ID").trim());
-                        map.put("YEAR", getChildText(tendroid, "Year").trim());
-                        map.put("GENDER", getChildText(tendroid, "Gender").trim());
-                        map.put("COUNTRY", getChildText(tendroid, "Country").trim());
-                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "WelcomeMsg"))).trim());
-                        map.put("WELCOMEMSGLANGCODE", Uri.decode(getChildText(tendroid, "WelcomeMsgLangCode")).trim());
+                        Node node = nList.item(n);
+                        Element notification = (Element) node;
+                        map.put("FULL_NAME", getChildText(notification, "Name").trim());
+                        map.put("USER_ID", getChildText(notification, "UserId").trim());
+                        map.put("LANGUAGE", getChildText(notification, "Language").trim());
+                        map.put("LOGINSTATUS", getChildText(notification, "loginstatus").trim());
+                        map.put("ACCOUNTTYPE", getChildText(notification, "gcm").trim());
+                        map.put("PHOTOCOUNT", getChildText(notification, "PhotoCount"));
+                        map.put("FRIENDCOUNT", getChildText(notification, "FriendCount"));
+                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(notification, "StatusMsg"))));
+                        map.put("ID", getChildText(notification, "ID").trim());
+                        map.put("YEAR", getChildText(notification, "Year").trim());
+                        map.put("GENDER", getChildText(notification, "Gender").trim());
+                        map.put("COUNTRY", getChildText(notification, "Country").trim());
+                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(notification, "WelcomeMsg"))).trim());
+                        map.put("WELCOMEMSGLANGCODE", Uri.decode(getChildText(notification, "WelcomeMsgLangCode")).trim());
                         // Every row starts untranslated; only setTranslation flips ISTRANSLATED to
                         // "true".
                         map.put("TRANSLATEDMSG", "");
                         map.put("ISTRANSLATED", "false");
                         // AVATAR is stored only when ImageFlag is "true", and getView decodes it
                         // only in that case. Otherwise getUserData reports it as null.
-                        if (getChildText(tendroid, "ImageFlag").trim().equalsIgnoreCase("true")) {
+                        if (getChildText(notification, "ImageFlag").trim().equalsIgnoreCase("true")) {
                             map.put("IMAGEFLAG", "true");
-                            map.put("AVATAR", getChildText(tendroid, "avatar"));
+                            map.put("AVATAR", getChildText(notification, "avatar"));
                         } else {
                             map.put("IMAGEFLAG", "false");
                         }
