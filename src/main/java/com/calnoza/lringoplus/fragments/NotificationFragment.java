@@ -273,8 +273,8 @@ public class NotificationFragment extends Fragment {
         this.rvmain = inflater.inflate(R.layout.activity_dashboard, null);
         this.riLoadingBar = rvmain.findViewById(R.id.riProgressBar);
         this.emptyNotificationLayout = rvmain.findViewById(R.id.riEmptyNotificationLayout);
-        ImageButton bb = rvmain.findViewById(R.id.riRetry);
-        bb.setOnClickListener(new View.OnClickListener() {
+        ImageButton retryButton = rvmain.findViewById(R.id.riRetry);
+        retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 NotificationFragment.this.emptyNotificationLayout.setVisibility(View.GONE);
                 NotificationFragment.this.loadNotifications(Boolean.valueOf(true));
@@ -570,9 +570,9 @@ public class NotificationFragment extends Fragment {
             return al;
         }
 
-        public NotificationAdapter(FragmentActivity activity, ArrayList rl) {
+        public NotificationAdapter(FragmentActivity activity, ArrayList items) {
             this.context = activity;
-            this.items = rl;
+            this.items = items;
             this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
