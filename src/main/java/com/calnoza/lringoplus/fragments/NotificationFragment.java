@@ -84,11 +84,11 @@ public class NotificationFragment extends Fragment {
 
     public static interface Callbacks {
 
-        public void onOpenProfile(ArrayList payload, int flag, String result);
+        public void onOpenProfile(ArrayList details, int mode, String tab);
 
-        public BitmapDrawable getIcon(int resource, int alpha);
+        public BitmapDrawable getIcon(int resource, int color);
 
-        public void onRequestAction(String partnerId, String orderId, String pairingCode, String orderIds);
+        public void onRequestAction(String requestId, String section, String message, String languageCode);
 
         public void onForwardClicked();
 
@@ -217,7 +217,7 @@ public class NotificationFragment extends Fragment {
         public void onFindFriends(String flag, String key, String value) {
         }
 
-        public BitmapDrawable getIcon(int resource, int alpha) {
+        public BitmapDrawable getIcon(int resource, int color) {
             return null;
         }
 
@@ -227,10 +227,10 @@ public class NotificationFragment extends Fragment {
         public void onForwardClicked() {
         }
 
-        public void onOpenProfile(ArrayList arrayList, int type, String alpha) {
+        public void onOpenProfile(ArrayList details, int mode, String tab) {
         }
 
-        public void onRequestAction(String senderId, String partnerId, String pairingCode, String orderId) {
+        public void onRequestAction(String requestId, String section, String message, String languageCode) {
         }
 
         @Override
