@@ -165,10 +165,10 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * The title is who followed by the "for" string. Confirming sends pairingCode as the status
-     * flag, along with whether "block" was ticked.
+     * The title is who followed by the "for" string. Confirming sends status as the status flag,
+     * along with whether "block" was ticked.
      */
-    public void showRejectDialog(String who, final String senderId, String fullNamePartner, final String orderId, final String pairingCode) {
+    public void showRejectDialog(String who, final String senderId, String fullNamePartner, final String requestId, final String status) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_DayNight_Dialog);
         StringBuilder s = new StringBuilder();
         s.append(who).append(" ").append(getString(R.string.for_gt)).append("?");
@@ -183,8 +183,8 @@ public class NotificationFragment extends Fragment {
         });
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface arg0, int arg1) {
-                // orderId travels as the KeyID and pairingCode as the status flag.
-                NotificationFragment.this.respondToFriendRequest(senderId, orderId, pairingCode, Boolean.valueOf(blocked[0]));
+                // requestId travels as the KeyID and status as the status flag.
+                NotificationFragment.this.respondToFriendRequest(senderId, requestId, status, Boolean.valueOf(blocked[0]));
                 arg0.dismiss();
             }
         });
