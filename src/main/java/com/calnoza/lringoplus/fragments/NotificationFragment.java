@@ -177,20 +177,20 @@ public class NotificationFragment extends Fragment {
         // record the checkbox state.
         final boolean[] blocked = new boolean[]{false};
         builder.setMultiChoiceItems(new String[]{getString(R.string.as_blocked)}, blocked, new DialogInterface.OnMultiChoiceClickListener() {
-            public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                blocked[arg1] = arg2;
+            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                blocked[which] = isChecked;
             }
         });
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // requestId travels as the KeyID and status as the status flag.
                 NotificationFragment.this.respondToFriendRequest(senderId, requestId, status, Boolean.valueOf(blocked[0]));
-                arg0.dismiss();
+                dialog.dismiss();
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         builder.create().show();
@@ -312,12 +312,12 @@ public class NotificationFragment extends Fragment {
         forward.setImageDrawable(this.callbacks.getIcon(R.drawable.gps_white_24dp, this.global_state.primaryColor));
         back.setImageDrawable(this.callbacks.getIcon(R.drawable.push_hand_white_24dp, this.global_state.primaryColor));
         forward.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 NotificationFragment.this.callbacks.onForwardClicked();
             }
         });
         back.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 NotificationFragment.this.callbacks.onBackClicked();
             }
         });
