@@ -251,10 +251,10 @@ public class ChatListFragment extends Fragment {
                 if (localCursor.getCount() != 0) {
                     localCursor.moveToFirst();
                     int msgIndex = localCursor.getColumnIndex("transText");
-                    int isTokenIndex = localCursor.getColumnIndex("origText");
-                    int usr_idIndex = localCursor.getColumnIndex("chatScreenId");
+                    int origTextIndex = localCursor.getColumnIndex("origText");
+                    int userIdIndex = localCursor.getColumnIndex("chatScreenId");
                     int fullNameIndex = localCursor.getColumnIndex("chatScreenName");
-                    int timeNameIndex = localCursor.getColumnIndex("localWhen");
+                    int localTimeIndex = localCursor.getColumnIndex("localWhen");
                     int isReadIndex = localCursor.getColumnIndex("isRead");
                     int imgFlagIndex = localCursor.getColumnIndex("imgFlag");
                     int imgIndex = localCursor.getColumnIndex("imgAvatar");
@@ -266,9 +266,9 @@ public class ChatListFragment extends Fragment {
                             Map chatdata = new HashMap();
                             // A null in any column read with toString() throws, and the catch at
                             // the end then clears the whole message store.
-                            chatdata.put("USER_ID", localCursor.getString(usr_idIndex).toString());
+                            chatdata.put("USER_ID", localCursor.getString(userIdIndex).toString());
                             // A coins/tokens pair marks a token transfer rather than a text message
-                            if (localCursor.getString(isTokenIndex).toString().equalsIgnoreCase("coins") && localCursor.getString(msgIndex).toString().equalsIgnoreCase("tokens")) {
+                            if (localCursor.getString(origTextIndex).toString().equalsIgnoreCase("coins") && localCursor.getString(msgIndex).toString().equalsIgnoreCase("tokens")) {
                                 // Type "sent" picks one text and any other type picks the other.
                                 if (String.valueOf(localCursor.getString(typeIndex)).equalsIgnoreCase("sent")) {
                                     chatdata.put("LAST_MESSAGE", getString(R.string.coins_sent));
@@ -280,7 +280,7 @@ public class ChatListFragment extends Fragment {
                             }
                             // Kept as it comes from the cursor, so a null name stays null.
                             chatdata.put("FULL_NAME", localCursor.getString(fullNameIndex));
-                            chatdata.put("LOCAL_TIME", String.valueOf(localCursor.getString(timeNameIndex)));
+                            chatdata.put("LOCAL_TIME", String.valueOf(localCursor.getString(localTimeIndex)));
                             chatdata.put("IMG_FLAG", localCursor.getString(imgFlagIndex).toString());
                             chatdata.put("TYPE", String.valueOf(localCursor.getString(typeIndex)));
                             if (localCursor.getString(imgFlagIndex).toString().equalsIgnoreCase("true")) {
