@@ -333,8 +333,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton mediumBrushButton1 = (ImageButton) dialog.findViewById(R.id.medium_brush);
-      mediumBrushButton1.setOnClickListener(new OnClickListener() {
+      final ImageButton mediumBrushButton = (ImageButton) dialog.findViewById(R.id.medium_brush);
+      mediumBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(false);
@@ -343,8 +343,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton largeBrushButton1 = (ImageButton) dialog.findViewById(R.id.large_brush);
-      largeBrushButton1.setOnClickListener(new OnClickListener() {
+      final ImageButton largeBrushButton = (ImageButton) dialog.findViewById(R.id.large_brush);
+      largeBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(false);
@@ -373,8 +373,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton mediumBrushButton2 = (ImageButton) dialog.findViewById(R.id.medium_brush);
-      mediumBrushButton2.setOnClickListener(new OnClickListener() {
+      final ImageButton mediumBrushButton = (ImageButton) dialog.findViewById(R.id.medium_brush);
+      mediumBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(true);
@@ -382,8 +382,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton largeBrushButton2 = (ImageButton) dialog.findViewById(R.id.large_brush);
-      largeBrushButton2.setOnClickListener(new OnClickListener() {
+      final ImageButton largeBrushButton = (ImageButton) dialog.findViewById(R.id.large_brush);
+      largeBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(true);
