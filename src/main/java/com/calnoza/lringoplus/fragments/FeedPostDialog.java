@@ -409,9 +409,9 @@ public class FeedPostDialog extends DialogFragment {
 	private String readClipboardText() {
 		ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
 		if (clipboard.hasPrimaryClip()) {
-			ClipData cd = clipboard.getPrimaryClip();
-			if (cd.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
-				ClipData.Item item = cd.getItemAt(0);
+			ClipData clip = clipboard.getPrimaryClip();
+			if (clip.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
+				ClipData.Item item = clip.getItemAt(0);
 
 				String clipStr = item.coerceToText(getActivity()).toString();
 				return clipStr;
