@@ -413,8 +413,7 @@ public class FeedPostDialog extends DialogFragment {
 			if (clip.getDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN)) {
 				ClipData.Item item = clip.getItemAt(0);
 
-				String clipStr = item.coerceToText(getActivity()).toString();
-				return clipStr;
+				return item.coerceToText(getActivity()).toString();
 			}
 		}
 		return "test";
