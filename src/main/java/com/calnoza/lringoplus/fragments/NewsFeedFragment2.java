@@ -262,12 +262,12 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			return position;
 		}
 		
-        public void bindItem(ImageViewHolder convertView, int position){
-        	convertView.position = position;        	
+        public void bindItem(ImageViewHolder holder, int position){
+        	holder.position = position;        	
         	final FeedItem feedObj = (FeedItem)items.get(position);	
-        	final CardView cardView = convertView.cardView;			
+        	final CardView cardView = holder.cardView;			
         	cardView.setVisibility(View.VISIBLE);
-        	convertView.key = getKeyId(position);  
+        	holder.key = getKeyId(position);  
         	// Null likewise clears a listener left on the recycled card.
         	cardView.setOnClickListener(!feedObj.userId.equalsIgnoreCase("calnoza") && isActivated(position) ? new View.OnClickListener() {
         		@Override
@@ -276,15 +276,15 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
         		}
         	}:null);        	
         	if(hasImage(position)) {          	  
-        		ImageView photoView = convertView.photoView;
+        		ImageView photoView = holder.photoView;
         		// every 18th item, and the ones after it matching the grid pattern, span two cells
         		int height = position%18==0?app.screenWidth/3*2:(position-1)%9==0 && (position-1)%2==1 ? app.screenWidth/3*2:app.screenWidth/3;
         		photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , height));        	    
-        		convertView.photoView.setImageBitmap(getBitmap(position));
+        		holder.photoView.setImageBitmap(getBitmap(position));
         	}            	  
-        	convertView.photoView.setVisibility(hasImage(position) ? View.VISIBLE : View.GONE);
-        	convertView.playIcon.setImageDrawable(getResources().getDrawable(getFeedType(position).equalsIgnoreCase("youtube") ? R.drawable.youtube_play : R.drawable.play));
-        	convertView.playIcon.setVisibility(!canPlayVideo(position) ? View.GONE : View.VISIBLE);        	
+        	holder.photoView.setVisibility(hasImage(position) ? View.VISIBLE : View.GONE);
+        	holder.playIcon.setImageDrawable(getResources().getDrawable(getFeedType(position).equalsIgnoreCase("youtube") ? R.drawable.youtube_play : R.drawable.play));
+        	holder.playIcon.setVisibility(!canPlayVideo(position) ? View.GONE : View.VISIBLE);        	
         }  
 
         @Override
@@ -293,8 +293,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
         }  
 
         @Override     	    
-        public void onBindViewHolder(RecyclerView.ViewHolder convertView, int position) {
-        	bindItem((ImageViewHolder)convertView, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        	bindItem((ImageViewHolder)holder, position);
         }   
 
 	}
@@ -1047,18 +1047,18 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			returnValues.add(((BannerItem)items.get(pos-1)).streamId);	                	  	                	  
 			return returnValues;
 		}	  
-		public void bindBanner(BannerViewHolder convertView, int pos){
+		public void bindBanner(BannerViewHolder holder, int pos){
 			final BannerItem bannerObj = (BannerItem)items.get(pos);	
-			convertView.nameView.setText(bannerObj.displayName);	             	
-			convertView.privateIcon.setVisibility(bannerObj.privacy.equalsIgnoreCase("private") ? View.VISIBLE:View.GONE);
-			convertView.streamLabel.setVisibility(bannerObj.bannerType.equalsIgnoreCase("stream")?View.VISIBLE:View.GONE);	  
+			holder.nameView.setText(bannerObj.displayName);	             	
+			holder.privateIcon.setVisibility(bannerObj.privacy.equalsIgnoreCase("private") ? View.VISIBLE:View.GONE);
+			holder.streamLabel.setVisibility(bannerObj.bannerType.equalsIgnoreCase("stream")?View.VISIBLE:View.GONE);	  
 			if(bannerObj.avatarFlag.equalsIgnoreCase("true")){
 				byte[] bytes = Base64.decode(bannerObj.avatar, Base64.DEFAULT);  	  
 				Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-				convertView.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? globals.utils.blur(photo, 10):photo);
+				holder.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? globals.utils.blur(photo, 10):photo);
 			}else{
-				convertView.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? bannerObj.gender.equalsIgnoreCase("Male")?maleAvatar:femaleAvatar:globals.utils.blur(bannerObj.gender.equalsIgnoreCase("male")?maleAvatar:femaleAvatar, 10)); 
-				convertView.avatarView.setImageDrawable(getResources().getDrawable(bannerObj.gender.equalsIgnoreCase("Male")?R.drawable.male:R.drawable.female)); 
+				holder.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? bannerObj.gender.equalsIgnoreCase("Male")?maleAvatar:femaleAvatar:globals.utils.blur(bannerObj.gender.equalsIgnoreCase("male")?maleAvatar:femaleAvatar, 10)); 
+				holder.avatarView.setImageDrawable(getResources().getDrawable(bannerObj.gender.equalsIgnoreCase("Male")?R.drawable.male:R.drawable.female)); 
 			}	
 		} 
 
@@ -1080,8 +1080,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			return position;
 		}
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder convertView, final int position) {
-			bindBanner((BannerAdapter.BannerViewHolder)convertView, position);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+			bindBanner((BannerAdapter.BannerViewHolder)holder, position);
 		}      	  
 	}
 
