@@ -440,9 +440,9 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 if (requestId.equalsIgnoreCase("getnewsfeed")) {
                     Element ele = null;
                     NodeList nl = doc.getElementsByTagName("NewsFeed");
-                    Integer noFeeds = nl.getLength();
-                    if (!noFeeds.equals(0)) {
-                        for (int i = 0; i < noFeeds; i++) {
+                    Integer itemCount = nl.getLength();
+                    if (!itemCount.equals(0)) {
+                        for (int i = 0; i < itemCount; i++) {
                             ele = (Element) nl.item(i);
                             userName = Uri.decode(getChildText(ele, "FirstName").trim()) + " " + Uri.decode(getChildText(ele, "LastName").trim());
                             userId = getChildText(ele, "UserId").trim();
@@ -615,10 +615,10 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                     setCommentTotal(NewsFeedFragment.this, Integer.valueOf(doc2.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue()));
                     getListView(NewsFeedFragment.this).previousTotal = getCommentTotal(NewsFeedFragment.this);
                     NodeList nl = doc2.getElementsByTagName("NewsFeedComments");
-                    Integer noFeeds = nl.getLength();
-                    if (noFeeds.equals(0)) { CommentAdapter.getItems(adapter).clear(); }
+                    Integer itemCount = nl.getLength();
+                    if (itemCount.equals(0)) { CommentAdapter.getItems(adapter).clear(); }
                     else {
-                        for (int i = 0; i < noFeeds; i++) {
+                        for (int i = 0; i < itemCount; i++) {
                             Element ele = (Element) nl.item(i);
                             String userName = getChildText(ele, "FirstName").trim() + " " + getChildText(ele, "LastName").trim();
                             String userId = getChildText(ele, "UserId").trim();
@@ -643,7 +643,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                             adapter.insertAt(0, new ChatItem(hasAvatar, avatar, userId, userName, message, sendTime, lang, messageId, getCommentOffset(NewsFeedFragment.this)+ i, badge));
                             adapter.notifyDataSetChanged();
                         }
-                        setCommentOffset(NewsFeedFragment.this, getCommentOffset(NewsFeedFragment.this) + noFeeds);
+                        setCommentOffset(NewsFeedFragment.this, getCommentOffset(NewsFeedFragment.this) + itemCount);
                         if (getCommentOffset(NewsFeedFragment.this) > 10) getListView(NewsFeedFragment.this).smoothScrollToPosition(0);
                     }
                 }
