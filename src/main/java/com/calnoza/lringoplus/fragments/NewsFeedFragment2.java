@@ -809,8 +809,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			}else if(requestId.equalsIgnoreCase("hideNewsFeed")){
 				loadingDialog.dismiss();		
 			}else if(requestId.equalsIgnoreCase("LikeNewsFeed")){
-				String result2 = feedDoc.getElementsByTagName("result").item(0).getFirstChild().getNodeValue();		            		
-				if(result2.equalsIgnoreCase("Pass")){
+				String likeResult = feedDoc.getElementsByTagName("result").item(0).getFirstChild().getNodeValue();		            		
+				if(likeResult.equalsIgnoreCase("Pass")){
 					feedAdapter.incrementLikeCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));		 
 					feedAdapter.notifyDataSetChanged();
 				}
