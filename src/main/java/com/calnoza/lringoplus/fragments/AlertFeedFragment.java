@@ -416,11 +416,11 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
                         Boolean avatarFlag = Boolean.valueOf(false);
                         Bitmap avatarBitmap = null;
 
-                        String UserImageFlag = getChildText(e, "UserImageFlag").trim();
+                        String userImageFlag = getChildText(e, "UserImageFlag").trim();
 
                         // An avatar is decoded only when UserImageFlag is "true" (any case).
                         // Otherwise the row falls back to a default image in getView.
-                        if (UserImageFlag.equalsIgnoreCase("true")) {
+                        if (userImageFlag.equalsIgnoreCase("true")) {
 
                             avatarFlag = Boolean.valueOf(true);
 
