@@ -663,22 +663,22 @@ public class NotificationFragment extends Fragment {
             /*Accept request*/
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ArrayList ud = new ArrayList();
+                    ArrayList userData = new ArrayList();
                     // getUserData expects a one-based position, hence the +1.
-                    ud = NotificationAdapter.this.getUserData(position + 1);
+                    userData = NotificationAdapter.this.getUserData(position + 1);
                     // Accepting goes straight to the server, never blocked, with the row's ID as
                     // the KeyID.
-                    NotificationFragment.this.respondToFriendRequest((String) ud.get(0), (String) ud.get(12), "CONFIRM", Boolean.valueOf(false));
+                    NotificationFragment.this.respondToFriendRequest((String) userData.get(0), (String) userData.get(12), "CONFIRM", Boolean.valueOf(false));
                 }
             });
             /*Reject request*/
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ArrayList ud = new ArrayList();
-                    ud = NotificationAdapter.this.getUserData(position + 1);
+                    ArrayList userData = new ArrayList();
+                    userData = NotificationAdapter.this.getUserData(position + 1);
                     // Rejecting first asks via a dialog that can also block the sender. "REJECT"
                     // reaches respondToFriendRequest as the status.
-                    NotificationFragment.this.showRejectDialog(NotificationFragment.this.getString(R.string.rejectrequest), (String) ud.get(0), (String) ud.get(1), (String) ud.get(12), "REJECT");
+                    NotificationFragment.this.showRejectDialog(NotificationFragment.this.getString(R.string.rejectrequest), (String) userData.get(0), (String) userData.get(1), (String) userData.get(12), "REJECT");
                 }
             });
             // The button is hidden when the welcome message is already in the user's language or
