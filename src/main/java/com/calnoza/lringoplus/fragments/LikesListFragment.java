@@ -75,10 +75,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	 * keyId and the token are held in static fields rather than arguments. Every instance shares
 	 * them, the last call wins, and they are gone if the process is recreated.
 	 */
-	public static LikesListFragment newInstance(String KeyId, String token) {
+	public static LikesListFragment newInstance(String feedKeyId, String token) {
         
 		instance = new LikesListFragment();
-		keyId = KeyId;
+		keyId = feedKeyId;
 		sessionToken = token;
         return instance; 
     }
