@@ -231,9 +231,9 @@ public class BigImageFragment extends DialogFragment {
 			HttpGet request = new HttpGet(url);
 
 			try {
-				HttpResponse execute = client.execute(request);
+				HttpResponse httpResponse = client.execute(request);
 
-				InputStream content = execute.getEntity().getContent();
+				InputStream content = httpResponse.getEntity().getContent();
 
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(content));
