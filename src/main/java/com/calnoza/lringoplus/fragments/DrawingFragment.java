@@ -417,11 +417,11 @@ public class DrawingFragment extends DialogFragment {
     }
 
     if (buttonType == R.id.text_button) {
-      final Dialog dialog1 = new Dialog(getActivity());
-      dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-      dialog1.getWindow().setBackgroundDrawableResource(R.color.text_dialog_background);
-      dialog1.setContentView(R.layout.add_text_dialog);
-      textInput = (EditText) dialog1.findViewById(R.id.text_input);
+      final Dialog textDialog = new Dialog(getActivity());
+      textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      textDialog.getWindow().setBackgroundDrawableResource(R.color.text_dialog_background);
+      textDialog.setContentView(R.layout.add_text_dialog);
+      textInput = (EditText) textDialog.findViewById(R.id.text_input);
       // Opening the dialog clears the shown overlay text. It reappears only when Add is pressed
       // again, and hasTextOverlay is left as it was.
       textPreview.setText(null);
@@ -439,11 +439,11 @@ public class DrawingFragment extends DialogFragment {
       if (textSize != 0) {
         textInput.setTextSize(textSize);
       }
-      textColorPreview = (ImageView) dialog1.findViewById(R.id.text_color_preview);
+      textColorPreview = (ImageView) textDialog.findViewById(R.id.text_color_preview);
       textColorPreview.setBackgroundColor(textColor);
 
 
-      final ImageButton textColorButton = (ImageButton) dialog1.findViewById(R.id.text_color_button);
+      final ImageButton textColorButton = (ImageButton) textDialog.findViewById(R.id.text_color_button);
       textColorButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -451,7 +451,7 @@ public class DrawingFragment extends DialogFragment {
         }
       });
 
-      SeekBar textSizeSeekBar = (SeekBar) dialog1.findViewById(R.id.text_size_seek_bar);
+      SeekBar textSizeSeekBar = (SeekBar) textDialog.findViewById(R.id.text_size_seek_bar);
       // Slider starts at the current text size.
       textSizeSeekBar.setProgress((int) textSize);
       textSizeSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -476,7 +476,7 @@ public class DrawingFragment extends DialogFragment {
       });
 
 
-      final Button boldButton = (Button) dialog1.findViewById(R.id.bold);
+      final Button boldButton = (Button) textDialog.findViewById(R.id.bold);
       boldButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -484,7 +484,7 @@ public class DrawingFragment extends DialogFragment {
           textStyle = Typeface.BOLD;
         }
       });
-      final Button italicButton = (Button) dialog1.findViewById(R.id.italic);
+      final Button italicButton = (Button) textDialog.findViewById(R.id.italic);
       italicButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -494,7 +494,7 @@ public class DrawingFragment extends DialogFragment {
       });
 
 
-      final Button boldItalicFaceButton = (Button) dialog1.findViewById(R.id.bold_italic);
+      final Button boldItalicFaceButton = (Button) textDialog.findViewById(R.id.bold_italic);
       boldItalicFaceButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -502,7 +502,7 @@ public class DrawingFragment extends DialogFragment {
           textStyle = Typeface.BOLD_ITALIC;
         }
       });
-      final ImageButton addTextButton = (ImageButton) dialog1.findViewById(R.id.add_text_button);
+      final ImageButton addTextButton = (ImageButton) textDialog.findViewById(R.id.add_text_button);
       addTextButton.setOnClickListener(new OnClickListener() {
 
         public void onClick(View v) {
@@ -513,11 +513,11 @@ public class DrawingFragment extends DialogFragment {
           textPreview.setTextColor(textColor);
           textPreview.setTypeface(null, textStyle);
           textPreview.setTextSize(textSize);
-          dialog1.dismiss();
+          textDialog.dismiss();
           hasTextOverlay = true;
         }
       });
-      dialog1.show();
+      textDialog.show();
 
     } else if (buttonType == R.id.save_button) {
       // Sends the source argument, the type "paint" and the flattened bitmap to the host. After
