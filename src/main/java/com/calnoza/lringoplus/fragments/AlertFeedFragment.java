@@ -189,20 +189,20 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
             }
         });
 
-        ImageButton button1 = (ImageButton) rootView.findViewById(R.id.removeButton);
-        ImageButton button2 = (ImageButton) rootView.findViewById(R.id.addButton);
+        ImageButton bellButton = (ImageButton) rootView.findViewById(R.id.removeButton);
+        ImageButton bullhornButton = (ImageButton) rootView.findViewById(R.id.addButton);
 
-        button2.setImageDrawable(callbacks.getDrawable2(R.drawable.bullhorn_icon, globals.primaryColor));
-        button1.setImageDrawable(callbacks.getDrawable2(R.drawable.bell_icon3, globals.primaryColor));
+        bullhornButton.setImageDrawable(callbacks.getTintedIcon(R.drawable.bullhorn_icon, globals.primaryColor));
+        bellButton.setImageDrawable(callbacks.getTintedIcon(R.drawable.bell_icon3, globals.primaryColor));
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        bullhornButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callbacks.onSecondButtonClicked();
             }
         });
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        bellButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 callbacks.onFirstButtonClicked();
@@ -416,11 +416,11 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
                         Boolean avatarFlag = Boolean.valueOf(false);
                         Bitmap avatarBitmap = null;
 
-                        String UserImageFlag = getChildText(e, "UserImageFlag").trim();
+                        String userImageFlag = getChildText(e, "UserImageFlag").trim();
 
                         // An avatar is decoded only when UserImageFlag is "true" (any case).
                         // Otherwise the row falls back to a default image in getView.
-                        if (UserImageFlag.equalsIgnoreCase("true")) {
+                        if (userImageFlag.equalsIgnoreCase("true")) {
 
                             avatarFlag = Boolean.valueOf(true);
 
@@ -481,7 +481,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
 
                     adapter.notifyDataSetChanged();
 
-                    globals.lastAlertTime.equalsIgnoreCase(adapter.getFirstAlertId());
+                    globals.lastAlertTime.equalsIgnoreCase(adapter.getFirstAlertTime());
 
                     // startIndex advances by the number of records actually received, not by the
                     // page size: 0, then 10, then 15 after a page of 5.
@@ -512,7 +512,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
 
         public void markAlert(String id,String alertSec, Boolean read);
 
-        public BitmapDrawable getDrawable2(int resId, int colorResId);
+        public BitmapDrawable getTintedIcon(int resId, int color);
 
 
         void onFirstButtonClicked();
@@ -595,7 +595,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         /**
          * Returns the time of the first item, or "-" when the list is empty.
          */
-        public String getFirstAlertId() {
+        public String getFirstAlertTime() {
 
             if (this.items.size() == 0) {
                 return "-";
@@ -694,7 +694,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
     }
 
     /**
-     * getDrawable2 returns null here, so it is only reached while no activity is attached.
+     * getTintedIcon returns null here, so it is only reached while no activity is attached.
      */
     private static Callbacks noOpCallbacks = new Callbacks() {
 
@@ -718,7 +718,7 @@ public class AlertFeedFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public BitmapDrawable getDrawable2(int resId, int colorResId) {
+        public BitmapDrawable getTintedIcon(int resId, int color) {
             return null;
         }
     };

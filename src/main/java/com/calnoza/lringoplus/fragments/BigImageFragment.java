@@ -80,14 +80,14 @@ public class BigImageFragment extends DialogFragment {
 	}
 
 	@Override
-	public void onAttach(Context c){
-		super.onAttach(c);
+	public void onAttach(Context context){
+		super.onAttach(context);
 		try{
 			// Attaching fails at once if the host lacks ImageCallback. onDestroyView later calls
 			// the listener without a null check.
-			listener = (ImageCallback)c;
+			listener = (ImageCallback)context;
 		}catch(ClassCastException e){
-			throw new ClassCastException(c.toString() + " must implement OnArticleSelectedListener");
+			throw new ClassCastException(context.toString() + " must implement OnArticleSelectedListener");
 		}
 	}
 
@@ -196,7 +196,7 @@ public class BigImageFragment extends DialogFragment {
 
 			if (file.exists()
 					&& ContextCompat.checkSelfPermission(
-							getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == 0) {
+							getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
 				imageView.setImageBitmap(app.utils.rotateToPortrait(app.utils
 						.loadBitmap(fullPath)));
@@ -231,9 +231,9 @@ public class BigImageFragment extends DialogFragment {
 			HttpGet request = new HttpGet(url);
 
 			try {
-				HttpResponse execute = client.execute(request);
+				HttpResponse httpResponse = client.execute(request);
 
-				InputStream content = execute.getEntity().getContent();
+				InputStream content = httpResponse.getEntity().getContent();
 
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(content));
@@ -327,7 +327,7 @@ public class BigImageFragment extends DialogFragment {
 	static Bitmap getBitmap(){
 		return bitmap;
 	}
-	static void setBitmap(Bitmap b){
-		bitmap=b;
+	static void setBitmap(Bitmap image){
+		bitmap=image;
 	}
 }

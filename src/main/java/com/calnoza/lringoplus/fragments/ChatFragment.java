@@ -99,7 +99,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
     private Global_objects appState;
     private Context context;
     private MessageDatabase chatDatabase;
-    private BitmapCache settings;
+    private BitmapCache memoryCache;
     private FileCache diskCache;
     private androidx.fragment.app.FragmentActivity hostActivity;
     /**
@@ -344,7 +344,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onChatSelected(String param1chatUserId)
+        public void onChatSelected(String chatUserId)
         {
         }
 
@@ -364,7 +364,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onMessageSelected(Bitmap param1Bitmap, String param1String1, String param1String2, Boolean param1Boolean1, Boolean param1Boolean2)
+        public void onMessageSelected(Bitmap bitmap, String secret, String imageId, Boolean isLoaded, Boolean isSavable)
         {
         }
 
@@ -374,12 +374,12 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onImageSourceRequested(String namof)
+        public void onImageSourceRequested(String source)
         {
         }
 
         @Override
-        public void onPremiumStateChanged(Boolean param1Boolean, String source)
+        public void onPremiumStateChanged(Boolean premium, String source)
         {
         }
 
@@ -397,7 +397,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onOpenChatRequested(String param1chatUserId)
+        public void onOpenChatRequested(String chatUserId)
         {
         }
 
@@ -407,7 +407,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
 
         @Override
-        public void onScreenChanged(String param1newScreen, Boolean param1refreashMessages)
+        public void onScreenChanged(String screen, Boolean refreshMessages)
         {
         }
     };
@@ -416,13 +416,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
     {
         public void logEvent(String AppLinkName, String EventName, String OtherData);
 
-        public void onMessageSelected(Bitmap param1Bitmap, String param1String1, String param1String2, Boolean param1Boolean1, Boolean param1Boolean2);
+        public void onMessageSelected(Bitmap bitmap, String secret, String imageId, Boolean isLoaded, Boolean isSavable);
 
-        public void onOpenChatRequested(String param1chatUserId);
+        public void onOpenChatRequested(String chatUserId);
 
-        public void onScreenChanged(String param1newScreen, Boolean param1refreashMessages);
+        public void onScreenChanged(String screen, Boolean refreshMessages);
 
-        public void onImageSourceRequested(String namof);
+        public void onImageSourceRequested(String source);
 
         public void onHistoryRequested();
 
@@ -432,13 +432,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
         public void onReadStatusUpdated();
 
-        public void onChatSelected(String param1chatUserId);
+        public void onChatSelected(String chatUserId);
 
         public void onMessagesUpdated();
 
         boolean isLoggedIn();
 
-        void onPremiumStateChanged(Boolean param1Boolean, String source);
+        void onPremiumStateChanged(Boolean premium, String source);
 
         public void onChatCleared();
     }
@@ -763,7 +763,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             // Each new ImageLoader replaces the fragment-wide memory and disk cache fields.
             // Building a second adapter therefore drops the bitmaps cached by the first.
-            settings = new BitmapCache();
+            memoryCache = new BitmapCache();
             diskCache = new FileCache(context);
             // At most five images download at once. Further requests wait in the executor's queue.
             executor = Executors.newFixedThreadPool(5);
@@ -861,7 +861,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     if (appState.utils.getTagText(rootElement, "requestId").equalsIgnoreCase("getChatImage") && appState.utils.getTagText(rootElement, "result").equalsIgnoreCase("Pass"))
                     {
                         String chatImageData = appState.utils.getTagText(rootElement, "ChatImage");
-                        byte[] decodedBytes = Base64.decode(chatImageData, 0);
+                        byte[] decodedBytes = Base64.decode(chatImageData, Base64.DEFAULT);
                         return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
                     }
 
@@ -876,7 +876,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     // room.
                     if (throwable instanceof OutOfMemoryError)
                     {
-                        settings.clearCache();
+                        memoryCache.clearCache();
                     }
 
                     return null;
@@ -933,7 +933,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
             // The tag is recorded before anything else so that any in-flight load for this view's
             // previous URL sees itself as stale.
             viewTags.put(imageView, urlString);
-            Bitmap cachedImage = settings.get(urlString);
+            Bitmap cachedImage = memoryCache.get(urlString);
 
             if (cachedImage != null)
             {
@@ -1012,7 +1012,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     }
 
                     Bitmap bitmap = loadBitmapFromUrl(request.url);
-                    settings.put(request.url, bitmap);
+                    memoryCache.put(request.url, bitmap);
 
                     // Checked again after the slow load. The result is still cached above, but it
                     // is not posted to a view that now shows another URL.
@@ -1170,7 +1170,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         protected String postRequest(String... params)
         {
             String xmlResponse = "";
-            String mediaId = params[6];
+            String targetUrl = params[6];
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
@@ -1207,7 +1207,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("Content-type", "application/x-www-form-urlencoded;charset=windows-1251");
-            HttpPost httpPost = new HttpPost(mediaId);
+            HttpPost httpPost = new HttpPost(targetUrl);
 
             httpPost.setHeader("123", "123");
             try
@@ -1399,7 +1399,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         protected String postRequest(String... params)
         {
             String xmlResponse = "";
-            String tokenId = params[4];
+            String targetUrl = params[4];
             MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 
             try
@@ -1419,7 +1419,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();
             httpClient.getParams().setParameter("Content-type", "application/x-www-form-urlencoded;charset=windows-1251");
-            HttpPost httpPost = new HttpPost(tokenId);
+            HttpPost httpPost = new HttpPost(targetUrl);
             // The same header scheme as submitUploadRequest, built from the secret also sent in
             // the "sec" body field. It throws if the secret is shorter than userId.length() - 1.
             String authHeader = "X-Calnoza-" + params[7].substring(0, appState.userId.length() - 1);
@@ -1673,7 +1673,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         String isoTimestamp = appState.utils.formatOffsetTime(appState.serverTimeOffset);
         // The video id is the user id and the local offset timestamp joined by "_".
         String videoId = appState.userId + "_" + isoTimestamp;
-        messageAdapter.addMessage(new ItemRecord(true, true, false, "", getString(2131951984), isoTimestamp, null, secret, imageId, false, false, videoId, false, "", false));
+        messageAdapter.addMessage(new ItemRecord(true, true, false, "", getString(R.string.media_received), isoTimestamp, null, secret, imageId, false, false, videoId, false, "", false));
         // Here the row is added first, so the clear also applies to the new row.
         messageAdapter.markMessageSelected("");
         chatDatabase.markChatRead(chatUserId);
@@ -1878,7 +1878,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
                         {
                             isImageLoaded = true;
                             String base64Image = messageCursor.getString(chatImageAvatarIndex);
-                            byte[] imageBytes = Base64.decode(base64Image, 0);
+                            byte[] imageBytes = Base64.decode(base64Image, Base64.DEFAULT);
                             imageBitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                         }
                         imageSecret = messageCursor.getString(imageSecretIndex);
@@ -1899,16 +1899,16 @@ public class ChatFragment extends Fragment implements ResultCallback {
                     // instead of isRead.
                     if (messageType.equals("received"))
                     {
-                        Boolean isReady = false;
+                        Boolean isRead = false;
                         if (messageCursor.getString(isReadIndex) != null && messageCursor.getString(isReadIndex).equalsIgnoreCase("true"))
                         {
-                            isReady = true;
+                            isRead = true;
                         }
                         // Each row is inserted at index 0, so the adapter holds the page in
                         // reverse cursor order. The row at position loadedCount ends up lowest,
                         // and each later page stacks above the rows already shown.
                         messageAdapter.insertMessage(0, new ItemRecord(true, isImage.equalsIgnoreCase("true"),
-                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, false, isReady, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
+                                isImageLoaded, messageCursor.getString(originalTextIndex).toString(), messageCursor.getString(transTextIndex).toString(), String.valueOf(messageCursor.getString(localWhenIndex)), imageBitmap, imageSecret, imageId, false, isRead, messageId, isVideo.equalsIgnoreCase("true"), videoId, true));
                     }
                     else
                     {
@@ -1990,7 +1990,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         callbacks.onImageSourceRequested(calledFrom.equalsIgnoreCase("ProfileTab") ? "profile" : "Chat");
     }
 
-    public void sendImageMessage(Bitmap b)
+    public void sendImageMessage(Bitmap bitmap)
     {
         if (!callbacks.isLoggedIn())
         {
@@ -1998,13 +1998,13 @@ public class ChatFragment extends Fragment implements ResultCallback {
         }
         progressBar.setVisibility(View.VISIBLE);
         String messageTime = appState.utils.formatOffsetTime(appState.serverTimeOffset);
-        Bitmap tmpimage = appState.utils.cropCenter(b, 100, 100);
+        Bitmap tmpimage = appState.utils.cropCenter(bitmap, 100, 100);
         int quality = 100;
         thumbBytes = appState.utils.compressJpeg(tmpimage, quality);
         messageInput.setText("");
         // The full image goes at quality 100 alongside a 100x100 thumbnail. Passing "true" for the
         // image flag attaches both.
-        fullImageBytes = appState.utils.compressJpeg(b, quality);
+        fullImageBytes = appState.utils.compressJpeg(bitmap, quality);
 
         String messageTypeLabel = "";
         new SendMessageTask().execute(new String[]{chatUserId, chatUserName,
@@ -2026,9 +2026,9 @@ public class ChatFragment extends Fragment implements ResultCallback {
         {
             // Example: a 4000x3000 image for a 1920x1080 screen gives round(2.08) = 2 and
             // round(2.78) = 3, and 2 is used.
-            int halfHeight = Math.round((float)height / (float)reqHeight);
-            int halfWidth = Math.round((float)width / (float)reqWidth);
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            int heightRatio = Math.round((float)height / (float)reqHeight);
+            int widthRatio = Math.round((float)width / (float)reqWidth);
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
         else
         {
@@ -2111,8 +2111,8 @@ public class ChatFragment extends Fragment implements ResultCallback {
         EditText coinsInput = (EditText) dialog.findViewById(R.id.edCoinsAmount);
         TextView titleText = (TextView) dialog.findViewById(R.id.titleText);
 
-        titleText.setText(getString(2131951920) + " : " + appState.premiumCoins);
-        upgradeButton.setText("+ " + getString(2131951920));
+        titleText.setText(getString(R.string.chat_coins) + " : " + appState.premiumCoins);
+        upgradeButton.setText("+ " + getString(R.string.chat_coins));
 
         upgradeButton.setOnClickListener(new View.OnClickListener()
         {
@@ -2424,7 +2424,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         registerForContextMenu(messageList);
         // Context menu items are routed back to onContextItemSelected through onCreateContextMenu.
         messageList.setOnCreateContextMenuListener(this);
-        // chat: the picture or video that the host hands back for this chat (its media screens'
+        // The picture or video that the host hands back for this chat (its media screens'
         // result) is sent
         getActivity().getSupportFragmentManager().setFragmentResultListener(calledFrom.equalsIgnoreCase("ProfileTab") ? "profile" : "Chat", getViewLifecycleOwner(), new FragmentResultListener()
         {
@@ -2624,7 +2624,7 @@ public class ChatFragment extends Fragment implements ResultCallback {
         callbacks = NO_OP_CALLBACKS;
     }
 
-    // profiles: the members ProfileDialog relays to its chat page (updateChat..., refreshChat, the
+    // The members ProfileDialog relays to its chat page (updateChat..., refreshChat, the
     // busizz button), each doing its work through the chat's own members
 
     public void refresh()

@@ -1,6 +1,7 @@
 package com.calnoza.lringoplus.fragments;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -10,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -19,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -163,11 +166,11 @@ public class DrawingFragment extends DialogFragment {
         bitmapPreviewBottom.setImageBitmap(bmap);
         bitmapPreviewTop.setImageBitmap(bmap);
       } catch (Exception e) {
-        Toast.makeText(context, "Error loading file!", 0).show();
+        Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
       }
       cursor.close();
     } else {
-      Toast.makeText(context, "Error loading file!", 0).show();
+      Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
       return;
     }
   }
@@ -184,8 +187,8 @@ public class DrawingFragment extends DialogFragment {
         }
 
         public void handleImagePicked(ActivityResult result) {
-          // -1 is Activity.RESULT_OK. A cancelled pick ends here silently, with no toast.
-          if (result.getResultCode() == -1) {
+          // A cancelled pick ends here silently, with no toast.
+          if (result.getResultCode() == Activity.RESULT_OK) {
             Intent resultIntent = result.getData();
             if (resultIntent != null && resultIntent.getData() != null) {
               Uri fileUri = resultIntent.getData();
@@ -203,7 +206,7 @@ public class DrawingFragment extends DialogFragment {
                   bitmapPreviewBottom.setImageBitmap(bmap);
                   bitmapPreviewTop.setImageBitmap(bmap);
                 } catch (Exception e) {
-                  Toast.makeText(context, "Error loading file!", 0).show();
+                  Toast.makeText(context, "Error loading file!", Toast.LENGTH_SHORT).show();
                 }
                 cursor.close();
               }
@@ -303,10 +306,10 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.paint_button) {
       dialog = new Dialog(getActivity());
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       // Transparent window background so only the layout's own shapes show.
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      dialog.setContentView(2131558440);
+      dialog.setContentView(R.layout.brush_chooser);
       smallBrushButton = (ImageButton) dialog.findViewById(R.id.small_brush);
       smallBrushButton.setOnClickListener(new OnClickListener() {
         @Override
@@ -330,8 +333,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton mediumBrushButton1 = (ImageButton) dialog.findViewById(R.id.medium_brush);
-      mediumBrushButton1.setOnClickListener(new OnClickListener() {
+      final ImageButton mediumBrushButton = (ImageButton) dialog.findViewById(R.id.medium_brush);
+      mediumBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(false);
@@ -340,8 +343,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton largeBrushButton1 = (ImageButton) dialog.findViewById(R.id.large_brush);
-      largeBrushButton1.setOnClickListener(new OnClickListener() {
+      final ImageButton largeBrushButton = (ImageButton) dialog.findViewById(R.id.large_brush);
+      largeBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(false);
@@ -356,10 +359,10 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.eraser_button) {
       dialog = new Dialog(getActivity());
-      dialog.requestWindowFeature(1);
+      dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-      dialog.setContentView(2131558476);
-      smallBrushButton = (ImageButton) dialog.findViewById(2131362800);
+      dialog.setContentView(R.layout.eraser_chooser);
+      smallBrushButton = (ImageButton) dialog.findViewById(R.id.small_brush);
       smallBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -370,8 +373,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton mediumBrushButton2 = (ImageButton) dialog.findViewById(2131362509);
-      mediumBrushButton2.setOnClickListener(new OnClickListener() {
+      final ImageButton mediumBrushButton = (ImageButton) dialog.findViewById(R.id.medium_brush);
+      mediumBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(true);
@@ -379,8 +382,8 @@ public class DrawingFragment extends DialogFragment {
           dialog.dismiss();
         }
       });
-      final ImageButton largeBrushButton2 = (ImageButton) dialog.findViewById(2131362427);
-      largeBrushButton2.setOnClickListener(new OnClickListener() {
+      final ImageButton largeBrushButton = (ImageButton) dialog.findViewById(R.id.large_brush);
+      largeBrushButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
           drawingCanvas.setErase(true);
@@ -394,7 +397,7 @@ public class DrawingFragment extends DialogFragment {
 
     if (buttonType == R.id.clear_button) {
       // Yes starts a new drawing; Cancel keeps the current one and calls cancelNew.
-      AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), 2132017735);
+      AlertDialog.Builder clearDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
       clearDialog.setTitle("New drawing");
       clearDialog.setMessage("Start new drawing (you will lose the current drawing)?");
       clearDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -414,11 +417,11 @@ public class DrawingFragment extends DialogFragment {
     }
 
     if (buttonType == R.id.text_button) {
-      final Dialog dialog1 = new Dialog(getActivity());
-      dialog1.requestWindowFeature(1);
-      dialog1.getWindow().setBackgroundDrawableResource(2131100456);
-      dialog1.setContentView(2131558433);
-      textInput = (EditText) dialog1.findViewById(R.id.text_input);
+      final Dialog textDialog = new Dialog(getActivity());
+      textDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      textDialog.getWindow().setBackgroundDrawableResource(R.color.text_dialog_background);
+      textDialog.setContentView(R.layout.add_text_dialog);
+      textInput = (EditText) textDialog.findViewById(R.id.text_input);
       // Opening the dialog clears the shown overlay text. It reappears only when Add is pressed
       // again, and hasTextOverlay is left as it was.
       textPreview.setText(null);
@@ -436,11 +439,11 @@ public class DrawingFragment extends DialogFragment {
       if (textSize != 0) {
         textInput.setTextSize(textSize);
       }
-      textColorPreview = (ImageView) dialog1.findViewById(R.id.text_color_preview);
+      textColorPreview = (ImageView) textDialog.findViewById(R.id.text_color_preview);
       textColorPreview.setBackgroundColor(textColor);
 
 
-      final ImageButton textColorButton = (ImageButton) dialog1.findViewById(R.id.text_color_button);
+      final ImageButton textColorButton = (ImageButton) textDialog.findViewById(R.id.text_color_button);
       textColorButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -448,7 +451,7 @@ public class DrawingFragment extends DialogFragment {
         }
       });
 
-      SeekBar textSizeSeekBar = (SeekBar) dialog1.findViewById(R.id.text_size_seek_bar);
+      SeekBar textSizeSeekBar = (SeekBar) textDialog.findViewById(R.id.text_size_seek_bar);
       // Slider starts at the current text size.
       textSizeSeekBar.setProgress((int) textSize);
       textSizeSeekBar.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
@@ -473,33 +476,33 @@ public class DrawingFragment extends DialogFragment {
       });
 
 
-      final Button boldButton = (Button) dialog1.findViewById(R.id.bold);
+      final Button boldButton = (Button) textDialog.findViewById(R.id.bold);
       boldButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 1);
-          textStyle = 1;
+          textInput.setTypeface(null, Typeface.BOLD);
+          textStyle = Typeface.BOLD;
         }
       });
-      final Button italicButton = (Button) dialog1.findViewById(R.id.italic);
+      final Button italicButton = (Button) textDialog.findViewById(R.id.italic);
       italicButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 2);
-          textStyle = 2;
+          textInput.setTypeface(null, Typeface.ITALIC);
+          textStyle = Typeface.ITALIC;
         }
       });
 
 
-      final Button boldItalicFaceButton = (Button) dialog1.findViewById(R.id.bold_italic);
+      final Button boldItalicFaceButton = (Button) textDialog.findViewById(R.id.bold_italic);
       boldItalicFaceButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          textInput.setTypeface(null, 3);
-          textStyle = 3;
+          textInput.setTypeface(null, Typeface.BOLD_ITALIC);
+          textStyle = Typeface.BOLD_ITALIC;
         }
       });
-      final ImageButton addTextButton = (ImageButton) dialog1.findViewById(R.id.add_text_button);
+      final ImageButton addTextButton = (ImageButton) textDialog.findViewById(R.id.add_text_button);
       addTextButton.setOnClickListener(new OnClickListener() {
 
         public void onClick(View v) {
@@ -510,11 +513,11 @@ public class DrawingFragment extends DialogFragment {
           textPreview.setTextColor(textColor);
           textPreview.setTypeface(null, textStyle);
           textPreview.setTextSize(textSize);
-          dialog1.dismiss();
+          textDialog.dismiss();
           hasTextOverlay = true;
         }
       });
-      dialog1.show();
+      textDialog.show();
 
     } else if (buttonType == R.id.save_button) {
       // Sends the source argument, the type "paint" and the flattened bitmap to the host. After
@@ -554,26 +557,26 @@ public class DrawingFragment extends DialogFragment {
 
     // Opens the picker on the current background color. OK removes any loaded image from both
     // preview layers and fills them with the chosen color; Cancel changes nothing.
-    ColorPickerDialog colorCalendar = new ColorPickerDialog(getActivity(), backgroundColor);
-    colorCalendar.setAlphaSliderShown(true);
-    colorCalendar.setTitle("Pick a Color!");
-    colorCalendar.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), backgroundColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick a Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
-                                    backgroundColor = colorCalendar.getColor();
+                                    backgroundColor = colorPicker.getColor();
                                     bitmapPreviewTop.setImageBitmap(null);
                                     bitmapPreviewTop.setBackgroundColor(backgroundColor);
                                     bitmapPreviewBottom.setImageBitmap(null);
                                     bitmapPreviewBottom.setBackgroundColor(backgroundColor);
                                   }
                                 });
-    colorCalendar.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                   public void onClick(DialogInterface dialog, int which) {
 
                                   }
                                 });
-    colorCalendar.show();
+    colorPicker.show();
   }
 
   /**
@@ -582,13 +585,13 @@ public class DrawingFragment extends DialogFragment {
   public void showPenColorPicker() {
     // OK sets the pen color and its preview, then reopens the paint dialog so a size can be chosen
     // next.
-    final ColorPickerDialog colorCalendar1 = new ColorPickerDialog(getActivity(), penColor);
-    colorCalendar1.setAlphaSliderShown(true);
-    colorCalendar1.setTitle("Pick a Color!");
-    colorCalendar1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    final ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), penColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick a Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
-                                     penColor = colorCalendar1.getColor();
+                                     penColor = colorPicker.getColor();
 
                                      drawingCanvas.setColor(penColor);
                                      penColorPreview.setImageBitmap(null);
@@ -596,13 +599,13 @@ public class DrawingFragment extends DialogFragment {
                                      showToolDialog(R.id.paint_button);
                                    }
                                  });
-    colorCalendar1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
 
                                    }
                                  });
-    colorCalendar1.show();
+    colorPicker.show();
   }
 
   /**
@@ -611,25 +614,25 @@ public class DrawingFragment extends DialogFragment {
   public void showTextColorPicker() {
     // Changes only the dialog's preview and input. The overlay takes the new color when Add is
     // pressed.
-    final ColorPickerDialog colorCalendar1 = new ColorPickerDialog(getActivity(), textColor);
-    colorCalendar1.setAlphaSliderShown(true);
-    colorCalendar1.setTitle("Pick text Color!");
-    colorCalendar1.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
+    final ColorPickerDialog colorPicker = new ColorPickerDialog(getActivity(), textColor);
+    colorPicker.setAlphaSliderShown(true);
+    colorPicker.setTitle("Pick text Color!");
+    colorPicker.setButton(AlertDialog.BUTTON_POSITIVE, getString(android.R.string.ok),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
-                                     textColor = colorCalendar1.getColor();
+                                     textColor = colorPicker.getColor();
 
                                      textColorPreview.setBackgroundColor(textColor);
                                      textInput.setTextColor(textColor);
                                    }
                                  });
-    colorCalendar1.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
+    colorPicker.setButton(AlertDialog.BUTTON_NEGATIVE, getString(android.R.string.cancel),
                                  new DialogInterface.OnClickListener() {
                                    public void onClick(DialogInterface dialog, int which) {
 
                                    }
                                  });
-    colorCalendar1.show();
+    colorPicker.show();
   }
 
   // Lifecycle methods
@@ -670,7 +673,7 @@ public class DrawingFragment extends DialogFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
     // Inflated with no parent because the DialogFragment places the view.
-    rootView = inflater.inflate(2131558571, null);
+    rootView = inflater.inflate(R.layout.paint_layout, null);
 
     penColorPreview = (ImageView) rootView.findViewById(R.id.pen_color_preview);
     bitmapPreviewTop = (ImageView) rootView.findViewById(R.id.bmap_preview_top);
@@ -678,15 +681,15 @@ public class DrawingFragment extends DialogFragment {
     drawingCanvas = (drawingView) rootView.findViewById(R.id.drawing);
     textPreview = (TextView) rootView.findViewById(R.id.text_preview);
     /* initialize brush sizes */
-    brushSizeSmall = getResources().getInteger(2131427403);
-    brushSizeMedium = getResources().getInteger(2131427376);
-    brushSizeLarge = getResources().getInteger(2131427339);
-    defaultBrushSize = getResources().getInteger(2131427377);
+    brushSizeSmall = getResources().getInteger(R.integer.small_size);
+    brushSizeMedium = getResources().getInteger(R.integer.medium_size);
+    brushSizeLarge = getResources().getInteger(R.integer.large_size);
+    defaultBrushSize = getResources().getInteger(R.integer.normal_size);
 
     drawingCanvas.setColor(penColor);
     drawingCanvas.setBrushSize(defaultBrushSize);
     // Replaces the white set in onCreate.
-    backgroundColor = getResources().getColor(2131100453);
+    backgroundColor = getResources().getColor(R.color.canvas_background);
     bitmapPreviewTop.setImageBitmap(null);
     bitmapPreviewBottom.setImageBitmap(null);
     bitmapPreviewBottom.setBackgroundColor(backgroundColor);

@@ -23,6 +23,7 @@ import com.calnoza.lringoplus.Global_objects;
 import com.calnoza.lringoplus.HttpGetTask;
 import com.calnoza.lringoplus.LoadMoreListView;
 import com.calnoza.lringoplus.PullToRefreshListView2;
+import com.calnoza.lringoplus.R;
 import com.calnoza.lringoplus.ResultCallback;
 
 import java.io.StringReader;
@@ -118,17 +119,17 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        this.rootView = layoutInflater.inflate(2131558447, null);
-        this.progressBar = (ProgressBar) this.rootView.findViewById(2131361999);
-        this.emptyLayout = (LinearLayout) this.rootView.findViewById(2131361829);
-        ((Button) this.rootView.findViewById(2131362130)).setOnClickListener(new View.OnClickListener() {
+        this.rootView = layoutInflater.inflate(R.layout.fragment_friend_search, null);
+        this.progressBar = (ProgressBar) this.rootView.findViewById(R.id.friend_progress);
+        this.emptyLayout = (LinearLayout) this.rootView.findViewById(R.id.friend_empty);
+        ((Button) this.rootView.findViewById(R.id.friend_invite)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 FriendSearchFragment.this.shareApp();
             }
         });
         this.friends = new ArrayList();
         this.resultAdapter = new FriendListAdapter(getActivity(), this.friends);
-        this.resultList = (PullToRefreshListView2) this.rootView.findViewById(2131361998);
+        this.resultList = (PullToRefreshListView2) this.rootView.findViewById(R.id.friend_list);
         this.resultList.setAdapter(this.resultAdapter);
         this.resultList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
@@ -158,7 +159,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         // The first page is requested only with a user id, which the request embeds and signs.
         if (this.app.userId != null) {
             requestFriends(this.searchValue, Boolean.valueOf(true), "");
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
         }
         // Load-more asks for the page that starts at the current startIndex.
         this.resultList.setOnLoadMoreListener(new LoadMoreListView.OnLoadMoreListener() {
@@ -185,7 +186,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
      * text. Passing loading (true) takes the refresh path, which sets loading back to false.
      */
     public boolean onQueryTextChange(String newText) {
-        this.progressBar.setVisibility(0);
+        this.progressBar.setVisibility(View.VISIBLE);
         this.emptyLayout.setVisibility(-1);
         this.friends.clear();
         this.resultAdapter.notifyDataSetChanged();
@@ -204,7 +205,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
      */
     public boolean onClose() {
         if (this.loading.booleanValue()) {
-            this.progressBar.setVisibility(0);
+            this.progressBar.setVisibility(View.VISIBLE);
             this.emptyLayout.setVisibility(-1);
             this.callbacks.showLoading();
             requestFriends(this.searchValue, Boolean.valueOf(true), "");
@@ -268,7 +269,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     public final String getNodeText(Node node) {
         if (node != null && node.hasChildNodes()) {
             for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                if (child.getNodeType() == (short) 3) {
+                if (child.getNodeType() == Node.TEXT_NODE) {
                     return child.getNodeValue();
                 }
             }
@@ -284,13 +285,13 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
     }
 
     public void showErrorDialog() {
-        AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity(), 2132017735);
-        errorDialog.setTitle(getString(2131952006));
-        errorDialog.setMessage(getString(2131952032));
-        errorDialog.setPositiveButton(getString(2131952026), new DialogInterface.OnClickListener() {
+        AlertDialog.Builder errorDialog = new AlertDialog.Builder(getActivity(), R.style.dialogTheme);
+        errorDialog.setTitle(getString(R.string.error));
+        errorDialog.setMessage(getString(R.string.friends_error));
+        errorDialog.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // Hides the list's own progress bar and ends any load-more state.
-                FriendSearchFragment.this.resultList.progressBar.setVisibility(8);
+                FriendSearchFragment.this.resultList.progressBar.setVisibility(View.GONE);
                 FriendSearchFragment.this.resultList.finishLoading();
                 dialogInterface.dismiss();
             }
@@ -298,9 +299,9 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
         errorDialog.create().show();
     }
 
-    public void onFriendClicked(int i) {
+    public void onFriendClicked(int position) {
         this.callbacks.hideEmptyState();
-        this.callbacks.openChat(this.resultAdapter.getRowData(i), 1, "Chat");
+        this.callbacks.openChat(this.resultAdapter.getRowData(position), 1, "Chat");
     }
 
     /**
@@ -314,13 +315,13 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
             showErrorDialog();
         } else {
             try {
-                DocumentBuilder dbf = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
                 InputSource inStream = new InputSource();
                 // The response may hold several top-level elements, so it is wrapped in a single
                 // root. Every '&' and '%' is removed after URL-decoding so that stray characters
                 // cannot break the parse.
                 inStream.setCharacterStream(new StringReader("<root>" + Uri.decode(response).replace("&", "").replace("%", "") + "</root>"));
-                Document doc = dbf.parse(inStream);
+                Document doc = builder.parse(inStream);
                 // Count is the server's total number of matches, not the size of this page.
                 this.totalCount = Integer.valueOf(doc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue()).intValue();
                 String requestType = doc.getElementsByTagName("requestType").item(0).getFirstChild().getNodeValue();
@@ -333,7 +334,7 @@ public class FriendSearchFragment extends Fragment implements SearchView.OnQuery
                     this.friends.clear();
                     this.resultAdapter.notifyDataSetChanged();
                     this.page = 0;
-                    this.emptyLayout.setVisibility(0);
+                    this.emptyLayout.setVisibility(View.VISIBLE);
                 } else if (length == 0) {
                     this.resultList.finishLoading();
                 } else {

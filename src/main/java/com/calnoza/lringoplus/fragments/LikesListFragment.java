@@ -75,10 +75,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	 * keyId and the token are held in static fields rather than arguments. Every instance shares
 	 * them, the last call wins, and they are gone if the process is recreated.
 	 */
-	public static LikesListFragment newInstance(String KeyId, String token) {
+	public static LikesListFragment newInstance(String feedKeyId, String token) {
         
 		instance = new LikesListFragment();
-		keyId = KeyId;
+		keyId = feedKeyId;
 		sessionToken = token;
         return instance; 
     }
@@ -255,10 +255,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	 	    	
 	 	    	NodeList counter = doc.getElementsByTagName("Count"); 
 	 	    	Element firstElement = (Element) counter.item(0);
-	            NodeList counttList = firstElement.getChildNodes();
+	            NodeList countList = firstElement.getChildNodes();
 	            // A reply with no numeric Count text throws an unchecked exception, which the
 	            // catch blocks below do not handle.
-	            totalCount = Integer.valueOf(((Node) counttList.item(0)).getNodeValue());
+	            totalCount = Integer.valueOf(countList.item(0).getNodeValue());
 	            listView.previousTotal = totalCount;
 	            
 	 	    	NodeList nodes = doc.getElementsByTagName("NewsFeedLIkes");
@@ -374,10 +374,10 @@ public class LikesListFragment extends DialogFragment implements ResultCallback 
 	/**
 	 * searchType is always 0 and the source is always "Profile" here.
 	 */
-	public void openProfile(int posit) {
+	public void openProfile(int position) {
 		
-		ArrayList items2 = adapter.getRowData(posit);	     	
-		listener.onProfileSelected(items2, 0, "Profile");        
+		ArrayList profile = adapter.getRowData(position);	     	
+		listener.onProfileSelected(profile, 0, "Profile");        
    	
    }
 	

@@ -187,7 +187,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         nameView.setTextColor((userId.equals("calnoza")) ? getActivity().getResources().getColor(R.color.green) : getActivity().getResources().getColor(R.color.black));
         nameView.setText(Html.fromHtml((userId.equals("calnoza") ? "<b>Newsdesk</b>" : "<b>" + userName + "</b>")));
         feedMessage = app.utils.unescapeSpecialChars(feedMessage);
-        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)((float)app.luckyDrawSold * 100 / app.luckyDrawTotal)) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
+        messageView.setText((feedType.equalsIgnoreCase("lucky_draw")) ? Html.fromHtml(getString(R.string.lucky_draw_feed_text, "<b>" + String.format("%.3f", (float)app.luckyDrawSold * 100 / app.luckyDrawTotal) + "%</b>"), Html.FROM_HTML_MODE_LEGACY) : feedMessage);
         commentsLayout.setVisibility((contentVisible) ? View.VISIBLE : View.GONE);
         expandButton.setImageResource((contentVisible) ? R.drawable.btn_up : R.drawable.btn_down);
         messageView.setVisibility((((feedMessage + "_").equalsIgnoreCase("_")) ? View.GONE : View.VISIBLE));
@@ -316,7 +316,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 }
             });
         }
-        likeCountButton.setOnClickListener((String.valueOf(likeCount).equalsIgnoreCase("0")) ? null : (new View.OnClickListener(){ public void onClick(View view) { listener.onOpenVideo(getFeedKeyId(NewsFeedFragment.this), getFeedSec(NewsFeedFragment.this)); }}));
+        likeCountButton.setOnClickListener((String.valueOf(likeCount).equalsIgnoreCase("0")) ? null : (new View.OnClickListener(){ public void onClick(View view) { listener.onOpenLikes(getFeedKeyId(NewsFeedFragment.this), getFeedSec(NewsFeedFragment.this)); }}));
         loadComments(true);
     }
 
@@ -397,8 +397,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
     }
 
     public String getChildText(Element ele, String tagName) {
-        Element e2 = ele;
-        NodeList nl = e2.getElementsByTagName(tagName);
+        NodeList nl = ele.getElementsByTagName(tagName);
         Node ele2 = nl.item(0);
         return getNodeText(ele2);
     }
@@ -441,9 +440,9 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                 if (requestId.equalsIgnoreCase("getnewsfeed")) {
                     Element ele = null;
                     NodeList nl = doc.getElementsByTagName("NewsFeed");
-                    Integer noFeeds = nl.getLength();
-                    if (!noFeeds.equals(0)) {
-                        for (int i = 0; i < noFeeds; i++) {
+                    Integer itemCount = nl.getLength();
+                    if (!itemCount.equals(0)) {
+                        for (int i = 0; i < itemCount; i++) {
                             ele = (Element) nl.item(i);
                             userName = Uri.decode(getChildText(ele, "FirstName").trim()) + " " + Uri.decode(getChildText(ele, "LastName").trim());
                             userId = getChildText(ele, "UserId").trim();
@@ -568,8 +567,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         }
 
         public String getChildText(Element ele, String tagName) {
-            Element e2 = ele;
-            NodeList nl = e2.getElementsByTagName(tagName);
+            NodeList nl = ele.getElementsByTagName(tagName);
             Node ele2 = nl.item(0);
             return getNodeText(ele2);
         }
@@ -595,15 +593,15 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                     if (app.utils.getTagText(doc, "result").equalsIgnoreCase("Pass")) {
                         String encodedImage;
                         byte[] decodedString;
-                        Boolean dummyFlag;
-                        Bitmap dummyImage = null;
+                        Boolean hasAvatar;
+                        Bitmap avatar = null;
                         if (app.imageFlag.trim().equalsIgnoreCase("true")) {
                             encodedImage = app.avatarBase64;
                             decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
-                            dummyImage = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-                            dummyFlag = true;
-                        } else { dummyFlag = false; }
-                        adapter.addItem(new ChatItem(dummyFlag, dummyImage, app.userId, app.userName, app.utils.getTagText(doc, "Comment"), "", app.languageCode, "true", commentOffset + 1, app.utils.getTagText(doc, "CommentID")));
+                            avatar = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
+                            hasAvatar = true;
+                        } else { hasAvatar = false; }
+                        adapter.addItem(new ChatItem(hasAvatar, avatar, app.userId, app.userName, app.utils.getTagText(doc, "Comment"), "", app.languageCode, "true", commentOffset + 1, app.utils.getTagText(doc, "CommentID")));
                         adapter.notifyDataSetChanged();
                         listener.onCommentsUpdated(getFeedKeyId(NewsFeedFragment.this), String.valueOf(adapter.getCount()));
                     }
@@ -617,35 +615,35 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
                     setCommentTotal(NewsFeedFragment.this, Integer.valueOf(doc2.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue()));
                     getListView(NewsFeedFragment.this).previousTotal = getCommentTotal(NewsFeedFragment.this);
                     NodeList nl = doc2.getElementsByTagName("NewsFeedComments");
-                    Integer noFeeds = nl.getLength();
-                    if (noFeeds.equals(0)) { CommentAdapter.getItems(adapter).clear(); }
+                    Integer itemCount = nl.getLength();
+                    if (itemCount.equals(0)) { CommentAdapter.getItems(adapter).clear(); }
                     else {
-                        for (int i = 0; i < noFeeds; i++) {
+                        for (int i = 0; i < itemCount; i++) {
                             Element ele = (Element) nl.item(i);
                             String userName = getChildText(ele, "FirstName").trim() + " " + getChildText(ele, "LastName").trim();
                             String userId = getChildText(ele, "UserId").trim();
                             String messageId = getChildText(ele, "UserActivated").trim();
                             String encodedImage;
                             Bitmap avatar = null;
-                            Boolean dummyFlag;
+                            Boolean hasAvatar;
                             byte[] decodedString;
                             if (getChildText(ele, "UserImageFlag").trim().equalsIgnoreCase("true")) {
                                 encodedImage = getChildText(ele, "avatar");
                                 decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
                                 avatar = app.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length));
-                                dummyFlag = true;
+                                hasAvatar = true;
                             }
                             else {
-                                dummyFlag = false;
+                                hasAvatar = false;
                             }
                             String sendTime = getChildText(ele, "CommentWhen").trim();
                             String message = app.utils.unescapeSpecialChars(Uri.decode(getChildText(ele, "FeedComment")).trim());
                             String lang = getChildText(ele, "FeedLang").trim();
                             String badge = getChildText(ele, "FeedCommentID").trim();
-                            adapter.insertAt(0, new ChatItem(dummyFlag, avatar, userId, userName, message, sendTime, lang, messageId, getCommentOffset(NewsFeedFragment.this)+ i, badge));
+                            adapter.insertAt(0, new ChatItem(hasAvatar, avatar, userId, userName, message, sendTime, lang, messageId, getCommentOffset(NewsFeedFragment.this)+ i, badge));
                             adapter.notifyDataSetChanged();
                         }
-                        setCommentOffset(NewsFeedFragment.this, getCommentOffset(NewsFeedFragment.this) + noFeeds);
+                        setCommentOffset(NewsFeedFragment.this, getCommentOffset(NewsFeedFragment.this) + itemCount);
                         if (getCommentOffset(NewsFeedFragment.this) > 10) getListView(NewsFeedFragment.this).smoothScrollToPosition(0);
                     }
                 }
@@ -789,7 +787,7 @@ public class NewsFeedFragment extends DialogFragment implements ResultCallback {
         void onOpenProfile(String targetId, String userName, String restricted, String message, String intro, Bitmap img, int translated, String dialogLabel);
         void onCommentsUpdated(String feedKeyId, String count);
         void onLikeUpdated(String feedKeyId, String count);
-        void onOpenVideo(String feedKeyId, String feedSec);
+        void onOpenLikes(String feedKeyId, String feedSec);
         void onOpenLink(String data);
         void onShare(String message, String type, String index);
         void onImage(Bitmap image, String message, String title, Boolean info, Boolean save);

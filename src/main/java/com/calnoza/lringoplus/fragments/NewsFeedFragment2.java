@@ -262,12 +262,12 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			return position;
 		}
 		
-        public void bindItem(ImageViewHolder convertView, int position){
-        	convertView.position = position;        	
+        public void bindItem(ImageViewHolder holder, int position){
+        	holder.position = position;        	
         	final FeedItem feedObj = (FeedItem)items.get(position);	
-        	final CardView cardView = convertView.cardView;			
+        	final CardView cardView = holder.cardView;			
         	cardView.setVisibility(View.VISIBLE);
-        	convertView.key = getKeyId(position);  
+        	holder.key = getKeyId(position);  
         	// Null likewise clears a listener left on the recycled card.
         	cardView.setOnClickListener(!feedObj.userId.equalsIgnoreCase("calnoza") && isActivated(position) ? new View.OnClickListener() {
         		@Override
@@ -276,15 +276,15 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
         		}
         	}:null);        	
         	if(hasImage(position)) {          	  
-        		ImageView photoView = (ImageView)convertView.photoView;
+        		ImageView photoView = holder.photoView;
         		// every 18th item, and the ones after it matching the grid pattern, span two cells
         		int height = position%18==0?app.screenWidth/3*2:(position-1)%9==0 && (position-1)%2==1 ? app.screenWidth/3*2:app.screenWidth/3;
         		photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , height));        	    
-        		convertView.photoView.setImageBitmap(getBitmap(position));
+        		holder.photoView.setImageBitmap(getBitmap(position));
         	}            	  
-        	convertView.photoView.setVisibility(hasImage(position) ? View.VISIBLE : View.GONE);
-        	convertView.playIcon.setImageDrawable(getResources().getDrawable(getFeedType(position).equalsIgnoreCase("youtube") ? R.drawable.youtube_play : R.drawable.play));
-        	convertView.playIcon.setVisibility(!canPlayVideo(position) ? View.GONE : View.VISIBLE);        	
+        	holder.photoView.setVisibility(hasImage(position) ? View.VISIBLE : View.GONE);
+        	holder.playIcon.setImageDrawable(getResources().getDrawable(getFeedType(position).equalsIgnoreCase("youtube") ? R.drawable.youtube_play : R.drawable.play));
+        	holder.playIcon.setVisibility(!canPlayVideo(position) ? View.GONE : View.VISIBLE);        	
         }  
 
         @Override
@@ -293,8 +293,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
         }  
 
         @Override     	    
-        public void onBindViewHolder(RecyclerView.ViewHolder convertView, int position) {
-        	bindItem((ImageViewHolder)convertView, position);
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        	bindItem((ImageViewHolder)holder, position);
         }   
 
 	}
@@ -809,16 +809,16 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			}else if(requestId.equalsIgnoreCase("hideNewsFeed")){
 				loadingDialog.dismiss();		
 			}else if(requestId.equalsIgnoreCase("LikeNewsFeed")){
-				String result2 = feedDoc.getElementsByTagName("result").item(0).getFirstChild().getNodeValue();		            		
-				if(result2.equalsIgnoreCase("Pass")){
+				String likeResult = feedDoc.getElementsByTagName("result").item(0).getFirstChild().getNodeValue();		            		
+				if(likeResult.equalsIgnoreCase("Pass")){
 					feedAdapter.incrementLikeCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));		 
 					feedAdapter.notifyDataSetChanged();
 				}
 				loadingDialog.dismiss();		            		
 			}else if(requestId.equalsIgnoreCase("UnLikeNewsFeed")){
-				// For UnLikeNewsFeed, incrementViewCount marks the item unliked and bumps its
+				// For UnLikeNewsFeed, incrementUnlikeCount marks the item unliked and bumps its
 				// unlike count.
-				feedAdapter.incrementViewCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));
+				feedAdapter.incrementUnlikeCount(feedAdapter.indexOfId(feedDoc.getElementsByTagName("ID").item(0).getFirstChild().getNodeValue()));
 				feedAdapter.notifyDataSetChanged();  
 				loadingDialog.dismiss();		            		
 			}else if(requestId.equalsIgnoreCase("getNewsFeedsRefreshCount")){
@@ -1047,18 +1047,18 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			returnValues.add(((BannerItem)items.get(pos-1)).streamId);	                	  	                	  
 			return returnValues;
 		}	  
-		public void bindBanner(BannerViewHolder convertView, int pos){
+		public void bindBanner(BannerViewHolder holder, int pos){
 			final BannerItem bannerObj = (BannerItem)items.get(pos);	
-			convertView.nameView.setText(bannerObj.displayName);	             	
-			convertView.privateIcon.setVisibility(bannerObj.privacy.equalsIgnoreCase("private") ? View.VISIBLE:View.GONE);
-			convertView.streamLabel.setVisibility(bannerObj.bannerType.equalsIgnoreCase("stream")?View.VISIBLE:View.GONE);	  
+			holder.nameView.setText(bannerObj.displayName);	             	
+			holder.privateIcon.setVisibility(bannerObj.privacy.equalsIgnoreCase("private") ? View.VISIBLE:View.GONE);
+			holder.streamLabel.setVisibility(bannerObj.bannerType.equalsIgnoreCase("stream")?View.VISIBLE:View.GONE);	  
 			if(bannerObj.avatarFlag.equalsIgnoreCase("true")){
 				byte[] bytes = Base64.decode(bannerObj.avatar, Base64.DEFAULT);  	  
 				Bitmap photo = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-				convertView.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? globals.utils.blur(photo, 10):photo);
+				holder.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? globals.utils.blur(photo, 10):photo);
 			}else{
-				convertView.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? bannerObj.gender.equalsIgnoreCase("Male")?maleAvatar:femaleAvatar:globals.utils.blur(bannerObj.gender.equalsIgnoreCase("male")?maleAvatar:femaleAvatar, 10)); 
-				convertView.avatarView.setImageDrawable(getResources().getDrawable(bannerObj.gender.equalsIgnoreCase("Male")?R.drawable.male:R.drawable.female)); 
+				holder.avatarView.setImageBitmap(bannerObj.privacy.equalsIgnoreCase("private") ? bannerObj.gender.equalsIgnoreCase("Male")?maleAvatar:femaleAvatar:globals.utils.blur(bannerObj.gender.equalsIgnoreCase("male")?maleAvatar:femaleAvatar, 10)); 
+				holder.avatarView.setImageDrawable(getResources().getDrawable(bannerObj.gender.equalsIgnoreCase("Male")?R.drawable.male:R.drawable.female)); 
 			}	
 		} 
 
@@ -1080,8 +1080,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			return position;
 		}
 		@Override
-		public void onBindViewHolder(RecyclerView.ViewHolder convertView, final int position) {
-			bindBanner((BannerAdapter.BannerViewHolder)convertView, position);
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+			bindBanner((BannerAdapter.BannerViewHolder)holder, position);
 		}      	  
 	}
 
@@ -1286,7 +1286,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			// Returns "0" for an empty list; when items are present, pos must be in range.
 			return items.size()>0?((FeedItem)items.get(pos)).feedId:"0";
 		} 
-		public String getFeedText(int pos) {
+		public String getVideoId(int pos) {
 			return ((FeedItem)items.get(pos)).videoId;         	  
 		}
 		public Boolean isActivated(int pos) {
@@ -1359,7 +1359,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public int getCount() {
 			return items.size();
 		}
-		public void incrementViewCount(int pos) {
+		public void incrementUnlikeCount(int pos) {
 			((FeedItem)items.get(pos)).unliked = true;
 			try{
 				((FeedItem)items.get(pos)).unlikeCount = String.valueOf(Integer.parseInt(((FeedItem)items.get(pos)).unlikeCount)+1);
@@ -1382,7 +1382,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public String getKeyId(int pos) {
 			return ((FeedItem)items.get(pos)).keyId;         	  
 		}
-		public String getOwnerId(int pos) {
+		public String getLanguage(int pos) {
 			// Returns the item's language field.
 			return ((FeedItem)items.get(pos)).language;         	  
 		}  
@@ -1415,7 +1415,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public Boolean hasDescription(int pos) {
 			return ((FeedItem)items.get(pos)).message.trim().length()>0;         	  
 		}
-		public Boolean isFlagged(int pos) {
+		public Boolean isTranslated(int pos) {
 			return ((FeedItem)items.get(pos)).hasLink;         	  
 		}
 		public Boolean isReported(int pos) {
@@ -1484,13 +1484,13 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			holder.prizeLayout.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw")?View.VISIBLE:View.GONE); 	  
 			holder.footerView.setText(feedObj.link);	        	    
 			holder.infoButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw")?View.VISIBLE:View.GONE);
-			holder.footerView.setVisibility(isFlagged(position) ? View.VISIBLE:View.GONE); 	     
+			holder.footerView.setVisibility(isTranslated(position) ? View.VISIBLE:View.GONE); 	     
 			// The report button is hidden for lucky draws, empty messages, items whose language
-			// equals app.languageCode, flagged items and items already reported.
-			holder.deleteButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getOwnerId(position).equalsIgnoreCase(app.languageCode) || isFlagged(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
+			// equals app.languageCode, translated items and items already reported.
+			holder.deleteButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getLanguage(position).equalsIgnoreCase(app.languageCode) || isTranslated(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
 			// The item is marked reported before the host is called, so the button is gone on the
 			// next bind and each item is reported once.
-			holder.deleteButton.setOnClickListener(hasDescription(position) && !getOwnerId(position).equalsIgnoreCase(app.languageCode) && !isFlagged(position) && !isReported(position) ? new View.OnClickListener() {
+			holder.deleteButton.setOnClickListener(hasDescription(position) && !getLanguage(position).equalsIgnoreCase(app.languageCode) && !isTranslated(position) && !isReported(position) ? new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					((FeedItem)items.get(position)).reported = true;
@@ -1540,9 +1540,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				}
 			}:null);   
 			holder.shareButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") ? View.GONE:View.VISIBLE);
-			holder.shareButton.setOnClickListener(new com.calnoza.lringoplus.fragments.ItemMenuOpener((FeedAdapter)this, position));
+			holder.shareButton.setOnClickListener(new com.calnoza.lringoplus.fragments.ItemMenuOpener(this, position));
 			if(hasImage(position)) {          	  
-				ImageView photoView = (ImageView)holder.photoImage;
+				ImageView photoView = holder.photoImage;
 				// Uses the same 3:5 height as the placeholder, so a 1080 px width gives 648 px.
 				int height = app.screenWidth*3/5;
 				photoView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT , height));        	    
@@ -1570,14 +1570,14 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				@Override
 				public void onClick(View view) {
 					Intent videoIntent = new Intent(getActivity().getApplicationContext(), YouTubePlayerActivity.class);
-					videoIntent.putExtra("VIDEO_ID", getFeedText(position));
+					videoIntent.putExtra("VIDEO_ID", getVideoId(position));
 					videoIntent.putExtra("KEY", app.youtubeKey);
 					startActivity(videoIntent);
 				}
 			}:new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					callbacks.logActionEvent("Play Video", "normal", app.serverUrl+"/gnv/"+getFeedText(position));
+					callbacks.logActionEvent("Play Video", "normal", app.serverUrl+"/gnv/"+getVideoId(position));
 				}
 			}:null); 
 			holder.playButton.setVisibility(canPlayVideo(position) ? View.VISIBLE:View.GONE);	            
@@ -1662,7 +1662,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		feedAdapter.notifyDataSetChanged();         	  
 	}	    
 
-	public void downloadFeedFile(int pos) {
+	public void hideFeed(int pos) {
 		loadingDialog.setMessage(getString(R.string.please_wait)+"...");
 		loadingDialog.show();  
 		String secId = globals.utils.randomUuid();
@@ -1677,7 +1677,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		pendingTasks.add(task);
 	}
 
-	public void saveFeedImage(int pos) {
+	public void reportFeed(int pos) {
 		loadingDialog.setMessage(getString(R.string.please_wait)+"...");
 		loadingDialog.show();  
 		String secId = globals.utils.randomUuid();
@@ -1744,7 +1744,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				final int REQUIRED_SIZE=70;
 				int w=options.outWidth;
 				int h=options.outHeight;
-				int scall=1;
+				int scale=1;
 				while(true){
 					// This halves both sides while each half stays at least 70, so inSampleSize is
 					// always a power of two. A 1000x600 file steps through 500x300, 250x150 and
@@ -1752,10 +1752,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 					if(w/2<REQUIRED_SIZE || h/2<REQUIRED_SIZE) break;
 					w/=2;
 					h/=2;
-					scall*=2;
+					scale*=2;
 				}	        
 				options = new BitmapFactory.Options();
-				options.inSampleSize = scall;
+				options.inSampleSize = scale;
 				stream = new FileInputStream(file);
 				Bitmap bitmap = BitmapFactory.decodeStream(stream, null, options);
 				stream.close();
@@ -1876,8 +1876,8 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			// A URL already queued is not queued again; the match ignores case.
 			if(!isPending(url)) {	  
 				pendingUrls.add(url);
-				ImageRequest p = new ImageRequest(url, imageView);
-				executor.submit(new LoadTask(p));
+				ImageRequest request = new ImageRequest(url, imageView);
+				executor.submit(new LoadTask(request));
 			}  
 		}
 
@@ -1885,15 +1885,15 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			public String url;
 			public ImageView target;
 
-			public ImageRequest(String u, ImageView i) {
-				url = u;
-				target = i;
+			public ImageRequest(String url, ImageView target) {
+				this.url = url;
+				this.target = target;
 			}
 		}
 		// true when the view has since been bound to another url
-		boolean isRequestCurrent(ImageRequest photoToLoad) {
-			String staleValue = (String)viewUrls.get(photoToLoad.target);
-			return staleValue == null || !staleValue.equals(photoToLoad.url);
+		boolean isRequestStale(ImageRequest request) {
+			String currentUrl = (String)viewUrls.get(request.target);
+			return currentUrl == null || !currentUrl.equals(request.url);
 		}
 
 		class LoadTask implements Runnable {
@@ -1910,10 +1910,10 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 					// another URL. It runs again after loadBitmap because the view can be rebound
 					// during the download. The bitmap is cached either way, so the next display of
 					// that URL hits memory.
-					if (isRequestCurrent(request)) return;
+					if (isRequestStale(request)) return;
 					Bitmap bitmap = loadBitmap(request.url);              
 					memoryCache.put(request.url, bitmap);
-					if (isRequestCurrent(request)) return;                     
+					if (isRequestStale(request)) return;                     
 					DisplayTask task = new DisplayTask(bitmap, request);
 					mainHandler.post(task);	            
 				} catch (Throwable e){
@@ -1935,7 +1935,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			public void run() {
 				// This is checked a third time on the main thread, since the view can be rebound
 				// between posting and running.
-				if (isRequestCurrent(request)) return;
+				if (isRequestStale(request)) return;
 				if (bitmap != null) {
 					request.target.setImageBitmap(bitmap);
 					request.target.setOnClickListener(new View.OnClickListener() {

@@ -63,7 +63,7 @@ public class NotificationFragment extends Fragment {
      * Starts as the no-op implementation so any callback made before attach or after detach does
      * nothing.
      */
-    private Callbacks callbacks = sDummyCallbackss;
+    private Callbacks callbacks = sDummyCallbacks;
     private LinearLayout emptyNotificationLayout;
     public Global_objects global_state;
     private ArrayList notificationItems;
@@ -84,11 +84,11 @@ public class NotificationFragment extends Fragment {
 
     public static interface Callbacks {
 
-        public void onOpenProfile(ArrayList payload, int flag, String result);
+        public void onOpenProfile(ArrayList details, int mode, String tab);
 
-        public BitmapDrawable getIcon(int resource, int alpha);
+        public BitmapDrawable getIcon(int resource, int color);
 
-        public void onRequestAction(String partnerId, String orderId, String pairingCode, String orderIds);
+        public void onRequestAction(String requestId, String section, String message, String languageCode);
 
         public void onForwardClicked();
 
@@ -165,10 +165,10 @@ public class NotificationFragment extends Fragment {
     }
 
     /**
-     * The title is who followed by the "for" string. Confirming sends pairingCode as the status
-     * flag, along with whether "block" was ticked.
+     * The title is who followed by the "for" string. Confirming sends status as the status flag,
+     * along with whether "block" was ticked.
      */
-    public void showRejectDialog(String who, final String senderId, String fullNamePartner, final String orderId, final String pairingCode) {
+    public void showRejectDialog(String who, final String senderId, String fullNamePartner, final String requestId, final String status) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Theme_AppCompat_DayNight_Dialog);
         StringBuilder s = new StringBuilder();
         s.append(who).append(" ").append(getString(R.string.for_gt)).append("?");
@@ -177,20 +177,20 @@ public class NotificationFragment extends Fragment {
         // record the checkbox state.
         final boolean[] blocked = new boolean[]{false};
         builder.setMultiChoiceItems(new String[]{getString(R.string.as_blocked)}, blocked, new DialogInterface.OnMultiChoiceClickListener() {
-            public void onClick(DialogInterface arg0, int arg1, boolean arg2) {
-                blocked[arg1] = arg2;
+            public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                blocked[which] = isChecked;
             }
         });
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                // orderId travels as the KeyID and pairingCode as the status flag.
-                NotificationFragment.this.respondToFriendRequest(senderId, orderId, pairingCode, Boolean.valueOf(blocked[0]));
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                // requestId travels as the KeyID and status as the status flag.
+                NotificationFragment.this.respondToFriendRequest(senderId, requestId, status, Boolean.valueOf(blocked[0]));
+                dialog.dismiss();
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         builder.create().show();
@@ -212,12 +212,12 @@ public class NotificationFragment extends Fragment {
         });
     }
 
-    private static Callbacks sDummyCallbackss = new Callbacks() {
+    private static Callbacks sDummyCallbacks = new Callbacks() {
 
         public void onFindFriends(String flag, String key, String value) {
         }
 
-        public BitmapDrawable getIcon(int resource, int alpha) {
+        public BitmapDrawable getIcon(int resource, int color) {
             return null;
         }
 
@@ -227,10 +227,10 @@ public class NotificationFragment extends Fragment {
         public void onForwardClicked() {
         }
 
-        public void onOpenProfile(ArrayList arrayList, int type, String alpha) {
+        public void onOpenProfile(ArrayList details, int mode, String tab) {
         }
 
-        public void onRequestAction(String senderId, String partnerId, String pairingCode, String orderId) {
+        public void onRequestAction(String requestId, String section, String message, String languageCode) {
         }
 
         @Override
@@ -273,8 +273,8 @@ public class NotificationFragment extends Fragment {
         this.rvmain = inflater.inflate(R.layout.activity_dashboard, null);
         this.riLoadingBar = rvmain.findViewById(R.id.riProgressBar);
         this.emptyNotificationLayout = rvmain.findViewById(R.id.riEmptyNotificationLayout);
-        ImageButton bb = rvmain.findViewById(R.id.riRetry);
-        bb.setOnClickListener(new View.OnClickListener() {
+        ImageButton retryButton = rvmain.findViewById(R.id.riRetry);
+        retryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 NotificationFragment.this.emptyNotificationLayout.setVisibility(View.GONE);
                 NotificationFragment.this.loadNotifications(Boolean.valueOf(true));
@@ -304,21 +304,20 @@ public class NotificationFragment extends Fragment {
             }
         });
         this.progressDialog = new ProgressDialog(getActivity());
-        // 8 is View.GONE; the empty-state panel is only shown once a response reports a count of
-        // 0.
-        this.emptyNotificationLayout.setVisibility(8);
+        // The empty-state panel is only shown once a response reports a count of 0.
+        this.emptyNotificationLayout.setVisibility(View.GONE);
         ImageButton back = (ImageButton) this.rvmain.findViewById(R.id.nButBack);
         ImageButton forward = (ImageButton) this.rvmain.findViewById(R.id.nButForward);
         // Icons come from the host, tinted with the app's primary color.
         forward.setImageDrawable(this.callbacks.getIcon(R.drawable.gps_white_24dp, this.global_state.primaryColor));
         back.setImageDrawable(this.callbacks.getIcon(R.drawable.push_hand_white_24dp, this.global_state.primaryColor));
         forward.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 NotificationFragment.this.callbacks.onForwardClicked();
             }
         });
         back.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 NotificationFragment.this.callbacks.onBackClicked();
             }
         });
@@ -332,7 +331,7 @@ public class NotificationFragment extends Fragment {
         super.onDetach();
         // Tasks that finish after detach then call the no-op callbacks instead of the old
         // activity.
-        this.callbacks = sDummyCallbackss;
+        this.callbacks = sDummyCallbacks;
     }
 
     @Override
@@ -369,8 +368,7 @@ public class NotificationFragment extends Fragment {
         public final String getNodeText(Node node) {
             if (node != null && node.hasChildNodes()) {
                 for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
-                    // 3 is Node.TEXT_NODE.
-                    if (child.getNodeType() == (short) 3) {
+                    if (child.getNodeType() == Node.TEXT_NODE) {
                         return child.getNodeValue();
                     }
                 }
@@ -441,31 +439,31 @@ public class NotificationFragment extends Fragment {
                     NotificationFragment.this.emptyNotificationLayout.setVisibility(View.GONE);
                     for (int n = 0; n < nlen; n++) {
                         HashMap<String, String> map = new HashMap();
-                        Node ndroid = nList.item(n);
-                        Element tendroid = (Element) ndroid;
-                        map.put("FULL_NAME", getChildText(tendroid, "Name").trim());
-                        map.put("USER_ID", getChildText(tendroid, "UserId").trim());
-                        map.put("LANGUAGE", getChildText(tendroid, "Language").trim());
-                        map.put("LOGINSTATUS", getChildText(tendroid, "loginstatus").trim());
-                        map.put("ACCOUNTTYPE", getChildText(tendroid, "gcm").trim());
-                        map.put("PHOTOCOUNT", getChildText(tendroid, "PhotoCount"));
-                        map.put("FRIENDCOUNT", getChildText(tendroid, "FriendCount"));
-                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "StatusMsg"))));
-                        map.put("ID", getChildText(tendroid, "ID").trim());
-                        map.put("YEAR", getChildText(tendroid, "Year").trim());
-                        map.put("GENDER", getChildText(tendroid, "Gender").trim());
-                        map.put("COUNTRY", getChildText(tendroid, "Country").trim());
-                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(tendroid, "WelcomeMsg"))).trim());
-                        map.put("WELCOMEMSGLANGCODE", Uri.decode(getChildText(tendroid, "WelcomeMsgLangCode")).trim());
+                        Node node = nList.item(n);
+                        Element notification = (Element) node;
+                        map.put("FULL_NAME", getChildText(notification, "Name").trim());
+                        map.put("USER_ID", getChildText(notification, "UserId").trim());
+                        map.put("LANGUAGE", getChildText(notification, "Language").trim());
+                        map.put("LOGINSTATUS", getChildText(notification, "loginstatus").trim());
+                        map.put("ACCOUNTTYPE", getChildText(notification, "gcm").trim());
+                        map.put("PHOTOCOUNT", getChildText(notification, "PhotoCount"));
+                        map.put("FRIENDCOUNT", getChildText(notification, "FriendCount"));
+                        map.put("STATUSMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(notification, "StatusMsg"))));
+                        map.put("ID", getChildText(notification, "ID").trim());
+                        map.put("YEAR", getChildText(notification, "Year").trim());
+                        map.put("GENDER", getChildText(notification, "Gender").trim());
+                        map.put("COUNTRY", getChildText(notification, "Country").trim());
+                        map.put("WELCOMEMSG", Uri.decode(NotificationFragment.this.global_state.utils.unescapeSpecialChars(getChildText(notification, "WelcomeMsg"))).trim());
+                        map.put("WELCOMEMSGLANGCODE", Uri.decode(getChildText(notification, "WelcomeMsgLangCode")).trim());
                         // Every row starts untranslated; only setTranslation flips ISTRANSLATED to
                         // "true".
                         map.put("TRANSLATEDMSG", "");
                         map.put("ISTRANSLATED", "false");
                         // AVATAR is stored only when ImageFlag is "true", and getView decodes it
                         // only in that case. Otherwise getUserData reports it as null.
-                        if (getChildText(tendroid, "ImageFlag").trim().equalsIgnoreCase("true")) {
+                        if (getChildText(notification, "ImageFlag").trim().equalsIgnoreCase("true")) {
                             map.put("IMAGEFLAG", "true");
-                            map.put("AVATAR", getChildText(tendroid, "avatar"));
+                            map.put("AVATAR", getChildText(notification, "avatar"));
                         } else {
                             map.put("IMAGEFLAG", "false");
                         }
@@ -572,10 +570,10 @@ public class NotificationFragment extends Fragment {
             return al;
         }
 
-        public NotificationAdapter(FragmentActivity activity, ArrayList rl) {
+        public NotificationAdapter(FragmentActivity activity, ArrayList items) {
             this.context = activity;
-            this.items = rl;
-            this.inflater = (LayoutInflater) activity.getSystemService("layout_inflater");
+            this.items = items;
+            this.inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         public void clearItems() {
@@ -636,14 +634,13 @@ public class NotificationFragment extends Fragment {
             } catch (Exception e) {
                 // A missing ad view just leaves the panel empty.
             }
-            // 8 is View.GONE and 0 is View.VISIBLE. The ad panel shows only for sponsored rows,
-            // and the friend panel only for the rest.
-            int i = 8;
-            friendPanel.setVisibility((((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored") ? 8 : 0));
+            // The ad panel shows only for sponsored rows, and the friend panel only for the rest.
+            int adVisibility = View.GONE;
+            friendPanel.setVisibility((((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored") ? View.GONE : View.VISIBLE));
             if (((String) ((HashMap) this.items.get(position)).get("FULL_NAME")).equals("sponsored")) {
-                i = 0;
+                adVisibility = View.VISIBLE;
             }
-            adPanel.setVisibility(i);
+            adPanel.setVisibility(adVisibility);
             Button rejectButton = (Button) rootView.findViewById(R.id.rejectbutton);
             ImageView photo = (ImageView) rootView.findViewById(R.id.riImgLocation);
             memberName.setText((String) ((HashMap) this.items.get(position)).get("FULL_NAME"));
@@ -652,10 +649,10 @@ public class NotificationFragment extends Fragment {
             statusMsg.setText((String) ((HashMap) this.items.get(position)).get("WELCOMEMSG"));
             tranMsg.setText((String) ((HashMap) this.items.get(position)).get("TranslatedMessage"));
             // The translated line appears only after setTranslation has run for this row.
-            tranMsg.setVisibility(isTranslated(position).booleanValue() ? 0 : 8);
+            tranMsg.setVisibility(isTranslated(position).booleanValue() ? View.VISIBLE : View.GONE);
             if (((String) ((HashMap) this.items.get(position)).get("IMAGEFLAG")).equalsIgnoreCase("true")) {
-                // AVATAR is Base64 image data; flag 0 is Base64.DEFAULT.
-                byte[] decodedString = Base64.decode(((String) ((HashMap) this.items.get(position)).get("AVATAR")).toString(), 0);
+                // AVATAR is Base64 image data.
+                byte[] decodedString = Base64.decode(((String) ((HashMap) this.items.get(position)).get("AVATAR")).toString(), Base64.DEFAULT);
                 photo.setImageBitmap(NotificationFragment.this.global_state.utils.toCircle(BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length)));
             } else {
                 // Without an uploaded avatar, "Male" (any case) gets avatarBitmap and everything
@@ -666,28 +663,28 @@ public class NotificationFragment extends Fragment {
             /*Accept request*/
             acceptButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ArrayList ud = new ArrayList();
+                    ArrayList userData = new ArrayList();
                     // getUserData expects a one-based position, hence the +1.
-                    ud = NotificationAdapter.this.getUserData(position + 1);
+                    userData = NotificationAdapter.this.getUserData(position + 1);
                     // Accepting goes straight to the server, never blocked, with the row's ID as
                     // the KeyID.
-                    NotificationFragment.this.respondToFriendRequest((String) ud.get(0), (String) ud.get(12), "CONFIRM", Boolean.valueOf(false));
+                    NotificationFragment.this.respondToFriendRequest((String) userData.get(0), (String) userData.get(12), "CONFIRM", Boolean.valueOf(false));
                 }
             });
             /*Reject request*/
             rejectButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
-                    ArrayList ud = new ArrayList();
-                    ud = NotificationAdapter.this.getUserData(position + 1);
+                    ArrayList userData = new ArrayList();
+                    userData = NotificationAdapter.this.getUserData(position + 1);
                     // Rejecting first asks via a dialog that can also block the sender. "REJECT"
                     // reaches respondToFriendRequest as the status.
-                    NotificationFragment.this.showRejectDialog(NotificationFragment.this.getString(R.string.rejectrequest), (String) ud.get(0), (String) ud.get(1), (String) ud.get(12), "REJECT");
+                    NotificationFragment.this.showRejectDialog(NotificationFragment.this.getString(R.string.rejectrequest), (String) userData.get(0), (String) userData.get(1), (String) userData.get(12), "REJECT");
                 }
             });
             // The button is hidden when the welcome message is already in the user's language or
             // already translated. The listener is set to null in that case too, so a recycled row
             // cannot keep an older row's handler.
-            translateBtn.setVisibility((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? 8 : 0);
+            translateBtn.setVisibility((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? View.GONE : View.VISIBLE);
             translateBtn.setOnClickListener((getWelcomeLangCode(position).equalsIgnoreCase(NotificationFragment.this.global_state.languageCode) || isTranslated(position).booleanValue()) ? null : new View.OnClickListener() {
                 public void onClick(View view) {
                     NotificationFragment.this.callbacks.onRequestAction(NotificationAdapter.this.getUserId(position), "Requests", NotificationAdapter.this.getWelcomeMessage(position), NotificationAdapter.this.getWelcomeLangCode(position));
