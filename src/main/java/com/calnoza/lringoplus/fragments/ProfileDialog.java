@@ -593,14 +593,14 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 			@Override
 			public void onClick(View view) {
 				PopupMenu mPopupMenu=new PopupMenu(getActivity(),view);
-				mPopupMenu.getMenu().add(0, 2131361834, 0, getString(R.string.ignoreuser));
+				mPopupMenu.getMenu().add(0, R.id.action_block, 0, getString(R.string.ignoreuser));
 				mPopupMenu.getMenu().add(0, 2131361853, 1, getString(R.string.reportuser));
 				mPopupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
 						switch (item.getItemId()) {
-						case 2131361834:
-							mPopupMenu.getMenu().removeItem(2131361834);
+						case R.id.action_block:
+							mPopupMenu.getMenu().removeItem(R.id.action_block);
 							confirmIgnoreUser();
 
 

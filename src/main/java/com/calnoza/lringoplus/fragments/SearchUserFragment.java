@@ -98,7 +98,7 @@ public class SearchUserFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-                listener.onSearchFieldClicked("Search User", 2130903081, R.id.languageSelect, getText(2131951963).toString());
+                listener.onSearchFieldClicked("Search User", R.array.countries_all, R.id.languageSelect, getText(R.string.search_country).toString());
 
 			}
 		});
@@ -108,7 +108,7 @@ public class SearchUserFragment extends DialogFragment {
 
 			@Override
 			public void onClick(View v) {
-                listener.onSearchFieldClicked("Search User", 2130903085, R.id.countrySelect, getText(2131951964).toString());
+                listener.onSearchFieldClicked("Search User", R.array.languages_all, R.id.countrySelect, getText(R.string.search_language).toString());
 
 			}
 		});
@@ -120,7 +120,7 @@ public class SearchUserFragment extends DialogFragment {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus){
-                    listener.onSearchFieldClicked("Search User", 2130903081, R.id.languageSelect, getText(2131951963).toString());}
+                    listener.onSearchFieldClicked("Search User", R.array.countries_all, R.id.languageSelect, getText(R.string.search_country).toString());}
 			}
 		});
 
@@ -130,7 +130,7 @@ public class SearchUserFragment extends DialogFragment {
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (hasFocus)
 
-                    listener.onSearchFieldClicked("Search User", 2130903085, R.id.countrySelect, getText(2131951964).toString());
+                    listener.onSearchFieldClicked("Search User", R.array.languages_all, R.id.countrySelect, getText(R.string.search_language).toString());
 			}
 		});
 		Button searchUsersButton = (Button) rootView

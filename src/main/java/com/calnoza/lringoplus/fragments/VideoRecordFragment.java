@@ -481,7 +481,7 @@ public class VideoRecordFragment extends DialogFragment {
 				recordButton
 						.setImageDrawable(hostActivity.getResources()
 								.getDrawable(
-										2131230998));
+										R.drawable.ic_record));
 
 				mediaRecorder.stop();
 				releaseMediaRecorder();
@@ -499,7 +499,7 @@ public class VideoRecordFragment extends DialogFragment {
 				recordButton
 						.setImageDrawable(hostActivity.getResources()
 								.getDrawable(
-										2131231000));
+										R.drawable.ic_recording));
 
 				// On failure the whole dialog is torn down and dismissed, not just reset.
 				if(!prepareMediaRecorder2()){
@@ -554,7 +554,7 @@ public class VideoRecordFragment extends DialogFragment {
 				recordButton
 						.setImageDrawable(hostActivity.getResources()
 								.getDrawable(
-										2131230998));
+										R.drawable.ic_record));
 				// stop() must come before releaseMediaRecorder, which resets and releases the
 				// recorder.
 				mediaRecorder.stop();
