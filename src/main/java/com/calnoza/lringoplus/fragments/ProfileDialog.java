@@ -325,7 +325,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 	 * is kept in pendingTasks so onDestroy can cancel it.
 	 */
 	public void checkFriendStatus() {
-		progressBar.setVisibility(0);
+		progressBar.setVisibility(View.VISIBLE);
 		String x=appState.utils.randomUuid();
 		// The header name takes the first userName.length()-1 characters of the key. For userName
 		// "alice" that is 4 characters. An empty userName, or a key shorter than that, throws in
@@ -349,12 +349,12 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 		Element root = appState.utils.parseXml(xml);
 		String requestId=appState.utils.getTagText(root, "requestId");
 		if(requestId.equalsIgnoreCase("isFriend")){
-			progressBar.setVisibility(8);
+			progressBar.setVisibility(View.GONE);
 			relationStatus=appState.utils.getTagText(root, "Status");
 			// Friends can swipe between pages, everyone else stays on the current page. The tab
 			// bar hidden here is shown again by showFallbackLayout for friends.
 			if(relationStatus.equals("friend")){
-				tabHost.getTabWidget().setVisibility(8);
+				tabHost.getTabWidget().setVisibility(View.GONE);
 				viewPager.setPagingEnabled(true);
 			}else{
 				viewPager.setPagingEnabled(false);
@@ -410,28 +410,28 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
      */
     public void showFallbackLayout(){
         if(ignoreStatus.equals("true")) {
-            profileFragment.unblockButton.setVisibility(0);
+            profileFragment.unblockButton.setVisibility(View.VISIBLE);
             profileFragment.relationship="blocked";
             // Flag order: edit, friends, unblock, chat, request, decline request, report/ignore.
             applyProfileButtons(false,false,true,false,false,false,false);
         }else{
-            this.actionButton.setVisibility(0);
+            this.actionButton.setVisibility(View.VISIBLE);
             if (relationStatus.equals("friend")) {
                 isFriend = true;
                 initialTag="Profile";
-                tabHost.getTabWidget().setVisibility(0);
-                profileFragment.friendsButton.setVisibility(0);
+                tabHost.getTabWidget().setVisibility(View.VISIBLE);
+                profileFragment.friendsButton.setVisibility(View.VISIBLE);
                 applyProfileButtons(false,true,false,false,false,false,true);
             } else if (relationStatus.equals("requestsent")) {
-                profileFragment.requestButton.setVisibility(0);
+                profileFragment.requestButton.setVisibility(View.VISIBLE);
                 profileFragment.requestButton.setText(getString(R.string.cancelrequest));
                 applyProfileButtons(false,true,false,false,true,false,false);
             } else if (relationStatus.equals("requestreceived")) {
-                profileFragment.requestButton.setVisibility(0);
+                profileFragment.requestButton.setVisibility(View.VISIBLE);
                 profileFragment.requestButton.setText(getString(R.string.confirm));
                 applyProfileButtons(false,true,false,false,false,true,false);
             } else {
-                profileFragment.actionLayout.setVisibility(0);
+                profileFragment.actionLayout.setVisibility(View.VISIBLE);
                 applyProfileButtons(true,true,false,false,false,false,false);
             }
         }
@@ -447,9 +447,9 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     }
 
     public void setTabBarVisibility(int visibility){
-    	// Hiding the bar (8, View.GONE) also locks paging and returns to page 0, so the user is
+    	// Hiding the bar (View.GONE) also locks paging and returns to page 0, so the user is
     	// not left on a page with no visible tab.
-    	if(visibility==8){
+    	if(visibility==View.GONE){
     		viewPager.setPagingEnabled(false);
     		viewPager.setCurrentItem(0);
     	}
@@ -457,13 +457,13 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     }
     
     public void showAvatar(Bitmap bm){
-    	avatarView.setVisibility(0);
+    	avatarView.setVisibility(View.VISIBLE);
     	avatarView.setImageBitmap(bm);
     	if(!appState.utils.isLightImage(bm))avatarFrame.setBackgroundResource(R.drawable.drawable_circular_border_grey);
     }
 
     public void showAvatarFrame(){
-    	avatarView.setVisibility(0);
+    	avatarView.setVisibility(View.VISIBLE);
     }
 
     public void setActionVisibility(int visibility){
@@ -476,7 +476,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
      */
     public void setTabBadge(int id,String text){
     	((TextView)tabHost.getTabWidget().getChildAt(id).findViewById(R.id.tab_badge))
-    	.setVisibility(text.equalsIgnoreCase("0")?8:0);
+    	.setVisibility(text.equalsIgnoreCase("0")?View.GONE:View.VISIBLE);
     	((TextView)tabHost.getTabWidget().getChildAt(id).findViewById(R.id.tab_badge))
     	.setText(text);
     }
@@ -503,7 +503,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     public void setHeadline(String text){
       statusView.setText(text);
 	  // An empty headline hides the view, so no blank line is left under the name.
-	  statusView.setVisibility(text.equalsIgnoreCase("")?8:0);
+	  statusView.setVisibility(text.equalsIgnoreCase("")?View.GONE:View.VISIBLE);
     }
     
     @Override
@@ -579,7 +579,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 		    	initialTag="Profile";
 				setupPager("Profile", 3);
 		    	currentTab=1;
-		    	view.setVisibility(8);
+		    	view.setVisibility(View.GONE);
 		    	appState.currentChatName="Profile tab";
 		        viewPager.setCurrentItem(getMode(),  true);
 		    	tabHost.setCurrentTab(getMode());
@@ -625,7 +625,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 				profileAvatar.setImageBitmap(appState.utils.toCircle(avatarBitmap));
 				showAvatar(appState.utils.blur(avatarBitmap,25));
 			}else{
-				byte[] imageAsBytes = Base64.decode(avatarBase64, 0);
+				byte[] imageAsBytes = Base64.decode(avatarBase64, Base64.DEFAULT);
 				// BitmapFactory returns null for bytes it cannot decode.
 				Bitmap bm=BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length);
 				profileAvatar.setImageBitmap(appState.utils.toCircle(bm));
@@ -637,10 +637,10 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
 		}else{
 			profileAvatar.setImageBitmap(appState.defaultAvatar);
 		}
-        busizzButton.setVisibility(userId.equalsIgnoreCase("CalnozaAI")?0:8);
+        busizzButton.setVisibility(userId.equalsIgnoreCase("CalnozaAI")?View.VISIBLE:View.GONE);
         // The chat button is hidden for "CalnozaAI" and in mode 0. busizzButton appears only for
         // "CalnozaAI".
-        chatButton.setVisibility(userId.equalsIgnoreCase("CalnozaAI")?8:sourceMode==0?8:0);
+        chatButton.setVisibility(userId.equalsIgnoreCase("CalnozaAI")?View.GONE:sourceMode==0?View.GONE:View.VISIBLE);
         if(userId.equalsIgnoreCase("CalnozaAI")){
         	busizzButton.setOnClickListener(new View.OnClickListener() {
         		
@@ -702,7 +702,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         tabHost.addTab(tabHost.newTabSpec("2").setIndicator(createTabView("Photos",R.drawable.ic_image)), 
         		PictureGalleryFragment.class, photosArgs);
         
-        tabHost.getTabWidget().setVisibility(0);
+        tabHost.getTabWidget().setVisibility(View.VISIBLE);
         tabHost.getTabWidget().setDividerDrawable(null);
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
             @Override
@@ -767,7 +767,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         });
         // The tab bar starts hidden. showFallbackLayout shows it once the friend check reports
         // "friend".
-        tabHost.getTabWidget().setVisibility(8);
+        tabHost.getTabWidget().setVisibility(View.GONE);
 
 
 		viewPager = (CustomViewPager) rootView.findViewById(R.id.pager);

@@ -652,7 +652,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     requestButton.setVisibility(View.VISIBLE);
                     requestButton.setText(getString(R.string.translation_for_friend_request_sent));
                     actionLayout.setVisibility(View.GONE);
-                    notifyParentCount(0);
+                    notifyParentCount(View.VISIBLE);
                     if (app.isConnected) {
                         app.isConnected = false;
                     } else {
@@ -1422,10 +1422,10 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 } else if (requestType.equalsIgnoreCase("IgnoreUser")) {
                     progressDialog.dismiss();
                     showToast(getString(R.string.translation_for_user_ignored) + " ...");
-                    notifyParentPosition(8);
+                    notifyParentPosition(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     friendsButton.setVisibility(View.GONE);
-                    notifyParentCount(8);
+                    notifyParentCount(View.GONE);
                     unblockButton.setVisibility(View.VISIBLE);
                     applyActionFlags(false, false, true, false, false, false, false);
                 }
@@ -1434,7 +1434,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.translation_for_unblock_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
+                    notifyParentCount(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1444,8 +1444,8 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     friendsButton.setVisibility(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
-                    notifyParentPosition(8);
+                    notifyParentCount(View.VISIBLE);
+                    notifyParentPosition(View.GONE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1454,7 +1454,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.cancel_friend_request_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
+                    notifyParentCount(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }

@@ -822,7 +822,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			if (imageFlag.equalsIgnoreCase("true")) {
 				// Base64 flag 0 is the default alphabet. A blurred copy with radius 25 fills the
 				// background view.
-				byte[] decodedBytes = Base64.decode(avatar, 0);
+				byte[] decodedBytes = Base64.decode(avatar, Base64.DEFAULT);
 				Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 				profilePicView.setImageBitmap(bmp);
 
@@ -1197,7 +1197,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			int elapsedHours = app.utils.hoursBetween(app.utils.normalizeDate(user.lastOnline), app.serverTimeOffset);
 			holder.badgeView.setImageResource(elapsedHours < 24 ? R.drawable.ic_active_recently : ((elapsedHours < 72) ? R.drawable.ic_active_today: R.drawable.ic_active_this_week));
 			if (user.imageFlag.equalsIgnoreCase("true")) {
-				byte[] decodedBytes = Base64.decode(user.avatar, 0);
+				byte[] decodedBytes = Base64.decode(user.avatar, Base64.DEFAULT);
 				Bitmap bmp = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
 				holder.photoView.setImageBitmap(bmp);
 			} else {
