@@ -159,7 +159,7 @@ public class PhotoFragment extends Fragment implements ResultCallback {
 	public void showReloadDialog() {
 		
 		Builder builder = new Builder(getActivity(), R.style.CustomDialogTheme5);	
-		builder.setTitle(getString((R.string.photodeletereload)));	
+		builder.setTitle(getString(R.string.photodeletereload));	
 	    builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 	        public void onClick(DialogInterface dialog, int id) {
             	retryPhoto(PhotoFragment.this);

@@ -241,10 +241,9 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 		progressBar.setVisibility(View.GONE);
 		if (!result.equalsIgnoreCase("error")) {
 			try {
-				String xmlResponse = result;
 				// The server sends a fragment; wrap it so it parses as one document
 				InputSource source = new InputSource(new StringReader(
-						 "<root>" + xmlResponse + "</root>"));
+						 "<root>" + result + "</root>"));
 				DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 				Document doc = builder.parse(source);
 				String responseId = getChildText(doc.getDocumentElement(), "requestId");
@@ -456,7 +455,7 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 		switch(item.getItemId())
 		{
 		case R.id.deletePicture:
-			removePicture((int)info.position);
+			removePicture(info.position);
 			return true;
 		}
 		return super.onContextItemSelected(item);

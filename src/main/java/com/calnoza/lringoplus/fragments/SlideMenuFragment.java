@@ -342,8 +342,7 @@ public class SlideMenuFragment extends ListFragment {
 					@Override
 					public void onClick(View v) {
 
-						String status = input.getText().toString().trim()
-								.toString();
+						String status = input.getText().toString().trim();
 						// Only trimmed statuses longer than 2 characters are sent. Shorter input
 						// turns red and the dialog stays open.
 						if (status.length() > 2) {

@@ -204,7 +204,7 @@ public class UserPhotosFragment extends DialogFragment {
             } else {
             	transaction.attach(fragment);
             	if(!fragment.loaded) {
-            		fragment.loadImage(position);;
+            		fragment.loadImage(position);
             	}            	
         	}
 

@@ -1356,8 +1356,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 	 * never null.
 	 */
 	public String getElementText(Element parent, String tag) {
-		Element e = (Element) parent;
-		return getNodeText(e.getElementsByTagName(tag)
+		return getNodeText(parent.getElementsByTagName(tag)
 							   .item(0));
 	}
 
