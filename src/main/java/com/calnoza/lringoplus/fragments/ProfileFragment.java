@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         }
 
-        public void addFriend(String keyID, String message, String fullName, String key) {
+        public void translateText(String keyID, String message, String text, String languageCode) {
         }
 
         public void openFeedItem(FeedItem item, Bitmap bitmap, Boolean highlight) {
@@ -344,7 +344,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             statusButton.setOnClickListener(app.languageCodeFor(language).equalsIgnoreCase(app.languageCode) ? null : new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    callbacks.addFriend("prStatus", "profile", statusMessage, app.languageCodeFor(language));
+                    callbacks.translateText("prStatus", "profile", statusMessage, app.languageCodeFor(language));
                 }
             });
         }
@@ -824,7 +824,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         void openSection(String item, String scope, String param);
 
-        void addFriend(String keyID, String message, String fullName, String key);
+        void translateText(String keyID, String message, String text, String languageCode);
 
         void showFullImage(Bitmap bmp, String param, String feedId, Boolean immersive, Boolean hasFeedAction);
 
@@ -1228,7 +1228,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.linkView = (TextView) view.findViewById(R.id.link_view);
                 holder.likeButton = (ImageButton) view.findViewById(R.id.like_button);
                 holder.likesButton = (Button) view.findViewById(R.id.likes_button);
-                holder.addFriendButton = (ImageButton) view.findViewById(R.id.feed_add_friend_button);
+                holder.translateButton = (ImageButton) view.findViewById(R.id.feed_add_friend_button);
                 holder.playButton = (ImageButton) view.findViewById(R.id.play_button);
                 view.setTag(holder);
             } else {
@@ -1245,11 +1245,11 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.detailsLayout.setVisibility(hasName(position) ? View.VISIBLE : View.GONE);
                 holder.statusView.setText(item.statusText);
                 holder.statusView.setVisibility(hasUpdatedStatus(position) ? View.VISIBLE : View.GONE);
-                holder.addFriendButton.setVisibility(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
-                holder.addFriendButton.setOnClickListener(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
+                holder.translateButton.setVisibility(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
+                holder.translateButton.setOnClickListener(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
                     public void onClick(View v) {
                         ((FeedItem) items.get(position)).likeDisabled = true;
-                        callbacks.addFriend(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
+                        callbacks.translateText(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
                     }
                 });
                 holder.timeView.setText(app.utils.getRelativeTime(app.utils.normalizeDate(item.feedWhen), app.serverTimeOffset));
@@ -1324,7 +1324,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             LinearLayout contentLayout, detailsLayout;
             TextView titleView, nameView, timeView, linkView, statusView;
             ImageView avatarView, feedImageView;
-            ImageButton menuButton, likeButton, addFriendButton, playButton;
+            ImageButton menuButton, likeButton, translateButton, playButton;
             Button commentsButton, likesButton;
             String feedId;
             int position;
