@@ -412,7 +412,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         if(ignoreStatus.equals("true")) {
             profileFragment.unblockButton.setVisibility(View.VISIBLE);
             profileFragment.relationship="blocked";
-            // Flag order: edit, friends, unblock, chat, request, decline request, report/ignore.
+            // Flag order: request friend, photo count, unblock, edit profile, cancel request, open requests, drop friend.
             applyProfileButtons(false,false,true,false,false,false,false);
         }else{
             this.actionButton.setVisibility(View.VISIBLE);
@@ -440,10 +440,10 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
     /**
      * Throws if the profile page under tag "0" has not been created yet.
      */
-    public void applyProfileButtons(Boolean editButton ,Boolean friendsButton,Boolean unblockButton,Boolean chatButton,Boolean requestButton
-            ,Boolean declineRequestButton,Boolean reportIgnoreButton){
-        ((ProfileFragment) getChildFragmentManager().findFragmentByTag("0")).applyActionFlags( editButton , friendsButton, unblockButton, chatButton, requestButton
-                , declineRequestButton, reportIgnoreButton);
+    public void applyProfileButtons(Boolean requestFriend ,Boolean showPhotoCount,Boolean unblockButton,Boolean editProfileButton,Boolean cancelFriendRequest
+            ,Boolean openRequests,Boolean dropFriend){
+        ((ProfileFragment) getChildFragmentManager().findFragmentByTag("0")).applyActionFlags( requestFriend , showPhotoCount, unblockButton, editProfileButton, cancelFriendRequest
+                , openRequests, dropFriend);
     }
 
     public void setTabBarVisibility(int visibility){

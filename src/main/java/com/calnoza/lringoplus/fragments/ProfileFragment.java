@@ -489,9 +489,9 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         pendingTasks.add(task);
     }
 
-    public void applyActionFlags(Boolean requestFriend, Boolean sendMail,
+    public void applyActionFlags(Boolean requestFriend, Boolean showPhotoCount,
                                  Boolean unblockButton, Boolean editProfileButton,
-                                 Boolean cancelFriendRequest, Boolean groupOption, Boolean dropFriend) {
+                                 Boolean cancelFriendRequest, Boolean openRequests, Boolean dropFriend) {
         loadNewsFeed(true);
         inviteEnabled = false;
         try {
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
             }
 
-            if (groupOption) {
+            if (openRequests) {
                 friendLayout.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 actionLayout.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 });
             }
 
-            if (sendMail) ((ProfileDialog)getParentFragment()).setTabBadge(2, photoCount);
+            if (showPhotoCount) ((ProfileDialog)getParentFragment()).setTabBadge(2, photoCount);
 
             if (unblockButton) {
                 this.unblockButton.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +652,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     requestButton.setVisibility(View.VISIBLE);
                     requestButton.setText(getString(R.string.translation_for_friend_request_sent));
                     actionLayout.setVisibility(View.GONE);
-                    notifyParentCount(View.VISIBLE);
+                    setParentActionVisibility(View.VISIBLE);
                     if (app.isConnected) {
                         app.isConnected = false;
                     } else {
@@ -793,15 +793,15 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         Toast.makeText(getParentFragment().getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
-    public void notifyParentCount(int position) {
+    public void setParentActionVisibility(int visibility) {
         if (getParentFragment().isVisible()) {
-            ((ProfileDialog) getParentFragment()).setActionVisibility(position);
+            ((ProfileDialog) getParentFragment()).setActionVisibility(visibility);
         }
     }
 
-    public void notifyParentPosition(int position) {
+    public void setParentTabBarVisibility(int visibility) {
         if (getParentFragment().isVisible()) {
-            ((ProfileDialog) getParentFragment()).setTabBarVisibility(position);
+            ((ProfileDialog) getParentFragment()).setTabBarVisibility(visibility);
         }
     }
 
@@ -1422,10 +1422,10 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 } else if (requestType.equalsIgnoreCase("IgnoreUser")) {
                     progressDialog.dismiss();
                     showToast(getString(R.string.translation_for_user_ignored) + " ...");
-                    notifyParentPosition(View.GONE);
+                    setParentTabBarVisibility(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     friendsButton.setVisibility(View.GONE);
-                    notifyParentCount(View.GONE);
+                    setParentActionVisibility(View.GONE);
                     unblockButton.setVisibility(View.VISIBLE);
                     applyActionFlags(false, false, true, false, false, false, false);
                 }
@@ -1434,7 +1434,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.translation_for_unblock_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(View.VISIBLE);
+                    setParentActionVisibility(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1444,8 +1444,8 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     friendsButton.setVisibility(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(View.VISIBLE);
-                    notifyParentPosition(View.GONE);
+                    setParentActionVisibility(View.VISIBLE);
+                    setParentTabBarVisibility(View.GONE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1454,7 +1454,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.cancel_friend_request_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(View.VISIBLE);
+                    setParentActionVisibility(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
