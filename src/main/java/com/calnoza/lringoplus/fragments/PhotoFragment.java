@@ -139,7 +139,7 @@ public class PhotoFragment extends Fragment implements ResultCallback {
 	 * Needs the view to exist, since progressBar is used directly and is null after onDestroyView.
 	 * Each call starts a new request and records it in tasks so it can be cancelled.
 	 */
-	public void loadImage(int PicIndex) {
+	public void loadImage(int picIndex) {
 
 	    progressBar.setVisibility(View.VISIBLE);
 		String seq = app.utils.randomUuid();
@@ -148,7 +148,7 @@ public class PhotoFragment extends Fragment implements ResultCallback {
         AsyncTask task = new HttpGetTask(PhotoFragment.this, "X-Calnoza-" + seq.substring(0, app.userId.length() -1), app.utils.interleave(app.userId, seq));
 		// The image is requested by index (idr) at the screen's pixel size. The viewed user's id
 		// is URI-encoded; the caller's own id is not.
-		task.execute(new String[] { app.serverUrl + "/gpa?pui=" + Uri.encode(userId) + "&cui=" + app.userId + "&idr=" + PicIndex + "&nW=" + String.valueOf(screenWidth) + "&nH=" + String.valueOf(screenHeight) + "&sec=" + seq});
+		task.execute(new String[] { app.serverUrl + "/gpa?pui=" + Uri.encode(userId) + "&cui=" + app.userId + "&idr=" + picIndex + "&nW=" + String.valueOf(screenWidth) + "&nH=" + String.valueOf(screenHeight) + "&sec=" + seq});
 		tasks.add(task);
 	}
 	

@@ -188,7 +188,7 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         public Object instantiateItem(View container, int position) {
  
             // One transaction is shared by every page placed in the same pass. It is cleared only
-            // in c() after it has run.
+            // in finishUpdate() after it has run.
             if (transaction == null) {
                 transaction = fragmentManager.beginTransaction();
             }
@@ -266,9 +266,9 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
         }
 
         @Override
-        public boolean isViewFromObject(View containrer, Object object) {
+        public boolean isViewFromObject(View container, Object object) {
             // A page matches its container only once the fragment's view has been created.
-            return ((Fragment)object).getView() == containrer;
+            return ((Fragment)object).getView() == container;
         }
     }
 

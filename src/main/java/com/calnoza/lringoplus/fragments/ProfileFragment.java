@@ -319,20 +319,20 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
     private void updateHeader(Boolean force) {
         String label = profileUserId.toUpperCase();
-        String audMessage = " \n";
+        String lineBreak = " \n";
         if (birthYear.equalsIgnoreCase("YEAR")) {
             if (!gender.equalsIgnoreCase("SELECT")) {
-                label += audMessage + gender;
+                label += lineBreak + gender;
             }
         } else {
             int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birthYear.trim());
             if (gender.equalsIgnoreCase("SELECT")) {
-                label += audMessage + String.valueOf(age);
+                label += lineBreak + String.valueOf(age);
             } else {
-                label += audMessage + String.valueOf(age) + ", " + gender;
+                label += lineBreak + String.valueOf(age) + ", " + gender;
             }
         }
-        label += audMessage + app.utils.capitalize(language);
+        label += lineBreak + app.utils.capitalize(language);
         if (!country.equalsIgnoreCase("SELECT")) {
             label += ", " + country;
         }
@@ -937,8 +937,8 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             public String url;
             public ImageView imageView;
 
-            public ImageRequest(String method, ImageView view) {
-                url = method;
+            public ImageRequest(String url, ImageView view) {
+                this.url = url;
                 imageView = view;
             }
         }
@@ -1033,9 +1033,9 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             Bitmap bitmap;
             ImageRequest request;
 
-            public ShowImageRunnable(Bitmap b, ImageRequest p) {
-                bitmap = b;
-                request = p;
+            public ShowImageRunnable(Bitmap bitmap, ImageRequest request) {
+                this.bitmap = bitmap;
+                this.request = request;
             }
 
             public void run() {

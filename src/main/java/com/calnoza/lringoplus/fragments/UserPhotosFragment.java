@@ -50,12 +50,12 @@ public class UserPhotosFragment extends DialogFragment {
 	 * Values go into the argument Bundle so they survive recreation. index is the zero-based page
 	 * shown first, and total is the page count the adapter reports.
 	 */
-	public static UserPhotosFragment newInstance(String userId, String Name, int total, int index) {
+	public static UserPhotosFragment newInstance(String userId, String name, int total, int index) {
 		instance = new UserPhotosFragment();
         Bundle args = new Bundle();
         args.putInt("total", total);  
         args.putInt("index", index);
-        args.putString("username", Name);
+        args.putString("username", name);
         args.putString("userid", userId);
         instance.setArguments(args);
         return instance; 
@@ -183,7 +183,7 @@ public class UserPhotosFragment extends DialogFragment {
         @Override
         public Object instantiateItem(View container, int position) {
 
-            // One transaction is shared by every page handled in a pass. c resets it to null, so a
+            // One transaction is shared by every page handled in a pass. finishUpdate resets it to null, so a
             // new one starts only when none is pending.
             if (transaction == null) transaction = fragmentManager.beginTransaction();
 
