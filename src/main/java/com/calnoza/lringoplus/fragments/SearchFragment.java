@@ -25,7 +25,7 @@ import com.calnoza.lringoplus.R;
 public class SearchFragment extends DialogFragment {
 	
 	public interface SearchItemListener {
-		public void onSearchItemSelected(String fromId, String who, int itemId, String selectValue);
+		public void onSearchItemSelected(String from, String tag, int viewId, String selected);
 	}
 
 	SearchItemListener listener;

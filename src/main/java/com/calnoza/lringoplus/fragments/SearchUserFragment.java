@@ -30,8 +30,8 @@ public class SearchUserFragment extends DialogFragment {
 	Spinner genderSpinner;
 	public Global_objects globalObjects;
 	View rootView;
-	private EditText languageInput;
 	private EditText countryInput;
+	private EditText languageInput;
 
     /**
      * Set in onAttach and cleared in onDetach. Any callback that runs while detached would
@@ -89,12 +89,12 @@ public class SearchUserFragment extends DialogFragment {
 		searchTextInput = (EditText) rootView.findViewById(R.id.searchField);
 		genderSpinner = (Spinner) rootView.findViewById(R.id.genderSpinner);
 
-		languageInput = (EditText) rootView.findViewById(R.id.languageSelect);
-		countryInput = (EditText) rootView.findViewById(R.id.countrySelect);
+		countryInput = (EditText) rootView.findViewById(R.id.languageSelect);
+		languageInput = (EditText) rootView.findViewById(R.id.countrySelect);
 		// "ALL" is the default, and it is sent unchanged if the user never picks a value.
-		languageInput.setText("ALL");
 		countryInput.setText("ALL");
-		languageInput.setOnClickListener(new OnClickListener() {
+		languageInput.setText("ALL");
+		countryInput.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class SearchUserFragment extends DialogFragment {
 		});
 
 
-		countryInput.setOnClickListener(new OnClickListener() {
+		languageInput.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class SearchUserFragment extends DialogFragment {
 
 		// Gaining focus opens the same picker as a click, so the field also opens when it is
 		// reached by focus rather than by a click.
-		languageInput.setOnFocusChangeListener(new OnFocusChangeListener() {
+		countryInput.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -124,7 +124,7 @@ public class SearchUserFragment extends DialogFragment {
 			}
 		});
 
-		countryInput.setOnFocusChangeListener(new OnFocusChangeListener() {
+		languageInput.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
@@ -150,7 +150,7 @@ public class SearchUserFragment extends DialogFragment {
 					desiredGender = "Female";
 				}
 				// All values are trimmed, so blank search text is sent as "".
-				startSearch(searchTextInput.getText().toString().trim(), countryInput.getText().toString().trim(), languageInput.getText().toString().trim(), desiredGender);
+				startSearch(searchTextInput.getText().toString().trim(), languageInput.getText().toString().trim(), countryInput.getText().toString().trim(), desiredGender);
 
 			}
 		});
@@ -182,15 +182,15 @@ public class SearchUserFragment extends DialogFragment {
 	 * Must only be called while attached. The keys are what the receiver reads, and
 	 * onSearchRequested always runs before onSearchDispatched.
 	 */
-	public void startSearch(String text, String countryName, String languageName, String gender) {
+	public void startSearch(String text, String languageName, String countryName, String gender) {
 		Bundle search = new Bundle();
 		search.putString("Type", "ALL_USERS");
 		search.putString("Value", globalObjects.userId);
 		search.putString("Name", globalObjects.userName);
 		search.putString("SearchText", text);
 		search.putString("SearchTitle", "Search Results");
-		search.putString("SearchLanguage", countryName);
-		search.putString("SearchCountry", languageName);
+		search.putString("SearchLanguage", languageName);
+		search.putString("SearchCountry", countryName);
 		search.putString("OnlineStatus", "false");
 		search.putString("SearchTag", "search");
 		search.putString("SearchGender", gender);
