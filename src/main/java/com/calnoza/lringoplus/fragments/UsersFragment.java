@@ -98,7 +98,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		public void openMenu();
 		public boolean shouldLimitPlay();
 		public void startPlay(String source);
-		public void showSelectionList(String pageName, int spinnerId, int editTextId, String hintText);
+		public void showSelectionList(String pageName, int arrayId, int editTextId, String hintText);
 		public void openPage(String pageName, String tabLabel, String viewMode);
 		public void showProfile(ArrayList userDetails, int viewType, String pageName);
 	}
@@ -131,7 +131,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		}
 
 		@Override
-		public void showSelectionList(String pageName, int spinnerId, int editTextId, String hintText) {
+		public void showSelectionList(String pageName, int arrayId, int editTextId, String hintText) {
 		}
 
 		@Override
@@ -380,7 +380,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			});
 		userAdapter = new UserAdapter(getActivity(), this,R.layout.user_profile_card);
 		LinearLayoutManager friendsViewLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
-		final StaggeredGridLayoutManager gaggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+		final StaggeredGridLayoutManager staggeredGridLayoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
 		gridView= (PullToRefreshGridView) rootView.findViewById(R.id.gridView);
 		gridView.setAdapter(userAdapter);
@@ -776,13 +776,13 @@ public class UsersFragment extends Fragment implements ResultCallback {
 
 			}
 			String langText = getElementText(e, "Language");
-			String sourcedata = getElementText(e, "Country");
+			String countryText = getElementText(e, "Country");
 			String statusText = globalObjects.utils.unescapeSpecialChars(getElementText(e, "StatusMsg"));
 			nameText = nameText + " \n"  + globalObjects.utils.capitalize(langText);
-			if (sourcedata.equalsIgnoreCase("SELECT") == false) {
-				nameText = nameText + ", " + sourcedata;
+			if (countryText.equalsIgnoreCase("SELECT") == false) {
+				nameText = nameText + ", " + countryText;
 			} 
-			TextView statusideaView = (TextView) rootView.findViewById(R.id.statusText);
+			TextView statusMessageView = (TextView) rootView.findViewById(R.id.statusText);
 			TextView distanceView = (TextView) rootView.findViewById(R.id.tvUsitng);
 			String distance = "-";
 			// Distance is skipped when our stored latitude is "0.0" or the other user's lat is
@@ -803,10 +803,10 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			distanceView.setElevation(90.0f);   
 			nameView.setText(nameText);
 			if (statusText == null || statusText.isEmpty() || statusText.equalsIgnoreCase("none")) {
-				statusideaView.setText("");
+				statusMessageView.setText("");
 			} else {
-				statusideaView.setText(statusText);
-				statusideaView.setVisibility(View.VISIBLE);
+				statusMessageView.setText(statusText);
+				statusMessageView.setVisibility(View.VISIBLE);
 			}
 			ImageView profilePicView = (ImageView) rootView.findViewById(R.id.profileimage);
 			// The picture is a square half the screen width wide.
@@ -1154,7 +1154,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			String year = user.birthYear;
 			// Any gender other than "male", including an empty one, gets the female label.
 			String gender = user.gender.equalsIgnoreCase("male") ? activity.getString(R.string.male) :  activity.getString(R.string.female);
-			String status = user.country;
+			String country = user.country;
 			String ageText = "";
 			Boolean showAge = false;
 			if (year.equalsIgnoreCase("YEAR")) {
@@ -1177,8 +1177,8 @@ public class UsersFragment extends Fragment implements ResultCallback {
 			holder.ageView.setText(ageText + ", " +  ((!user.type.equalsIgnoreCase("sponsored")) ? app.utils.capitalize(user.language) : "") );
 
 			holder.ageView.setVisibility(showAge  ? View.VISIBLE : View.GONE);
-			status.equalsIgnoreCase("SELECT");
-			holder.subtitleView.setText(status);
+			country.equalsIgnoreCase("SELECT");
+			holder.subtitleView.setText(country);
 			holder.detailView.setText(user.statusMessage);
 			holder.detailView.setVisibility(user.statusMessage.equalsIgnoreCase("None") ? View.INVISIBLE : View.VISIBLE);
 
@@ -1280,8 +1280,8 @@ public class UsersFragment extends Fragment implements ResultCallback {
 				totalCount = Integer.valueOf(doc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());
 				String callingType  = doc.getElementsByTagName("requestType").item(0).getFirstChild().getNodeValue();
 				gridView.D = totalCount;
-				NodeList n = doc.getElementsByTagName("Friends");
-				int count = n.getLength();
+				NodeList nodes = doc.getElementsByTagName("Friends");
+				int count = nodes.getLength();
 				// A zero Count shows the empty layout. A nonzero Count with no nodes leaves the
 				// list and offset as they were.
 				if (totalCount == 0) {
@@ -1298,7 +1298,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 					int usersCount = count;
 					for (int i = 0; i < usersCount; i++) {
 						new HashMap();
-						Element e = (Element) n.item(i);
+						Element e = (Element) nodes.item(i);
 						String avatar;
 						String imageFlag;
 						if (getElementText(e, "ImageFlag").trim().equalsIgnoreCase("true")) {
