@@ -216,17 +216,17 @@ public class VideoRecordFragment extends DialogFragment {
 	}
 
 	private boolean hasCamera(Context context) {
-		int c = Camera.getNumberOfCameras();
+		int cameraCount = Camera.getNumberOfCameras();
 		// Needs both the system camera feature and at least one camera reported by Camera.
 		if(context.getPackageManager().hasSystemFeature(
-				PackageManager.FEATURE_CAMERA) && c>0){
+				PackageManager.FEATURE_CAMERA) && cameraCount>0){
 			return true;
 		}
 
 		return false;
 	}
 
-	private boolean prepareMediaRecorder2() {
+	private boolean prepareMediaRecorder() {
 		// No camera or video size was found when the camera opened: nothing to record with.
 		if (camera == null || videoSize == null) return false;
 		// The name has one-second resolution, so two recordings started in the same second get the
@@ -502,7 +502,7 @@ public class VideoRecordFragment extends DialogFragment {
 										R.drawable.ic_recording));
 
 				// On failure the whole dialog is torn down and dismissed, not just reset.
-				if(!prepareMediaRecorder2()){
+				if(!prepareMediaRecorder()){
 
 					Toast.makeText(
 							appContext,

@@ -558,11 +558,11 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 		if (result.getResultCode() == Activity.RESULT_OK) {
 			Intent resultIntent = result.getData();
 			if (resultIntent != null && resultIntent.getData() != null) {
-				Uri selectedPictureUri = resultIntent.getData();
-				if (selectedPictureUri != null) {
+				Uri selectedVideoUri = resultIntent.getData();
+				if (selectedVideoUri != null) {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-					Cursor cursor = appContext.getContentResolver().query(selectedPictureUri, filePathColumn, null, null, null);
+					Cursor cursor = appContext.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
 					cursor.moveToFirst();
 					videoPath = cursor.getString(0);
 					uploadFilePath = videoPath;

@@ -80,7 +80,7 @@ public class YouTubeSearchFragment extends DialogFragment {
     private String fromSource;
 
     GoogleAccountCredential credential;
-    private String accountName;
+    private String searchQuery;
 
 
     /**
@@ -95,7 +95,7 @@ public class YouTubeSearchFragment extends DialogFragment {
     /**
      * Runs a YouTube search on a background thread and shows the results.
      */
-    private void searchVideos(final String queryTerm) {
+    private void searchVideos(final String order) {
             if (isDetached())
             {
                     return;
@@ -107,7 +107,7 @@ public class YouTubeSearchFragment extends DialogFragment {
 
                             YouTubeSearchClient client = new YouTubeSearchClient(appContext, globalObjects.youtubeKey, credential);
 
-                            final List results = client.searchVideos(accountName, queryTerm);
+                            final List results = client.searchVideos(searchQuery, order);
 
                             handler.post(new Runnable() {
                                     @Override
@@ -199,11 +199,11 @@ public class YouTubeSearchFragment extends DialogFragment {
     }
 
 
-    private void startSearch(String queryTerm) {
+    private void startSearch(String order) {
             if (!isPlayServicesAvailable()) {
                     checkPlayServices();
             } else {
-                    searchVideos(queryTerm);
+                    searchVideos(order);
             }
     }
 
@@ -273,9 +273,9 @@ public class YouTubeSearchFragment extends DialogFragment {
     			callbacks.onTrackEvent("youtube_search");
     		}});
     	
-        // default the account name to the stored country value
+        // default the search query to the stored country value
         this.handler = new Handler();
-        this.accountName = globalObjects.country;
+        this.searchQuery = globalObjects.country;
 
         // set the initial search
         startSearch("date");
@@ -287,7 +287,7 @@ public class YouTubeSearchFragment extends DialogFragment {
         	    if(event.getAction() == KeyEvent.ACTION_DOWN) {
         	                if(keyCode == KeyEvent.KEYCODE_ENTER) {
         	                	
-        	                	accountName = ((EditText)view).getText().toString();
+        	                	searchQuery = ((EditText)view).getText().toString();
         	                	startSearch("relevance");
         	       			
         	       			 // hide the keyboard
