@@ -60,14 +60,14 @@ public class PayoutDialogFragment extends DialogFragment implements ResultCallba
     private TableLayout table;
     private List tasks = new ArrayList();
 
-    private TableRow createRow(boolean xs, String[] columns) {
+    private TableRow createRow(boolean evenRow, String[] columns) {
 
         TableRow row = new TableRow(getActivity());
 
 
-        // xs picks between the two stripe colours. parseTransactions passes i % 2 == 0, so the
+        // evenRow picks between the two stripe colours. parseTransactions passes i % 2 == 0, so the
         // first data row uses tablerow.
-        if (xs) {
+        if (evenRow) {
             row.setBackgroundColor(getResources().getColor(R.color.tablerow));
 
         } else {
@@ -295,12 +295,12 @@ public class PayoutDialogFragment extends DialogFragment implements ResultCallba
                 NodeList nl = doc.getElementsByTagName("payoutTransactions");
                 Element e;
 
-                int placesNum = nl.getLength();
+                int count = nl.getLength();
 
                 // With no payoutTransactions elements, only the header row remains.
-                if (placesNum == 0) return;
+                if (count == 0) return;
 
-                for (int i = 0; i < placesNum; i++) {
+                for (int i = 0; i < count; i++) {
 
                     e = (Element) nl.item(i);
 

@@ -120,10 +120,10 @@ public class PictureGalleryFragment extends Fragment implements ResultCallback {
 	 * across the whole grid.
 	 */
 	public class GalleryItem {
-		public GalleryItem(int i, Bitmap b, String t) {
-			type = t;
-			id = i;
-			bitmap = b;
+		public GalleryItem(int id, Bitmap bitmap, String type) {
+			this.type = type;
+			this.id = id;
+			this.bitmap = bitmap;
 		}
 		public Boolean selected = false;
 		public String type;
