@@ -712,28 +712,28 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
             	int tabIndex=Integer.parseInt(tabId);
 
             	ImageView iv = (ImageView) tabHost.getTabWidget().getChildTabViewAt(tabIndex).findViewById(R.id.tab_icon);
-            	int r;
+            	int iconRes;
             	switch(tabIndex){
             		case 3:
-            			r=R.drawable.ic_add_circle_outline_black_24dp;
+            			iconRes=R.drawable.ic_add_circle_outline_black_24dp;
             			break;
             		case 2: 
-            			r=R.drawable.ic_image;
+            			iconRes=R.drawable.ic_image;
             			break;
             		case 1: 
-            			r=R.drawable.ic_chat;
+            			iconRes=R.drawable.ic_chat;
             			break;
             		case 0:
-            			r=R.drawable.ic_person;
+            			iconRes=R.drawable.ic_person;
             			break;
                     default:
-                    	r=0;
+                    	iconRes=0;
                 		break;
             	}
 
             	// The selected tab gets the shadow offset inverted (-2, -3). The previous tab is
             	// given back the 2, 3 offset that createTabView uses.
-            	iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
+            	iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(iconRes)).getBitmap(),
             			getResources().getColor(R.color.dark),  3, -2f, -3f ));
             	
 	            // Restores the icon of the tab being left, unless the same tab was chosen again.
@@ -741,22 +741,22 @@ public class ProfileDialog extends DialogFragment implements ResultCallback{
             	 	iv = (ImageView) tabHost.getTabWidget().getChildTabViewAt(currentTab).findViewById(R.id.tab_icon);
 	            	switch(currentTab){
 	            		case 3:
-	            			r=R.drawable.ic_add_circle_outline_black_24dp;
+	            			iconRes=R.drawable.ic_add_circle_outline_black_24dp;
 	            			break;
 	            		case 2: 
-	            			r=R.drawable.ic_image;
+	            			iconRes=R.drawable.ic_image;
 	            			break;
 	            		case 1: 
-	            			r=R.drawable.ic_chat;
+	            			iconRes=R.drawable.ic_chat;
 	            			break;
 	            		case 0:
-	            			r=R.drawable.ic_person;
+	            			iconRes=R.drawable.ic_person;
 	            			break;
                         default:
                     		break;
 	            	}
 
-	            iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(r)).getBitmap(),
+	            iv.setImageBitmap(appState.utils.createShadow(((BitmapDrawable)getResources().getDrawable(iconRes)).getBitmap(),
 	                		 getResources().getColor(R.color.dark), 3, 2f, 3f));
 	            }
             // currentTab must be updated after the old icon is restored, because that step reads

@@ -1162,7 +1162,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             return ((FeedItem) items.get(position)).hasCaption;
         }
 
-        public Boolean hasName(int position) {
+        public Boolean hasMessage(int position) {
             return ((FeedItem) items.get(position)).message.trim().length() > 0;
         }
 
@@ -1218,7 +1218,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.rowLayout = (RelativeLayout) view.findViewById(R.id.row_layout);
                 holder.contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
                 holder.detailsLayout = (LinearLayout) view.findViewById(R.id.details_layout);
-                holder.nameView = (TextView) view.findViewById(R.id.title_view2);
+                holder.messageView = (TextView) view.findViewById(R.id.title_view2);
                 holder.statusView = (TextView)view.findViewById(R.id.status_message2);
                 holder.timeView = (TextView) view.findViewById(R.id.time_view);
                 holder.avatarView = (ImageView) view.findViewById(R.id.feed_avatar_view);
@@ -1240,13 +1240,13 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             holder.titleView.setText(isPublic(position) ? item.userId.equals("calnoza") ? Html.fromHtml("<b>ExampleApp</b>") : Html.fromHtml(item.userName) : "---");
             holder.contentLayout.setVisibility(View.VISIBLE);
                 holder.feedId = getFeedId(position);
-                holder.nameView.setText(item.message);
-                holder.nameView.setVisibility(hasName(position) ? View.VISIBLE : View.GONE);
-                holder.detailsLayout.setVisibility(hasName(position) ? View.VISIBLE : View.GONE);
+                holder.messageView.setText(item.message);
+                holder.messageView.setVisibility(hasMessage(position) ? View.VISIBLE : View.GONE);
+                holder.detailsLayout.setVisibility(hasMessage(position) ? View.VISIBLE : View.GONE);
                 holder.statusView.setText(item.statusText);
                 holder.statusView.setVisibility(hasUpdatedStatus(position) ? View.VISIBLE : View.GONE);
-                holder.translateButton.setVisibility(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
-                holder.translateButton.setOnClickListener(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
+                holder.translateButton.setVisibility(!hasMessage(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
+                holder.translateButton.setOnClickListener(!hasMessage(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
                     public void onClick(View v) {
                         ((FeedItem) items.get(position)).likeDisabled = true;
                         callbacks.translateText(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
@@ -1322,7 +1322,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         class FeedViewHolder {
             RelativeLayout rowLayout;
             LinearLayout contentLayout, detailsLayout;
-            TextView titleView, nameView, timeView, linkView, statusView;
+            TextView titleView, messageView, timeView, linkView, statusView;
             ImageView avatarView, feedImageView;
             ImageButton menuButton, likeButton, translateButton, playButton;
             Button commentsButton, likesButton;
