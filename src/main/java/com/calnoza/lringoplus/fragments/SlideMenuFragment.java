@@ -371,12 +371,12 @@ public class SlideMenuFragment extends ListFragment {
 	public void updateStatus(String status) {
 		// Only the status is escaped and URL-encoded. User id, session token and language code are
 		// inserted as they are.
-		String status_text = Uri
+		String statusText = Uri
 				.encode(app.utils.escapeSpecialChars(status));
 		String token = app.sessionId;
 		String url = app.serverUrl
 				+ "/us?ur=" + app.userId + "&sck=" + token
-				+ "&smgl=" + app.languageCode + "&smg=" + status_text;
+				+ "&smgl=" + app.languageCode + "&smg=" + statusText;
 		StatusUpdateTask task = new StatusUpdateTask();
 		task.execute(new String[] { url });
 	}
@@ -393,9 +393,9 @@ public class SlideMenuFragment extends ListFragment {
 			HttpGet request = new HttpGet(url);
 
 			try {
-				HttpResponse execute = client.execute(request);
+				HttpResponse httpResponse = client.execute(request);
 
-				InputStream content = execute.getEntity().getContent();
+				InputStream content = httpResponse.getEntity().getContent();
 
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader(content));

@@ -1004,16 +1004,16 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		Bitmap femaleBitmap;
 		Bitmap maleBitmap;
 
-		public UserAdapter(FragmentActivity a, UsersFragment f, int layoutId) {
-			super(a, layoutId);
-			activity = a;
-			fragment = f;
-			app = (Global_objects)a.getApplicationContext();
+		public UserAdapter(FragmentActivity activity, UsersFragment fragment, int layoutId) {
+			super(activity, layoutId);
+			this.activity = activity;
+			this.fragment = fragment;
+			app = (Global_objects)activity.getApplicationContext();
 			app.loadSession();
 			inflater = (LayoutInflater)activity.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			maleBitmap = BitmapFactory.decodeResource(a.getResources(), R.drawable.profile_male);
-			femaleBitmap = BitmapFactory.decodeResource(a.getResources(), R.drawable.profile_female);
+			maleBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.profile_male);
+			femaleBitmap = BitmapFactory.decodeResource(activity.getResources(), R.drawable.profile_female);
 		}
 		/**
 		 * Adds to both this list and ArrayAdapter's own storage. getCount, getItem and getView

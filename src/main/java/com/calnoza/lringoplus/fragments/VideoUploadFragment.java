@@ -302,7 +302,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 	public void pickVideo()
 	{
 		if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getActivity())){
-			getContentLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
+			mediaPickerLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
 			return;
 		}
 
@@ -545,7 +545,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 		replayButton.setVisibility(View.VISIBLE);
 	}
 
-    ActivityResultLauncher<PickVisualMediaRequest> getContentLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> handleSelectedUri(uri));
+    ActivityResultLauncher<PickVisualMediaRequest> mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> handleSelectedUri(uri));
 
 	ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			new ActivityResultCallback() {
