@@ -91,7 +91,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         }
 
-        public void addFriend(String keyID, String message, String fullName, String key) {
+        public void translateText(String keyID, String message, String text, String languageCode) {
         }
 
         public void openFeedItem(FeedItem item, Bitmap bitmap, Boolean highlight) {
@@ -319,20 +319,20 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
     private void updateHeader(Boolean force) {
         String label = profileUserId.toUpperCase();
-        String audMessage = " \n";
+        String lineBreak = " \n";
         if (birthYear.equalsIgnoreCase("YEAR")) {
             if (!gender.equalsIgnoreCase("SELECT")) {
-                label += audMessage + gender;
+                label += lineBreak + gender;
             }
         } else {
             int age = Calendar.getInstance().get(Calendar.YEAR) - Integer.parseInt(birthYear.trim());
             if (gender.equalsIgnoreCase("SELECT")) {
-                label += audMessage + String.valueOf(age);
+                label += lineBreak + String.valueOf(age);
             } else {
-                label += audMessage + String.valueOf(age) + ", " + gender;
+                label += lineBreak + String.valueOf(age) + ", " + gender;
             }
         }
-        label += audMessage + app.utils.capitalize(language);
+        label += lineBreak + app.utils.capitalize(language);
         if (!country.equalsIgnoreCase("SELECT")) {
             label += ", " + country;
         }
@@ -344,7 +344,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             statusButton.setOnClickListener(app.languageCodeFor(language).equalsIgnoreCase(app.languageCode) ? null : new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
-                    callbacks.addFriend("prStatus", "profile", statusMessage, app.languageCodeFor(language));
+                    callbacks.translateText("prStatus", "profile", statusMessage, app.languageCodeFor(language));
                 }
             });
         }
@@ -489,9 +489,9 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         pendingTasks.add(task);
     }
 
-    public void applyActionFlags(Boolean requestFriend, Boolean sendMail,
+    public void applyActionFlags(Boolean requestFriend, Boolean showPhotoCount,
                                  Boolean unblockButton, Boolean editProfileButton,
-                                 Boolean cancelFriendRequest, Boolean groupOption, Boolean dropFriend) {
+                                 Boolean cancelFriendRequest, Boolean openRequests, Boolean dropFriend) {
         loadNewsFeed(true);
         inviteEnabled = false;
         try {
@@ -541,7 +541,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
             }
 
-            if (groupOption) {
+            if (openRequests) {
                 friendLayout.setVisibility(View.GONE);
                 actionButton.setVisibility(View.GONE);
                 actionLayout.setVisibility(View.GONE);
@@ -575,7 +575,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 });
             }
 
-            if (sendMail) ((ProfileDialog)getParentFragment()).setTabBadge(2, photoCount);
+            if (showPhotoCount) ((ProfileDialog)getParentFragment()).setTabBadge(2, photoCount);
 
             if (unblockButton) {
                 this.unblockButton.setOnClickListener(new View.OnClickListener() {
@@ -652,7 +652,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     requestButton.setVisibility(View.VISIBLE);
                     requestButton.setText(getString(R.string.translation_for_friend_request_sent));
                     actionLayout.setVisibility(View.GONE);
-                    notifyParentCount(0);
+                    setParentActionVisibility(View.VISIBLE);
                     if (app.isConnected) {
                         app.isConnected = false;
                     } else {
@@ -793,15 +793,15 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         Toast.makeText(getParentFragment().getActivity(), text, Toast.LENGTH_SHORT).show();
     }
 
-    public void notifyParentCount(int position) {
+    public void setParentActionVisibility(int visibility) {
         if (getParentFragment().isVisible()) {
-            ((ProfileDialog) getParentFragment()).setActionVisibility(position);
+            ((ProfileDialog) getParentFragment()).setActionVisibility(visibility);
         }
     }
 
-    public void notifyParentPosition(int position) {
+    public void setParentTabBarVisibility(int visibility) {
         if (getParentFragment().isVisible()) {
-            ((ProfileDialog) getParentFragment()).setTabBarVisibility(position);
+            ((ProfileDialog) getParentFragment()).setTabBarVisibility(visibility);
         }
     }
 
@@ -824,7 +824,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         void openSection(String item, String scope, String param);
 
-        void addFriend(String keyID, String message, String fullName, String key);
+        void translateText(String keyID, String message, String text, String languageCode);
 
         void showFullImage(Bitmap bmp, String param, String feedId, Boolean immersive, Boolean hasFeedAction);
 
@@ -937,8 +937,8 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             public String url;
             public ImageView imageView;
 
-            public ImageRequest(String method, ImageView view) {
-                url = method;
+            public ImageRequest(String url, ImageView view) {
+                this.url = url;
                 imageView = view;
             }
         }
@@ -1033,9 +1033,9 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             Bitmap bitmap;
             ImageRequest request;
 
-            public ShowImageRunnable(Bitmap b, ImageRequest p) {
-                bitmap = b;
-                request = p;
+            public ShowImageRunnable(Bitmap bitmap, ImageRequest request) {
+                this.bitmap = bitmap;
+                this.request = request;
             }
 
             public void run() {
@@ -1162,7 +1162,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             return ((FeedItem) items.get(position)).hasCaption;
         }
 
-        public Boolean hasName(int position) {
+        public Boolean hasMessage(int position) {
             return ((FeedItem) items.get(position)).message.trim().length() > 0;
         }
 
@@ -1218,7 +1218,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.rowLayout = (RelativeLayout) view.findViewById(R.id.row_layout);
                 holder.contentLayout = (LinearLayout) view.findViewById(R.id.content_layout);
                 holder.detailsLayout = (LinearLayout) view.findViewById(R.id.details_layout);
-                holder.nameView = (TextView) view.findViewById(R.id.title_view2);
+                holder.messageView = (TextView) view.findViewById(R.id.title_view2);
                 holder.statusView = (TextView)view.findViewById(R.id.status_message2);
                 holder.timeView = (TextView) view.findViewById(R.id.time_view);
                 holder.avatarView = (ImageView) view.findViewById(R.id.feed_avatar_view);
@@ -1228,7 +1228,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.linkView = (TextView) view.findViewById(R.id.link_view);
                 holder.likeButton = (ImageButton) view.findViewById(R.id.like_button);
                 holder.likesButton = (Button) view.findViewById(R.id.likes_button);
-                holder.addFriendButton = (ImageButton) view.findViewById(R.id.feed_add_friend_button);
+                holder.translateButton = (ImageButton) view.findViewById(R.id.feed_add_friend_button);
                 holder.playButton = (ImageButton) view.findViewById(R.id.play_button);
                 view.setTag(holder);
             } else {
@@ -1240,16 +1240,16 @@ public class ProfileFragment extends Fragment implements ResultCallback {
             holder.titleView.setText(isPublic(position) ? item.userId.equals("calnoza") ? Html.fromHtml("<b>ExampleApp</b>") : Html.fromHtml(item.userName) : "---");
             holder.contentLayout.setVisibility(View.VISIBLE);
                 holder.feedId = getFeedId(position);
-                holder.nameView.setText(item.message);
-                holder.nameView.setVisibility(hasName(position) ? View.VISIBLE : View.GONE);
-                holder.detailsLayout.setVisibility(hasName(position) ? View.VISIBLE : View.GONE);
+                holder.messageView.setText(item.message);
+                holder.messageView.setVisibility(hasMessage(position) ? View.VISIBLE : View.GONE);
+                holder.detailsLayout.setVisibility(hasMessage(position) ? View.VISIBLE : View.GONE);
                 holder.statusView.setText(item.statusText);
                 holder.statusView.setVisibility(hasUpdatedStatus(position) ? View.VISIBLE : View.GONE);
-                holder.addFriendButton.setVisibility(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
-                holder.addFriendButton.setOnClickListener(!hasName(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
+                holder.translateButton.setVisibility(!hasMessage(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? View.GONE : View.VISIBLE);
+                holder.translateButton.setOnClickListener(!hasMessage(position) || getKey(position).equalsIgnoreCase(app.languageCode) || hasUpdatedStatus(position) || isLikeDisabled(position) ? null : new View.OnClickListener(){
                     public void onClick(View v) {
                         ((FeedItem) items.get(position)).likeDisabled = true;
-                        callbacks.addFriend(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
+                        callbacks.translateText(((FeedItem) items.get(position)).feedKeyId, "profile", ((FeedItem) items.get(position)).message, ((FeedItem) items.get(position)).key);
                     }
                 });
                 holder.timeView.setText(app.utils.getRelativeTime(app.utils.normalizeDate(item.feedWhen), app.serverTimeOffset));
@@ -1322,9 +1322,9 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         class FeedViewHolder {
             RelativeLayout rowLayout;
             LinearLayout contentLayout, detailsLayout;
-            TextView titleView, nameView, timeView, linkView, statusView;
+            TextView titleView, messageView, timeView, linkView, statusView;
             ImageView avatarView, feedImageView;
-            ImageButton menuButton, likeButton, addFriendButton, playButton;
+            ImageButton menuButton, likeButton, translateButton, playButton;
             Button commentsButton, likesButton;
             String feedId;
             int position;
@@ -1422,10 +1422,10 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 } else if (requestType.equalsIgnoreCase("IgnoreUser")) {
                     progressDialog.dismiss();
                     showToast(getString(R.string.translation_for_user_ignored) + " ...");
-                    notifyParentPosition(8);
+                    setParentTabBarVisibility(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     friendsButton.setVisibility(View.GONE);
-                    notifyParentCount(8);
+                    setParentActionVisibility(View.GONE);
                     unblockButton.setVisibility(View.VISIBLE);
                     applyActionFlags(false, false, true, false, false, false, false);
                 }
@@ -1434,7 +1434,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.translation_for_unblock_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
+                    setParentActionVisibility(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1444,8 +1444,8 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     friendsButton.setVisibility(View.GONE);
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
-                    notifyParentPosition(8);
+                    setParentActionVisibility(View.VISIBLE);
+                    setParentTabBarVisibility(View.GONE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }
@@ -1454,7 +1454,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                     showToast(getString(R.string.cancel_friend_request_success)+" ...");
                     requestButton.setVisibility(View.GONE);
                     actionLayout.setVisibility(View.VISIBLE);
-                    notifyParentCount(0);
+                    setParentActionVisibility(View.VISIBLE);
                     unblockButton.setVisibility(View.GONE);
                     applyActionFlags(true, true, false, false, false, false, false);
                 }

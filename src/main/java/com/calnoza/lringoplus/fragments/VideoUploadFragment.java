@@ -302,7 +302,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 	public void pickVideo()
 	{
 		if (ActivityResultContracts.PickVisualMedia.isPhotoPickerAvailable(getActivity())){
-			getContentLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
+			mediaPickerLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(ActivityResultContracts.PickVisualMedia.VideoOnly.INSTANCE).build());
 			return;
 		}
 
@@ -545,7 +545,7 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 		replayButton.setVisibility(View.VISIBLE);
 	}
 
-    ActivityResultLauncher<PickVisualMediaRequest> getContentLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> handleSelectedUri(uri));
+    ActivityResultLauncher<PickVisualMediaRequest> mediaPickerLauncher = registerForActivityResult(new ActivityResultContracts.PickVisualMedia(), uri -> handleSelectedUri(uri));
 
 	ActivityResultLauncher<Intent> pickerLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
 			new ActivityResultCallback() {
@@ -558,11 +558,11 @@ public class VideoUploadFragment extends DialogFragment implements ResultCallbac
 		if (result.getResultCode() == Activity.RESULT_OK) {
 			Intent resultIntent = result.getData();
 			if (resultIntent != null && resultIntent.getData() != null) {
-				Uri selectedPictureUri = resultIntent.getData();
-				if (selectedPictureUri != null) {
+				Uri selectedVideoUri = resultIntent.getData();
+				if (selectedVideoUri != null) {
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
-					Cursor cursor = appContext.getContentResolver().query(selectedPictureUri, filePathColumn, null, null, null);
+					Cursor cursor = appContext.getContentResolver().query(selectedVideoUri, filePathColumn, null, null, null);
 					cursor.moveToFirst();
 					videoPath = cursor.getString(0);
 					uploadFilePath = videoPath;
