@@ -409,7 +409,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		gridView.setOnRefreshListener(new RefreshableView.RefreshListener() {
 			@Override
 			public void onPullDown(RefreshableView refreshView) {
-			gridView.v();
+			gridView.finishRefreshing();
 			listType.equalsIgnoreCase("ALLUSERS");
 			}
 			@Override
@@ -638,7 +638,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		// Paging stops only on "load", and only when offset has reached the server total. Pages of
 		// 10, 10 and 5 against a Count of 25 stop here. A refresh always requests.
 		if (totalCount == offset && loadMode.equalsIgnoreCase("load")) {//check for end of list
-			gridView.N();
+			gridView.finishLoading();
 			return;
 		}
 
@@ -698,7 +698,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 		} else {
 			//get nearby users
 			if (totalCount == offset && loadMode.equalsIgnoreCase("load")) {//check for end of list
-				gridView.N();
+				gridView.finishLoading();
 				return;
 			}
 			// make the http request in another thread
@@ -1279,7 +1279,7 @@ public class UsersFragment extends Fragment implements ResultCallback {
 				// the catch below takes over.
 				totalCount = Integer.valueOf(doc.getElementsByTagName("Count").item(0).getFirstChild().getNodeValue());
 				String callingType  = doc.getElementsByTagName("requestType").item(0).getFirstChild().getNodeValue();
-				gridView.D = totalCount;
+				gridView.totalCount = totalCount;
 				NodeList n = doc.getElementsByTagName("Friends");
 				int count = n.getLength();
 				// A zero Count shows the empty layout. A nonzero Count with no nodes leaves the
@@ -1324,12 +1324,12 @@ public class UsersFragment extends Fragment implements ResultCallback {
 					// for. A short page still lines up with the next start.
 					offset = offset + usersCount;
 					userAdapter.notifyDataSetChanged();
-					gridView.v();
-					gridView.N();
+					gridView.finishRefreshing();
+					gridView.finishLoading();
 				}
 			} catch (Exception ex) {
-				gridView.v();
-				gridView.N();
+				gridView.finishRefreshing();
+				gridView.finishLoading();
 
 			}
 		}

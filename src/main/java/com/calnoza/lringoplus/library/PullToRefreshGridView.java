@@ -9,13 +9,14 @@ import android.widget.GridView;
 
 /**
  * A GridView that asks for more items when its last item comes into view, while it holds fewer
- * than the source has (D), and that reports a pull down at its top or up at its end. Its owner
- * calls v() when a refresh is done and N() when a load of more items is done.
+ * than the source has (totalCount), and that reports a pull down at its top or up at its end. Its
+ * owner calls finishRefreshing() when a refresh is done and finishLoading() when a load of more
+ * items is done.
  */
 public class PullToRefreshGridView extends GridView implements RefreshableView, AbsListView.OnScrollListener {
 
 	/** The number of items the source has in all. */
-	public int D = 0;
+	public int totalCount = 0;
 	private LastItemListener lastItemListener;
 	private RefreshListener refreshListener;
 	private boolean loading = false;
@@ -38,18 +39,18 @@ public class PullToRefreshGridView extends GridView implements RefreshableView, 
 	}
 
 	/** The refresh is done: a new pull may start another. */
-	public void v() {
+	public void finishRefreshing() {
 		refreshing = false;
 	}
 
 	/** The load of more items is done: reaching the last item may ask again. */
-	public void N() {
+	public void finishLoading() {
 		loading = false;
 	}
 
 	@Override
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (lastItemListener != null && !loading && totalItemCount > 0 && totalItemCount < D
+		if (lastItemListener != null && !loading && totalItemCount > 0 && totalItemCount < totalCount
 				&& firstVisibleItem + visibleItemCount >= totalItemCount) {
 			loading = true;
 			lastItemListener.onLastItem();
