@@ -27,7 +27,7 @@ public class ColorPickerDialog extends AlertDialog implements ColorPickerView.On
     }
 
     public ColorPickerDialog(Context context, int initialColor, ColorPickerView.OnColorChangedListener listener) {
-        super(context, 2132017735);
+        super(context, R.style.dialogTheme);
         colorChangedListener = listener;
         initDialog(initialColor);
     }

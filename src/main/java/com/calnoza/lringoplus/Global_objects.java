@@ -957,8 +957,8 @@ public String getSetting(String setting){
 				.setSmallIcon(R.drawable.ic_icon_availability)
 				.setVisibility(1)
 				.setCategory(Notification.CATEGORY_CALL)
-				.addAction(R.drawable.ic_callnow,coloredText(R.string.answer, 2131100451),intentAccept)
-				.addAction(R.drawable.ic_callnow,coloredText(R.string.reject, 2131100454),intentCancel)
+				.addAction(R.drawable.ic_callnow,coloredText(R.string.answer, R.color.call_answer),intentAccept)
+				.addAction(R.drawable.ic_callnow,coloredText(R.string.reject, R.color.call_reject),intentCancel)
 				.setOngoing(true)
 				.setDefaults(Notification.DEFAULT_SOUND)
 				.setFullScreenIntent(intentContent,true);
