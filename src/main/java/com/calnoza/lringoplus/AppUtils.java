@@ -697,7 +697,7 @@ public class AppUtils {
     public Bitmap decodeBase64Image(String base64) {
         // Flag 0 is Base64.DEFAULT. Malformed text throws IllegalArgumentException, and bytes that
         // are not an image give null.
-        byte[] decodedByte = Base64.decode(base64, 0);
+        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 

@@ -819,7 +819,7 @@ public String getSetting(String setting){
 		notificationBuilder.setSmallIcon(R.drawable.ic_icon_availability);
 		notificationBuilder.setContentTitle(userName);
 		notificationBuilder.setAutoCancel(true);
-		notificationBuilder.setVisibility(1);
+		notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		notificationBuilder.setCategory(Notification.CATEGORY_CALL);
 		notificationBuilder.setContentText(message);
 
@@ -955,7 +955,7 @@ public String getSetting(String setting){
 		notificationBuilder.setContentText(message)
 				.setContentTitle(userName)
 				.setSmallIcon(R.drawable.ic_icon_availability)
-				.setVisibility(1)
+				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
 				.setCategory(Notification.CATEGORY_CALL)
 				.addAction(R.drawable.ic_callnow,coloredText(R.string.answer, R.color.call_answer),intentAccept)
 				.addAction(R.drawable.ic_callnow,coloredText(R.string.reject, R.color.call_reject),intentCancel)

@@ -68,7 +68,7 @@ public class YouTubeSearchClient {
         try {
             // From API 28, signers come from SigningInfo. In both branches only the first signer
             // is hashed.
-            if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES);
                 SigningInfo signingInfo = packageInfo.signingInfo;
                 Signature[] signatures = signingInfo.getApkContentsSigners();
@@ -80,7 +80,7 @@ public class YouTubeSearchClient {
                 }
             } else {
                 // This branch runs only below API 28, so the flag is always GET_SIGNATURES.
-                int flags = Build.VERSION.SDK_INT < 28 /* Build.VERSION_CODES.P */ ? PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNING_CERTIFICATES;
+                int flags = Build.VERSION.SDK_INT < Build.VERSION_CODES.P ? PackageManager.GET_SIGNATURES : PackageManager.GET_SIGNING_CERTIFICATES;
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, flags);
                 Signature[] signatures = packageInfo.signatures;
                 if (signatures.length > 0) {
