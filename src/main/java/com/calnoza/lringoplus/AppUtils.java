@@ -744,8 +744,6 @@ public class AppUtils {
     }
 
 
-    // media: ImageEditFragment
-
     /**
      * The colour negative: each of red, green and blue becomes 255 less its value; alpha stays.
      */

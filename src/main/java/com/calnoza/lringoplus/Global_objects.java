@@ -1454,7 +1454,6 @@ public String getSetting(String setting){
 
 	}
 
-	// signin: the account the guest path reads
 	/** The Google account last signed in on this device; its e-mail is null while there is none. */
 	public class AccountInfo {
 		public String getEmail() {
@@ -1463,12 +1462,12 @@ public String getSetting(String setting){
 		}
 	}
 
-	// feed: the lucky draw's sales (the post's percentage) and the default draw's photo
+	// the lucky draw's sales (the post's percentage) and the default draw's photo
 	public int luckyDrawSold = 0, luckyDrawTotal = 0;
 	public String draftFile = "";
-	// chat: the translation service's address; the setting calnoza.translateUrl points it elsewhere
+	// the translation service's address; the setting calnoza.translateUrl points it elsewhere
 	static final String TRANSLATE_URL = "https://www.googleapis.com/language/translate/v2";
-	// integrate: the address as the setting gives it, for the translations that HomeActivity asks
+	// the address as the setting gives it, for the translations that HomeActivity asks
 	public static String translateUrl() {
 		return System.getProperty("calnoza.translateUrl", TRANSLATE_URL);
 	}
