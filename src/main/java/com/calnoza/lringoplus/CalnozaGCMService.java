@@ -63,8 +63,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
         }
 
         if (this.globals.phoneNotifications.booleanValue() && this.globals.messageNotifications.booleanValue()) {
-            Global_objects globals2 = this.globals;
-            globals2.showMessageNotification(1, "Chat", getString(R.string.mediaVideo), globals2.languageCode, userName, userIdentifier, this.globals.userId);
+            this.globals.showMessageNotification(1, "Chat", getString(R.string.mediaVideo), this.globals.languageCode, userName, userIdentifier, this.globals.userId);
         }
     }
 
@@ -110,14 +109,12 @@ public class CalnozaGCMService extends FirebaseMessagingService {
             }
             // The pending counter rises even when notifications are off or the app is visible.
             if (messageType.equalsIgnoreCase("Request")) {
-                Global_objects globals2 = this.globals;
-                globals2.notifyCount = Integer.valueOf(globals2.notifyCount.intValue() + 1);
+                this.globals.notifyCount = Integer.valueOf(this.globals.notifyCount.intValue() + 1);
                 if (this.globals.isAppVisible.booleanValue()) {
                     this.globals.openHomeWithExtras("", "", "RequestAlert", "");
                 }
                 if (this.globals.phoneNotifications.booleanValue() && this.globals.requestReceivedNotif.booleanValue()) {
-                    Global_objects globals3 = this.globals;
-                    globals3.showMessageNotification(2, "Requests", getString(R.string.UnjumpIn) + " " + messageFromUserName, globals3.languageCode, "Friend Request", messageFromUserId, this.globals.userId);
+                    this.globals.showMessageNotification(2, "Requests", getString(R.string.UnjumpIn) + " " + messageFromUserName, this.globals.languageCode, "Friend Request", messageFromUserId, this.globals.userId);
                     return;
                 }
                 return;
@@ -146,8 +143,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
             if (messageType.equalsIgnoreCase("FriendAccepted")) {
                 this.globals.isAppVisible.booleanValue();
                 if (this.globals.phoneNotifications.booleanValue() && this.globals.requestAcceptedNotif.booleanValue()) {
-                    Global_objects globals4 = this.globals;
-                    globals4.showMessageNotification(3, "FriendAccepted", messageFromUserName + " " + getString(R.string.UnacceptedFriend), globals4.languageCode, messageFromUserName, messageFromUserId, this.globals.userId);
+                    this.globals.showMessageNotification(3, "FriendAccepted", messageFromUserName + " " + getString(R.string.UnacceptedFriend), this.globals.languageCode, messageFromUserName, messageFromUserId, this.globals.userId);
                     return;
                 }
                 return;
@@ -159,8 +155,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     this.globals.openHomeWithExtras("", "", "EarnMoneySync", "");
                 }
                 if (this.globals.phoneNotifications.booleanValue()) {
-                    Global_objects globals5 = this.globals;
-                    globals5.showMessageNotification(8, "EarnMoney", String.format(getString(R.string.ludoWon), messageFromUserId), globals5.languageCode, "Calnoza", messageFromUserId, this.globals.userId);
+                    this.globals.showMessageNotification(8, "EarnMoney", String.format(getString(R.string.ludoWon), messageFromUserId), this.globals.languageCode, "Calnoza", messageFromUserId, this.globals.userId);
                     return;
                 }
                 return;
@@ -171,8 +166,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     this.globals.openHomeWithExtras("", "", "EarnMoney", "");
                     return;
                 } else if (this.globals.phoneNotifications.booleanValue()) {
-                    Global_objects globals6 = this.globals;
-                    globals6.showMessageNotification(8, "EarnMoney", String.format(getString(R.string.ludoTokensAdded), messageFromUserId), globals6.languageCode, "Calnoza", messageFromUserId, this.globals.userId);
+                    this.globals.showMessageNotification(8, "EarnMoney", String.format(getString(R.string.ludoTokensAdded), messageFromUserId), this.globals.languageCode, "Calnoza", messageFromUserId, this.globals.userId);
                     return;
                 } else { return; }
             }
@@ -199,8 +193,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                         this.globals.openHomeWithExtras("", "", "RefreshChats", "");
                     }
                     if (this.globals.phoneNotifications.booleanValue()) {
-                        Global_objects globals7 = this.globals;
-                        globals7.showMessageNotification(8, "Chat", String.format(getString(R.string.coinsReceived), messageTokens), globals7.languageCode, messageFromUserName, messageFromUserId, this.globals.userId);
+                        this.globals.showMessageNotification(8, "Chat", String.format(getString(R.string.coinsReceived), messageTokens), this.globals.languageCode, messageFromUserName, messageFromUserId, this.globals.userId);
                         return;
                     }
                     return;
@@ -267,9 +260,8 @@ public class CalnozaGCMService extends FirebaseMessagingService {
                     // New-post notifications depend only on newPostNotif, not on
                     // phoneNotifications.
                     if (this.globals.newPostNotif.booleanValue()) {
-                        Global_objects globals11 = this.globals;
                         // keyid and fsecret travel as one string joined by a fixed separator.
-                        globals11.showMessageNotification(5, "FeedComment", messageFromUserName + " " + getString(R.string.levelUnpostedPost), globals11.languageCode, messageFromUserName, data.get("keyid") + "<<<<<xxxxx>>>>>" + data.get("fsecret"), this.globals.userId);
+                        this.globals.showMessageNotification(5, "FeedComment", messageFromUserName + " " + getString(R.string.levelUnpostedPost), this.globals.languageCode, messageFromUserName, data.get("keyid") + "<<<<<xxxxx>>>>>" + data.get("fsecret"), this.globals.userId);
                         return;
                     }
                     return;
@@ -335,8 +327,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
             // Comment notifications use the message type as their channel and depend only on
             // commentsNotif.
             if (this.globals.commentsNotif.booleanValue()) {
-                Global_objects globals8 = this.globals;
-                globals8.showMessageNotification(4, messageType, messageFromUserName + " " + getString(R.string.unpostedPost), globals8.languageCode, messageFromUserName, data.get("keyid") + "<<<<<xxxxx>>>>>" + data.get("fsecret"), this.globals.userId);
+                this.globals.showMessageNotification(4, messageType, messageFromUserName + " " + getString(R.string.unpostedPost), this.globals.languageCode, messageFromUserName, data.get("keyid") + "<<<<<xxxxx>>>>>" + data.get("fsecret"), this.globals.userId);
             }
         }
     }
@@ -361,8 +352,7 @@ public class CalnozaGCMService extends FirebaseMessagingService {
             return;
         }
         if (this.globals.phoneNotifications.booleanValue() && this.globals.messageNotifications.booleanValue()) {
-            Global_objects globals2 = this.globals;
-            globals2.showMessageNotification(1, "Chat", getString(R.string.mediaImage), globals2.languageCode, userName, userIdentifier, this.globals.userId);
+            this.globals.showMessageNotification(1, "Chat", getString(R.string.mediaImage), this.globals.languageCode, userName, userIdentifier, this.globals.userId);
         }
     }
 
