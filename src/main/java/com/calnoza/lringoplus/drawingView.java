@@ -15,15 +15,15 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Finger-drawing surface. A stroke builds in the path and is committed to bitmap b when the finger
- * lifts; onDraw shows b plus the stroke in progress.
+ * Finger-drawing surface. A stroke builds in the path and is committed to canvasBitmap when the
+ * finger lifts; onDraw shows canvasBitmap plus the stroke in progress.
  */
 public class drawingView extends View {
-    public Canvas c;
-    public Path p;
+    public Canvas drawCanvas;
+    public Path drawPath;
     public Paint paint;
 
-    private Bitmap b;
+    private Bitmap canvasBitmap;
     private Rect drawBounds;
 
     public Paint bPaint;
@@ -43,7 +43,7 @@ public class drawingView extends View {
         mSize = getResources().getInteger(R.integer.brush_size);
         tempSize = mSize;
 
-        p = new Path();
+        drawPath = new Path();
         paint = new Paint();
 
         paint.setColor(mColor);
@@ -57,9 +57,9 @@ public class drawingView extends View {
     }
 
     public void clearCanvas() {
-        if (c != null) {
+        if (drawCanvas != null) {
             // CLEAR mode wipes every pixel to transparent, whatever color is given.
-            c.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
+            drawCanvas.drawColor(Color.WHITE, PorterDuff.Mode.CLEAR);
             invalidate();
         }
     }
@@ -67,7 +67,7 @@ public class drawingView extends View {
     public void restoreCanvas() {
         try {
             // Canvas.restore throws when there is no matching save; that is ignored here.
-            c.restore();
+            drawCanvas.restore();
         } catch (Exception e) {
         }
     }
@@ -78,16 +78,16 @@ public class drawingView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        // b exists only after onSizeChanged or setBitmap has run.
-        canvas.drawBitmap(b, 0, 0, bPaint);
-        canvas.drawPath(p, paint);
+        // canvasBitmap exists only after onSizeChanged or setBitmap has run.
+        canvas.drawBitmap(canvasBitmap, 0, 0, bPaint);
+        canvas.drawPath(drawPath, paint);
     }
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        c = new Canvas(b);
+        canvasBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        drawCanvas = new Canvas(canvasBitmap);
         drawBounds = new Rect(0, 0, w, h);
     }
 
@@ -98,17 +98,17 @@ public class drawingView extends View {
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                p.moveTo(touchX, touchY);
+                drawPath.moveTo(touchX, touchY);
                 break;
             case MotionEvent.ACTION_MOVE:
-                p.lineTo(touchX, touchY);
+                drawPath.lineTo(touchX, touchY);
                 break;
             case MotionEvent.ACTION_UP:
-                p.lineTo(touchX, touchY);
+                drawPath.lineTo(touchX, touchY);
                 // The finished stroke goes into the bitmap and the path is reset, so later frames
                 // don't draw it twice.
-                c.drawPath(p, paint);
-                p.reset();
+                drawCanvas.drawPath(drawPath, paint);
+                drawPath.reset();
                 break;
             default:
                 // Other actions are not consumed and leave the path as is.
@@ -121,13 +121,13 @@ public class drawingView extends View {
 
     public void setBgColor(int color) {
         // Fills the whole bitmap, painting over existing strokes.
-        c.drawColor(color);
+        drawCanvas.drawColor(color);
         this.invalidate();
     }
 
     public void setBitmap(Bitmap bm) {
-        b = bm;
-        c = new Canvas(b);
+        canvasBitmap = bm;
+        drawCanvas = new Canvas(canvasBitmap);
     }
 
     public void setBrushSize(float newSize) {
@@ -163,11 +163,11 @@ public class drawingView extends View {
         // The new bitmap matches the view size. A source wider or taller than the view is cropped
         // from the center: 1200 wide in a 1000-wide view gives xOffset 100. Negative offsets are
         // clamped to 0, and a smaller source is taken whole.
-        b = Bitmap.createBitmap(getWidth(), getHeight(), newBitmap.getConfig());
+        canvasBitmap = Bitmap.createBitmap(getWidth(), getHeight(), newBitmap.getConfig());
         int xOffset = (newBitmap.getWidth() - getWidth()) / 2;
         int yOffset = (newBitmap.getHeight() - getHeight()) / 2;
 
-        c = new Canvas(b);
+        drawCanvas = new Canvas(canvasBitmap);
         Paint p = new Paint();
         drawBounds = new Rect(0, 0, getWidth(), getHeight());
 
@@ -179,6 +179,6 @@ public class drawingView extends View {
             Math.min(getHeight(), newBitmap.getHeight())
         );
         // Drawing into drawBounds scales the cropped image to the view rectangle.
-        c.drawBitmap(scaledBitmap, null, drawBounds, p);
+        drawCanvas.drawBitmap(scaledBitmap, null, drawBounds, p);
     }
 }

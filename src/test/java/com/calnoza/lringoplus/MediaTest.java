@@ -217,7 +217,7 @@ public class MediaTest extends AppTestBase {
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, 40, 0));
 		canvas.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 60, 40, 0));
-		assertEquals(1, shadowOf(canvas.c).getPathPaintHistoryCount());
+		assertEquals(1, shadowOf(canvas.drawCanvas).getPathPaintHistoryCount());
 		view.findViewById(R.id.save_button).performClick();
 		assertNull(media());
 		assertEquals("paint", handed.get(0).getString("type"));
