@@ -72,28 +72,28 @@ public abstract class LoadMoreListView extends ListView implements AbsListView.O
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         // Both counts drop by 2, clamped at 0, before being forwarded and compared, so 12 items
         // count as 10.
-        int ftt = totalItemCount-2;
-        if (ftt < 0) {
-            ftt = 0;
+        int itemCount = totalItemCount-2;
+        if (itemCount < 0) {
+            itemCount = 0;
         }
-        int fvi = visibleItemCount-2;
-        if (fvi < 0) {
-            fvi = 0;
+        int visibleCount = visibleItemCount-2;
+        if (visibleCount < 0) {
+            visibleCount = 0;
         }
         if (scrollListener != null) {
-            scrollListener.onScroll(view, firstVisibleItem, fvi, ftt);
+            scrollListener.onScroll(view, firstVisibleItem, visibleCount, itemCount);
         }
 
         if (loadMoreListener != null) {
             // Hide the footer when nothing more is expected or the list has reached 300 items
-            if (fvi == ftt || previousTotal <= ftt || ftt >= 300) {
+            if (visibleCount == itemCount || previousTotal <= itemCount || itemCount >= 300) {
                 progressBar.setVisibility(View.GONE);
                 return;
             }
             // The loading flag allows one request until finishLoading, and only while the list is
             // being scrolled. With first 3, visible 5 and threshold 5, 13 ≥ 10 triggers a load.
-            if (!loading && (firstVisibleItem + fvi + visibleThreshold) >= ftt
-                    && scrollState != SCROLL_STATE_IDLE && previousTotal > ftt) {
+            if (!loading && (firstVisibleItem + visibleCount + visibleThreshold) >= itemCount
+                    && scrollState != SCROLL_STATE_IDLE && previousTotal > itemCount) {
                 progressBar.setVisibility(View.VISIBLE);
                 loading = true;
                 loadMore();
