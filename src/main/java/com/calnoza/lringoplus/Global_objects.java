@@ -207,9 +207,9 @@ public class Global_objects extends BaseApplication implements ResultCallback {
         }
 
 
-        protected String fetchUrl(String... p) {
+        protected String fetchUrl(String... params) {
             String data = "";
-            String stringUrl = p[0];
+            String stringUrl = params[0];
             DefaultHttpClient client = new DefaultHttpClient();
             HttpGet request = new HttpGet(stringUrl);
             try {
@@ -838,11 +838,11 @@ public String getSetting(String setting){
 		Intent notificationIntent = new Intent(this, HomeActivity.class);
 		if (tag.equalsIgnoreCase("FeedComment")){
 			// For FeedComment, "from" carries name and id joined by the separator. For example,
-			// "N<<<<<xxxxx>>>>>u42" gives userName "N" and from "u42". Without the separator, s[1]
+			// "N<<<<<xxxxx>>>>>u42" gives userName "N" and from "u42". Without the separator, parts[1]
 			// throws.
-			String[] s=from.split("<<<<<xxxxx>>>>>");
-			from=s[1];
-			userName=s[0];
+			String[] parts=from.split("<<<<<xxxxx>>>>>");
+			from=parts[1];
+			userName=parts[0];
 		}
         notificationIntent.putExtra("type", tag);
 		notificationIntent.putExtra("fromUserId", from);
@@ -1308,17 +1308,17 @@ public String getSetting(String setting){
 			applyTranslation((String) data);
 		}
 
-		protected String fetchTranslation(String... p){
+		protected String fetchTranslation(String... params){
 
 			String data = "";
-			String from=p[0];
-			String name=p[1];
-			String message=p[2];
-			String textLanguageCode=p[3];
-			String messageType=p[4];
-			String stringUrl = p[5].replace(TRANSLATE_URL, translateUrl());
-			String messageDate=p[6];
-			String messageId = p[7];
+			String from=params[0];
+			String name=params[1];
+			String message=params[2];
+			String textLanguageCode=params[3];
+			String messageType=params[4];
+			String stringUrl = params[5].replace(TRANSLATE_URL, translateUrl());
+			String messageDate=params[6];
+			String messageId = params[7];
 
 
 			DefaultHttpClient client = new DefaultHttpClient();
@@ -1353,22 +1353,22 @@ public String getSetting(String setting){
 			// The indices must match the order fetchTranslation joins them in: response body,
 			// from, name, message, language code, message type, date and message id. The separator
 			// contains no regex metacharacters, so split treats it as a literal.
-			String[] m=data.split("rrqqss<>ssqqrr");
-			String data1=m[0];
-			String from=m[1];
-			String name=m[2];
-			String message=m[3];
-			String textLanguageCode=m[4];
-			String messageType=m[5];
-			String date=m[6];
-			String messageId=m[7];
+			String[] fields=data.split("rrqqss<>ssqqrr");
+			String responseBody=fields[0];
+			String from=fields[1];
+			String name=fields[2];
+			String message=fields[3];
+			String textLanguageCode=fields[4];
+			String messageType=fields[5];
+			String date=fields[6];
+			String messageId=fields[7];
 			try {
-				JSONObject obj = new JSONObject(data1.trim().startsWith("{") ? data1 : "{}");
+				JSONObject obj = new JSONObject(responseBody.trim().startsWith("{") ? responseBody : "{}");
 
-				JSONObject obj2 = obj.optJSONObject("data");
-				if (obj2 != null) {
-					JSONArray aa = obj2.getJSONArray("translations");
-					JSONObject result = aa.getJSONObject(0);
+				JSONObject dataObject = obj.optJSONObject("data");
+				if (dataObject != null) {
+					JSONArray translations = dataObject.getJSONArray("translations");
+					JSONObject result = translations.getJSONObject(0);
 					String translatedText = result.getString("translatedText");
 					String HTMLString = Html.fromHtml(translatedText).toString();
 
