@@ -376,12 +376,12 @@ public class AppUtils {
 
     public Bitmap blur(Bitmap src, int value) {
 
-        BlurRenderer rsb = BlurRenderer.getInstance();
+        BlurRenderer renderer = BlurRenderer.getInstance();
         // Values above 25 are clamped to 25. Lower values, including zero or negative, pass
         // through unchanged.
         value = (value > 25 ? 25 : value);
 
-        return rsb.blur(src, value);
+        return renderer.blur(src, value);
     }
 
 
