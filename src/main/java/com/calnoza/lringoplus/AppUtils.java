@@ -73,8 +73,7 @@ public class AppUtils {
     }
 
     public String randomUuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -205,8 +204,7 @@ public class AppUtils {
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(s));
             Document doc = builder.parse(is);
-            Element root = doc.getDocumentElement();
-            return root;
+            return doc.getDocumentElement();
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -617,8 +615,7 @@ public class AppUtils {
 
         try {
             Date past_date = httpFormat.parse(mDate);
-            String new_date = httpFormat.format(past_date);
-            return new_date;
+            return httpFormat.format(past_date);
         } catch (Exception ex) {
             return currentDateTime();
         }

@@ -25,8 +25,7 @@ public class FileCache {
     public File fileFor(String imageUrl) {
         // The same URL always maps to the same file name, derived from its hashCode.
         String name = String.valueOf(imageUrl.hashCode());
-        File path = new File(cacheDir, name);
-        return path;
+        return new File(cacheDir, name);
     }
 
     public void clearCache() {
