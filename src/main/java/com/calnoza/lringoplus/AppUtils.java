@@ -73,8 +73,7 @@ public class AppUtils {
     }
 
     public String randomUuid() {
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        return UUID.randomUUID().toString();
     }
 
     /**
@@ -205,8 +204,7 @@ public class AppUtils {
             DocumentBuilder builder = factory.newDocumentBuilder();
             InputSource is = new InputSource(new StringReader(s));
             Document doc = builder.parse(is);
-            Element root = doc.getDocumentElement();
-            return root;
+            return doc.getDocumentElement();
         } catch (SAXException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -376,12 +374,12 @@ public class AppUtils {
 
     public Bitmap blur(Bitmap src, int value) {
 
-        BlurRenderer rsb = BlurRenderer.getInstance();
+        BlurRenderer renderer = BlurRenderer.getInstance();
         // Values above 25 are clamped to 25. Lower values, including zero or negative, pass
         // through unchanged.
         value = (value > 25 ? 25 : value);
 
-        return rsb.blur(src, value);
+        return renderer.blur(src, value);
     }
 
 
@@ -617,8 +615,7 @@ public class AppUtils {
 
         try {
             Date past_date = httpFormat.parse(mDate);
-            String new_date = httpFormat.format(past_date);
-            return new_date;
+            return httpFormat.format(past_date);
         } catch (Exception ex) {
             return currentDateTime();
         }
@@ -697,7 +694,7 @@ public class AppUtils {
     public Bitmap decodeBase64Image(String base64) {
         // Flag 0 is Base64.DEFAULT. Malformed text throws IllegalArgumentException, and bytes that
         // are not an image give null.
-        byte[] decodedByte = Base64.decode(base64, 0);
+        byte[] decodedByte = Base64.decode(base64, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
     }
 
@@ -743,8 +740,6 @@ public class AppUtils {
         return httpFormat.format(utcNow());
     }
 
-
-    // media: ImageEditFragment
 
     /**
      * The colour negative: each of red, green and blue becomes 255 less its value; alpha stays.
