@@ -16,7 +16,7 @@ import com.google.api.services.youtube.YouTube;
 import com.google.api.services.youtube.model.SearchListResponse;
 import com.google.api.services.youtube.model.SearchResult;
 
-import app.io.HexEncoder;
+import com.google.common.io.BaseEncoding;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -76,7 +76,7 @@ public class YouTubeSearchClient {
                     Signature signature = signatures[0];
                     MessageDigest md = MessageDigest.getInstance("SHA-1");
                     md.update(signature.toByteArray());
-                    return HexEncoder.getInstance().encode(md.digest());
+                    return BaseEncoding.base16().encode(md.digest());
                 }
             } else {
                 // This branch runs only below API 28, so the flag is always GET_SIGNATURES.
@@ -87,7 +87,7 @@ public class YouTubeSearchClient {
                     Signature signature = signatures[0];
                     MessageDigest md = MessageDigest.getInstance("SHA-1");
                     md.update(signature.toByteArray());
-                    return HexEncoder.getInstance().encode(md.digest());
+                    return BaseEncoding.base16().encode(md.digest());
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
