@@ -431,7 +431,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                     }
                     else if( lrRepeatPassword.getText().length() <=5 )
                     {
-                        prError.setText( getString( 2131951953 ));
+                        prError.setText( getString( R.string.repeatNotSixLetter ));
                         LGHolder.addView( prError, 4 );
                     }
                     else
