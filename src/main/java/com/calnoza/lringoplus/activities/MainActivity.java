@@ -682,7 +682,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		int status = g.isGooglePlayServicesAvailable(this);
 		// Runs on every resume, so the dialog reappears each time the activity returns while the
 		// status stays nonzero.
-		if(status != 0){
+		if(status != ConnectionResult.SUCCESS){
 			GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
 			g.getErrorDialog(this, status, 69).show();
 		}

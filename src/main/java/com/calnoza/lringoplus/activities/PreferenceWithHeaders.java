@@ -591,7 +591,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lrnagParameterLay.setLayoutParams(lrNagparam);
-        lrnagParameterLay.setOrientation(1);
+        lrnagParameterLay.setOrientation(LinearLayout.VERTICAL);
 
         Button lrnag_logout = (Button) findViewById(R.id.btnPrefsLogout);
         lrnag_logout.setOnClickListener(new View.OnClickListener() {
