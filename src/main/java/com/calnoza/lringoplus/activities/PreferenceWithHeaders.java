@@ -206,11 +206,11 @@ public class PreferenceWithHeaders extends AppCompatActivity {
         }
 
     }
-    public static void changePassword(String newUsername,String changePassword){
+    public static void changePassword(String newPassword,String repeatPassword){
         progressDialog.show();
         new ChangePasswordTask().execute(
                 new String[] {
-                        globals.userId,newUsername,changePassword,
+                        globals.userId,newPassword,repeatPassword,
                         globals.serverUrl + "/zycomyco"});
 
 
@@ -235,7 +235,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
             globals.loadSession();
             CheckBoxPreference checknotify = (CheckBoxPreference) getPreferenceManager().findPreference("Phone_Notification");
             CheckBoxPreference checkEmailNotification = (CheckBoxPreference) getPreferenceManager().findPreference("Email_Notification");
-            CheckBoxPreference checksound = (CheckBoxPreference) getPreferenceManager().findPreference("Phone_Notification_Night");
+            CheckBoxPreference checkNightQuiet = (CheckBoxPreference) getPreferenceManager().findPreference("Phone_Notification_Night");
             CheckBoxPreference checkNotificationSound = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Sound");
             CheckBoxPreference checkVibration = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Vibration");
             CheckBoxPreference checkMessages = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Messages");
@@ -244,12 +244,12 @@ public class PreferenceWithHeaders extends AppCompatActivity {
             CheckBoxPreference newPost= (CheckBoxPreference) getPreferenceManager().findPreference("Notification_New_post_by_Friend");
             CheckBoxPreference commentsOnPost = (CheckBoxPreference) getPreferenceManager().findPreference("Notification_Comment_on_post");
             // Turning phone notifications off disables every phone notification option
-            final Preference.OnPreferenceChangeListener lrphoneNotifsCrllistener =
+            final Preference.OnPreferenceChangeListener phoneNotificationsListener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg1) {
-                            globals.putStringSetting("MYPHONENOTIFICATION", arg1.toString());
-                            if(arg1.toString().equalsIgnoreCase("false") ){
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATION", newValue.toString());
+                            if(newValue.toString().equalsIgnoreCase("false") ){
                                 checkNotificationSound.setEnabled(false);
                                 checkVibration.setEnabled(false);
 
@@ -265,83 +265,83 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                             }
                             return true;
                         }};
-            final Preference.OnPreferenceChangeListener eFlistener =
+            final Preference.OnPreferenceChangeListener emailNotificationsListener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg1) {
-                            globals.putStringSetting("MYEMAILNOTIFICATION", arg1.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYEMAILNOTIFICATION", newValue.toString());
                             globals.loadSession();
                             sendNotificationUpdate();
                             return true;
                         }};
-            final Preference.OnPreferenceChangeListener sOlistener =
+            final Preference.OnPreferenceChangeListener soundListener =
                   new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg2) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONSOUND", arg2.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONSOUND", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             final Preference.OnPreferenceChangeListener silentlistener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONNIGHT", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONNIGHT", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             final Preference.OnPreferenceChangeListener vibratelistener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONVIBRATION", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONVIBRATION", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             final Preference.OnPreferenceChangeListener messagesListener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONMESSAGES", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONMESSAGES", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             final Preference.OnPreferenceChangeListener requestReceivedlistener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTRECEIVED", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             final Preference.OnPreferenceChangeListener requestReceivedAcceptedlistener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTACCEPTED", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONREQUESTACCEPTED", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
-            final Preference.OnPreferenceChangeListener targetListener=
+            final Preference.OnPreferenceChangeListener newPostListener=
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONNEWPOST", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONNEWPOST", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
-            final Preference.OnPreferenceChangeListener onPostListener =
+            final Preference.OnPreferenceChangeListener commentsListener =
                     new Preference.OnPreferenceChangeListener() {
                         @Override
-                        public boolean onPreferenceChange(Preference preference, Object arg3) {
-                            globals.putStringSetting("MYPHONENOTIFICATIONCOMMENTS", arg3.toString());
+                        public boolean onPreferenceChange(Preference preference, Object newValue) {
+                            globals.putStringSetting("MYPHONENOTIFICATIONCOMMENTS", newValue.toString());
                             globals.loadSession();
                             return true;
                         }};
             checknotify.setChecked(globals.phoneNotifications);
-            checknotify.setOnPreferenceChangeListener(lrphoneNotifsCrllistener);
+            checknotify.setOnPreferenceChangeListener(phoneNotificationsListener);
             checkEmailNotification.setChecked(globals.emailNotifications);
-            checkEmailNotification.setOnPreferenceChangeListener(eFlistener);
+            checkEmailNotification.setOnPreferenceChangeListener(emailNotificationsListener);
             if(checknotify.isChecked()){
                 checkNotificationSound.setEnabled(true);
                 checkVibration.setEnabled(true);
@@ -353,11 +353,11 @@ public class PreferenceWithHeaders extends AppCompatActivity {
             }
 
             checkNotificationSound.setChecked(globals.soundEnabled);
-            checkNotificationSound.setOnPreferenceChangeListener(sOlistener);
+            checkNotificationSound.setOnPreferenceChangeListener(soundListener);
             checkVibration.setChecked(globals.vibrationEnabled);
             checkVibration.setOnPreferenceChangeListener(vibratelistener);
-            checksound.setChecked(globals.nightQuiet);
-            checksound.setOnPreferenceChangeListener(silentlistener);
+            checkNightQuiet.setChecked(globals.nightQuiet);
+            checkNightQuiet.setOnPreferenceChangeListener(silentlistener);
             checkMessages.setChecked(globals.messageNotifications);
             checkMessages.setOnPreferenceChangeListener(messagesListener);
 
@@ -366,9 +366,9 @@ public class PreferenceWithHeaders extends AppCompatActivity {
             requestReceivedAccepted.setChecked(globals.requestAcceptedNotif);
             requestReceivedAccepted.setOnPreferenceChangeListener(requestReceivedAcceptedlistener);
             newPost.setChecked(globals.newPostNotif);
-            newPost.setOnPreferenceChangeListener(targetListener);
+            newPost.setOnPreferenceChangeListener(newPostListener);
             commentsOnPost.setChecked(globals.commentsNotif);
-            commentsOnPost.setOnPreferenceChangeListener(onPostListener);
+            commentsOnPost.setOnPreferenceChangeListener(commentsListener);
         }
 
         @Override
@@ -389,7 +389,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
     }
     public static class Prefs2Fragment extends PreferenceFragmentCompat {
         private TextView prError;
-        private LinearLayout LGHolder;
+        private LinearLayout passwordForm;
         @Override
         public void onCreate(final Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -411,7 +411,7 @@ public class PreferenceWithHeaders extends AppCompatActivity {
             Button btnSubmit = (Button)lrInView.findViewById(R.id.btnpasswordsubmit);
             final EditText lrNewPassword = (EditText)lrInView.findViewById(R.id.et_lr_new_password);
             final EditText lrRepeatPassword = (EditText)lrInView.findViewById(R.id.et_lr_repeat_new_password);
-            LGHolder = (LinearLayout)lrInView.findViewById(R.id.linearLayout123);
+            passwordForm = (LinearLayout)lrInView.findViewById(R.id.linearLayout123);
 
             prError = new TextView(getActivity());
             prError.setTextColor(Color.RED);
@@ -421,18 +421,18 @@ public class PreferenceWithHeaders extends AppCompatActivity {
                 public void onClick(View arg0)
                 {
 
-                    LGHolder.requestFocus();
-                    LGHolder.removeViewInLayout( prError );
+                    passwordForm.requestFocus();
+                    passwordForm.removeViewInLayout( prError );
                     // Both fields need more than five characters
                     if( lrNewPassword.getText().length() <=5 )
                     {
                         prError.setText( getString( R.string.notSixLetter ));
-                        LGHolder.addView( prError, 2 );
+                        passwordForm.addView( prError, 2 );
                     }
                     else if( lrRepeatPassword.getText().length() <=5 )
                     {
                         prError.setText( getString( R.string.repeatNotSixLetter ));
-                        LGHolder.addView( prError, 4 );
+                        passwordForm.addView( prError, 4 );
                     }
                     else
                     {
