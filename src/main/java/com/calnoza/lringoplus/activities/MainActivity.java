@@ -309,11 +309,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      * back to user.getUid().
      */
     private String getFallbackName(FirebaseUser user) {
-	    List<? extends UserInfo> pd = user.getProviderData();
+	    List<? extends UserInfo> providers = user.getProviderData();
 	    try{
-	    	if(pd.get(1) != null){
-		    	if(pd.get(1).getEmail() != null)
-		    		return pd.get(1).getEmail();
+	    	if(providers.get(1) != null){
+		    	if(providers.get(1).getEmail() != null)
+		    		return providers.get(1).getEmail();
 		    	else
 		    		return user.getUid();
 	    	}else
@@ -330,14 +330,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
      */
     private void routeUser(FirebaseUser user) {
         if (user != null) {
-            String facebook_firstname = user.getDisplayName();
-            String facebook_lastname = user.getDisplayName();
+            String firstName = user.getDisplayName();
+            String lastName = user.getDisplayName();
             // When getEmail() is null the email slot carries the fallback value from getFallbackName.
             String user_email = (user.getEmail() == null ? getFallbackName(user) : user.getEmail());
 
 	        if(user.getDisplayName().split(" ").length > 1) {
-                facebook_firstname = user.getDisplayName().split(" ")[0];
-                facebook_lastname = user.getDisplayName().split(" ")[1];
+                firstName = user.getDisplayName().split(" ")[0];
+                lastName = user.getDisplayName().split(" ")[1];
             }
 
             // Launch types updateversion, error and blockeduser hold the user here so their dialog
@@ -347,10 +347,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         && !launchExtras.getString("type").equalsIgnoreCase("error")
                         && !launchExtras.getString("type").equalsIgnoreCase("blockeduser")) {
                     // Gender is always passed as "Male" from this path.
-                    openLoaderActivity(facebook_firstname, facebook_lastname, user_email, "Male");
+                    openLoaderActivity(firstName, lastName, user_email, "Male");
                 }
             } else {
-                openLoaderActivity(facebook_firstname, facebook_lastname, user_email, "Male");
+                openLoaderActivity(firstName, lastName, user_email, "Male");
             }
         }
     }
@@ -653,8 +653,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     		
     		// The signinBtn button opens registration; the login_button button submits the
     		// credentials.
-    		final Button signin = (Button) dialog.findViewById(R.id.signinBtn);
-    		signin.setOnClickListener(new View.OnClickListener() {
+    		final Button registerButton = (Button) dialog.findViewById(R.id.signinBtn);
+    		registerButton.setOnClickListener(new View.OnClickListener() {
     			
     			@Override
     			public void onClick(View v) {
@@ -662,8 +662,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
     			}
     		});
     		
-    		final Button register = (Button) dialog.findViewById(R.id.login_button);
-    		register.setOnClickListener(new View.OnClickListener() {
+    		final Button loginButton = (Button) dialog.findViewById(R.id.login_button);
+    		loginButton.setOnClickListener(new View.OnClickListener() {
     			
     			@Override
     			public void onClick(View v) {
@@ -678,13 +678,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public void onResume() {
 		super.onResume();
 		// Show an error dialog when the availability check fails
-		GoogleApiAvailability g = GoogleApiAvailability.getInstance();
-		int status = g.isGooglePlayServicesAvailable(this);
+		GoogleApiAvailability availability = GoogleApiAvailability.getInstance();
+		int status = availability.isGooglePlayServicesAvailable(this);
 		// Runs on every resume, so the dialog reappears each time the activity returns while the
 		// status stays nonzero.
 		if(status != ConnectionResult.SUCCESS){
 			GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this);
-			g.getErrorDialog(this, status, 69).show();
+			availability.getErrorDialog(this, status, 69).show();
 		}
 	}
 
