@@ -719,15 +719,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     @Override
 	public void onClick(View v) {
-        FirebaseAuth mAuth = appState.firebaseAuth;
         // Shown before the sign-in intent launches. It is closed in the launcher callback or after
         // Firebase completes.
         progressDialog.show();
 
         pendingRequest = null;
 
-        Intent intent1 = googleSignInClient.getSignInIntent();
-        signInLauncher.launch(intent1);
+        signInLauncher.launch(googleSignInClient.getSignInIntent());
     }
 
 	/**
