@@ -295,7 +295,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
 
         InputFilter alphaNumberic = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int n = start; n < end; n++) {
 
                     if (!Character.isLetter(source.charAt(n)) || !Character.isDigit(source.charAt(n))) {
@@ -308,7 +308,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
 
         InputFilter alphaNumbericWithSpecialSymbol = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int n = start; n < end; n++) {
 
                     if (!Character.isLetterOrDigit(source.charAt(n))) {
@@ -321,7 +321,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
 
         InputFilter filterNoSpace = new InputFilter() {
             @Override
-            public CharSequence filter(CharSequence source, int start, int end, Spanned spanned, int i2, int i3) {
+            public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
                 for (int n = start; n < end; n++) {
 
                     if (Character.isSpaceChar(source.charAt(n))) {
@@ -397,9 +397,9 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
             } else {
                 // Only the region part matters here. For example, "de" becomes "Germany" when
                 // displayed in English.
-                Locale obj = new Locale("English", countryCode.toUpperCase());
+                Locale locale = new Locale("English", countryCode.toUpperCase());
 
-                String countryName = obj.getDisplayCountry(new Locale("EN"));
+                String countryName = locale.getDisplayCountry(new Locale("EN"));
                 countryField.setText(countryName);
             }
 
@@ -796,7 +796,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
         protected String postRegistration(String... args) {
             String FirstName = "";
             String LastName = "";
-            String Isuser = "";
+            String validUser = "";
             String isGuest = "";
             String serverPath = "";
             String EmailId = "";
@@ -816,7 +816,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
             Language = args[5];
             Gender = args[6];
             Country = args[7];
-            Isuser = args[8];
+            validUser = args[8];
             isGuest = args[9];
             serverPath = args[10];
 
@@ -834,7 +834,7 @@ public class Register_activity extends FragmentActivity implements SearchFragmen
                 multipartEntity.addPart("Language", new StringBody(Uri.encode(Language)));
                 multipartEntity.addPart("Gender", new StringBody(Gender));
                 multipartEntity.addPart("Country", new StringBody(Uri.encode(Country)));
-                multipartEntity.addPart("isValidUser", new StringBody(Uri.encode(Isuser)));
+                multipartEntity.addPart("isValidUser", new StringBody(Uri.encode(validUser)));
                 multipartEntity.addPart("isGuestUser", new StringBody(Uri.encode(isGuest)));
 
             } catch (UnsupportedEncodingException e1) {
