@@ -122,12 +122,12 @@ public class InfoActivity extends AppCompatActivity {
 			progressDialog.dismiss();
 			// Runs on the UI thread. An answer that matches no requestId (none, or one cut off by a
 			// failure) says that the server could not be reached.
-			Element e = app.utils.parseXml(response);
+			Element root = app.utils.parseXml(response);
 
 			// do action according to the response type
-			String requestId = e == null ? "" : app.utils.getTagText(e, "requestId");
+			String requestId = root == null ? "" : app.utils.getTagText(root, "requestId");
 			if (requestId.equalsIgnoreCase("resendactivation")) {
-				String emailStatus = app.utils.getTagText(e, "EmailStatus");
+				String emailStatus = app.utils.getTagText(root, "EmailStatus");
 				if (emailStatus.equalsIgnoreCase("yes")) {
 					showResultDialog(getString(R.string.resendActivationTitle),
 							"yes",
@@ -137,7 +137,7 @@ public class InfoActivity extends AppCompatActivity {
 							"no", getString(R.string.registerErrorCreateAcct));
 				}
 			} else if (requestId.equalsIgnoreCase("forgotpassword")) {
-				String emailStatus = app.utils.getTagText(e, "EmailStatus");
+				String emailStatus = app.utils.getTagText(root, "EmailStatus");
 				if (emailStatus.equalsIgnoreCase("yes")) {
 					showResultDialog(getString(R.string.forgotPasswordTitle),
 							"yes",
