@@ -8,6 +8,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -139,8 +141,8 @@ public class NotificationFragment extends Fragment {
         if (paging.booleanValue()) {
             setLoadingVisible(true);
             // A pull-to-refresh calls this off the UI thread, so the rows are cleared, and the
-            // list told, on the UI thread.
-            this.nlistView.post(new Runnable() {
+            // list told, on the UI thread, ahead of the reply's rows.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public void run() {
                     NotificationFragment.this.notificationItems.clear();
                     NotificationFragment.this.nAdapter.clearItems();
