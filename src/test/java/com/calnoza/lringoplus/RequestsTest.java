@@ -118,13 +118,12 @@ public class RequestsTest extends AppTestBase {
 		waitFor(() -> rows(list).getCount() == 2);
 		int bob0 = ((TextView) rows(list).getView(0, null, list).findViewById(R.id.nButTitle)).getText().toString().equals("Bob Lee") ? 0 : 1;
 		View bobsRow = rows(list).getView(bob0, null, list);
-		View cidsRow = rows(list).getView(1 - bob0, null, list);
 		assertEquals("Bob Lee", ((TextView) bobsRow.findViewById(R.id.nButTitle)).getText().toString());
 		assertEquals("Hi, I am Bob", ((TextView) bobsRow.findViewById(R.id.nTxtStatus)).getText().toString());
 
 		bobsRow.findViewById(R.id.acceptbtn).performClick();
 		waitFor(() -> backend.areFriends(bob.id, me.id) && rows(list).getCount() == 1);
-		cidsRow.findViewById(R.id.rejectbutton).performClick();
+		rows(list).getView(0, null, list).findViewById(R.id.rejectbutton).performClick();
 		AlertDialog reject = (AlertDialog) latestDialog();
 		reject.getListView().performItemClick(null, 0, 0);
 		reject.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
