@@ -143,14 +143,14 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		public void onLeftButtonClicked();
 		public void onRightButtonClicked();
 		public BitmapDrawable getThemeDrawable(int resourceId, int color);
-		public void showShareDialog(ArrayList params, int position, String shareMessage);
-		public void reportContent(String keyId, String flag, String contentStr, String language);
+		public void showProfile(ArrayList details, int mode, String tab);
+		public void translatePost(String keyId, String flag, String contentStr, String language);
 		public void openImageViewer(Bitmap photo, String title, String url, Boolean photoOnly, Boolean activated);
 		public void openProfile(String userId, String userName, String showDescription, String description, String userPhotoFlag, Bitmap photo, int viewFlag, String requestSource);
 		public void openUserTag(String userName);
-		public void openComments(String keyId, String secret);
+		public void openLikes(String keyId, String secret);
 		public void openInfoPage(String headerTitle, String description, String callBack, String actionName);
-		public void openChatWindow(String keyId, String secret, Boolean setFocus);
+		public void openPost(String keyId, String secret, Boolean setFocus);
 		public void openFeedDetail(FeedItem feedObj, Bitmap imageBitmap, Boolean isLuckyDraw);
 		public void logEvent(String eventName);
 		public void logActionEvent(String catName, String actionName, String label);
@@ -168,9 +168,9 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		@Override
 		public BitmapDrawable getThemeDrawable(int resourceId, int color) { return null; }
 		@Override  
-		public void showShareDialog(ArrayList params, int position, String shareMessage) {}    
+		public void showProfile(ArrayList details, int mode, String tab) {}    
 		@Override
-		public void reportContent(String keyId, String flag, String contentStr, String language) {}
+		public void translatePost(String keyId, String flag, String contentStr, String language) {}
 		@Override
 		public void openImageViewer(Bitmap photo, String title, String url, Boolean photoOnly, Boolean activated) {}
 		@Override
@@ -178,11 +178,11 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		@Override
 		public void openUserTag(String userName) {}
 		@Override
-		public void openComments(String keyId, String secret) {}
+		public void openLikes(String keyId, String secret) {}
 		@Override
 		public void openInfoPage(String headerTitle, String description, String callBack, String actionName) {}
 		@Override
-		public void openChatWindow(String keyId, String secret, Boolean setFocus) {}
+		public void openPost(String keyId, String secret, Boolean setFocus) {}
 		@Override
 		public void openFeedDetail(FeedItem feedObj, Bitmap imageBitmap, Boolean isLuckyDraw) {}
 		@Override
@@ -436,7 +436,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		photoGrid.addOnItemTouchListener(new RecyclerItemTouchListener(getActivity(), bannerRecycler, new RecyclerItemTouchListener.OnItemClickListener() {
 			@Override
 			public void onItemClick(View view, int pos) {
-				callbacks.openChatWindow(imageAdapter.getFeedItem(pos).keyId, imageAdapter.getFeedItem(pos).feedSec, true);
+				callbacks.openPost(imageAdapter.getFeedItem(pos).keyId, imageAdapter.getFeedItem(pos).feedSec, true);
 			}
 			@Override
 			public void onItemLongClick(View view, int position) {
@@ -975,7 +975,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 		ImageButton shareButton;    	  
 		ImageButton playButton;    	  
 		Button commentButton;
-		ImageButton deleteButton;
+		ImageButton translateButton;
 		ImageButton likeIconButton;
 		Button countButton;
 
@@ -1451,7 +1451,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				holder.infoButton = (ImageButton)convertView.findViewById(R.id.info_button);
 				holder.commentButton = (Button)convertView.findViewById(R.id.comment_button);  
 				holder.actionCountView = (TextView) convertView.findViewById(R.id.newsitem_views);	        	            
-				holder.deleteButton = (ImageButton)convertView.findViewById(R.id.delete_button);
+				holder.translateButton = (ImageButton)convertView.findViewById(R.id.delete_button);
 				holder.likeIconButton = (ImageButton)convertView.findViewById(R.id.likeicon_button);
 				holder.countButton = (Button)convertView.findViewById(R.id.count_button);
 				holder.playButton = (ImageButton)convertView.findViewById(R.id.playicon);
@@ -1487,14 +1487,14 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			holder.footerView.setVisibility(isTranslated(position) ? View.VISIBLE:View.GONE); 	     
 			// The report button is hidden for lucky draws, empty messages, items whose language
 			// equals app.languageCode, translated items and items already reported.
-			holder.deleteButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getLanguage(position).equalsIgnoreCase(app.languageCode) || isTranslated(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
+			holder.translateButton.setVisibility(feedObj.feedType.equalsIgnoreCase("lucky_draw") || !hasDescription(position) || getLanguage(position).equalsIgnoreCase(app.languageCode) || isTranslated(position) || isReported(position) ? View.GONE:View.VISIBLE); 	     
 			// The item is marked reported before the host is called, so the button is gone on the
 			// next bind and each item is reported once.
-			holder.deleteButton.setOnClickListener(hasDescription(position) && !getLanguage(position).equalsIgnoreCase(app.languageCode) && !isTranslated(position) && !isReported(position) ? new View.OnClickListener() {
+			holder.translateButton.setOnClickListener(hasDescription(position) && !getLanguage(position).equalsIgnoreCase(app.languageCode) && !isTranslated(position) && !isReported(position) ? new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					((FeedItem)items.get(position)).reported = true;
-					callbacks.reportContent(((FeedItem)items.get(position)).keyId, "News Feed", ((FeedItem)items.get(position)).message, ((FeedItem)items.get(position)).language);
+					callbacks.translatePost(((FeedItem)items.get(position)).keyId, "News Feed", ((FeedItem)items.get(position)).message, ((FeedItem)items.get(position)).language);
 				}
 			}:null);
 			holder.infoButton.setOnClickListener(feedObj.feedType.equalsIgnoreCase("lucky_draw") ? new View.OnClickListener() {
@@ -1600,7 +1600,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 			holder.countButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					callbacks.openComments(((FeedItem)items.get(position)).keyId, ((FeedItem)items.get(position)).feedSec); 
+					callbacks.openLikes(((FeedItem)items.get(position)).keyId, ((FeedItem)items.get(position)).feedSec); 
 				}
 			});	            
 			holder.likeIconButton.setOnClickListener(new View.OnClickListener() {
@@ -1703,7 +1703,7 @@ public class NewsFeedFragment2 extends Fragment implements ResultCallback {
 				// stream type and privacy, and no field may contain the separator.
 				callbacks.logActionEvent("playLive", "Normal", bannerAdapter.getBanner(pos-1).streamUserId+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).streamName+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).streamToken+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).avatarFlag+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).avatar+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).streamType+"rrqqss<>ssqqrr"+bannerAdapter.getBanner(pos-1).privacy);      		  
 			}else {
-				callbacks.showShareDialog(bannerAdapter.getBannerValues(pos), 0,"Profile"); 
+				callbacks.showProfile(bannerAdapter.getBannerValues(pos), 0,"Profile"); 
 			}	  
 		} 
 

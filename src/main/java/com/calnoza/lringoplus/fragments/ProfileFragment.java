@@ -97,7 +97,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
         public void openFeedItem(FeedItem item, Bitmap bitmap, Boolean highlight) {
         }
 
-        public void openComments(String keyID, String feedSec) {
+        public void openLikes(String keyID, String feedSec) {
         }
 
         public void openSection(String page, String scope, String param) {
@@ -818,7 +818,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
 
         void startLogin(String message);
 
-        void openComments(String keyID, String feedSec);
+        void openLikes(String keyID, String feedSec);
 
         void closeOverlays();
 
@@ -1306,7 +1306,7 @@ public class ProfileFragment extends Fragment implements ResultCallback {
                 holder.likeButton.setImageDrawable(item.liked ? getResources().getDrawable(R.drawable.active_like) : getResources().getDrawable(R.drawable.hollow_like));
                 holder.likesButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        callbacks.openComments(( (FeedItem) items.get(position)).feedKeyId, ( (FeedItem) items.get(position)).feedSec);
+                        callbacks.openLikes(( (FeedItem) items.get(position)).feedKeyId, ( (FeedItem) items.get(position)).feedSec);
                     }
                 });
             holder.likeButton.setOnClickListener(new View.OnClickListener() {
